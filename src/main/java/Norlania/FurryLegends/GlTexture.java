@@ -1,0 +1,293 @@
+package Norlania.FurryLegends;
+
+import gl.GlStateApi;
+import java.nio.Buffer;
+import java.nio.IntBuffer;
+import java.nio.ShortBuffer;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * One GL texture used as an atlas. RectNode packing decides where each Texture goes, and all
+ * sprites placed here share this texture's batch buffer.
+ */
+public class GlTexture
+extends RectNode {
+    public Vector sprites = new Vector();
+    public int[] textureId = new int[1];
+    public SpriteBatch buffer = new SpriteBatch(false, 0);
+    public boolean repeatable;
+    public int format;
+
+    public GlTexture(int x, int y, int width, int height) {
+        super(x, y, width, height);
+    }
+
+    public GlTexture() {
+    }
+
+    /**
+     * Allocates Display2.textureWidth by textureHeight of zeroed storage in the given format.
+     * Sprites are later written into sub-regions by upload().
+     */
+    public GlTexture(int format, int width, int height, boolean blend) {
+        super(0, 0, width, height);
+        this.buffer.blend = blend;
+        this.repeatable = blend;
+        GlStateApi gl = GlRenderer.getGl();
+        // release() calls genTextures, so textureId[0] holds a fresh name before it is bound.
+        this.release();
+        this.format = format;
+        gl.bindTexture(3553, this.textureId[0]);
+        // GL_TEXTURE_ENV_MODE set to GL_REPLACE, so the texture colour replaces the vertex colour.
+        gl.texEnvf(8960, 8704, 7681.0f);
+        // Clamp to edge on both axes and use nearest filtering, so neighbouring atlas regions do
+        // not bleed into each other.
+        gl.texParameteri(3553, 10242, 33071);
+        gl.texParameteri(3553, 10243, 33071);
+        gl.texParameteri(3553, 10241, 9728);
+        gl.texParameteri(3553, 10240, 9728);
+        switch (format) {
+            case 0: 
+            case 1: 
+            case 2: {
+                // Two-byte row alignment suits the 16-bit formats 0 to 2; formats 3 and 4 use
+                // four-byte alignment.
+                gl.pixelStorei(3317, 2);
+                gl.pixelStorei(3333, 2);
+                break;
+            }
+            case 3: 
+            case 4: {
+                gl.pixelStorei(3317, 4);
+                gl.pixelStorei(3333, 4);
+                break;
+            }
+        }
+        switch (format) {
+            case 0: {
+                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[Display2.textureWidth * Display2.textureHeight]);
+                ((Buffer) shortBuffer).rewind();
+                gl.texImage2D(3553, 0, 6408, Display2.textureWidth, Display2.textureHeight, 0, 6408, 32819, shortBuffer);
+                break;
+            }
+            case 1: {
+                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[Display2.textureWidth * Display2.textureHeight]);
+                ((Buffer) shortBuffer).rewind();
+                gl.texImage2D(3553, 0, 6408, Display2.textureWidth, Display2.textureHeight, 0, 6408, 32820, shortBuffer);
+                break;
+            }
+            case 2: {
+                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[Display2.textureWidth * Display2.textureHeight]);
+                ((Buffer) shortBuffer).rewind();
+                gl.texImage2D(3553, 0, 6407, Display2.textureWidth, Display2.textureHeight, 0, 6407, 33635, shortBuffer);
+                break;
+            }
+            case 3: {
+                IntBuffer intBuffer = IntBuffer.wrap(new int[Display2.textureWidth * Display2.textureHeight]);
+                ((Buffer) intBuffer).rewind();
+                gl.texImage2D(3553, 0, 6407, Display2.textureWidth, Display2.textureHeight, 0, 6407, 5121, intBuffer);
+                break;
+            }
+            case 4: {
+                IntBuffer intBuffer = IntBuffer.wrap(new int[Display2.textureWidth * Display2.textureHeight]);
+                ((Buffer) intBuffer).rewind();
+                gl.texImage2D(3553, 0, 6408, Display2.textureWidth, Display2.textureHeight, 0, 6408, 5121, intBuffer);
+                break;
+            }
+        }
+        gl.enable(3553);
+    }
+
+    public void release() {
+        GlRenderer.getGl().genTextures(1, this.textureId, 0);
+    }
+
+    public final void upload(Texture texture) {
+        GlStateApi gl = GlRenderer.getGl();
+        // Bind first so that texSubImage2D writes into this atlas and not whichever texture was
+        // last bound.
+        this.bind();
+        switch (this.format) {
+            case 0: {
+                short[] packed = new short[texture.width * texture.height];
+                this.pack4444(texture.getPixels(), packed);
+                ShortBuffer shortBuffer = ShortBuffer.wrap(packed);
+                ((Buffer) shortBuffer).rewind();
+                // The texture's x/y are its packed position inside the atlas.
+                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6408, 32819, shortBuffer);
+                break;
+            }
+            case 1: {
+                short[] packed = new short[texture.width * texture.height];
+                this.pack5551(texture.getPixels(), packed);
+                ShortBuffer shortBuffer = ShortBuffer.wrap(packed);
+                ((Buffer) shortBuffer).rewind();
+                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6408, 32820, shortBuffer);
+                break;
+            }
+            case 2: {
+                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[texture.width * texture.height]);
+                ((Buffer) shortBuffer).rewind();
+                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6407, 33635, shortBuffer);
+                break;
+            }
+            case 3: {
+                this.shiftBytes(texture.getPixels());
+                IntBuffer intBuffer = IntBuffer.wrap(texture.getPixels());
+                ((Buffer) intBuffer).rewind();
+                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6407, 5121, intBuffer);
+                break;
+            }
+            case 4: {
+                this.swapBytes(texture.getPixels());
+                IntBuffer intBuffer = IntBuffer.wrap(texture.getPixels());
+                ((Buffer) intBuffer).rewind();
+                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6408, 5121, intBuffer);
+                break;
+            }
+        }
+    }
+
+    public void swapBytes(int[] pixels) {
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = (short)(pixels[i] >> 24 & 255 | pixels[i] << 8);
+        }
+    }
+
+    // ARGB8888 to RGBA5551
+    public void pack5551(int[] pixels, short[] packed) {
+        for (int i = 0; i < pixels.length; ++i) {
+            int alpha = pixels[i] >> 24 & 255;
+            int red = pixels[i] >> 16 & 255;
+            int green = pixels[i] >> 8 & 255;
+            int blue = pixels[i] & 255;
+            alpha = alpha > 0 ? 1 : 0;
+            red >>= 3;
+            green >>= 3;
+            blue >>= 3;
+            packed[i] = (short)(alpha | blue << 1 | green << 6 | red << 11);
+        }
+    }
+
+    /**
+     * Removes only the first sprite with this id whose removal from the packing tree succeeds.
+     * Returns false when there is none.
+     */
+    public boolean removeById(int id) {
+        Texture texture;
+        if (!this.sprites.isEmpty()) {
+            Enumeration enumeration = this.sprites.elements();
+            do {
+                if (!enumeration.hasMoreElements()) break;
+                texture = (Texture)enumeration.nextElement();
+                if (texture.getImageId() != id || !super.remove(texture)) continue;
+                this.sprites.removeElement(texture);
+                return true;
+            } while (true);
+        }
+        return false;
+    }
+
+    public final void bind() {
+        GlRenderer.getGl().bindTexture(3553, this.textureId[0]);
+    }
+
+    public void shiftBytes(int[] pixels) {
+        for (int i = 0; i < pixels.length; ++i) {
+            pixels[i] = (short)(pixels[i] << 8);
+        }
+    }
+
+    // ARGB8888 to RGBA4444
+    public void pack4444(int[] pixels, short[] packed) {
+        for (int i = 0; i < pixels.length; ++i) {
+            int alpha = pixels[i] >> 24 & 255;
+            int red = pixels[i] >> 16 & 255;
+            int green = pixels[i] >> 8 & 255;
+            int blue = pixels[i] & 255;
+            alpha >>= 4;
+            red >>= 4;
+            green >>= 4;
+            blue >>= 4;
+            packed[i] = (short)(alpha | blue << 4 | green << 8 | red << 12);
+        }
+    }
+
+    public boolean hasSpriteId(int id) {
+        Enumeration enumeration = this.sprites.elements();
+        while (enumeration.hasMoreElements()) {
+            if (((Texture)enumeration.nextElement()).getImageId() != id) continue;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A null from insert means the atlas has no room. In that case nothing is uploaded or recorded
+     * and false is returned.
+     */
+    public boolean addSprite(Texture texture) {
+        RectNode rectNode = super.insert(texture);
+        if (rectNode != null) {
+            this.upload(texture);
+            // Sprites draw through this atlas's shared buffer.
+            texture.info = this.buffer;
+            this.sprites.addElement(texture);
+        }
+        return rectNode != null;
+    }
+
+    public Texture spriteById(int id) {
+        Enumeration enumeration = this.sprites.elements();
+        Texture texture;
+        while (enumeration.hasMoreElements()) {
+            texture = (Texture)enumeration.nextElement();
+            if (texture.getImageId() == id) {
+                return texture;
+            }
+        }
+        return null;
+    }
+
+    public final void flush() {
+        // Skips binding and drawing when nothing is queued.
+        if (this.buffer.count > 0) {
+            this.bind();
+            this.buffer.drawTextured();
+        }
+    }
+
+    public boolean removeSprite(Texture texture) {
+        boolean removed = false;
+        // The sprite leaves the list only if the packing tree also released its area.
+        if (!this.sprites.isEmpty() && super.remove(texture)) {
+            this.sprites.removeElement(texture);
+            removed = true;
+        }
+        return removed;
+    }
+
+    /**
+     * Unloads every sprite and then deletes the GL texture. textureId[0] still holds the deleted
+     * name afterwards.
+     */
+    public void clear() {
+        GlStateApi gl = GlRenderer.getGl();
+        Texture texture;
+        if (!this.sprites.isEmpty()) {
+            Enumeration enumeration = this.sprites.elements();
+            while (enumeration.hasMoreElements()) {
+                texture = (Texture)enumeration.nextElement();
+                super.remove(texture);
+                texture.unload();
+            }
+            this.sprites.removeAllElements();
+        }
+        gl.deleteTextures(1, this.textureId, 0);
+    }
+
+    public int getTextureId() {
+        return this.textureId[0];
+    }
+}

@@ -1,0 +1,45 @@
+package Norlania.FurryLegends;
+
+// ResetManager.java — global state cleaner
+//
+// clears the static state of the game's classes in one call.
+public class ResetManager {
+
+    // wipe all static/global game state to defaults
+    public static void resetAll() {
+        // menu state
+        GameScreen.clearState();
+        // downloader ref
+        HttpDownloader.clearCurrent();
+        DebugOverlay.reset();
+        ShapeModel.releaseInstance();
+        CutsceneRunner.reset();
+
+        DynamicBody.resetShared();
+        Canvas.reset();
+        Creature.resetShared();
+        // scene
+        GameState.reset();
+        EntityManager.resetEntities();
+        TileLayer.reset();
+        GlRenderer.reset();
+        SpriteCache.reset();
+        TileSprite.resetStatics();
+        SpriteMesh.resetStatics();
+        SpriteBase.resetStatics();
+        // player
+        Player.resetShared();
+        Tether.clearScratch();
+
+        LevelLoader.clear();
+        MathUtil.resetRandom();
+        GameMenu.resetState();
+        GameCanvas.reset();
+        EffectManager.reset();
+        SceneLoader.resetLoader();
+        Stage.resetSaved();
+        TileRenderer.reset();
+        Clock.resetTimers();
+        Camera.reset();
+    }
+}

@@ -1,0 +1,7 @@
+package egl;
+
+/**
+ * Adds nothing to Egl.
+ */
+public interface EglExtension extends Egl {
+}

@@ -1,0 +1,15 @@
+package egl;
+
+import javax.microedition.khronos.egl.EGLSurface;
+
+/**
+ * Holds the platform surface so the adapter can unwrap it for EGL10 calls.
+ */
+public class EglSurface2 extends EglSurface {
+
+    public EGLSurface eglSurface;
+
+    public EglSurface2(EGLSurface eglSurface) {
+        this.eglSurface = eglSurface;
+    }
+}

@@ -1,0 +1,8 @@
+package http;
+
+/**
+ * Common root of every type ConnectionFactory can return.
+ */
+public interface Disconnectable {
+	public void disconnect();
+}

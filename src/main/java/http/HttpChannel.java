@@ -1,0 +1,22 @@
+package http;
+
+import java.io.IOException;
+import java.net.ProtocolException;
+
+public interface HttpChannel extends SizedConnection
+{
+    public String getHeaderField(String name);
+
+    public void setRequestHeader(String headerName, String value);
+
+    public String getHost2();
+
+    public void setRequestMethod(String method) throws ProtocolException;
+
+    /**
+     * -1 in the HTTP classes when the URL names no port.
+     */
+    public int getPort2();
+
+    public int getResponseCode() throws IOException;
+}

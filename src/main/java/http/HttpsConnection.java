@@ -1,0 +1,146 @@
+package http;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import javax.net.ssl.HttpsURLConnection;
+
+public class HttpsConnection implements HttpClient
+{
+    private HttpsURLConnection connection;
+
+    /**
+     * rwMode is a bit set: 1 enables output, 2 enables input, 3 both. With timeout set, connecting
+     * gives up after 30 seconds.
+     */
+    public HttpsConnection(String url, int rwMode, boolean timeout)
+    {
+	URL urlCon;
+	try
+	{
+	    urlCon = new URL(url);
+
+	    URLConnection o = urlCon.openConnection();
+	    // connection stays null if the URL cannot be parsed or opened, or opens as anything but
+	    // HTTPS.
+	    if (o instanceof HttpsURLConnection)
+	    {
+		this.connection = (HttpsURLConnection) o;
+	    }
+
+	}
+	catch (Exception e)
+	{
+	    ;
+	}
+	if (timeout)
+	{
+	    connection.setConnectTimeout(30000);
+	}
+	if ((rwMode & 1) > 0)
+	{
+	    connection.setDoOutput(true);
+	}
+	if ((rwMode & 2) > 0)
+	{
+	    connection.setDoInput(true);
+	}
+    }
+
+    @Override
+    public OutputStream openOutputStream() throws IOException
+    {
+	// Method and headers must be set before this. A connect on an already open connection is
+	// ignored.
+	connection.connect();
+	return connection.getOutputStream();
+    }
+
+    @Override
+    public String getHeaderField(String headerName)
+    {
+	return connection.getHeaderField(headerName);
+    }
+
+    @Override
+    public void setRequestHeader(String headerName, String value)
+    {
+	connection.setRequestProperty(headerName, value);
+    }
+
+    @Override
+    public String getHost2()
+    {
+	// Null if the URL cannot be read.
+	String myHost = null;
+	try
+	{
+	    URL url = this.connection.getURL();
+	    myHost = url.getHost();
+	}
+	catch (Exception e)
+	{
+	    ;
+	}
+	return myHost;
+    }
+
+    @Override
+    public void setRequestMethod(String method) throws ProtocolException
+    {
+	connection.setRequestMethod(method);
+    }
+
+    @Override
+    public int getPort2()
+    {
+	// 80 is kept only if reading the URL fails. A URL without an explicit port gives -1, not 443.
+	int myPort = 80;
+	try
+	{
+	    URL url = this.connection.getURL();
+	    myPort = url.getPort();
+	}
+	catch (Exception e)
+	{
+	    ;
+	}
+	return myPort;
+    }
+
+    @Override
+    public int getResponseCode() throws IOException
+    {
+	return connection.getResponseCode();
+    }
+
+    @Override
+    public long getContentLength()
+    {
+	// -1 when the length is unknown or larger than an int.
+	return connection.getContentLength();
+    }
+
+    public InputStream openInputStream() throws IOException
+    {
+	connection.connect();
+	return connection.getInputStream();
+    }
+
+    @Override
+    public void disconnect()
+    {
+	connection.disconnect();
+    }
+
+    @Override
+    public DataInputStream openDataInputStream() throws IOException
+    {
+	return new DataInputStream(openInputStream());
+    }
+}

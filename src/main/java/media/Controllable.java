@@ -1,0 +1,8 @@
+package media;
+
+/**
+ * Looks up a control by type name. Returns null when unsupported.
+ */
+public interface Controllable {
+  TexturePage getControl(String type);
+}
