@@ -93,6 +93,8 @@ public class HttpConnection implements HttpChannel
     public void setRequestMethod(String method) throws ProtocolException
     {
 	connection.setRequestMethod(method);
+	// doOutput would turn a GET into a POST
+	if (method.equals("GET")) connection.setDoOutput(false);
     }
 
     @Override

@@ -94,6 +94,8 @@ public class HttpsConnection implements HttpClient
     public void setRequestMethod(String method) throws ProtocolException
     {
 	connection.setRequestMethod(method);
+	// doOutput would turn a GET into a POST
+	if (method.equals("GET")) connection.setDoOutput(false);
     }
 
     @Override

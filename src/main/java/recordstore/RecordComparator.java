@@ -1,0 +1,7 @@
+package recordstore;
+
+/**
+ * Orders records for enumerateRecords.
+ */
+public interface RecordComparator {
+}

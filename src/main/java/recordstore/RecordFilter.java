@@ -1,0 +1,7 @@
+package recordstore;
+
+/**
+ * Selects records for enumerateRecords.
+ */
+public interface RecordFilter {
+}
