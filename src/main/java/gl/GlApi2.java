@@ -5,6 +5,8 @@ import java.nio.Buffer;
 public interface GlApi2 extends GlApi
 {
 	void flush();
+
+	void finish();
 	
 	void setLineWidth(float lineWidth);
 

@@ -80,6 +80,11 @@ public class GlWrapper implements GlStateApi,GlApi2, GlTextureApi, GlExtApi, GlD
 	}
 
 	@Override
+	public void finish() {
+		gl10.glFinish();
+	}
+
+	@Override
 	public void setLineWidth(float lineWidth) {
 		gl10.glLineWidth(lineWidth);
 		

@@ -5,12 +5,12 @@ import widget.Graphics;
 // AnimatedSprite.java - standalone animated sprite
 //
 // represents a self-contained animated sprite with a "kind" that
-// decides what advance() does:
+// decides what finish() does:
 //   0, 4, 6, 7 - one-shot (sets finished = true)
 //   1 - restarts the base sequence, sometimes adding a random 0..2
 //   3 - steps back two sequences from the target
 //
-// each kind's advance() behavior works by manipulating the
+// each kind's finish() behavior works by manipulating the
 // animation's sequence & loop fields
 public class AnimatedSprite implements Renderable {
     // the animation player that drives this sprite's frame advancement
@@ -40,7 +40,7 @@ public class AnimatedSprite implements Renderable {
     // code must call animation.nextFrame() manually
     public AnimatedSprite(int adIndex, int seq, boolean playOnce, boolean autoLoop,
             int kind) {
-        sprite = SceneLoader.getAdSlot(adIndex);
+        sprite = SceneLoader.getRegionSlot(adIndex);
         animation = new AnimationPlayer(sprite, this);
         // starting frame sequence within the animset
         animation.setSequence(seq);
@@ -122,7 +122,7 @@ public class AnimatedSprite implements Renderable {
     //   kind 3: goes back two sequences from the target
     //   other kinds: no change
     @Override
-    public void advance() {
+    public void finish() {
         switch (kind) {
             case 1:
                 if (animation.getSequence() % 3 == 0) {
@@ -156,17 +156,17 @@ public class AnimatedSprite implements Renderable {
 
     // centers the sprite on screen using the frame width/height
     @Override
-    public int getCenteredX() {
+    public int getOffsetX() {
         return (GameCanvas.screenWidth - frameWidth) / 2;
     }
 
     @Override
-    public int getCenteredY() {
+    public int getOffsetY() {
         return (GameCanvas.screenHeight - frameHeight) / 2;
     }
 
     @Override
-    public byte getLayer() {
+    public byte getFlip() {
         return 0;
     }
 

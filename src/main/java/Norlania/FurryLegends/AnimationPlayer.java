@@ -17,15 +17,15 @@ public class AnimationPlayer {
 
     public final byte    typeCode1 = 1 , typeCode3 = 3 , typeCode5 = 5 , typeCode7 = 7 , typeCode9 = 9 , typeCode11 = 11 , typeCode13 = 13, typeCode15 = 15;
     
-    public Painter       outlineDrawer = new Painter() ;
-    final public Painter fillDrawer    = new Painter( 0 , 2 );
-    final public Painter polygonDrawer = new Painter( 5 , 10 );
+    public SpriteMesh       outlineDrawer = new SpriteMesh() ;
+    final public SpriteMesh fillDrawer    = new SpriteMesh( 0 , 2 );
+    final public SpriteMesh polygonDrawer = new SpriteMesh( 5 , 10 );
 
-    public RegionData spriteData ;
+    public FrameSet spriteData ;
 
     public Renderable context ;
     
-    public AnimationPlayer( RegionData aniDesc , Renderable context ) {
+    public AnimationPlayer( FrameSet aniDesc , Renderable context ) {
         this.spriteData = aniDesc ;
         this.context = context ;
         this.boundsWidth    = 24 ;
@@ -151,20 +151,20 @@ public class AnimationPlayer {
 			if( flipMode == 0 ) {
 				TileSprite sp = spriteData.model.sprites[ partIndex ] ;
 				sp.setPosition( posX , posY );
-				sp.flipH = false ;
-				sp.flipV = false ;
+				sp.active = false ;
+				sp.visible = false ;
 				sp.draw() ;
 			} else if( flipMode == 1 ) {
 				TileSprite sp = spriteData.model.sprites[ partIndex ] ;
 				sp.setPosition( posX , posY );
-				sp.flipH = true ;
-				sp.flipV = false ;
+				sp.active = true ;
+				sp.visible = false ;
 				sp.draw() ;
 			} else if( flipMode == 2 ) {
 				TileSprite sp = spriteData.model.sprites[ partIndex ] ;
 				sp.setPosition( posX , posY );
-				sp.flipH = false ;
-				sp.flipV = true ;
+				sp.active = false ;
+				sp.visible = true ;
 				sp.draw() ;
 			}
 		}
@@ -191,7 +191,7 @@ public class AnimationPlayer {
                 py = spriteData.frameIndex[i++] + dy;
             }
             byte partType = (byte)spriteData.frameIndex[i++];
-            ResourceManager.addMemory() ;
+            SpriteCache.addMemory() ;
             drawPart(graphics, px, py, partId, partType, ignoreOffset , frameParts );
         }
     }
@@ -210,12 +210,12 @@ public class AnimationPlayer {
             x = getOffsetX() + x;
             y = getOffsetY() + y;
         }        
-        Painter.setColor( c ) ;
+        SpriteMesh.setColor( c ) ;
         if ( refill ) {
-            outlineDrawer.addRegion( x, y, z, q);
+            outlineDrawer.setBounds( x, y, z, q);
             outlineDrawer.emit();
         } else {
-            outlineDrawer.addRegion( x, y, z, q);
+            outlineDrawer.setBounds( x, y, z, q);
             outlineDrawer.emit();
         }
     }
@@ -236,8 +236,8 @@ public class AnimationPlayer {
             y2 = getOffsetY() + y2;
 		}
         
-        Painter.setColor( color );
-        fillDrawer.addRegion( x1 , y1 , x2 , y2 );
+        SpriteMesh.setColor( color );
+        fillDrawer.setBounds( x1 , y1 , x2 , y2 );
         fillDrawer.emit();
     }
     
@@ -246,7 +246,7 @@ public class AnimationPlayer {
      * z=10, q=5 therefore covers 11x6 pixels.
      */
     public void drawOutline(Graphics g, int x, int y, int z, int q, int c, boolean refill, boolean reOffset) {
-        Painter.setColor( c );
+        SpriteMesh.setColor( c );
         byte modifier = getFlip();
         if (modifier == 1) {
             x = -x - z;
@@ -260,16 +260,16 @@ public class AnimationPlayer {
         }
 
         if ( refill ) {
-            outlineDrawer.addRegion( x , y , z , q );
+            outlineDrawer.setBounds( x , y , z , q );
             outlineDrawer.emit();
         } else {
-            outlineDrawer.addRegion( x , y , z , 1 );
+            outlineDrawer.setBounds( x , y , z , 1 );
             outlineDrawer.emit();
-            outlineDrawer.addRegion( x , y + q , z , 1 );
+            outlineDrawer.setBounds( x , y + q , z , 1 );
             outlineDrawer.emit();
-            outlineDrawer.addRegion( x , y , 1 , q );
+            outlineDrawer.setBounds( x , y , 1 , q );
             outlineDrawer.emit();
-            outlineDrawer.addRegion( x + z , y , 1 , q );
+            outlineDrawer.setBounds( x + z , y , 1 , q );
             outlineDrawer.emit();
         }
     }
@@ -286,7 +286,7 @@ public class AnimationPlayer {
             x = getOffsetX() + x;
             y = getOffsetY() + y;
         }
-        Painter.setColor( c );
+        SpriteMesh.setColor( c );
         if ( refill ) { 
             polygonDrawer.buildPoints( x , y , x2 , x3 , y3 , 14 );
             polygonDrawer.emit();
@@ -332,6 +332,23 @@ public class AnimationPlayer {
 
     public void setLoopLimit(int limit) {
         loopLimit = limit;
+    }
+
+    /**
+     * Mode 2 plays the current sequence backwards from the next step on, as setSequence(n, false)
+     * does; any other mode plays it forwards. The frame is left where it is.
+     */
+    public void setMode(int mode) {
+        reverse = mode != 2;
+    }
+
+    /**
+     * Runs nextFrame once per tick given.
+     */
+    public void advance(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            nextFrame();
+        }
     }
 
     /**

@@ -7,8 +7,8 @@ public class Cache {
     
     
     public static byte[]     buffer ;
-    public static Sprite[] fixedEffects ;
-    public static Sprite[] loopEffects ;
+    public static AnimatedSprite[] fixedEffects ;
+    public static AnimatedSprite[] loopEffects ;
     
     public static Vector effects   = new Vector() ;
     
@@ -26,16 +26,16 @@ public class Cache {
      * updateEffects removes it.
      */
     public static void addEffect( int ani,int x , int y ) {
-        effects.addElement(new Sprite(206, ani, true, 7)) ;
-        ((Sprite)effects.lastElement()).setPosition(  x , y ) ;
-        ((Sprite)effects.lastElement()).getAnimation().setLoopLimit( ((Sprite)effects.lastElement()).getAnimation().getWidth() -1 ) ;
+        effects.addElement(new AnimatedSprite(206, ani, true, 7)) ;
+        ((AnimatedSprite)effects.lastElement()).setPosition(  x , y ) ;
+        ((AnimatedSprite)effects.lastElement()).getAnimation().setLoopLimit( ((AnimatedSprite)effects.lastElement()).getAnimation().getWidth() -1 ) ;
     }
     
     public static void updateEffects( Graphics g ) {
         // Walks backwards so that removeElementAt(i) does not shift an effect that has not been
         // drawn yet into the slot just visited.
         for( int i = effects.size() ; --i >= 0 ; ) {
-            Sprite s = (Sprite)effects.elementAt(i) ;
+            AnimatedSprite s = (AnimatedSprite)effects.elementAt(i) ;
             s.attachTo( g , s.getPosX() - Camera.getSubTileX() , s.getPosY() - Camera.getSubTileY() ) ;
             // The effect is drawn once on its last frame (width - 1) and is then dropped.
             if( s.getAnimation().getFrame() >= s.getAnimation().getWidth() - 1  ) {
@@ -57,7 +57,7 @@ public class Cache {
     public static void release() {
         for( int i = 0 ; i < effects.size() ; i++ ) {
             if( effects.elementAt(i) != null )
-                ((Sprite)effects.elementAt(i)).dispose();
+                ((AnimatedSprite)effects.elementAt(i)).dispose();
         }
         effects.removeAllElements();
         for( int i = 0 ; i < fixedEffects.length ; i++ ) {                    
@@ -89,15 +89,15 @@ public class Cache {
 	 */
 	public static void loadEffects() {
         fixedEffects = null ;
-        fixedEffects = new Sprite[4] ; 
-		fixedEffects[0] = new Sprite(206, 0, true, 7) ;
-		fixedEffects[1] = new Sprite(206, 2, true, 7) ;
-		fixedEffects[2] = new Sprite(206, 4, true, 7) ;
-		fixedEffects[3] = new Sprite(206, 5, true, 7) ;
-		Sprite aux = new Sprite(Menu.getSpriteId(), 0, true, 7) ;
-		loopEffects = new Sprite[aux.getAnimation().getFrameCount()] ; 
+        fixedEffects = new AnimatedSprite[4] ; 
+		fixedEffects[0] = new AnimatedSprite(206, 0, true, 7) ;
+		fixedEffects[1] = new AnimatedSprite(206, 2, true, 7) ;
+		fixedEffects[2] = new AnimatedSprite(206, 4, true, 7) ;
+		fixedEffects[3] = new AnimatedSprite(206, 5, true, 7) ;
+		AnimatedSprite aux = new AnimatedSprite(Menu.getSpriteId(), 0, true, 7) ;
+		loopEffects = new AnimatedSprite[aux.getAnimation().getFrameCount()] ; 
 		for( int i = 0 ; i < loopEffects.length ; i++ ) {
-			loopEffects[i]	= new Sprite(Menu.getSpriteId(), i, true, 7) ;
+			loopEffects[i]	= new AnimatedSprite(Menu.getSpriteId(), i, true, 7) ;
 		}
 	}
 	
@@ -106,7 +106,7 @@ public class Cache {
 	 */
 	public static void restartAll() {
 		for( int i = effects.size() ; --i >= 0 ; ) {
-			((Sprite)effects.elementAt(i)).update() ;
+			((AnimatedSprite)effects.elementAt(i)).update() ;
 		}
 		for( int i = fixedEffects.length ; --i >= 0 ; ) {
 			fixedEffects[i].update() ;

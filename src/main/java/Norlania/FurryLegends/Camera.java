@@ -127,7 +127,7 @@ public abstract class Camera {
 
     // tests whether a tile falls within the current view window
     public static boolean isVisible(int tileY, int tileX) {
-        return Clock.intersects(GameCanvas.toPixels(tileX), GameCanvas.toPixels(tileY),
+        return Clock.overlaps(GameCanvas.toPixels(tileX), GameCanvas.toPixels(tileY),
                 Clock.timeScale, Clock.timeScale,
                 getViewX(), getViewY(), getViewWidth(), getViewHeight());
     }

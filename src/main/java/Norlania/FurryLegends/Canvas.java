@@ -15,7 +15,7 @@ public class Canvas {
 	public int[] freeList;
 	public BitMap staticIndex;
 	public BitMap dynamicIndex;
-	public MovingObject[] dynamicBodies;
+	public DynamicBody[] dynamicBodies;
 	public int dynamicCount;
 	public boolean ready;
 	public Tether[] contacts;
@@ -316,7 +316,7 @@ public class Canvas {
 		int length = 0;
 		int n3 = -1;
 		for (int j = 0; j < n; ++j) {
-			final int approxLength = MathUtil.approxLength(array[j][0], array[j][1]);
+			final int approxLength = CollisionChecks.approxLength(array[j][0], array[j][1]);
 			final int n4 = j;
 			// This normalizes the depth by the axis length in 10-bit fixed point. For example, a
 			// depth of -2048 along an axis of length 2048 becomes -1024.
@@ -377,7 +377,7 @@ public class Canvas {
 		}
 		this.dynamicIndex = new BitMap(n, n2, n3, n4);
 		this.staticIndex = new BitMap(n, n2, n3, n5);
-		this.dynamicBodies = new MovingObject[n4];
+		this.dynamicBodies = new DynamicBody[n4];
 		this.dynamicCount = 0;
 		this.staticBodies = new Stage[n5];
 		this.staticCount = 0;
@@ -485,7 +485,7 @@ public class Canvas {
 				accumDelta2.y += n7;
 				++this.pendingCount;
 			} else {
-				final MovingObject movingObject = (MovingObject) entity;
+				final DynamicBody movingObject = (DynamicBody) entity;
 				final FixedVector vector2;
 				final FixedVector vector = vector2 = movingObject.getPosition();
 				vector2.x += n6;
@@ -497,7 +497,7 @@ public class Canvas {
 		if (stiffness2 > 0L && !entity2.solid) {
 			final int n8 = (int) (-stiffness2 * n4 / n3);
 			final int n9 = (int) (-stiffness2 * n5 / n3);
-			final MovingObject movingObject2 = (MovingObject) entity2;
+			final DynamicBody movingObject2 = (DynamicBody) entity2;
 			final FixedVector vector3;
 			final FixedVector vector4 = vector3 = movingObject2.getPosition();
 			vector3.x += n8;
@@ -631,10 +631,10 @@ public class Canvas {
 					n18 = (int) (n18 + (n14 * n22 >> 10));
 				}
 				if (stiffness > 0) {
-					this.accumulateDelta((MovingObject) entity, n18, n17, n2, n3, 0);
+					this.accumulateDelta((DynamicBody) entity, n18, n17, n2, n3, 0);
 				}
 				if (stiffness2 > 0) {
-					this.accumulateDelta((MovingObject) entity2, -n18, -n17, n4, n5, 1);
+					this.accumulateDelta((DynamicBody) entity2, -n18, -n17, n4, n5, 1);
 				}
 			}
 		}
@@ -655,7 +655,7 @@ public class Canvas {
 				}
 			}
 			if (b && this.dynamicBodies != null) {
-				this.dynamicBodies[this.dynamicCount] = (MovingObject) entity;
+				this.dynamicBodies[this.dynamicCount] = (DynamicBody) entity;
 				this.dynamicBodies[this.dynamicCount].slot = this.dynamicCount;
 				if (this.mode == 0) {
 					this.dynamicIndex.markRect(this.dynamicCount, entity);
@@ -678,7 +678,7 @@ public class Canvas {
 	 * scaled by stiffness. The angular part is the cross product of the offset (n3, n4) with the
 	 * impulse, scaled by damping.
 	 */
-	public void accumulateDelta(final MovingObject movingObject, final int n, final int n2, final int n3, final int n4,
+	public void accumulateDelta(final DynamicBody movingObject, final int n, final int n2, final int n3, final int n4,
 			final int n5) {
 		final int stiffness = movingObject.getStiffness();
 		final FixedVector vector = this.positionDeltas[n5];
@@ -702,7 +702,7 @@ public class Canvas {
 			if (this.mode == 0) {
 				int n = EntityManager.activeCount;
 				while (--n >= 0) {
-					final MovingObject movingObject = EntityManager.entities[array[n]];
+					final DynamicBody movingObject = EntityManager.entities[array[n]];
 					if (!movingObject.isStopped()) {
 						if (movingObject.isEnabled()) {
 							this.tmpVelocity.x = this.relVelocity.x;
@@ -781,7 +781,7 @@ public class Canvas {
 			} else if (n != 0 && entity2.getStiffness() == 0) {
 				this.scratchVector.copyFrom(entity.getCenter());
 				this.scratchVector.scaleBoth(n - 10);
-				((MovingObject) entity).translate(this.scratchVector);
+				((DynamicBody) entity).translate(this.scratchVector);
 			}
 			final int[][] array3 = new int[2][];
 			final int[][] array4 = new int[2][];
@@ -808,7 +808,7 @@ public class Canvas {
 				this.resolveContact(entity, entity2, array3[i], array4[i], Canvas.scratchNormal, n);
 			}
 			if (entity.getRadius() > 0 && !entity.solid) {
-				final MovingObject movingObject = (MovingObject) entity;
+				final DynamicBody movingObject = (DynamicBody) entity;
 				movingObject.getCenter().add(this.positionDeltas[0]);
 				movingObject.setAngularSpeed(movingObject.getOffset() + this.rotationDeltas[0]);
 				if (movingObject.isStopped()) {
@@ -816,7 +816,7 @@ public class Canvas {
 				}
 			}
 			if (entity2.getRadius() > 0 && !entity2.solid) {
-				final MovingObject movingObject2 = (MovingObject) entity2;
+				final DynamicBody movingObject2 = (DynamicBody) entity2;
 				movingObject2.getCenter().add(this.positionDeltas[1]);
 				movingObject2.setAngularSpeed(movingObject2.getOffset() + this.rotationDeltas[1]);
 				if (movingObject2.isStopped()) {
@@ -970,14 +970,14 @@ public class Canvas {
 		return true;
 	}
 
-	public boolean collideWithAll(final MovingObject movingObject) {
+	public boolean collideWithAll(final DynamicBody movingObject) {
 		boolean b = false;
 		if (this.mode == 0) {
 			final int[] collectIndices = this.dynamicIndex.collectIndices(movingObject.slot, this.dynamicCount, movingObject);
 			for (int i = 1; i <= collectIndices[0]; ++i) {
-				final MovingObject movingObject2 = this.dynamicBodies[collectIndices[i]];
+				final DynamicBody movingObject2 = this.dynamicBodies[collectIndices[i]];
 				if (!movingObject.isStopped() || !movingObject2.isStopped()) {
-					if (MathUtil.overlapsSprite(movingObject, movingObject2)) {
+					if (CollisionChecks.overlapsSprite(movingObject, movingObject2)) {
 						if (movingObject.canCollideWith(movingObject2) && movingObject2.canCollideWith(movingObject)) {
 							if (this.collide(movingObject, movingObject2)) {
 								b = true;
@@ -990,7 +990,7 @@ public class Canvas {
 				final int[] collectIndices2 = this.staticIndex.collectIndices(-1, this.staticCount, movingObject);
 				for (int j = 1; j <= collectIndices2[0]; ++j) {
 					final Stage stage = this.staticBodies[collectIndices2[j]];
-					if (MathUtil.overlapsSprite(movingObject, stage)) {
+					if (CollisionChecks.overlapsSprite(movingObject, stage)) {
 						if (movingObject.canCollideWith(stage) && stage.canCollideWith(movingObject)) {
 							if (this.collide(movingObject, stage)) {
 								b = true;

@@ -135,7 +135,7 @@ public final class Clock {
 	
 	public static void startTimer() {
 		
-		// Repeated starts are ignored, so an open run is not restarted.
+		// Opens a pause (GameState starts it when play stops); repeated starts are ignored.
 		if (!running) {
 			
 			running = true;
@@ -150,7 +150,8 @@ public final class Clock {
 			
 			running = false;
 			runningMillis += (System.currentTimeMillis() - startMillis);
-			// Each start/stop pair adds that run's milliseconds and ticks to the totals.
+			// Each start/stop pair adds that pause's milliseconds and ticks to the totals that
+			// elapsedMillis and elapsedTicks leave out.
 			pausedTicks += (tickCount - pauseStartTicks);
 		}
 	}

@@ -2,7 +2,7 @@ package Norlania.FurryLegends;
 
 import widget.Graphics;
 
-public class Creature extends MovingObject implements Renderable
+public class Creature extends DynamicBody implements Renderable
 {
   /**
    * One row per shape type, indexed by layer. Slot 0 is the vertex count, slots 1 to 4 are not
@@ -219,7 +219,7 @@ public class Creature extends MovingObject implements Renderable
   public void loadAnimation(final int id)
   {
     if (id == -1) return;
-    animator = new AnimationPlayer(SceneLoader.getAdSlot(id), this);
+    animator = new AnimationPlayer(SceneLoader.getRegionSlot(id), this);
   }
   /**
    * Does not remove the creature. It clears flag 128 and points the camera back at the current
@@ -285,7 +285,7 @@ public class Creature extends MovingObject implements Renderable
   }
   public void dispose()
   {
-    if (animator != null) animator.dispose();
+    if (animator != null) animator.release();
     animator = null;
     if (overlayEffect != null) overlayEffect.dispose();
     overlayEffect = null;
@@ -300,7 +300,7 @@ public class Creature extends MovingObject implements Renderable
       switch (actionState)
       {
         case 0:
-          if (Math.abs(getCenter().x) < 20 && Math.abs(getCenter().y) < 100 && !CutsceneRunner.isRunning()) die();
+          if (Math.abs(getCenter().x) < 20 && Math.abs(getCenter().y) < 100 && !Session.isRunning()) die();
           break;
         case 9:
           if (hasCharged) die();
@@ -346,7 +346,7 @@ public class Creature extends MovingObject implements Renderable
       {
         if (hasHit && hasCharged && isEngaged) return;
         final int delta2 = facingAngle + (direction > 0 ? delayMin : -delayMin);
-        int nearest = MathUtil.nearestWrap(delta2, getLevel());
+        int nearest = CollisionChecks.nearestWrap(delta2, getLevel());
         int speedfactor = direction;
         // For layer 9 the sign of the remaining gap depends on direction and engagement, and while
         // disengaged it turns against its own direction.
@@ -364,7 +364,7 @@ public class Creature extends MovingObject implements Renderable
         }
         if (nearest <= 0)
         {
-          if (timer <= 0 && delayMax >= 0) facingAngle = MathUtil.wrapAngle(delta2);
+          if (timer <= 0 && delayMax >= 0) facingAngle = CollisionChecks.wrapAngle(delta2);
           else
           {
             setAngularSpeed(0);
@@ -390,7 +390,7 @@ public class Creature extends MovingObject implements Renderable
         break;
       case 17:
       {
-        if (CutsceneRunner.isRunning())
+        if (Session.isRunning())
         {
           getCenter().y = 0;
           return;
@@ -614,12 +614,12 @@ public class Creature extends MovingObject implements Renderable
         final FixedVector start = bodyCache[layer].getPart(0, screenPos, getMatrix());
         final FixedVector end = bodyCache[layer].getPart(3, screenPos, getMatrix());
         SpriteMesh.setColor(7027473);
-        strokePen.addSpan(start.x, start.y - 10, end.x, end.y - 10);
+        strokePen.setBounds(start.x, start.y - 10, end.x, end.y - 10);
         strokePen.emit();
         break;
       }
       case 18:
-        summonEffect.draw(g, toScreenCoord(origin.x) - Camera.getSubTileX(), toScreenCoord(origin.y) - Camera.getSubTileY() + 72);
+        summonEffect.attachTo(g, toScreenCoord(origin.x) - Camera.getSubTileX(), toScreenCoord(origin.y) - Camera.getSubTileY() + 72);
         break;
       case 10:
         renderDirectional(g);
@@ -629,9 +629,9 @@ public class Creature extends MovingObject implements Renderable
         break;
       default:
       {
-        if (CutsceneRunner.isRunning());
+        if (Session.isRunning());
         renderSimple(g);
-        if (overlayEffect != null) overlayEffect.draw(g, screenPos.x, screenPos.y);
+        if (overlayEffect != null) overlayEffect.attachTo(g, screenPos.x, screenPos.y);
         break;
       }
       // This case sits after default but is still matched by its label. default ends in break, so
@@ -654,12 +654,12 @@ public class Creature extends MovingObject implements Renderable
     }
   }
   @Override
-  public int getScreenX()
+  public int getOffsetX()
   {
     return screenPos.x + offsetX;
   }
   @Override
-  public int getScreenY()
+  public int getOffsetY()
   {
     return screenPos.y + offsetY;
   }
@@ -674,7 +674,7 @@ public class Creature extends MovingObject implements Renderable
     if (layer == 22 || layer == 27) return false;
     if (disabled) return false;
     if (isDead) return false;
-    if (CutsceneRunner.isRunning() && dood.usePolygonBounds) return false;
+    if (Session.isRunning() && dood.usePolygonBounds) return false;
     // A state-20 creature is never solid. It moves the rider's rangeTiles onto the partner's stack
     // once per recovery, and tickDeath undoes this 1000 ms after contact stops.
     if (actionState == 20)
@@ -825,7 +825,7 @@ public class Creature extends MovingObject implements Renderable
     boolean flag = false;
     // Counts 2, 1, 0, -1, so the slow animations step on every third call. During a cutscene, or
     // for layer 26, they step on every call.
-    if (--thinkTimer < 0 || CutsceneRunner.isRunning() || layer == 26)
+    if (--thinkTimer < 0 || Session.isRunning() || layer == 26)
     {
       thinkTimer = 2;
       flag = true;
@@ -1203,7 +1203,7 @@ public class Creature extends MovingObject implements Renderable
     if (isEngaged) return;
     if (actionState != 16 && actionState != 11 && actionState != 12 && actionState != 10 && actionState != 23 && !canStrike) return;
     final Player p = EntityManager.getCurrentStage();
-    final int dist = MathUtil.distance(p.getPosition(), getPosition());
+    final int dist = CollisionChecks.distance(p.getPosition(), getPosition());
     if (dist < 196608 && dist < p.guardLimit)
     {
       p.guardLimit = dist;
@@ -1388,12 +1388,12 @@ public class Creature extends MovingObject implements Renderable
         break;
     }
     // During a cutscene the test box starts one view width further left and is twice as wide.
-    final int x2 = Camera.getViewX() - (CutsceneRunner.isRunning() ? Camera.getViewWidth() : 0);
+    final int x2 = Camera.getViewX() - (Session.isRunning() ? Camera.getViewWidth() : 0);
     final int y2 = Camera.getViewY();
-    final int w2 = (Camera.getViewWidth() * 3 >> 1) + (CutsceneRunner.isRunning() ? Camera.getViewWidth() * 3 >> 1 : 0);
+    final int w2 = (Camera.getViewWidth() * 3 >> 1) + (Session.isRunning() ? Camera.getViewWidth() * 3 >> 1 : 0);
     final int h2 = Camera.getViewHeight();
-    if (extra == 1) inRange = MathUtil.intersects(tileX, tileY, hitWidth, hitHeight, x2 - w2 >> 10, y2 - (h2 >> 1) >> 10, w2 << 1 >> 10, h2 << 1 >> 10);
-    else inRange = MathUtil.intersects(tileX, tileY, hitWidth, hitHeight, x2 >> 10, y2 - (h2 >> 1) >> 10, w2 << 1 >> 10, h2 << 1 >> 10);
+    if (extra == 1) inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, x2 - w2 >> 10, y2 - (h2 >> 1) >> 10, w2 << 1 >> 10, h2 << 1 >> 10);
+    else inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, x2 >> 10, y2 - (h2 >> 1) >> 10, w2 << 1 >> 10, h2 << 1 >> 10);
     return inRange;
   }
   public void renderSimple(final Graphics g)
@@ -1461,14 +1461,14 @@ public class Creature extends MovingObject implements Renderable
    */
   public void renderPath(final Graphics g)
   {
-    final int ca = TileRenderer.getPaletteIndex();
+    final int ca = Menu.getPaletteIndex();
     if (linkData[1] != 0)
     {
       SpriteMesh.setColor(Layout.palettes[ca][0]);
       for (int i = -2; i < 3; i++)
       {
         if (i == 2) SpriteMesh.setColor(Layout.palettes[ca][1]);
-        strokePen.addSpan(toScreenCoord(origin.x) - Camera.getSubTileX() + i - 12, toScreenCoord(origin.y) - Camera.getSubTileY(), toScreenCoord(getPosition().x) - Camera.getSubTileX() + i, toScreenCoord(getPosition().y) - Camera.getSubTileY());
+        strokePen.setBounds(toScreenCoord(origin.x) - Camera.getSubTileX() + i - 12, toScreenCoord(origin.y) - Camera.getSubTileY(), toScreenCoord(getPosition().x) - Camera.getSubTileX() + i, toScreenCoord(getPosition().y) - Camera.getSubTileY());
         strokePen.emit();
       }
     }
@@ -1478,7 +1478,7 @@ public class Creature extends MovingObject implements Renderable
       for (int i = -2; i < 3; i++)
       {
         if (i == 2) SpriteMesh.setColor(Layout.palettes[ca][1]);
-        strokePen.addSpan(toScreenCoord(getPosition().x) - Camera.getSubTileX() + i, toScreenCoord(getPosition().y) - Camera.getSubTileY(), toScreenCoord(EntityManager.entities[getIndexA() - 1].getPosition().x) - Camera.getSubTileX() + i, toScreenCoord(EntityManager.entities[getIndexA() - 1].getPosition().y) - Camera.getSubTileY());
+        strokePen.setBounds(toScreenCoord(getPosition().x) - Camera.getSubTileX() + i, toScreenCoord(getPosition().y) - Camera.getSubTileY(), toScreenCoord(EntityManager.entities[getIndexA() - 1].getPosition().x) - Camera.getSubTileX() + i, toScreenCoord(EntityManager.entities[getIndexA() - 1].getPosition().y) - Camera.getSubTileY());
         strokePen.emit();
       }
     }
@@ -1487,13 +1487,13 @@ public class Creature extends MovingObject implements Renderable
   {
     screenPos.y = toScreenCoord(getPosition().y) - Camera.getSubTileY();
     SpriteMesh.setColor(8662016);
-    fillBrush.addSpan(0, screenPos.y + 12, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    fillBrush.setBounds(0, screenPos.y + 12, GameCanvas.screenWidth, GameCanvas.screenHeight);
     fillBrush.emit();
     // Repeats the strip every 144 px from the right edge inward. x stops at 1, so nothing is drawn
     // at 0.
     for (int x = GameCanvas.screenWidth / 144; x > 0; x--)
     {
-      animator.draw(g, x * 144, screenPos.y);
+      animator.drawAt(g, x * 144, screenPos.y);
     }
   }
   public void renderLink(final Graphics g)
@@ -1502,7 +1502,7 @@ public class Creature extends MovingObject implements Renderable
     switch (linkData[1])
     {
       case -1:
-        strokePen.addSpan(v1.x + 4, v1.y, v1.x - 12, v1.y - 12);
+        strokePen.setBounds(v1.x + 4, v1.y, v1.x - 12, v1.y - 12);
         strokePen.emit();
         break;
       default:
@@ -1511,11 +1511,11 @@ public class Creature extends MovingObject implements Renderable
         // Links are skipped when the ends are more than 100 px apart.
         if (Math.abs(v1.x - v2.x) > 100) break;
         SpriteMesh.setColor(11169060);
-        strokePen.addSpan(v1.x + 4, v1.y, v2.x + 2, v2.y);
+        strokePen.setBounds(v1.x + 4, v1.y, v2.x + 2, v2.y);
         strokePen.emit();
         if (linkData[1] != -2) break;
         final FixedVector v3 = bodyCache[layer].getPart(2, screenPos, getMatrix());
-        strokePen.addSpan(v3.x, v3.y, v3.x + 12, v3.y - 12);
+        strokePen.setBounds(v3.x, v3.y, v3.x + 12, v3.y - 12);
         strokePen.emit();
         break;
     }
@@ -1525,7 +1525,7 @@ public class Creature extends MovingObject implements Renderable
     bodyCache[layer].drawParts(g, screenPos, getMatrix());
   }
   @Override
-  public void onFrame() {}
+  public void finish() {}
   public void setLayer2(final int layer)
   {
     layer2 = layer;
@@ -1630,7 +1630,7 @@ public class Creature extends MovingObject implements Renderable
           case 6:
           case 7:
             behaviorType = 5;
-            if (TileRenderer.getPaletteIndex() == 1) loadAnimation(224);
+            if (Menu.getPaletteIndex() == 1) loadAnimation(224);
             else loadAnimation(194);
             animator.setSequence(0);
             break;

@@ -16,7 +16,7 @@ public class DebugOverlay
 	public static int overlayFlags       = 0x00000800;
 	
 	// Profiling & Benchmarking stuff...
-    public static Painter painter        = new Painter();
+    public static SpriteMesh painter        = new SpriteMesh();
     public static Hashtable timings	  = new Hashtable();
     public static long startTime         = 0L;
     public static String currentLabel    = null;
@@ -27,7 +27,7 @@ public class DebugOverlay
     public static void reset()
     {
     	overlayFlags = 0x00000800;
-    	painter    = new Painter();
+    	painter    = new SpriteMesh();
     	timings	   = new Hashtable();
     	startTime  = 0L;
     	currentLabel = null;
@@ -52,12 +52,12 @@ public class DebugOverlay
     	
     	// Set data for the new timer...
     	currentLabel = label;
-    	startTime = TimeUtil.elapsedMillis();
+    	startTime = Clock.elapsedMillis();
     }
     
     public static long stopTimer()
     {
-    	long stopTime = TimeUtil.elapsedMillis();
+    	long stopTime = Clock.elapsedMillis();
     	// Must follow startTimer, since Hashtable rejects a null key. A repeated label overwrites
     	// its earlier time.
     	timings.put( currentLabel, new Long( stopTime - startTime ) );
@@ -137,7 +137,7 @@ public class DebugOverlay
 		   // skips the box.
 		   for ( int i = 0; i < 15; i++ )
 		   {        	
-		        Painter.setColor( 0xFFFF00 );
+		        SpriteMesh.setColor( 0xFFFF00 );
 				if ( GameCanvas.collisionBoxes != null && GameCanvas.collisionBoxes[ i*5 +4 ] != 0 ) {
 					painter.setBounds( GameCanvas.collisionBoxes[ i*5  ],
 										GameCanvas.collisionBoxes[ i*5 +1],	

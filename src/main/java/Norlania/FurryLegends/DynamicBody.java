@@ -10,7 +10,7 @@ package Norlania.FurryLegends;
  * While the level is in mode 0 the body keeps its slot in the level's
  * dynamic index up to date.
  */
-public class DynamicBody extends Body {
+public class DynamicBody extends Entity {
 
 	public boolean initialized;
 	public int heading;
@@ -158,7 +158,7 @@ public class DynamicBody extends Body {
 
 		if (level == null) {
 
-			Level.reportError((byte) 6);
+			Canvas.reportError((byte) 6);
 			return;
 		}
 		
@@ -330,12 +330,12 @@ public class DynamicBody extends Body {
 		// The argument carries 10 fractional bits: 5120 stores 5, and anything below 1024 stores 0
 		// and reports error 1.
 		if (this.maxSpeed <= 0)
-			Level.reportError((byte) 1);
+			Canvas.reportError((byte) 1);
 	
 		// Update stepSize
 		stepSize = (int) (1099511627776L / maxSpeed);
 		if (stepSize <= 0)
-			Level.reportError((byte) 1);
+			Canvas.reportError((byte) 1);
 	}
 					
 	/**
@@ -369,7 +369,7 @@ public class DynamicBody extends Body {
 	 * @param speedLevel the speed level; zero leaves the body without speed and acceleration
 	 * @param withSnapshot whether to create the snapshot vector
 	 */
-	public void init(Level level, ShapeModel shape, int x, int y, int speedLevel, boolean withSnapshot) {
+	public void init(Canvas level, ShapeModel shape, int x, int y, int speedLevel, boolean withSnapshot) {
 		
 		super.init(level, shape, x, y);
 	
@@ -423,12 +423,12 @@ public class DynamicBody extends Body {
 		// Store the value
 		accel = (int) (acceleration >> 10);
 		if (accel < 0)
-			Level.reportError((byte) 2);
+			Canvas.reportError((byte) 2);
 
 		// Update accelScale
 		accelScale = (accel == 0 ? 0 : (int) (1099511627776L / acceleration));
 		if (accelScale <= 0 && accel != 0)
-			Level.reportError((byte) 2);
+			Canvas.reportError((byte) 2);
 	}
 
 	/**
@@ -489,7 +489,7 @@ public class DynamicBody extends Body {
 		// Check if the unit has been added
 		if (!initialized) {
 
-			Level.reportError((byte) 15);
+			Canvas.reportError((byte) 15);
 			return;
 		}
 		

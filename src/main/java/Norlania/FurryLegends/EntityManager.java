@@ -27,7 +27,7 @@ public final class EntityManager {
 		EntityManager.offsetX = offsetX;
 		EntityManager.offsetY = offsetY;
 		(EntityManager.overlay = new AnimatedSprite(227, 0, true, 7)).getAnimation().setSequence(0);
-		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getFrameCount() - 3);
+		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getWidth() - 3);
 	}
 
 	public static Player getCurrentStage() {
@@ -121,8 +121,8 @@ public final class EntityManager {
 	 * the overlay sits between the two layers. The update list is walked from its end.
 	 */
 	public static void updateEntities(final Graphics graphics) {
-		if (EffectManager.effects.size() != 0) {
-			EffectManager.updateEffects(graphics);
+		if (Cache.effects.size() != 0) {
+			Cache.updateEffects(graphics);
 		}
 		for (int i = EntityManager.activeCount; --i >= 0;) {
 			final Creature creature = EntityManager.entities[EntityManager.updateOrder[i]];
@@ -131,7 +131,7 @@ public final class EntityManager {
 			}
 		}
 		if (EntityManager.overlay != null) {
-			EntityManager.overlay.draw(graphics, EntityManager.offsetX, EntityManager.offsetY);
+			EntityManager.overlay.attachTo(graphics, EntityManager.offsetX, EntityManager.offsetY);
 		}
 		for (int j = EntityManager.activeCount; --j >= 0;) {
 			final Creature creature2 = EntityManager.entities[EntityManager.updateOrder[j]];
@@ -140,15 +140,15 @@ public final class EntityManager {
 			}
 		}
 		final int targetIndex2 = getCurrentStage().targetIndex2;
-		if (targetIndex2 > -1 && getCurrentStage().getComboIndex() == 0 && !CutsceneRunner.isRunning()) {
+		if (targetIndex2 > -1 && getCurrentStage().getComboIndex() == 0 && !Session.isRunning()) {
 			// Layer 9 targets get the marker 24 pixels lower; all others use the screen position
 			// as is.
 			if (EntityManager.entities[targetIndex2].layer == 9) {
-				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 24);
+				getCurrentStage().baseAnim.attachTo(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 24);
 			} else if (EntityManager.entities[targetIndex2].layer == 30) {
-				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 0);
+				getCurrentStage().baseAnim.attachTo(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 0);
 			} else {
-				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y);
+				getCurrentStage().baseAnim.attachTo(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y);
 			}
 		}
 	}
@@ -181,7 +181,7 @@ public final class EntityManager {
 
 	public static void applyOverlayOffset() {
 		EntityManager.overlay.getAnimation().setMode(2);
-		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getFrameCount() - 1);
+		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getWidth() - 1);
 	}
 
 	/**
@@ -225,7 +225,7 @@ public final class EntityManager {
 		if (EntityManager.overlay != null) {
 			EntityManager.overlay.update();
 		}
-		EffectManager.restartAll();
+		Cache.restartAll();
 		if (GameState.getMode() != 3) {
 			Creature creature = null;
 			int n = 0;

@@ -30,7 +30,7 @@ public class FurryBoss extends Creature {
     public int savedState;
     public final SpriteMesh speed3;
     public FixedVector[] targets;
-    public MovingObject hitBox = new MovingObject();
+    public DynamicBody hitBox = new DynamicBody();
 
     public FurryBoss() {
         this.speed3 = new SpriteMesh(0, 2);
@@ -100,7 +100,7 @@ public class FurryBoss extends Creature {
             }
             // The player is refreshed each update after the state-7 branch. Only layers 14 and 29
             // run AI.
-            this.player = BodyList.getCurrentStage();
+            this.player = EntityManager.getCurrentStage();
             if (this.layer == 14 || this.layer == 29) {
                 switch (this.actionState) {
                     case 10:
@@ -148,7 +148,7 @@ public class FurryBoss extends Creature {
                             if (idx < 0) {
                                 idx = 0;
                             }
-                            EffectManager.buffer[idx] = 2;
+                            Cache.buffer[idx] = 2;
                         }
                     }
                 }
@@ -194,13 +194,13 @@ public class FurryBoss extends Creature {
         // box deals its own hit, so several markers can hit in one frame.
         for (int n = this.animator.countMarkers(); --n >= 0;) {
             int[] hit = this.animator.getMarkerPoint(n);
-            hit[0] += getScreenX();
-            hit[1] += getScreenY();
+            hit[0] += getOffsetX();
+            hit[1] += getOffsetY();
             this.hitBox.minX = this.player.screenPos.x - 12;
             this.hitBox.minY = this.player.screenPos.y - 12;
             this.hitBox.maxX = this.player.screenPos.x + 12;
             this.hitBox.maxY = this.player.screenPos.y + 12;
-            if (MathUtil.containsPoint(hit[0], hit[1], this.hitBox)) {
+            if (CollisionChecks.containsPoint(hit[0], hit[1], this.hitBox)) {
                 this.player.takeHit(1, this.position.x, false);
             }
         }
@@ -276,7 +276,7 @@ public class FurryBoss extends Creature {
 
     @Override
     public boolean canCollideAt(Entity c, int dx, int dy, int dz) {
-        if (this.isDead || this.disabled || (CutsceneRunner.isRunning() && c.usePolygonBounds)) {
+        if (this.isDead || this.disabled || (Session.isRunning() && c.usePolygonBounds)) {
             return false;
         }
         if (this.actionState == 15) { //laser beam attack
@@ -321,8 +321,8 @@ public class FurryBoss extends Creature {
      */
     public boolean sweep(Creature entity, FixedVector before, int direction, int maxDistance) {
         boolean reached = false;
-        this.distance2 = MathUtil.distance(entity.getPosition(), before);
-        Player target = BodyList.getCurrentStage();
+        this.distance2 = CollisionChecks.distance(entity.getPosition(), before);
+        Player target = EntityManager.getCurrentStage();
         switch (direction) {
             case 823549:
                 entity.getVelocity().x = this.speedStep << 5;
@@ -333,8 +333,8 @@ public class FurryBoss extends Creature {
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x + idx;
                     int y = before.y - idx;
-                    if (MathUtil.containsPoint(x, y, target)) {
-                        BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                    if (CollisionChecks.containsPoint(x, y, target)) {
+                        EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         break;
                     }
                 }
@@ -345,8 +345,8 @@ public class FurryBoss extends Creature {
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x + idx;
                     int y = before.y + idx;
-                    if (MathUtil.containsPoint(x, y, target)) {
-                        BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                    if (CollisionChecks.containsPoint(x, y, target)) {
+                        EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         break;
                     }
                 }
@@ -357,8 +357,8 @@ public class FurryBoss extends Creature {
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x;
                     int y = before.y + idx;
-                    if (MathUtil.containsPoint(x, y, target)) {
-                        BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                    if (CollisionChecks.containsPoint(x, y, target)) {
+                        EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         break;
                     }
                 }
@@ -369,8 +369,8 @@ public class FurryBoss extends Creature {
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x - idx;
                     int y = before.y + idx;
-                    if (MathUtil.containsPoint(x, y, target)) {
-                        BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                    if (CollisionChecks.containsPoint(x, y, target)) {
+                        EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         break;
                     }
                 }
@@ -381,8 +381,8 @@ public class FurryBoss extends Creature {
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x - idx;
                     int y = before.y;
-                    if (MathUtil.containsPoint(x, y, target)) {
-                        BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                    if (CollisionChecks.containsPoint(x, y, target)) {
+                        EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         break;
                     }
                 }
@@ -393,8 +393,8 @@ public class FurryBoss extends Creature {
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x - idx;
                     int y = before.y - idx;
-                    if (MathUtil.containsPoint(x, y, target)) {
-                        BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                    if (CollisionChecks.containsPoint(x, y, target)) {
+                        EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         break;
                     }
                 }
@@ -405,8 +405,8 @@ public class FurryBoss extends Creature {
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x;
                     int y = before.y - idx;
-                    if (MathUtil.containsPoint(x, y, target)) {
-                        BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                    if (CollisionChecks.containsPoint(x, y, target)) {
+                        EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         break;
                     }
                 }
@@ -417,8 +417,8 @@ public class FurryBoss extends Creature {
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x + idx;
                     int y = before.y;
-                    if (MathUtil.containsPoint(x, y, target)) {
-                        BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                    if (CollisionChecks.containsPoint(x, y, target)) {
+                        EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         break;
                     }
                 }
@@ -624,10 +624,10 @@ public class FurryBoss extends Creature {
                     // startTileY. It is thrown with offset2: x -200, y +400 or -400 depending on
                     // which side the player is on.
                     boss.init(GameState.level, (this.position.x >> 10) / 32, this.startTileY - 2, 14, 100000, 0, 30, 10, 3, 3, null);
-                    int idx = BodyList.addEntity(boss);
-                    BodyList.entities[idx].prepareLaunch();
-                    BodyList.entities[idx].applyImpulse(this.offset2.scaleUp());
-                    BodyList.entities[idx].resume();
+                    int idx = EntityManager.addEntity(boss);
+                    EntityManager.entities[idx].prepareLaunch();
+                    EntityManager.entities[idx].applyImpulse(this.offset2.scaleUp());
+                    EntityManager.entities[idx].resume();
                     this.attackMode = -1;
                     this.timer = 2000;
                 }
@@ -865,9 +865,9 @@ public class FurryBoss extends Creature {
                     this.targets = getPattern().getPoints(getPatternIndex());
                     for (int idx = 0; idx < this.targets.length; idx++) {
                         this.targets[idx].normalize();
-                        int dy3 = BodyList.getCurrentStage().pathDistance(getPosition().x, getPosition().y, this.targets[idx].x, this.targets[idx].y) >> 10;
+                        int dy3 = EntityManager.getCurrentStage().pathDistance(getPosition().x, getPosition().y, this.targets[idx].x, this.targets[idx].y) >> 10;
                         if (dy3 > -1 && dy3 < (this.distance * 32)) {
-                            BodyList.getCurrentStage().takeHit(1, this.position.x, false);
+                            EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         }
                         this.targets[idx].divide(10);
                     }
@@ -1000,8 +1000,8 @@ public class FurryBoss extends Creature {
                 this.sprite = new AnimatedSprite(203, 1, true, true, 7);
                 Creature partnerBody = new Creature();
                 partnerBody.init(GameState.level, -100, -100, 15, 100000, 0, 0, 0, 0, 0, null);
-                int id = BodyList.addEntity(partnerBody);
-                this.partner = BodyList.entities[id];
+                int id = EntityManager.addEntity(partnerBody);
+                this.partner = EntityManager.entities[id];
                 this.partner.halt();
                 loadAnimation(203);
                 this.animator.setSequence(0);
@@ -1013,7 +1013,7 @@ public class FurryBoss extends Creature {
             case 15:
                 Creature beam = new Creature();
                 beam.init(GameState.level, -100, -100, 22, 100000, this.facingAngle, 0, 0, 0, 0, null);
-                int idx2 = BodyList.addEntity(beam);
+                int idx2 = EntityManager.addEntity(beam);
                 setLayer(0);
                 int base = -1;
                 switch (this.facingAngle) {
@@ -1040,7 +1040,7 @@ public class FurryBoss extends Creature {
                 loadAnimation(base);
                 this.animator.setSequence(0);
                 this.animator.setLoopLimit(4);
-                this.partner = BodyList.entities[idx2];
+                this.partner = EntityManager.entities[idx2];
                 this.partner.setCollidable(false);
                 this.partner.inRange = false;
                 this.partner.disabled = true;
@@ -1073,8 +1073,8 @@ public class FurryBoss extends Creature {
                     this.childSprites[idx0] = new AnimatedSprite(211, 7 + idx0 * 3, true, 7);
                     FurryBoss minion = new FurryBoss();
                     minion.init(GameState.level, -100, -100, 14, 100000, 0, 0, 23, 0, 0, null);
-                    int intect1 = BodyList.addEntity(minion);
-                    this.children[idx0] = BodyList.entities[intect1];
+                    int intect1 = EntityManager.addEntity(minion);
+                    this.children[idx0] = EntityManager.entities[intect1];
                     this.children[idx0].partnerIndex = findPartnerSlot();
                 }
                 break;
@@ -1104,11 +1104,11 @@ public class FurryBoss extends Creature {
                                 for (int idx = 0; idx < this.targets.length; idx++) {
                                     // Each target line is drawn three times, one pixel apart
                                     // vertically, to make it 3 pixels thick.
-                                    this.speed3.addSegment(this.screenPos.x, this.screenPos.y - 1, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y - 1);
+                                    this.speed3.setBounds(this.screenPos.x, this.screenPos.y - 1, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y - 1);
                                     this.speed3.emit();
-                                    this.speed3.addSegment(this.screenPos.x, this.screenPos.y, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y);
+                                    this.speed3.setBounds(this.screenPos.x, this.screenPos.y, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y);
                                     this.speed3.emit();
-                                    this.speed3.addSegment(this.screenPos.x, this.screenPos.y + 1, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y + 1);
+                                    this.speed3.setBounds(this.screenPos.x, this.screenPos.y + 1, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y + 1);
                                     this.speed3.emit();
                                 }
                             }

@@ -57,7 +57,7 @@ public class GameMenu {
     public static int paddingY;
     public static int tileHeight;
     public static AnimatedSprite[] arrowSprites;
-    public static TouchPoint[] arrowPositions;
+    public static FixedVector[] arrowPositions;
     public static AnimatedSprite menuFrame;
     public static AnimatedSprite leftSoftkey;
     public static AnimatedSprite rightSoftkey;
@@ -212,7 +212,7 @@ public class GameMenu {
 
     public static void openPages(int table) {
         screen = GameCanvas.sharedInstance();
-        pageData = SceneLoader.pageTables[table];
+        pageData = SceneLoader.tableDefaults[table];
         // pageStep starts at -1 so nextPage shows step 0. Example: nine words give three steps.
         pageStep = -1;
         pageStepCount = pageData.length / 3;
@@ -279,7 +279,7 @@ public class GameMenu {
                 resultIcons[2] = new AnimatedSprite(resultIconIds[2], 35, true, 0);
                 GameCanvas.sharedInstance().resetSoftkeys();
                 GameCanvas.sharedInstance().showSoftkeys(true, false);
-                resultStartTime = TimeUtil.elapsedMillis();
+                resultStartTime = Clock.elapsedMillis();
             } else if (type == 6) {
                 GameCanvas.sharedInstance().resetSoftkeys();
                 GameCanvas.sharedInstance().showSoftkeys(true, false);
@@ -304,9 +304,9 @@ public class GameMenu {
     public static void drawLeftSoftkey(Graphics g) {
         // The softkey is hidden while animation 1 of the frame is still playing. It shows once
         // that animation reaches its last frame or another animation is set.
-        if (menuFrame.getAnimationIndex() != 1
-                || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getFrameCount() - 1) {
-            leftSoftkey.draw(g, 0, -25);
+        if (menuFrame.getCurrentFrame() != 1
+                || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getWidth() - 1) {
+            leftSoftkey.attachTo(g, 0, -25);
         }
     }
 
@@ -314,17 +314,17 @@ public class GameMenu {
         // Progress 0-99 maps to frames 0-19 at five points per frame, and 100 or more stays on
         // frame 19.
         GameCanvas.loadingSprite.getAnimation().setFrame(Math.min(progress / 5, 19));
-        GameCanvas.loadingSprite.draw(g, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2);
+        GameCanvas.loadingSprite.attachTo(g, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2);
     }
 
     public static void drawFrame(Graphics g, int x, int y) {
-        menuFrame.draw(g, x - 25, y - 25);
+        menuFrame.attachTo(g, x - 25, y - 25);
     }
 
     public static void drawBar(Graphics g, int x, int y, int value) {
         SpriteMesh.setColor(8403456);
         // value is a percentage of 145 px, so 50 gives 72 px.
-        mesh.setRect(x, y, value * 145 / 100, 2);
+        mesh.setBounds(x, y, value * 145 / 100, 2);
         mesh.emit();
     }
 
@@ -337,7 +337,7 @@ public class GameMenu {
                     ? centerX - width + arrowSprites[0].getFrameWidth() + arrowSprites[0].getFrameWidth() / 2 + 1
                     : centerX - width / 2 + arrowSprites[0].getFrameWidth() / 2 - 2;
             arrowPositions[0].y = centerY;
-            arrowSprites[0].draw(g, arrowPositions[0].x - arrowSprites[0].getFrameWidth() / 2,
+            arrowSprites[0].attachTo(g, arrowPositions[0].x - arrowSprites[0].getFrameWidth() / 2,
                     arrowPositions[0].y - arrowSprites[0].getFrameHeight() / 2);
         }
         if ((arrowMask & 2) != 0) {
@@ -345,21 +345,21 @@ public class GameMenu {
                     ? arrowSprites[1].getFrameWidth() + centerX + arrowSprites[1].getFrameWidth() / 2
                     : width / 2 + centerX + arrowSprites[1].getFrameWidth() / 2;
             arrowPositions[1].y = centerY;
-            arrowSprites[1].draw(g, arrowPositions[1].x - arrowSprites[1].getFrameWidth() / 2,
+            arrowSprites[1].attachTo(g, arrowPositions[1].x - arrowSprites[1].getFrameWidth() / 2,
                     arrowPositions[1].y - arrowSprites[1].getFrameHeight() / 2);
         }
         if ((arrowMask & 4) != 0) {
             // In appState 5 the vertical arrows sit at x 130, the column textX uses.
             arrowPositions[2].x = GameCanvas.appState == 5 ? 130 : centerX;
             arrowPositions[2].y = centerY + 0 + height / 2 + arrowSprites[2].getFrameHeight() / 2;
-            arrowSprites[2].draw(g, arrowPositions[2].x - arrowSprites[2].getFrameWidth() / 2,
+            arrowSprites[2].attachTo(g, arrowPositions[2].x - arrowSprites[2].getFrameWidth() / 2,
                     arrowPositions[2].y - arrowSprites[2].getFrameHeight() / 2);
         }
         if ((arrowMask & 8) != 0) {
             arrowPositions[3].x = GameCanvas.appState == 5 ? 130 : centerX;
             arrowPositions[3].y = centerY + 0 - height / 2 - arrowSprites[3].getFrameHeight()
                     + arrowSprites[2].getFrameHeight() / 2;
-            arrowSprites[3].draw(g, arrowPositions[3].x - arrowSprites[3].getFrameWidth() / 2,
+            arrowSprites[3].attachTo(g, arrowPositions[3].x - arrowSprites[3].getFrameWidth() / 2,
                     arrowPositions[3].y - arrowSprites[3].getFrameHeight() / 2);
         }
     }
@@ -414,7 +414,7 @@ public class GameMenu {
                 // it; otherwise the icon is centred on the text. Rows are 5 px apart, as
                 // layoutHelp counts them.
                 if (icons[n].getFrameHeight() > textHeight) {
-                    icons[n].draw(g, (layout[6] - icons[n].getFrameWidth() >> 1) + textLeft, layout[2] + y);
+                    icons[n].attachTo(g, (layout[6] - icons[n].getFrameWidth() >> 1) + textLeft, layout[2] + y);
                     int textX = layout[6] + textLeft + 5;
                     int textY = layout[2] + y;
                     screen.drawTextLines(g, texts[n], textX, (icons[n].getFrameHeight() - textHeight >> 1) + textY, 20,
@@ -422,7 +422,7 @@ public class GameMenu {
                     y = icons[n].getFrameHeight() + 5 + y;
                 } else {
                     int iconY = layout[2] + (textHeight - icons[n].getFrameHeight() >> 1) + y;
-                    icons[n].draw(g, (layout[6] - icons[n].getFrameWidth() >> 1) + textLeft, iconY);
+                    icons[n].attachTo(g, (layout[6] - icons[n].getFrameWidth() >> 1) + textLeft, iconY);
                     screen.drawTextLines(g, texts[n], layout[6] + textLeft + 5, layout[2] + y, 20,
                             GameCanvas.textLineHeight);
                     y = textHeight + 5 + y;
@@ -435,13 +435,13 @@ public class GameMenu {
         SpriteBase.disableClip();
         if (layout[5] == 1) {
             SpriteMesh.setColor(8403456);
-            mesh.setRect(barX, top, 2, layout[1]);
+            mesh.setBounds(barX, top, 2, layout[1]);
             mesh.emit();
             SpriteMesh.setColor(16441264);
             // The thumb moves from top to top + visible - thumb as the offset goes from 0 to
             // -layout[3]. Example: visible 150, thumb 75, max 150 and offset -50 give top + 25.
             // layout[3] is positive whenever layout[5] is 1.
-            mesh.setRect(barX, (layout[1] - layout[4]) * -layout[2] / layout[3] + top, 2, layout[4]);
+            mesh.setBounds(barX, (layout[1] - layout[4]) * -layout[2] / layout[3] + top, 2, layout[4]);
             mesh.emit();
         }
     }
@@ -504,7 +504,7 @@ public class GameMenu {
     public static int[] layoutHelp(int table, String[][] texts, AnimatedSprite[] icons) {
         // Help tables hold two words per entry, an icon descriptor and a text id. texts and icons
         // must have at least this many entries.
-        int count = SceneLoader.helpTables[table].length >> 1;
+        int count = SceneLoader.cachedTables[table].length >> 1;
         int[] layout = new int[7];
         layout[0] = 145;
         layout[2] = 0;
@@ -539,7 +539,7 @@ public class GameMenu {
     }
 
     public static String[][] wrapHelpTexts(int table, AnimatedSprite[] icons) {
-        int[] data = SceneLoader.helpTables[table];
+        int[] data = SceneLoader.cachedTables[table];
         int count = data.length >> 1;
         String[][] texts = new String[count][];
         for (int n = 0; n < count; n++) {
@@ -573,24 +573,24 @@ public class GameMenu {
     public static void changeImage(int step) {
         // Only menu 6 cross-fades images, but the selection moves in every menu.
         if (screen.menuId == 6) {
-            pendingIndex = TimeUtil.wrapValue(lastIndex + step, 0, images.length);
-            fadeStartTime = TimeUtil.elapsedMillis();
+            pendingIndex = Clock.wrapValue(lastIndex + step, 0, images.length);
+            fadeStartTime = Clock.elapsedMillis();
             fadeState = 1;
         }
         moveSelection(step, 3840, true);
     }
 
     public static void drawRightSoftkey(Graphics g) {
-        if (menuFrame.getAnimationIndex() != 1
-                || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getFrameCount() - 1) {
-            rightSoftkey.draw(g, 0, -25);
+        if (menuFrame.getCurrentFrame() != 1
+                || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getWidth() - 1) {
+            rightSoftkey.attachTo(g, 0, -25);
         }
     }
 
     public static void drawSideArrows(Graphics g, int offset, int y) {
         if (GameCanvas.appState != 6) {
-            sideArrows[0].draw(g, 130 - offset + 0, y);
-            sideArrows[1].draw(g, offset + 130 + 0, y);
+            sideArrows[0].attachTo(g, 130 - offset + 0, y);
+            sideArrows[1].attachTo(g, offset + 130 + 0, y);
         }
     }
 
@@ -598,15 +598,15 @@ public class GameMenu {
         // Frame textures are loaded on first use and kept in these fields.
         if (frameTopTexture == null) {
             frameTopTexture = SpriteCache.getInstance().loadImage(58, false);
-            frameTop.setTexture(frameTopTexture);
+            frameTop.setFrame(frameTopTexture);
         }
         if (frameBottomTexture == null) {
             frameBottomTexture = SpriteCache.getInstance().loadImage(59, false);
-            frameBottom.setTexture(frameBottomTexture);
+            frameBottom.setFrame(frameBottomTexture);
         }
         if (frameMiddleTexture == null) {
             frameMiddleTexture = SpriteCache.getInstance().loadImage(60, false);
-            frameMiddle.setTexture(frameMiddleTexture);
+            frameMiddle.setFrame(frameMiddleTexture);
         }
         frameTop.setPosition(originX, originY);
         frameTop.draw();
@@ -626,21 +626,21 @@ public class GameMenu {
         // finalScore -1 makes updateResults compute the score again on the next results screen.
         finalScore = -1;
         if (menuFrame != null) {
-            menuFrame.release();
+            menuFrame.dispose();
         }
         menuFrame = null;
         if (leftSoftkey != null) {
-            leftSoftkey.release();
+            leftSoftkey.dispose();
         }
         leftSoftkey = null;
         if (rightSoftkey != null) {
-            rightSoftkey.release();
+            rightSoftkey.dispose();
         }
         rightSoftkey = null;
         if (sideArrows != null) {
             for (int n = 0; n < sideArrows.length; n++) {
                 if (sideArrows[n] != null) {
-                    sideArrows[n].release();
+                    sideArrows[n].dispose();
                 }
             }
         }
@@ -648,7 +648,7 @@ public class GameMenu {
         if (arrowSprites != null) {
             for (int n = 0; n < arrowSprites.length; n++) {
                 if (arrowSprites[n] != null) {
-                    arrowSprites[n].release();
+                    arrowSprites[n].dispose();
                     arrowPositions[n] = null;
                 }
             }
@@ -682,8 +682,8 @@ public class GameMenu {
                 // 16 bits, so 65541 opens menu 5.
                 case 65536:
                     if (menuFrame != null) {
-                        menuFrame.setAnimation(3, -1);
-                        menuFrame.active = false;
+                        menuFrame.setFrame(3, -1);
+                        menuFrame.finished = false;
                     }
                     openMenu(action & 0xffff, 3840);
                     break;
@@ -701,11 +701,11 @@ public class GameMenu {
                             // menu is left; otherwise screen 4 is shown.
                             if (GameCanvas.getGameMode() != 0 || GameCanvas.currentLevel != 10
                                     || !screen.submitScore(GameCanvas.totalScore, 0)) {
-                                GameState.leaveMenu();
+                                GameState.endLevel();
                                 break;
                             }
                         }
-                        GameState.setScreen(4);
+                        GameState.changeMode(4);
                         break;
                     }
                     if (screen.menuId == 12) {
@@ -716,9 +716,9 @@ public class GameMenu {
                         if (GameCanvas.getGameMode() == 0 && GameCanvas.currentLevel == 10
                                 ? submitted | screen.submitNamedScore(GameCanvas.totalScore, typedChars, 0)
                                 : submitted) {
-                            SceneLoader.recordDirectiveEvent(2);
+                            SceneLoader.saveData(2);
                         }
-                        GameState.leaveMenu();
+                        GameState.endLevel();
                         break;
                     }
                     if (screen.menuId == 15) {
@@ -749,17 +749,17 @@ public class GameMenu {
                     screen.changeState(7);
                     break;
                 case 327680:
-                    GameState.proceed();
+                    GameState.restart();
                     break;
                 case 393216:
-                    GameState.leaveMenu();
+                    GameState.endLevel();
                     break;
                 case 458752:
                     // Only argument 1 resets: it reloads save data and re-inits this menu before
                     // loading section 5.
                     if ((action & 0xffff) == 1) {
                         resetFlag = true;
-                        SceneLoader.recordDirectiveEvent(0);
+                        SceneLoader.saveData(0);
                         SceneLoader.loadSaveData();
                         init();
                         screen.setSection(5);
@@ -828,34 +828,34 @@ public class GameMenu {
         drawY = 0;
         // Touch areas are rebuilt every frame from the entries actually drawn, so taps only hit
         // visible entries.
-        TouchArea.clear();
+        ClickArea.deactivateAll();
         int type = screen.menuWords[2];
         screen.setFont(g, GameCanvas.TEXT_NORMAL);
         if (GameCanvas.sharedInstance().getState() == 10) {
             SpriteMesh.setColor(0);
-            mesh.setRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+            mesh.setBounds(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
             mesh.emit();
         }
         if (GameCanvas.sharedInstance().getState() == 5) {
             if (backgroundTexture != null) {
-                SpriteCache.beginSprites();
-                backgroundSprite.setTexture(backgroundTexture);
+                SpriteCache.addMemory();
+                backgroundSprite.setFrame(backgroundTexture);
                 backgroundSprite.setPosition(0, 0);
                 backgroundSprite.draw();
             } else {
                 SpriteMesh.setColor(0);
-                mesh.setRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                mesh.setBounds(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 mesh.emit();
             }
             drawFrame(g, 0, 0);
-            // While menuFrame.active is false, as handleAction and goBack leave it, only the
+            // While menuFrame.finished is false, as handleAction and goBack leave it, only the
             // background and frame are drawn.
-            if (!menuFrame.active) {
+            if (!menuFrame.finished) {
                 return;
             }
             if (fadeState != 0 && fadeState == 1) {
                 // cross-fade from the current image to the pending one over 500 ms
-                if (TimeUtil.elapsedMillis() - fadeStartTime >= 500L) {
+                if (Clock.elapsedMillis() - fadeStartTime >= 500L) {
                     // After 500 ms the pending image becomes current and is drawn opaque with no
                     // blending.
                     lastIndex = pendingIndex;
@@ -865,13 +865,13 @@ public class GameMenu {
                 } else {
                     // The pending image fades in while the current one takes the complementary
                     // alpha. Both write into the pixel copies made in loadResources.
-                    int alpha = TimeUtil.interpolate(0, 255,
-                            (int) ((TimeUtil.elapsedMillis() - fadeStartTime) * TimeUtil.scale / 500L));
-                    TimeUtil.setAlpha(imagePixels[pendingIndex], alpha);
+                    int alpha = Clock.interpolate(0, 255,
+                            (int) ((Clock.elapsedMillis() - fadeStartTime) * Clock.timeScale / 500L));
+                    Clock.setAlpha(imagePixels[pendingIndex], alpha);
                     g.drawRGB(imagePixels[pendingIndex], 0, images[pendingIndex].getWidth(),
                             imagePositions[pendingIndex * 2], imagePositions[pendingIndex * 2 + 1],
                             images[pendingIndex].getWidth(), images[pendingIndex].getHeight(), true);
-                    TimeUtil.setAlpha(imagePixels[lastIndex], 255 - alpha);
+                    Clock.setAlpha(imagePixels[lastIndex], 255 - alpha);
                     g.drawRGB(imagePixels[lastIndex], 0, images[lastIndex].getWidth(), imagePositions[lastIndex * 2],
                             imagePositions[lastIndex * 2 + 1], images[lastIndex].getWidth(),
                             images[lastIndex].getHeight(), true);
@@ -974,7 +974,7 @@ public class GameMenu {
                                 && (screen.menuId != 7 || screen.menuId == 7 && index <= GameCanvas.unlockedLevel
                                         || GameState.allUnlocked)) {
                             screen.cacheGlyphs(textColor, label.toCharArray());
-                            TouchArea.add(textX(), drawY - 15, 145, rowHeight + 0, index);
+                            ClickArea.addRegion(textX(), drawY - 15, 145, rowHeight + 0, index);
                             drawItem(g, pos, index, label);
                         }
                         break;
@@ -986,10 +986,10 @@ public class GameMenu {
             }
         }
         if (itemCount > visibleItems) {
-            int areaX = TouchArea.getX();
-            int areaY = TouchArea.getY();
-            int areaWidth = TouchArea.getWidth();
-            int areaHeight = TouchArea.getHeight();
+            int areaX = ClickArea.minLeft();
+            int areaY = ClickArea.minTop();
+            int areaWidth = ClickArea.spanWidth();
+            int areaHeight = ClickArea.spanHeight();
             int barX = areaX + areaWidth + 10;
             scrollEnabled = true;
             int contentHeight = itemCount * GameCanvas.textLineHeight;
@@ -1007,13 +1007,13 @@ public class GameMenu {
                 scrollY = areaHeight - contentHeight >> 1;
             }
             if (scrollEnabled) {
-                SpriteCache.beginSprites();
+                SpriteCache.addMemory();
                 SpriteMesh.setColor(8403456);
-                mesh.setRect((textX() >> 1) + 145 + 10, areaY, 2, areaHeight);
+                mesh.setBounds((textX() >> 1) + 145 + 10, areaY, 2, areaHeight);
                 mesh.emit();
                 SpriteMesh.setColor(16441264);
                 // thumbOffset is positive here because itemCount exceeds visibleItems.
-                mesh.setRect((textX() >> 1) + 145 + 10, areaY + (areaHeight - thumbSize) * scrollY / thumbOffset, 2,
+                mesh.setBounds((textX() >> 1) + 145 + 10, areaY + (areaHeight - thumbSize) * scrollY / thumbOffset, 2,
                         thumbSize);
                 mesh.emit();
             }
@@ -1034,7 +1034,7 @@ public class GameMenu {
             }
         }
         if (pageAnimation != null) {
-            pageAnimation.release();
+            pageAnimation.dispose();
         }
         pageAnimation = null;
         screen.setSection(5);
@@ -1063,21 +1063,21 @@ public class GameMenu {
     public static void drawPages(Graphics g) {
         screen.setFont(g, GameCanvas.TEXT_NORMAL);
         SpriteMesh.setColor(0);
-        mesh.setRect(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        mesh.setBounds(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
         mesh.emit();
         int top;
         if (pageType != 3 && pageType != 4) {
             if ((pageType == 2 || pageType == 0 || pageType == 1) && pageTexture != null) {
                 top = (GameCanvas.canvasHeight - pageTextureHeight) / 2 - 10;
-                SpriteCache.beginSprites();
-                backgroundSprite.setTexture(pageTexture);
+                SpriteCache.addMemory();
+                backgroundSprite.setFrame(pageTexture);
                 backgroundSprite.setPosition(40, top);
                 backgroundSprite.draw();
             } else {
                 top = 0;
             }
         } else if (pageAnimation != null) {
-            pageAnimation.render(g, 0, 0, true);
+            pageAnimation.attachTo(g, 0, 0, true);
             top = 0;
         } else {
             top = 0;
@@ -1099,7 +1099,7 @@ public class GameMenu {
                 }
                 g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
                 screen.setFont(g, GameCanvas.TEXT_SELECTED);
-                if (SceneLoader.isLoaded()) {
+                if (SceneLoader.isDone()) {
                     // Softkeys are shown once after loading ends. softkeysShown is cleared while
                     // loading, so they are shown again afterwards.
                     if (!softkeysShown) {
@@ -1126,7 +1126,7 @@ public class GameMenu {
         }
         if (GameCanvas.appState == 8) {
             // In appState 8 the load progress is drawn under the text column.
-            drawBar(g, 0 + 267, top + 223, SceneLoader.progress());
+            drawBar(g, 0 + 267, top + 223, SceneLoader.getProgress());
         }
     }
 
@@ -1143,8 +1143,8 @@ public class GameMenu {
                 if (pageType == 2 || pageType == 0 || pageType == 1) {
                     if (pageData[pageStep * 3] != -1) {
                         pageTexture = SpriteCache.getInstance().loadImage(pageData[pageStep * 3], false);
-                        pageTextureWidth = pageTexture.width;
-                        pageTextureHeight = pageTexture.height;
+                        pageTextureWidth = pageTexture.right;
+                        pageTextureHeight = pageTexture.bottom;
                     } else {
                         pageTexture = null;
                         pageTextureWidth = 145;
@@ -1154,24 +1154,24 @@ public class GameMenu {
             } else if (pageData[pageStep * 3] > -1) {
                 // Any previous animation is released before a new one replaces it.
                 if (pageAnimation != null) {
-                    pageAnimation.release();
+                    pageAnimation.dispose();
                 }
                 pageAnimation = null;
                 pageAnimation = new AnimatedSprite(pageData[pageStep * 3], pageType == 4, 0);
             } else {
                 if (pageAnimation != null) {
-                    pageAnimation.release();
+                    pageAnimation.dispose();
                 }
                 pageAnimation = null;
             }
             if (fadeBetweenSteps && pageStep == 0) {
                 fading = true;
                 fadeSwitched = true;
-                TimeUtil.setTextureAlpha(GameCanvas.overlayTexture, 255, 0);
+                Clock.fillPixels(GameCanvas.overlayTexture, 255, 0);
                 // Back-dating the start by 1000 ms puts updatePages straight into the second half
                 // of the fade. The first step then fades in from the opaque overlay without a fade
                 // to black first. fadeSwitched is already true, so no extra step is taken.
-                fadeStartTime = TimeUtil.elapsedMillis() - 1000L;
+                fadeStartTime = Clock.elapsedMillis() - 1000L;
             }
             int textId = pageData[pageStep * 3 + 1];
             if (textId != -1) {
@@ -1203,14 +1203,14 @@ public class GameMenu {
                 17, -1);
         int y = paddingY + top;
         for (int n = 0; n < resultIcons.length; n++) {
-            resultIcons[n].draw(g, left - 5, y + 10 + n * 2);
-            String line = GameState.itemNames()[n] + " x " + GameState.itemCounts[n];
+            resultIcons[n].attachTo(g, left - 5, y + 10 + n * 2);
+            String line = GameState.getScoreCounts()[n] + " x " + GameState.scoreDeltas[n];
             screen.drawText(g, line, resultIcons[n].getFrameWidth() + left + 15, y + 0, 20, -1);
             y = GameCanvas.textLineHeight + 0 + y;
         }
         int x = left + 0;
         int collectedY = y + 0;
-        String collected = screen.getString(66) + GameState.collectedTotal;
+        String collected = screen.getString(66) + GameState.score;
         screen.drawText(g, collected, x, collectedY + 5, 20, -1);
         int bonusY = collectedY + (GameCanvas.textLineHeight + 2);
         String bonus = screen.getString(26) + timeBonus;
@@ -1221,7 +1221,7 @@ public class GameMenu {
     }
 
     public static AnimatedSprite[] loadHelpIcons(int table) {
-        int[] data = SceneLoader.helpTables[table];
+        int[] data = SceneLoader.cachedTables[table];
         int count = data.length >> 1;
         AnimatedSprite[] icons = new AnimatedSprite[count];
         for (int n = 0; n < count; n++) {
@@ -1289,7 +1289,7 @@ public class GameMenu {
             lastDragX = 0;
             // Hit areas are the ones drawMenu registered on the last frame. Tapping the selected
             // item confirms it, and tapping another item only selects it.
-            int hit = TouchArea.hitTest(GameCanvas.touchX, GameCanvas.touchY);
+            int hit = ClickArea.findRegionAt(GameCanvas.touchX, GameCanvas.touchY);
             if (hit >= 0 && hit < firstVisible + visibleItems) {
                 if (hit == screen.selectedItem) {
                     handleAction(131072);
@@ -1336,9 +1336,9 @@ public class GameMenu {
         if (GameCanvas.appState != 5) {
             if (GameCanvas.appState != 6 || GameState.getMode() != 1) {
                 if (GameCanvas.appState == 6) {
-                    GameState.helpIcons = loadHelpIcons(table);
-                    GameState.helpTexts = wrapHelpTexts(table, GameState.helpIcons);
-                    GameState.helpLayout = layoutHelp(table, GameState.helpTexts, GameState.helpIcons);
+                    GameState.extraSprites = loadHelpIcons(table);
+                    GameState.textTable = wrapHelpTexts(table, GameState.extraSprites);
+                    GameState.scrollValues = layoutHelp(table, GameState.textTable, GameState.extraSprites);
                 }
                 return;
             }
@@ -1415,20 +1415,20 @@ public class GameMenu {
             if (GameCanvas.isKeyPressed(65536)) {
                 if (debugSprite == null) {
                     SceneLoader.clearQueue();
-                    SceneLoader.enqueueCommands(SceneLoader.debugTable);
+                    SceneLoader.enqueueCommands(SceneLoader.emptyTableLayout);
                     SceneLoader.startLoading();
-                    while (!SceneLoader.isLoaded()) {
-                        SceneLoader.loadStep();
+                    while (!SceneLoader.isDone()) {
+                        SceneLoader.advanceProgress();
                     }
                     debugSprite = new AnimatedSprite(189, 0, true, 7);
                 } else {
                     SceneLoader.clearQueue();
-                    debugSprite.release();
+                    debugSprite.dispose();
                     debugSprite = null;
-                    SceneLoader.enqueueCommandsFlagged(SceneLoader.debugTable, true);
+                    SceneLoader.enqueueCommandsFlagged(SceneLoader.emptyTableLayout, true);
                     SceneLoader.startLoading();
-                    while (!SceneLoader.isLoaded()) {
-                        SceneLoader.loadStep();
+                    while (!SceneLoader.isDone()) {
+                        SceneLoader.advanceProgress();
                     }
                 }
             }
@@ -1475,7 +1475,7 @@ public class GameMenu {
                     if (GameCanvas.soundEnabled) {
                         GameCanvas.sharedInstance().resumeSound();
                     }
-                    GameState.setScreen(0);
+                    GameState.changeMode(0);
                     if (GameState.hasFlag(4)) {
                         screen.setSoftkeyLabels(screen.getString(32), screen.getString(38));
                         return;
@@ -1510,11 +1510,11 @@ public class GameMenu {
             savedTitle = null;
         }
         handleTouch();
-        if (fadeOverlay && TimeUtil.elapsedMillis() > fadeStartTime
-                && TimeUtil.elapsedMillis() - fadeStartTime < 5000L) {
-            int alpha = TimeUtil.interpolate(0, 255,
-                    (int) ((TimeUtil.elapsedMillis() - fadeStartTime) * TimeUtil.scale / 5000L));
-            TimeUtil.setTextureAlpha(GameCanvas.overlayTexture, alpha, 0);
+        if (fadeOverlay && Clock.elapsedMillis() > fadeStartTime
+                && Clock.elapsedMillis() - fadeStartTime < 5000L) {
+            int alpha = Clock.interpolate(0, 255,
+                    (int) ((Clock.elapsedMillis() - fadeStartTime) * Clock.timeScale / 5000L));
+            Clock.fillPixels(GameCanvas.overlayTexture, alpha, 0);
         }
         // Keys 16777216 and 1048576, and key 4096 on a results screen (type 5), run the first
         // softkey entry. Key 33554432, and key 4096 outside name entry (type 6), run the other
@@ -1557,9 +1557,9 @@ public class GameMenu {
             }
         } else {
             // a pressed key first skips the opening animation of the menu frame
-            if (menuFrame != null && menuFrame.getAnimationIndex() == 1
-                    && menuFrame.getAnimation().getFrame() < menuFrame.getAnimation().getFrameCount() - 1) {
-                menuFrame.getAnimation().setFrame(menuFrame.getAnimation().getFrameCount() - 1);
+            if (menuFrame != null && menuFrame.getCurrentFrame() == 1
+                    && menuFrame.getAnimation().getFrame() < menuFrame.getAnimation().getWidth() - 1) {
+                menuFrame.getAnimation().setFrame(menuFrame.getAnimation().getWidth() - 1);
                 return;
             }
             int offset = screen.findSoftkeyItem(true);
@@ -1591,8 +1591,8 @@ public class GameMenu {
         // second past 240 s, never below 0, so 300 s of play gives 4400.
         if (finalScore < 0) {
             timeBonus = 5000;
-            if (GameState.playTime() > 240000L) {
-                timeBonus = (int) ((240000L - GameState.playTime()) / 1000L * 10L + timeBonus);
+            if (GameState.getElapsedTime() > 240000L) {
+                timeBonus = (int) ((240000L - GameState.getElapsedTime()) / 1000L * 10L + timeBonus);
             }
             timeBonus = Math.max(0, timeBonus);
             finalScore = timeBonus + GameState.getScore();
@@ -1601,19 +1601,19 @@ public class GameMenu {
 
     public static void updateHighscores() {
         if (GameCanvas.isKeyPressed(65552)) {
-            tablePage = TimeUtil.wrapValue(--tablePage, 0, 11);
+            tablePage = Clock.wrapValue(--tablePage, 0, 11);
         } else if (GameCanvas.isKeyPressed(131136)) {
-            tablePage = TimeUtil.wrapValue(++tablePage, 0, 11);
+            tablePage = Clock.wrapValue(++tablePage, 0, 11);
         }
     }
 
     public static void updateNameEntry() {
         int letterIndex = LETTERS.indexOf(typedChars[cursorPos]);
         if (GameCanvas.isKeyPressed(262148)) {
-            typedChars[cursorPos] = LETTERS.charAt(TimeUtil.wrapValue(letterIndex - 1, 0, LETTERS.length()));
+            typedChars[cursorPos] = LETTERS.charAt(Clock.wrapValue(letterIndex - 1, 0, LETTERS.length()));
         } else if (GameCanvas.isKeyPressed(524544)) {
             letterIndex++;
-            typedChars[cursorPos] = LETTERS.charAt(TimeUtil.wrapValue(letterIndex, 0, LETTERS.length()));
+            typedChars[cursorPos] = LETTERS.charAt(Clock.wrapValue(letterIndex, 0, LETTERS.length()));
         } else if (!GameCanvas.isKeyPressed(65552) && !GameCanvas.isKeyPressed(4096)) {
             // Moving right adds a slot starting at 'A', up to the fourth slot (cursorPos 3).
             if (GameCanvas.isKeyPressed(131136) && cursorPos < 3) {
@@ -1664,26 +1664,26 @@ public class GameMenu {
     }
 
     public static void updatePages() {
-        if (pageType != 4 && !SceneLoader.isLoaded() && textPageCount > 1) {
+        if (pageType != 4 && !SceneLoader.isDone() && textPageCount > 1) {
             screen.setSoftkeyLabels(null, null);
         }
         if (GameCanvas.appState != 8 && GameCanvas.appState != 13) {
             if (GameCanvas.appState != 3 && GameCanvas.appState != 13) {
                 if (pageStep >= pageStepCount) {
-                    GameState.proceed();
+                    GameState.restart();
                 }
-            } else if (SceneLoader.isLoaded()) {
+            } else if (SceneLoader.isDone()) {
                 if (pageStep >= pageStepCount || GameCanvas.appState == 3 && GameCanvas.isKeyPressed(33554432)
                         || GameCanvas.appState == 13 && GameCanvas.isKeyPressed(4096)) {
                     leavePages();
                 }
             } else {
-                SceneLoader.loadStep();
+                SceneLoader.advanceProgress();
             }
         } else {
             // In appStates 8 and 13 the text pages wrap left and right once loading is done, and
             // confirm or back leaves.
-            if (SceneLoader.isLoaded()) {
+            if (SceneLoader.isDone()) {
                 if (GameCanvas.isKeyPressed(65552)) {
                     textPage--;
                     if (textPage < 0) {
@@ -1697,7 +1697,7 @@ public class GameMenu {
                     }
                 }
             }
-            if (SceneLoader.isLoaded()) {
+            if (SceneLoader.isDone()) {
                 if (pageType != 4) {
                     if (textPageCount > 1) {
                         screen.setSoftkeyLabels(screen.getString(37), screen.getString(28));
@@ -1713,11 +1713,11 @@ public class GameMenu {
                     } else {
                         releasePageImages(pageData);
                         screen.changeState(6);
-                        GameState.setScreen(0);
+                        GameState.changeMode(0);
                     }
                 }
             } else {
-                SceneLoader.loadStep();
+                SceneLoader.advanceProgress();
             }
         }
         if (GameCanvas.appState != 8 && GameCanvas.appState != 13) {
@@ -1726,29 +1726,29 @@ public class GameMenu {
                     nextPage();
                     // Skipping ahead takes the step now and back-dates the start, so only the
                     // fade-out half remains.
-                    fadeStartTime = TimeUtil.elapsedMillis() - 1000L;
+                    fadeStartTime = Clock.elapsedMillis() - 1000L;
                 }
                 // fade in during the first second, switch the page, fade out during the second
-                if (TimeUtil.elapsedMillis() - fadeStartTime < 1000L) {
-                    int alpha = TimeUtil.interpolate(0, 255,
-                            (int) ((TimeUtil.elapsedMillis() - fadeStartTime) * TimeUtil.scale / 1000L));
-                    TimeUtil.setTextureAlpha(GameCanvas.overlayTexture, alpha, 0);
-                } else if (TimeUtil.elapsedMillis() - fadeStartTime < 2000L) {
+                if (Clock.elapsedMillis() - fadeStartTime < 1000L) {
+                    int alpha = Clock.interpolate(0, 255,
+                            (int) ((Clock.elapsedMillis() - fadeStartTime) * Clock.timeScale / 1000L));
+                    Clock.fillPixels(GameCanvas.overlayTexture, alpha, 0);
+                } else if (Clock.elapsedMillis() - fadeStartTime < 2000L) {
                     if (!fadeSwitched) {
                         nextPage();
                         fadeSwitched = true;
                     }
-                    int alpha = TimeUtil.interpolate(255, 0,
-                            (int) ((TimeUtil.elapsedMillis() - fadeStartTime - 1000L) * TimeUtil.scale / 1000L));
-                    TimeUtil.setTextureAlpha(GameCanvas.overlayTexture, alpha, 0);
+                    int alpha = Clock.interpolate(255, 0,
+                            (int) ((Clock.elapsedMillis() - fadeStartTime - 1000L) * Clock.timeScale / 1000L));
+                    Clock.fillPixels(GameCanvas.overlayTexture, alpha, 0);
                 } else {
                     // After 2000 ms the fade is over and the step's display time starts.
-                    pageShownTime = TimeUtil.elapsedMillis();
+                    pageShownTime = Clock.elapsedMillis();
                     fading = false;
                 }
             } else if (!GameCanvas.isKeyPressed(16777216) && !GameCanvas.isKeyPressed(1048576)
                     && (pageAnimation == null
-                            || pageAnimation.getAnimation().getFrame() != pageAnimation.getAnimation().getFrameCount() - 1)) {
+                            || pageAnimation.getAnimation().getFrame() != pageAnimation.getAnimation().getWidth() - 1)) {
                 // The step stays while no key is pressed and its animation, if any, has not
                 // reached its last frame.
                 if ((pageType == 3 || pageType == 4) && pageAnimation != null) {
@@ -1757,7 +1757,7 @@ public class GameMenu {
             } else if (fadeBetweenSteps) {
                 // fadeSwitched false lets the fade take the next step once, at its midpoint.
                 fading = true;
-                fadeStartTime = TimeUtil.elapsedMillis();
+                fadeStartTime = Clock.elapsedMillis();
                 fadeSwitched = false;
             } else {
                 nextPage();
@@ -1767,11 +1767,11 @@ public class GameMenu {
 
     public static void goBack() {
         if (menuFrame != null) {
-            menuFrame.setAnimation(4, -1);
-            menuFrame.active = false;
+            menuFrame.setFrame(4, -1);
+            menuFrame.finished = false;
         }
         if (screen.menuId == 1 || screen.menuId == 8) {
-            SceneLoader.recordDirectiveEvent(0);
+            SceneLoader.saveData(0);
         }
         if (screen.menuId == 5) {
             fadeOverlay = false;
@@ -1864,9 +1864,9 @@ public class GameMenu {
 
     public static void createArrows() {
         arrowSprites = new AnimatedSprite[4];
-        arrowPositions = new TouchPoint[4];
+        arrowPositions = new FixedVector[4];
         for (int n = 0; n < 4; n++) {
-            arrowPositions[n] = new TouchPoint();
+            arrowPositions[n] = new FixedVector();
             // Sprite n uses animation n and matches mask bit 1 << n. drawArrows fills in the
             // positions.
             arrowSprites[n] = new AnimatedSprite(231, n, true, 5);

@@ -20,7 +20,7 @@ public final class GameState {
 	public static int backupMode;
 	public static LevelLoader scene = null;
 	public static int sceneId = 0;
-	public static TileRenderer menu = null;
+	public static Menu menu = null;
     
 	// Pennello usato per disegnare elementi UI
 	public static final SpriteMesh painter = new SpriteMesh();
@@ -88,6 +88,7 @@ public final class GameState {
 	public static String pendingTitle = null;
 	public static String pendingSubtitle = null;
 	public static String[][] textTable = null;
+	public static boolean allUnlocked = false;
 
 	public static void reset() {
 		backupMode = 0;
@@ -131,12 +132,13 @@ public final class GameState {
 		lastKey = -1;
 		lastScroll = 0;
 		blankText = "";
+		allUnlocked = false;
 	}
 
 	public static void startStage(int levelNumber) {
 		GameCanvas.resetStage();
 		addFlag(FLAG_SHOW_MENU);
-		GameMenu.selectSet(levelNumber);
+		GameMenu.loadHelp(levelNumber);
 	}
 
 	public static void setScene(LevelLoader level, int stageNumber) {
@@ -144,7 +146,7 @@ public final class GameState {
 		sceneId = stageNumber;
 	}
 	
-	public static void setMenu(TileRenderer item) {
+	public static void setMenu(Menu item) {
 		menu = item;
 	}
 	
@@ -155,18 +157,18 @@ public final class GameState {
 			case MODE_GAME:
 				// HUD sprites are hidden while a cutscene runs; the cutscene is drawn last, on top
 				// of the HUD.
-				if (!CutsceneRunner.isRunning()) {
+				if (!Session.isRunning()) {
 					renderSprites(g);
 				}
 				renderHud(g);
-				if (CutsceneRunner.isRunning())
-					CutsceneRunner.draw(g);
+				if (Session.isRunning())
+					Session.draw(g);
 				break;
 
 			case MODE_PAUSE:
 			case MODE_GAME_OVER:
 			case MODE_LEVEL_COMPLETE:
-				GameMenu.render(g);
+				GameMenu.drawMenu(g);
 				break;
 				
 			case MODE_INTRO_FADEIN:
@@ -176,7 +178,7 @@ public final class GameState {
 				
 				// The centred prompt appears only after more than 500 ms have passed since
 				// messageTime.
-				if (TimeUtil.elapsedMillis() - messageTime > 500) {
+				if (Clock.elapsedMillis() - messageTime > 500) {
 					String s = GameCanvas.getHud().getString(62);
 					GameCanvas
 							.getHud()
@@ -203,7 +205,7 @@ public final class GameState {
     public static void setShake(boolean isShaking, int magnitude, int duration) {
 		shaking = isShaking;
 		if (shaking) {
-			shakeStart = TimeUtil.elapsedTicks();
+			shakeStart = Clock.elapsedTicks();
 			shakeDuration = magnitude;
 			if (duration > 0)
 				GameCanvas.getHud()
@@ -233,10 +235,10 @@ public final class GameState {
 			case MODE_GAME:
 				GameCanvas.getHud().setTitle(blankText, blankText);
 				GameCanvas.getHud().setPanelState(6);
-				// While the menu overlay is up the timer stays stopped; clearFlag(FLAG_SHOW_MENU)
-				// starts it later.
+				// While the menu overlay is up the Clock's pause stays open; clearFlag(FLAG_SHOW_MENU)
+				// closes it later.
 				if (!hasFlag(FLAG_SHOW_MENU))
-					TimeUtil.startTimer();
+					Clock.stopTimer();
 				break;
 
 			case MODE_PAUSE:
@@ -246,18 +248,18 @@ public final class GameState {
 				pendingTitle = GameCanvas.getHud().titleText;
 				pendingSubtitle = GameCanvas.getHud().subtitleText;
 				GameCanvas.getHud().reset();
-				GameMenu.showScreen(10, 3840);
-				TimeUtil.stopTimer();
+				GameMenu.openMenu(10, 3840);
+				Clock.startTimer();
 				break;
 
 			case MODE_GAME_OVER:
-				GameMenu.showScreen(11, 3840);
-				TimeUtil.stopTimer();
+				GameMenu.openMenu(11, 3840);
+				Clock.startTimer();
 				break;
 
 			case MODE_LEVEL_COMPLETE:
-				GameMenu.showScreen(12, 3840);
-				TimeUtil.stopTimer();
+				GameMenu.openMenu(12, 3840);
+				Clock.startTimer();
 				break;
 
 			case MODE_INTRO_FADEIN:
@@ -275,12 +277,12 @@ public final class GameState {
 	 */
 	public static void renderSprites(Graphics g) {
 		Player s = EntityManager.getCurrentStage();
-		sprites[IMG_HUD_PORTRAIT].draw(g, 0, 0);
-		sprites[IMG_HUD_BAR].draw(g, 0, 0);
+		sprites[IMG_HUD_PORTRAIT].attachTo(g, 0, 0);
+		sprites[IMG_HUD_BAR].attachTo(g, 0, 0);
 		for (int i = 0; i < s.getHealth(); ++i) {
-			sprites[IMG_HUD_HEART1 + i].draw(g, 0, 0);
+			sprites[IMG_HUD_HEART1 + i].attachTo(g, 0, 0);
 		}
-		sprites[IMG_HUD_BOMB].draw(g, GameCanvas.screenWidth, 0);
+		sprites[IMG_HUD_BOMB].attachTo(g, GameCanvas.screenWidth, 0);
 
 		GameCanvas.getHud().drawText(g,
 				Integer.toString(score), GameCanvas.screenWidth,
@@ -289,7 +291,7 @@ public final class GameState {
 
 	public static void setFading(boolean isFading) {
 		fadeIn = isFading;
-		fadeStartTime = TimeUtil.elapsedTicks();
+		fadeStartTime = Clock.elapsedTicks();
 	}
 
 	/**
@@ -304,7 +306,7 @@ public final class GameState {
 		extra = 0;
 		firstRun = true;
 		scoreCounts = new int[3];
-		elapsedTime = TimeUtil.elapsedMillis();
+		elapsedTime = Clock.elapsedMillis();
 		createSprites();
 	}
 
@@ -315,7 +317,7 @@ public final class GameState {
 	public static void addFlag(int mask) {
 		switch (mask) {
 			case FLAG_SHOW_MENU:
-				TimeUtil.stopTimer();
+				Clock.startTimer();
 				GameCanvas.getHud().setTitle(blankText, blankText);
 				break;
 
@@ -330,7 +332,7 @@ public final class GameState {
 		if (hasFlag(FLAG_SHOW_MENU)) {
 			GameCanvas.getHud().drawFrame(g,
 					GameCanvas.panelImage);
-			GameMenu.drawTextBlock(g, extraSprites,
+			GameMenu.drawHelp(g, extraSprites,
 					scrollValues, textTable);
 			GameCanvas.getHud().drawStatus(g, GameCanvas.fontIndex);
 		}
@@ -341,10 +343,10 @@ public final class GameState {
 		// spriteList and an in-range currentIndex.
 		if ((DebugOverlay.overlayFlags & FLAG_DEBUG) != 0 && hasFlag(FLAG_RAW_INPUT)) {
 			SpriteMesh.setColor(0x999999);
-			painter.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			painter.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			painter.emit();
 			AnimatedSprite s = ((AnimatedSprite) spriteList.elementAt(currentIndex));
-			s.draw(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+			s.attachTo(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
 			SpriteMesh.setColor(0xffffff);
 			g.drawString("anim id: " + ((AnimatedSprite) spriteList.elementAt(currentIndex)).getCurrentFrame(), 0, GameCanvas.screenHeight, 36);
 		}
@@ -358,8 +360,8 @@ public final class GameState {
 		if (mode != MODE_GAME)
 			return;
 
-		elapsedTime = TimeUtil.elapsedMillis() - elapsedTime;
-		elapsedText = TimeUtil.result(elapsedTime);
+		elapsedTime = Clock.elapsedMillis() - elapsedTime;
+		elapsedText = Clock.formatTime(elapsedTime);
 		EntityManager.getCurrentStage().setFacing(0);
 		changeMode(MODE_GAME_OVER);
 	}
@@ -369,9 +371,9 @@ public final class GameState {
 	 */
 	public static void renderBars(Graphics g) {
 		SpriteMesh.setColor(0x000000);
-		painter.fillRect(0, 0, GameCanvas.screenWidth, fadeOffset);
+		painter.setBounds(0, 0, GameCanvas.screenWidth, fadeOffset);
 		painter.emit();
-		painter.fillRect(0, GameCanvas.screenHeight - fadeOffset, GameCanvas.screenWidth, fadeOffset);
+		painter.setBounds(0, GameCanvas.screenHeight - fadeOffset, GameCanvas.screenWidth, fadeOffset);
 		painter.emit();
 	}
 
@@ -415,7 +417,7 @@ public final class GameState {
 					GameCanvas.setCurrentLevel(-1);
 					GameCanvas.introDone = false;
 					GameCanvas.attempts = 0;
-					SceneLoader.writeSave(1);
+					SceneLoader.saveData(1);
 					SceneLoader.enqueueCommandsFlagged(
 							SceneLoader.getTableFor(6),
 							true);
@@ -427,7 +429,7 @@ public final class GameState {
 					GameCanvas.getHud().setView(5);
 				} else {
 					GameCanvas.getHud().reset();
-					SceneLoader.writeSave(1);
+					SceneLoader.saveData(1);
 					SceneLoader.enqueueCommandsFlagged(
 							SceneLoader.getTable(6, GameState.sceneId),
 							true);
@@ -441,7 +443,7 @@ public final class GameState {
 				if (GameCanvas.getLevelStatus() == 0) {
 					if (GameCanvas.attempts == 1)
 						GameCanvas.introDone = false;
-					SceneLoader.writeSave(1);
+					SceneLoader.saveData(1);
 				}
 				mode = MODE_GAME;
 				SceneLoader.enqueueCommandsFlagged(
@@ -457,18 +459,18 @@ public final class GameState {
 			// level must still be set here.
 			level.clear();
 			level = null;
-			TileRenderer.unload();
+			Menu.unload();
 			TileLayer.release();
-			GameMenu.unload();
+			GameMenu.releaseResources();
 
 			// Called after the HUD sprites were disposed above; it only drops the references.
 			destroySprites();
 
-			CutsceneRunner.stop();
-			EffectManager.release();
+			Session.stop();
+			Cache.release();
 			GameCanvas.getHud().hideView(4);
 
-			TimeUtil.startTimer();
+			Clock.stopTimer();
 		}
     }
 
@@ -479,7 +481,7 @@ public final class GameState {
 		activeFlags &= ~mask;
 		switch (mask) {
 			case FLAG_SHOW_MENU:
-				TimeUtil.startTimer();
+				Clock.stopTimer();
 				GameCanvas.getHud().setTitle(blankText, blankText);
 				GameCanvas.resetStage();
 				break;
@@ -542,7 +544,7 @@ public final class GameState {
 			// cambia sfondo barra attacchi
 			int ch = s.getAttackReady() * 14 / 100;
 			// ch scales to 0..14; ready 0 gives offset 29, ready 100 gives 30 - 14 = 16.
-			sprites[IMG_HUD_BAR].getAnimation().setOffset(
+			sprites[IMG_HUD_BAR].getAnimation().changeSequence(
 					Math.min(29, 30 - ch));
 		} else {
 			// cambia faccia HUD
@@ -551,7 +553,7 @@ public final class GameState {
 			// cambia sfondo barra energia
 			int ch = s.getEnergy() * 14 / 100;
 			// Same scaling; energy 0 gives offset 15, energy 100 gives 16 - 14 = 2.
-			sprites[IMG_HUD_BAR].getAnimation().setOffset(
+			sprites[IMG_HUD_BAR].getAnimation().changeSequence(
 					Math.min(15, 16 - ch));
 		}
 	}
@@ -566,7 +568,7 @@ public final class GameState {
 					endGame();
 
 				if (shaking) {
-					if (TimeUtil.elapsedTicks() - shakeStart > shakeDuration)
+					if (Clock.elapsedTicks() - shakeStart > shakeDuration)
 						shaking = false;
 					else {
 						// The shake ends once more than shakeDuration ticks have passed since
@@ -578,7 +580,7 @@ public final class GameState {
 
 				// Pause is ignored during a cutscene; break skips the scene refresh and the rest
 				// of this frame.
-				if (!CutsceneRunner.isRunning() && (GameCanvas.wasPressed(4096) || GameCanvas.wasPressed(33554432)) ) {
+				if (!Session.isRunning() && (GameCanvas.wasPressed(4096) || GameCanvas.wasPressed(33554432)) ) {
 					changeMode(MODE_PAUSE);
 					break;
 				}
@@ -587,16 +589,16 @@ public final class GameState {
 				scene.refresh();
 
 				// aggiorna eventuale giocatore
-				if (!CutsceneRunner.isRunning() && !hasFlag(FLAG_SHOW_MENU | 16 | FLAG_RAW_INPUT) && Camera.getTarget() == EntityManager.getCurrentStage() && Camera.isArrived())
+				if (!Session.isRunning() && !hasFlag(FLAG_SHOW_MENU | 16 | FLAG_RAW_INPUT) && Camera.getTarget() == EntityManager.getCurrentStage() && Camera.isArrived())
 					EntityManager.getCurrentStage().readInput();
-				else if (CutsceneRunner.isRunning()) {
+				else if (Session.isRunning()) {
 					// The player reads input only outside cutscenes, with none of the masked flags
 					// set and the camera settled on the player. In a cutscene the script advances
 					// and player input is cleared every frame.
 					GameCanvas.getHud().setTitle(GameCanvas.getHud().getString(37),
 							GameCanvas.getHud().getString(28));
 					GameCanvas.getHud().setPanelState(8);
-					CutsceneRunner.runScript();
+					Session.runScript();
 					EntityManager.getCurrentStage().clearInput();
 				}
 				
@@ -613,7 +615,7 @@ public final class GameState {
 			case MODE_PAUSE:
 			case MODE_GAME_OVER:
 			case MODE_LEVEL_COMPLETE:
-				GameMenu.processFrame();
+				GameMenu.update();
 				break;
 		}
 	}
@@ -631,21 +633,21 @@ public final class GameState {
 			if (GameCanvas.wasPressed(16777216))
 				cursorMode = !cursorMode;
 
-			// In cursor mode this steps the frame index back, wrapping from 0 to getFrameCount() -
+			// In cursor mode this steps the frame index back, wrapping from 0 to getWidth() -
 			// 1; otherwise it steps through spriteList, wrapping to the last entry.
 			if (GameCanvas.wasPressed(65536)) {
 				if (cursorMode) {
 					int f = ((AnimatedSprite) (spriteList
 									.elementAt(currentIndex)))
-									.getAnimation().getFrameIndex() - 1;
+									.getAnimation().getFrame() - 1;
 					if (f < 0)
 						f = ((AnimatedSprite) (spriteList
 								.elementAt(currentIndex)))
-								.getAnimation().getFrameCount() - 1;
+								.getAnimation().getWidth() - 1;
 
 					((AnimatedSprite) (spriteList
 							.elementAt(currentIndex))).getAnimation()
-							.setFrameIndex(f);
+							.setFrame(f);
 				} else {
 					--currentIndex;
 					if (currentIndex < FIRST_INDEX)
@@ -657,15 +659,15 @@ public final class GameState {
 				if (cursorMode) {
 					int f = ((AnimatedSprite) (spriteList
 									.elementAt(currentIndex)))
-									.getAnimation().getFrameIndex() + 1;
+									.getAnimation().getFrame() + 1;
 					if (f >= ((AnimatedSprite) (spriteList
 							.elementAt(currentIndex))).getAnimation()
-							.getFrameCount())
+							.getWidth())
 						f = 0;
 
 					((AnimatedSprite) (spriteList
 							.elementAt(currentIndex))).getAnimation()
-							.setFrameIndex(f);
+							.setFrame(f);
 				} else {
 					++currentIndex;
 					if (currentIndex >= spriteList.size())
@@ -673,7 +675,7 @@ public final class GameState {
 				}
 			}
 			
-			// This counter uses getCurrentFrame and wraps on getFrameTotal, separate from the
+			// This counter uses getCurrentFrame and wraps on getFrameCount, separate from the
 			// frame index above.
 			i = ((AnimatedSprite) (spriteList
 					.elementAt(currentIndex))).getCurrentFrame();
@@ -681,7 +683,7 @@ public final class GameState {
 				++i;
 				if (i >= ((AnimatedSprite) (spriteList
 						.elementAt(currentIndex))).getAnimation()
-						.getFrameTotal()) i = 0;
+						.getFrameCount()) i = 0;
 				((AnimatedSprite) (spriteList
 						.elementAt(currentIndex))).getAnimation()
 						.setFrame(i);
@@ -692,7 +694,7 @@ public final class GameState {
 				if (i < 0)
 					i = ((AnimatedSprite) (spriteList
 							.elementAt(currentIndex))).getAnimation()
-							.getFrameTotal() - 1;
+							.getFrameCount() - 1;
 
 				((AnimatedSprite) (spriteList
 						.elementAt(currentIndex))).getAnimation()
@@ -707,7 +709,7 @@ public final class GameState {
 
 		if (hasFlag(FLAG_SHOW_MENU)) {
 			updateScroll();
-			GameMenu.handleScroll(scrollValues, extraSprites);
+			GameMenu.updateHelp(scrollValues, extraSprites);
 			
 			// Any of these presses closes the overlay; clearFlag restarts the timer.
 			if (GameCanvas.wasPressed(32) || GameCanvas.wasPressed(16777216) || GameCanvas.wasPressed(1048576))
@@ -722,14 +724,14 @@ public final class GameState {
 			// in, 24 to 0 while sliding out.
 			if (fadeIn)
 				fadeOffset =
-						TimeUtil.interpolate(HUD_FADE_IN, HUD_FADE_OUT,
-								(int) ((TimeUtil.elapsedTicks() - fadeStartTime)
-										* TimeUtil.timeScale / 5));
+						Clock.interpolate(HUD_FADE_IN, HUD_FADE_OUT,
+								(int) ((Clock.elapsedTicks() - fadeStartTime)
+										* Clock.timeScale / 5));
 			else
 				fadeOffset =
-						TimeUtil.interpolate(HUD_FADE_OUT, HUD_FADE_IN,
-								(int) ((TimeUtil.elapsedTicks() - fadeStartTime)
-										* TimeUtil.timeScale / 5));
+						Clock.interpolate(HUD_FADE_OUT, HUD_FADE_IN,
+								(int) ((Clock.elapsedTicks() - fadeStartTime)
+										* Clock.timeScale / 5));
 
 			// The flag removes itself once the bars have slid fully out.
 			if (!fadeIn && fadeOffset == 0)
@@ -770,7 +772,7 @@ public final class GameState {
 		return sceneId;
 	}
 
-	public static TileRenderer getMenu() {
+	public static Menu getMenu() {
 		return menu;
 	}
 

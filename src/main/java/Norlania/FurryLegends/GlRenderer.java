@@ -94,12 +94,12 @@ public class GlRenderer
 	
 	public void setupViewport() 
 	{
-		gl.matrixMode( 5889 );
+		gl.setMatrixMode( 5889 );
 		gl.loadIdentity();
 		// Extents are shifted by 16 to match the 16.16 vertex coordinates; bottom and top are
 		// swapped so y grows downward.
-		gl.ortho( 0, GameCanvas.getInstance().getScreenWidth() << 16, GameCanvas.getInstance().getScreenHeight() << 16, 0, 32768, 6553600 );
-		gl.matrixMode( 5888 );
+		gl.setOrtho( 0, GameCanvas.getInstance().getScreenWidth() << 16, GameCanvas.getInstance().getScreenHeight() << 16, 0, 32768, 6553600 );
+		gl.setMatrixMode( 5888 );
 		gl.loadIdentity();
 	}
 	
@@ -140,7 +140,7 @@ public class GlRenderer
 		
 		// Create the rendering context . . .
 		context = api.createContext( display, config,
-		                           EglExtension.noShareContext, null );
+		                           Egl.noContext, null );
 		
 		// Set our surface handle to null . . .
 		surface = null;
@@ -152,7 +152,7 @@ public class GlRenderer
         // throws.
         try
         {
-            gl.viewport(0, 0, GameCanvas.getInstance().getScreenWidth(), GameCanvas.getInstance().getScreenHeight());
+            gl.setViewport(0, 0, GameCanvas.getInstance().getScreenWidth(), GameCanvas.getInstance().getScreenHeight());
 			
             gl.disable(2896);
             gl.disable(3042);
@@ -161,34 +161,34 @@ public class GlRenderer
             gl.disable(2903);
             gl.enable(2929);
             gl.enable(2884);
-            gl.hint( 3152, 4353 );
-            gl.clearColor(0, 0, 0, 0);
+            gl.setHint( 3152, 4353 );
+            gl.setClearColor(0, 0, 0, 0);
             
-			gl.matrixMode(5888);
+			gl.setMatrixMode(5888);
 			gl.loadIdentity();
 			
 			gl.enableClientState(32884);
 			gl.enableClientState(32888);
 			
-			gl.frontFace( 2304 );
+			gl.setFrontFace( 2304 );
 			
 			// Print this GL implementation's extension string . . .
 			System.out.println ( gl.getString(7939) );
 			
 			int[] maxTexSize = new int[10];
-			gl.getIntegerv(3379, maxTexSize, 0);
+			gl.getIntegers(3379, maxTexSize, 0);
 			
             gl.enable(2929);
             gl.enable(2932);
-            gl.depthFunc(515);
-            gl.depthMask(true);
-            gl.alphaFunc(516, 0.0F);
+            gl.setDepthFunc(515);
+            gl.setDepthMask(true);
+            gl.setAlphaFunc(516, 0.0F);
 
 			initialized = true;
 
 			gl.enable(3008);
 			gl.enable(3553);
-			gl.lineWidth(2.0F);
+			gl.setLineWidth(2.0F);
         }
         
         catch( Exception e )
@@ -200,7 +200,7 @@ public class GlRenderer
 	public void clearFrame()
 	{
 		gl.clear( 16640 );
-		gl.matrixMode( 5888 );
+		gl.setMatrixMode( 5888 );
 		gl.loadIdentity();
 	}
 	

@@ -27,7 +27,7 @@ extends RectNode {
     }
 
     /**
-     * Allocates Display2.textureWidth by textureHeight of zeroed storage in the given format.
+     * Allocates width by height of zeroed storage in the given format.
      * Sprites are later written into sub-regions by upload().
      */
     public GlTexture(int format, int width, int height, boolean blend) {
@@ -40,59 +40,59 @@ extends RectNode {
         this.format = format;
         gl.bindTexture(3553, this.textureId[0]);
         // GL_TEXTURE_ENV_MODE set to GL_REPLACE, so the texture colour replaces the vertex colour.
-        gl.texEnvf(8960, 8704, 7681.0f);
+        gl.setTexEnv(8960, 8704, 7681.0f);
         // Clamp to edge on both axes and use nearest filtering, so neighbouring atlas regions do
         // not bleed into each other.
-        gl.texParameteri(3553, 10242, 33071);
-        gl.texParameteri(3553, 10243, 33071);
-        gl.texParameteri(3553, 10241, 9728);
-        gl.texParameteri(3553, 10240, 9728);
+        gl.setTexParameter(3553, 10242, 33071);
+        gl.setTexParameter(3553, 10243, 33071);
+        gl.setTexParameter(3553, 10241, 9728);
+        gl.setTexParameter(3553, 10240, 9728);
         switch (format) {
             case 0: 
             case 1: 
             case 2: {
                 // Two-byte row alignment suits the 16-bit formats 0 to 2; formats 3 and 4 use
                 // four-byte alignment.
-                gl.pixelStorei(3317, 2);
-                gl.pixelStorei(3333, 2);
+                gl.setPixelStore(3317, 2);
+                gl.setPixelStore(3333, 2);
                 break;
             }
             case 3: 
             case 4: {
-                gl.pixelStorei(3317, 4);
-                gl.pixelStorei(3333, 4);
+                gl.setPixelStore(3317, 4);
+                gl.setPixelStore(3333, 4);
                 break;
             }
         }
         switch (format) {
             case 0: {
-                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[Display2.textureWidth * Display2.textureHeight]);
+                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[width * height]);
                 ((Buffer) shortBuffer).rewind();
-                gl.texImage2D(3553, 0, 6408, Display2.textureWidth, Display2.textureHeight, 0, 6408, 32819, shortBuffer);
+                gl.texImage2D(3553, 0, 6408, width, height, 0, 6408, 32819, shortBuffer);
                 break;
             }
             case 1: {
-                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[Display2.textureWidth * Display2.textureHeight]);
+                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[width * height]);
                 ((Buffer) shortBuffer).rewind();
-                gl.texImage2D(3553, 0, 6408, Display2.textureWidth, Display2.textureHeight, 0, 6408, 32820, shortBuffer);
+                gl.texImage2D(3553, 0, 6408, width, height, 0, 6408, 32820, shortBuffer);
                 break;
             }
             case 2: {
-                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[Display2.textureWidth * Display2.textureHeight]);
+                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[width * height]);
                 ((Buffer) shortBuffer).rewind();
-                gl.texImage2D(3553, 0, 6407, Display2.textureWidth, Display2.textureHeight, 0, 6407, 33635, shortBuffer);
+                gl.texImage2D(3553, 0, 6407, width, height, 0, 6407, 33635, shortBuffer);
                 break;
             }
             case 3: {
-                IntBuffer intBuffer = IntBuffer.wrap(new int[Display2.textureWidth * Display2.textureHeight]);
+                IntBuffer intBuffer = IntBuffer.wrap(new int[width * height]);
                 ((Buffer) intBuffer).rewind();
-                gl.texImage2D(3553, 0, 6407, Display2.textureWidth, Display2.textureHeight, 0, 6407, 5121, intBuffer);
+                gl.texImage2D(3553, 0, 6407, width, height, 0, 6407, 5121, intBuffer);
                 break;
             }
             case 4: {
-                IntBuffer intBuffer = IntBuffer.wrap(new int[Display2.textureWidth * Display2.textureHeight]);
+                IntBuffer intBuffer = IntBuffer.wrap(new int[width * height]);
                 ((Buffer) intBuffer).rewind();
-                gl.texImage2D(3553, 0, 6408, Display2.textureWidth, Display2.textureHeight, 0, 6408, 5121, intBuffer);
+                gl.texImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, intBuffer);
                 break;
             }
         }
@@ -110,40 +110,40 @@ extends RectNode {
         this.bind();
         switch (this.format) {
             case 0: {
-                short[] packed = new short[texture.width * texture.height];
+                short[] packed = new short[texture.right * texture.bottom];
                 this.pack4444(texture.getPixels(), packed);
                 ShortBuffer shortBuffer = ShortBuffer.wrap(packed);
                 ((Buffer) shortBuffer).rewind();
-                // The texture's x/y are its packed position inside the atlas.
-                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6408, 32819, shortBuffer);
+                // The texture's left/top are its packed position inside the atlas.
+                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6408, 32819, shortBuffer);
                 break;
             }
             case 1: {
-                short[] packed = new short[texture.width * texture.height];
+                short[] packed = new short[texture.right * texture.bottom];
                 this.pack5551(texture.getPixels(), packed);
                 ShortBuffer shortBuffer = ShortBuffer.wrap(packed);
                 ((Buffer) shortBuffer).rewind();
-                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6408, 32820, shortBuffer);
+                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6408, 32820, shortBuffer);
                 break;
             }
             case 2: {
-                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[texture.width * texture.height]);
+                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[texture.right * texture.bottom]);
                 ((Buffer) shortBuffer).rewind();
-                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6407, 33635, shortBuffer);
+                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6407, 33635, shortBuffer);
                 break;
             }
             case 3: {
                 this.shiftBytes(texture.getPixels());
                 IntBuffer intBuffer = IntBuffer.wrap(texture.getPixels());
                 ((Buffer) intBuffer).rewind();
-                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6407, 5121, intBuffer);
+                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6407, 5121, intBuffer);
                 break;
             }
             case 4: {
                 this.swapBytes(texture.getPixels());
                 IntBuffer intBuffer = IntBuffer.wrap(texture.getPixels());
                 ((Buffer) intBuffer).rewind();
-                gl.texSubImage2D(3553, 0, texture.x, texture.y, texture.width, texture.height, 6408, 5121, intBuffer);
+                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6408, 5121, intBuffer);
                 break;
             }
         }

@@ -1,7 +1,7 @@
 package Norlania.FurryLegends;
 
-import http.Connector;
-import http.HttpConnection;
+import http.ConnectionFactory;
+import http.HttpChannel;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -42,7 +42,7 @@ public class HttpDownloader implements Runnable {
     public boolean receiving;
 
     public Thread worker;
-    public HttpConnection connection;
+    public HttpChannel connection;
     public DataInputStream input;
 
     // nulls the static screen reference
@@ -56,7 +56,7 @@ public class HttpDownloader implements Runnable {
         if (connection != null) {
             try {
                 connection.disconnect();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 // ignore - best-effort disconnection
             }
 
@@ -103,7 +103,7 @@ public class HttpDownloader implements Runnable {
             for (int redirectAttempt = 0; !cancelled && redirectAttempt < 1;
                     redirectAttempt++) {
                 try {
-                    connection = (HttpConnection) Connector.create(url);
+                    connection = (HttpChannel) ConnectionFactory.create(url);
                     connection.setRequestHeader("User-Agent", "bedrock");
                     connection.setRequestHeader("Content-Language", "en-UK");
                     connection.setRequestHeader("Connection", "close");
@@ -127,17 +127,17 @@ public class HttpDownloader implements Runnable {
                         case 303:
                         case 307:
                             // 3xx redirect - extract the Location header
-                            // and prefix it with the original host/port
+                            // and prefix a relative one with the original host/port
                             url = connection.getHeaderField("Location");
                             if (url != null &&
-                                    url.indexOf("/*") != 0) {
+                                    url.indexOf("/") == 0) {
                                 url = "http://" +
                                         connection.getHost2() + ":" +
                                         connection.getPort2() + url;
                             }
 
                             // close this connection and reset the attempt counter
-                            cancel();
+                            connection.disconnect();
                             redirectAttempt = -1;
                             break;
                         default:
@@ -196,9 +196,9 @@ public class HttpDownloader implements Runnable {
                         buffer = new byte[1024];
                         receiving = true;
 
-                        // reading stops at the first byte <= 0
+                        // reading stops at the end of the stream (-1)
                         int b;
-                        for (b = 0; (b = input.read()) > 0 && !cancelled; ) {
+                        for (b = 0; (b = input.read()) >= 0 && !cancelled; ) {
                             synchronized (buffer) {
                                 // grow the buffer when it fills up using a
                                 // fixed 1024-byte growth increment

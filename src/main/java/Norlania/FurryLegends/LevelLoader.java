@@ -85,20 +85,20 @@ public class LevelLoader
 
     public void drawLayers(Graphics g)
 	{
-        TileLayer.RenderDiamond(g);
+        TileLayer.renderTiles(g);
         SpriteCache.addMemory();
         // Drawing starts one tile up and left of the view. The pixel offset is -24 minus the
         // sub-tile position, so sub-tile x 30 gives -30. The base layer is drawn with the cell
         // flags, the overlay layer without them.
-        TileLayer.drawTile(g, Input.getTileX() - 1, Input.getTileY() - 1, -24 - Input.getSubTileX() % 24, -24 - Input.getSubTileY() % 24, tiles, EffectManager.cellFlags);
+        TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, tiles, Cache.cellFlags);
         SpriteCache.addMemory();
-        BodyList.updateEntities(g);
+        EntityManager.updateEntities(g);
         SpriteCache.addMemory();
-        TileLayer.drawTile(g, Input.getTileX() - 1, Input.getTileY() - 1, -24 - Input.getSubTileX() % 24, -24 - Input.getSubTileY() % 24, overlayTiles, null);
+        TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, overlayTiles, null);
         SpriteCache.addMemory();
-        BodyList.handleInput(g);
+        EntityManager.handleInput(g);
         SpriteCache.addMemory();
-        BodyList.renderEntities(g);
+        EntityManager.renderEntities(g);
     }
 	/**
 	 * Record layout: [0] row, [1] column, [2] type id, [3] scaled by 100, and [4] to [8] passed to
@@ -106,7 +106,7 @@ public class LevelLoader
 	 */
 	public void spawnObject(short[] record)
 	{
-        ScriptedBody m = null;
+        Creature m = null;
         int[] menu = null;
         int bossFlag = 0;
         switch (record[2])
@@ -114,27 +114,27 @@ public class LevelLoader
         // Types 96 to 98 only mark the cell with 1, 2 or 3. The index is row * width + column, so
         // row 2, column 5 on a 20-wide map is 45.
         case 96:  
-            EffectManager.cellFlags[record[0] * width + record[1]] = 1;
+            Cache.cellFlags[record[0] * width + record[1]] = 1;
             break;
 
         case 97: 
-            EffectManager.cellFlags[record[0] * width + record[1]] = 2;
+            Cache.cellFlags[record[0] * width + record[1]] = 2;
             break;
 
         case 98: 
-            EffectManager.cellFlags[record[0] * width + record[1]] = 3;
+            Cache.cellFlags[record[0] * width + record[1]] = 3;
             break;
 
         case 18:
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 26, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], new int[] {3, 0, -24});
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 64: 
-            Board b = new Board();
+            Player b = new Player();
             b.initialize(GameState.level, record[1], record[0],0, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null, 0);
-            spawnId = BodyList.addEntity(b);
+            spawnId = EntityManager.addEntity(b);
             // Slots are column, row, entity index and two zero slots. State 7 of advance reads
             // them, and 1 in slot 4 marks the starting board.
             eventRecords[eventCount] = new short[5];
@@ -147,50 +147,50 @@ public class LevelLoader
             break;
 
         case 87: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 21, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 86: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 20, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 85: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 19, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 82:    
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 17, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 81: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 16, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 79:
             FurryBoss gameMode = new FurryBoss();
             gameMode.init(GameState.level, record[1], record[0], 14, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(gameMode);
+            EntityManager.addEntity(gameMode);
             break;
 
         case 77: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 13, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 76: 
             menu = new int[6];
-            m = new ScriptedBody();
+            m = new Creature();
             menu[0] = 2;
             menu[1] = 16;
             menu[2] = 0;
@@ -198,7 +198,7 @@ public class LevelLoader
             menu[4] = 0;
             menu[5] = 12;
             m.init(GameState.level, record[1], record[0], 12, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], menu);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 95: 
@@ -208,79 +208,79 @@ public class LevelLoader
             menu[1] = 0;
             menu[2] = -16;
             gameMode.init(GameState.level, record[1], record[0], 29, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], menu);           
-            BodyList.addEntity(gameMode);
+            EntityManager.addEntity(gameMode);
             break;
 
         case 89:
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 23, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 91: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 24, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 93: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 27, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 66: 
-			m = new ScriptedBody();
+			m = new Creature();
             m.init(GameState.level, record[1], record[0], 2, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 68:  
-			m = new ScriptedBody();
+			m = new Creature();
             m.init(GameState.level, record[1], record[0], 4, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 65:  
-			m = new ScriptedBody();
+			m = new Creature();
             m.init(GameState.level, record[1], record[0], 1, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 70: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 6, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 74: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 10, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 92: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 25, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 69: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 5, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 100:  
-			m = new ScriptedBody();
+			m = new Creature();
             m.init(GameState.level, record[1], record[0], 31, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7],(byte)record[8], null);           
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 99:
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 30, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], new int[] {3, 0, 48});
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 94: 
@@ -289,133 +289,133 @@ public class LevelLoader
             // its index goes in menu[0], so it heads the stack and the other three point to it
             // through partnerIndex.
             menu = new int[4];
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0] + 2, 32, record[3] * 100, record[4], record[5], (byte)20, (byte)record[7], (byte)record[8], null);           
-            menu[1] = BodyList.addEntity(m);
-            BodyList.entities[menu[1]].behaviorType = -1;
-            m = new ScriptedBody();
+            menu[1] = EntityManager.addEntity(m);
+            EntityManager.entities[menu[1]].behaviorType = -1;
+            m = new Creature();
             m.init(GameState.level, record[1] - 2, record[0] - 1, 1, record[3] * 100, 2, record[5], (byte)19, (byte)record[7], (byte)record[8], null);           
-            menu[2] = BodyList.addEntity(m);
-            m = new ScriptedBody();
+            menu[2] = EntityManager.addEntity(m);
+            m = new Creature();
             m.init(GameState.level, record[1] + 2, record[0] - 1, 1, record[3] * 100, 2, record[5], (byte)19, (byte)record[7], (byte)record[8], null);           
-            menu[3] = BodyList.addEntity(m);
-            m = new ScriptedBody();
+            menu[3] = EntityManager.addEntity(m);
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 1, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            menu[0] = BodyList.addEntity(m);
-            BodyList.entities[menu[1]].partnerIndex = menu[0];
-            BodyList.entities[menu[2]].partnerIndex = menu[0];
-            BodyList.entities[menu[3]].partnerIndex = menu[0];
-            BodyList.addStackedToActive(menu);
+            menu[0] = EntityManager.addEntity(m);
+            EntityManager.entities[menu[1]].partnerIndex = menu[0];
+            EntityManager.entities[menu[2]].partnerIndex = menu[0];
+            EntityManager.entities[menu[3]].partnerIndex = menu[0];
+            EntityManager.addStackedToActive(menu);
             break;
 
         // Two bodies share one tile, and the first points to the second through partnerIndex.
         case 83: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 1, record[3] * 100, record[4], record[5], (byte)22, (byte)record[7], (byte)record[8], null);           
-            int j = BodyList.addEntity(m);
-            m = new ScriptedBody();
+            int j = EntityManager.addEntity(m);
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 18, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            bossFlag = BodyList.addEntity(m);
-            BodyList.entities[j].partnerIndex = bossFlag;
+            bossFlag = EntityManager.addEntity(m);
+            EntityManager.entities[j].partnerIndex = bossFlag;
             break;
 
         case 73: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 9, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], new int[] {3, 0, 36});
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         // Three bodies are placed at (column, row), (column + 1, row) and (column, row - 1), and
         // none is stunned on hit.
         case 90: 
             menu = new int[3];
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 6, record[3] * 100, 2, record[5], (byte)7, (byte)record[7], (byte)record[8], null);
-            menu[0] = BodyList.addEntity(m);
-            BodyList.entities[menu[0]].stunOnHit = false;
-            m = new ScriptedBody();
+            menu[0] = EntityManager.addEntity(m);
+            EntityManager.entities[menu[0]].stunOnHit = false;
+            m = new Creature();
             m.init(GameState.level, record[1] + 1, record[0], 6, record[3] * 100, 2, record[5], (byte)7, (byte)record[7], (byte)record[8], null);
-            menu[1] = BodyList.addEntity(m);
-            BodyList.entities[menu[1]].stunOnHit = false;
-            m = new ScriptedBody();
+            menu[1] = EntityManager.addEntity(m);
+            EntityManager.entities[menu[1]].stunOnHit = false;
+            m = new Creature();
             m.init(GameState.level, record[1], record[0] - 1, 6, record[3] * 100, 0, record[5], (byte)7, (byte)record[7], (byte)record[8], new int[] {2, 16, -8});
-            menu[2] = BodyList.addEntity(m);
-            BodyList.entities[menu[2]].stunOnHit = false;
-            BodyList.addStackedToActive(menu);
+            menu[2] = EntityManager.addEntity(m);
+            EntityManager.entities[menu[2]].stunOnHit = false;
+            EntityManager.addStackedToActive(menu);
             break;
 
         // Three bodies are stacked at rows +0, +1 and +2; only the middle one can strike.
         case 84: 
             menu = new int[3];
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 17, record[3] * 100, 2, record[5], 7, (byte)record[7], (byte)record[8], null);
-            menu[0] = BodyList.addEntity(m);
-            m = new ScriptedBody();
+            menu[0] = EntityManager.addEntity(m);
+            m = new Creature();
             m.init(GameState.level, record[1], record[0] + 1, 17, record[3] * 100, 2, record[5], 7, (byte)record[7], (byte)record[8], null);
-            menu[1] = BodyList.addEntity(m);
-            BodyList.entities[menu[1]].canStrike = true;
-            m = new ScriptedBody();
+            menu[1] = EntityManager.addEntity(m);
+            EntityManager.entities[menu[1]].canStrike = true;
+            m = new Creature();
             m.init(GameState.level, record[1], record[0] + 2, 17, record[3] * 100, 0, record[5], 7, (byte)record[7], (byte)record[8], null);
-            menu[2] = BodyList.addEntity(m);
-            BodyList.addStackedToActive(menu);
+            menu[2] = EntityManager.addEntity(m);
+            EntityManager.addStackedToActive(menu);
             break;
 
         case 78: 
             menu = new int[3];
-            m = new ScriptedBody();
+            m = new Creature();
             // A fixed 1000000 replaces record[3] * 100 here; after spawning, all three get
             // behaviorType 3 and animation 210 from frame 0.
             m.init(GameState.level, record[1] - 1, record[0], 1, 1000000, 2, record[5], (byte)7, (byte)record[7], (byte)record[8], null);
-            menu[0] = BodyList.addEntity(m);
-            m = new ScriptedBody();
+            menu[0] = EntityManager.addEntity(m);
+            m = new Creature();
             m.init(GameState.level, record[1] + 1, record[0], 1, 1000000, 2, record[5], (byte)7, (byte)record[7], (byte)record[8], null);
-            menu[1] = BodyList.addEntity(m);
-            BodyList.entities[menu[1]].canStrike = true;
-            m = new ScriptedBody();
+            menu[1] = EntityManager.addEntity(m);
+            EntityManager.entities[menu[1]].canStrike = true;
+            m = new Creature();
             m.init(GameState.level, record[1], record[0] - 2, 1, 1000000, 0, record[5], (byte)7, (byte)record[7], (byte)record[8], null);
-            menu[2] = BodyList.addEntity(m);
+            menu[2] = EntityManager.addEntity(m);
             for (int l = 0; l < menu.length; l++)
 			{
-                BodyList.entities[menu[l]].behaviorType = 3;
-			    BodyList.entities[menu[l]].loadAnimation(210);
-			    BodyList.entities[menu[l]].animator.setFrame(0);
+                EntityManager.entities[menu[l]].behaviorType = 3;
+			    EntityManager.entities[menu[l]].loadAnimation(210);
+			    EntityManager.entities[menu[l]].animator.setFrame(0);
 			}
-            BodyList.addStackedToActive(menu);
+            EntityManager.addStackedToActive(menu);
             break;
 
         case 72: 
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 8, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], new int[] {3, 0, 12});
-            BodyList.addEntity(m);
+            EntityManager.addEntity(m);
             break;
 
         case 67: 
             // Four bodies share one tile and differ only in the fifth init argument (0, 2, 4, 6).
             // Only the first gets behaviorType 17 and animation 214; the rest get -1.
             menu = new int[4];
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 3, record[3] * 100, 0, record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);
-            bossFlag = BodyList.addEntity(m);
+            bossFlag = EntityManager.addEntity(m);
             menu[0] = bossFlag;
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 3, record[3] * 100, 2, record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);
-            bossFlag = BodyList.addEntity(m);
+            bossFlag = EntityManager.addEntity(m);
             menu[1] = bossFlag;
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 3, record[3] * 100, 4, record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);
-            bossFlag = BodyList.addEntity(m);
+            bossFlag = EntityManager.addEntity(m);
             menu[2] = bossFlag;
-            m = new ScriptedBody();
+            m = new Creature();
             m.init(GameState.level, record[1], record[0], 3, record[3] * 100, 6, record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);
-            bossFlag = BodyList.addEntity(m);
+            bossFlag = EntityManager.addEntity(m);
             menu[3] = bossFlag;
-            BodyList.entities[menu[0]].loadAnimation(214);
-            BodyList.entities[menu[0]].behaviorType = 17;
-            BodyList.entities[menu[0]].animator.setFrame(0);
-            BodyList.entities[menu[1]].behaviorType = -1;
-            BodyList.entities[menu[2]].behaviorType = -1;
-            BodyList.entities[menu[3]].behaviorType = -1;
-            BodyList.addStackedToActive(menu);
+            EntityManager.entities[menu[0]].loadAnimation(214);
+            EntityManager.entities[menu[0]].behaviorType = 17;
+            EntityManager.entities[menu[0]].animator.setFrame(0);
+            EntityManager.entities[menu[1]].behaviorType = -1;
+            EntityManager.entities[menu[2]].behaviorType = -1;
+            EntityManager.entities[menu[3]].behaviorType = -1;
+            EntityManager.addStackedToActive(menu);
             break;
 
         case 75: 
@@ -455,33 +455,33 @@ public class LevelLoader
                 }
                 if (record[2] == 71)
 				{
-                    m = new ScriptedBody();
+                    m = new Creature();
                     // Type 71 links are spaced 3 columns apart; type 75 links are spaced 1 column
                     // apart.
                     m.init(GameState.level, record[1] + part * 3, record[0], 7, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], new int[] {0, k, prev});
                 } else
 				{
-                    m = new ScriptedBody();
+                    m = new Creature();
                     // For type 75 the value grows with position and is halved when there are more
                     // than 3 links. With record[3] = 5, 4 links give 250, 500, 750, 1000, while 3
                     // links give 500, 1000, 1500.
                     m.init(GameState.level, record[1] + part * 1, record[0], 11, record[3] * 100 * (part+1) / entityIndex, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], new int[] {0, k, prev});
                 }
-                chain[part] = BodyList.addEntity(m);
+                chain[part] = EntityManager.addEntity(m);
                 prev = chain[part];
                 // Every type 75 link except the first is marked engaged.
                 if (record[2] == 75 && part != 0)
 				{
-                    BodyList.entities[chain[part]].isEngaged = flag;
+                    EntityManager.entities[chain[part]].isEngaged = flag;
                 } 
             }
-            BodyList.addStackedToActive(chain);
+            EntityManager.addStackedToActive(chain);
             break;
         }
     }
     public void startGame()
 	{
-        GameState.level = new PhysicsWorld();
+        GameState.level = new Canvas();
         GameState.level.init((byte)0, 102, 164709, 40);
         // World size is 32*1024 units per zone cell, so a zoneMap length of 40 gives 1310720; this
         // matches the 32768 cell size passed to setGrid. An empty zoneMap makes zoneMap[0] throw.
@@ -489,7 +489,7 @@ public class LevelLoader
         // Must run after the world exists, because each Stage is set up with GameState.level.
         buildLayers();
         GameState.level.setGrid(32768, zoneMap, layers, layerFlags, layerVisible);
-        GameState.level.addImpulse(new Vector2(0, 100).scaleUp());
+        GameState.level.addImpulse(new FixedVector(0, 100).scaleUp());
     }  
 
     public void loadLevel(int levelNumber)
@@ -513,7 +513,7 @@ public class LevelLoader
             int fieldA = Stage.shapes[i][3];
             int fieldB = Stage.shapes[i][4];
             layerFlags[i] = new boolean[count];
-            Vector2[] points = new Vector2[count];
+            FixedVector[] points = new FixedVector[count];
             for (int k = 0; k < count; k++) {
                 // Points start at index 5 as (x, y, flag) triples, so point 2 reads indexes 11, 12
                 // and 13. Only a flag value of exactly 1 counts as true.
@@ -521,7 +521,7 @@ public class LevelLoader
                 int py = Stage.shapes[i][k * 3 + 5 + 1];
                 boolean flag = Stage.shapes[i][k * 3 + 5 + 2] == 1;
                 layerFlags[i][k] = flag;
-                points[k] = new Vector2(px, py).scaleUp();
+                points[k] = new FixedVector(px, py).scaleUp();
             }
             layerMaps[i] = new ShapeModel(points, false);
             layers[i] = new Stage();
@@ -531,19 +531,19 @@ public class LevelLoader
     }
     public void refresh()
 	{
-        Input.update();
+        Camera.update();
     }    
 	public void centerView()
 	{
         // The buffer is two tiles wider and higher than the view, matching the extra tile drawn on
         // each side in drawLayers.
-        TileLayer.initTiles((Input.getTilesWide() + 2) * 24, (Input.getTilesHigh() + 2) * 24, TileRenderer.getPalette());
-        remapTiles(TileRenderer.getPaletteIndex());
+        TileLayer.initTiles((Camera.getTilesWide() + 2) * 24, (Camera.getTilesHigh() + 2) * 24, Menu.getPalette());
+        remapTiles(Menu.getPaletteIndex());
     }
 	
 	public void spawnAll()
 	{
-		BodyList.clearActiveList();
+		EntityManager.clearActiveList();
         eventCount  = 0;
         counter = 0;
         int count = 0;
@@ -554,7 +554,7 @@ public class LevelLoader
                 count++;
             }
         }
-        BodyList.initStages(regionCols + count + 1, regionRows, 0, 0);
+        EntityManager.initStages(regionCols + count + 1, regionRows, 0, 0);
         for (int idx = 0; idx < objects.length; idx++)
 		{
             if (objects[idx][2] != 94)
@@ -591,7 +591,7 @@ public class LevelLoader
                 short ty = objects[idx][0];
                 for (int j = 0; j < objects.length; j++)
 				{
-                    ScriptedBody m = BodyList.entities[j];
+                    Creature m = EntityManager.entities[j];
                     if (m != null && m.getStartTileX() == tx && m.getStartTileY() == ty + 1)
 					{
                         m.setGroup(groupId);
@@ -620,9 +620,9 @@ public class LevelLoader
         // Each grouped body without links is pushed as its own stack. For action states 5, 6, 9
         // and 13 the stack also holds every other body in the same group, with the body itself
         // first.
-        for (int idx = 0; idx < BodyList.entities.length; idx++)
+        for (int idx = 0; idx < EntityManager.entities.length; idx++)
 		{
-            ScriptedBody m = BodyList.entities[idx];
+            Creature m = EntityManager.entities[idx];
             if (m != null && m.getLinks() == null && m.getGroup()>0)
 			{
                 Vector data = new Vector();
@@ -633,9 +633,9 @@ public class LevelLoader
                         case 6:
                     case 13:
                     case 9: 
-                        for (int j = 0; j < BodyList.entities.length; j++)
+                        for (int j = 0; j < EntityManager.entities.length; j++)
 						{
-                            ScriptedBody om = BodyList.entities[j];
+                            Creature om = EntityManager.entities[j];
                             if (om != null && idx != j && om.getGroup() == m.getGroup())
 							{
                                 data.addElement(om);
@@ -646,9 +646,9 @@ public class LevelLoader
                 int[] pairs = new int[data.size()];
                 for (int i = 0; i < pairs.length; i++)
 				{
-                    pairs[i] = ((ScriptedBody)data.elementAt(i)).getIndexA();
+                    pairs[i] = ((Creature)data.elementAt(i)).getIndexA();
                 }
-                BodyList.addStackedToActive(pairs);
+                EntityManager.addStackedToActive(pairs);
             }
         }    
     }  
@@ -696,8 +696,8 @@ public class LevelLoader
                 tiles = new short[height * width];
                 overlayTiles = new short[height * width];
                 zoneMap = new byte[width][height];
-                EffectManager.cellFlags = new byte[height * width];              
-                EffectManager.loadEffects();
+                Cache.cellFlags = new byte[height * width];              
+                Cache.loadEffects();
                 break;
 
             case 1: 
@@ -787,11 +787,11 @@ public class LevelLoader
                 break;
 
             case 6: 
-                Input.focusOn(width, height, GameMain.screenWidth, GameMain.screenHeight - 0);
+                Camera.focusOn(width, height, GameMain.screenWidth, GameMain.screenHeight - 0);
                 break;
 
             case 7: 
-                ScriptedBody m = null;
+                Creature m = null;
                 // spawnAll resets eventCount, so eventRecords is refilled from slot 0 before it is
                 // read below.
                 spawnAll();
@@ -801,11 +801,11 @@ public class LevelLoader
 				{
                     if (eventRecords[i] != null)
 					{                      
-                        m = BodyList.entities[eventRecords[i][2]];
-                        BodyList.setStage(i, (Board)m);
-                        ((Board)m).setTileX(eventRecords[i][0]);
-                        ((Board)m).setTileY(eventRecords[i][1]);
-                        ((Board)m).setOffset(eventRecords[i][0], eventRecords[i][1]);
+                        m = EntityManager.entities[eventRecords[i][2]];
+                        EntityManager.setStage(i, (Player)m);
+                        ((Player)m).setTileX(eventRecords[i][0]);
+                        ((Player)m).setTileY(eventRecords[i][1]);
+                        ((Player)m).setOffset(eventRecords[i][0], eventRecords[i][1]);
                         // Only the first record with 1 in slot 4 sets startIndex, and only while
                         // startIndex is still 0.
                         if (eventRecords[i][4] == 1 && startIndex == 0)
@@ -815,7 +815,7 @@ public class LevelLoader
                         l++;
                     }
                 }
-                Board[] mainRow = BodyList.getStages();
+                Player[] mainRow = EntityManager.getStages();
                 // i and startIndex move together, so a run of consecutive boards in state 3
                 // beginning at startIndex is skipped. Example: startIndex 0, with boards 0 and 1
                 // in state 3 and board 2 not, gives 2.
@@ -826,14 +826,14 @@ public class LevelLoader
                         startIndex++;
                     }
                 }
-                BodyList.setStageIndex(startIndex);
+                EntityManager.setStageIndex(startIndex);
                 break;
 
             case 8: 
-                Board.targetId = -1;
+                Player.targetId = -1;
                 // Relies on the stage index set in state 7. centerView then remaps the tiles for
                 // the current palette.
-                Input.follow(BodyList.getCurrentStage(), true);
+                Camera.follow(EntityManager.getCurrentStage(), true);
                 centerView();
                 break;
 

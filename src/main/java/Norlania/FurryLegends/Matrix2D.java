@@ -64,7 +64,7 @@ public class Matrix2D {
     // uses symmetry to reduce the angle to the first quadrant,
     // then picks cos/sin values from the precalculated sine table
     public void setRotation(int trigAngle) {
-        int angle = MathUtil.wrapAngle(trigAngle);
+        int angle = CollisionChecks.wrapAngle(trigAngle);
         // past half a turn: mirror the angle, which negates the sine
         boolean negCos = false;
         if (angle > 3294198) {
@@ -80,9 +80,9 @@ public class Matrix2D {
 
         // map the reduced angle [0, 1647099] to a sine table index.
         // the << 1 is equivalent to * 2
-        int idx = (angle * (MathUtil.sineTable.length - 1) << 1) / 3294198;
-        int rawCos = MathUtil.sineTable[MathUtil.sineTable.length - 1 - idx];
-        int rawSin = MathUtil.sineTable[idx];
+        int idx = (angle * (CollisionChecks.sineTable.length - 1) << 1) / 3294198;
+        int rawCos = CollisionChecks.sineTable[CollisionChecks.sineTable.length - 1 - idx];
+        int rawSin = CollisionChecks.sineTable[idx];
 
         int cos = negSin ? -rawCos : rawCos;
         int sin = negCos ? -rawSin : rawSin;

@@ -17,7 +17,7 @@ public class Menu {
 	
 	public static void unload() {
 		if( Menu.tileset != null ) {
-			ResourceManager.getInstance().releaseTile( tileset );
+			SpriteCache.getInstance().releaseTile( tileset );
 			Menu.tileset = null ;
 		}        
 	}
@@ -77,8 +77,8 @@ public class Menu {
 
     public void drawTileLayer(Graphics g, int tx, int ty, int sx, int sy, int ex, int ey, short[] data, byte[] flags ) {
         int cy , scy , ecy , cx ;
-        int cols = GameState.getScene().getColumns() ;
-        int rows = GameState.getScene().getRows() ;
+        int cols = GameState.getScene().getWidth() ;
+        int rows = GameState.getScene().getHeight() ;
         
         // Clipped leading tiles move the pixel origin by 24 per tile: sx=-2 adds 48 to tx and
         // starts at column 0.
@@ -143,10 +143,10 @@ public class Menu {
     public int loadTileset() {
         if( stageId != -1 ) {
             if( tileset != null ) {
-                ResourceManager.getInstance().releaseTile( tileset );
+                SpriteCache.getInstance().releaseTile( tileset );
                 tileset = null ;
             }
-            tileset = ResourceManager.getInstance().loadTile( stageId , false , 24 , 24 );
+            tileset = SpriteCache.getInstance().loadTile( stageId , false , 24 , 24 );
         }
         return 100 ;
     }

@@ -330,7 +330,7 @@ public class Player extends Creature
    /**
     * Starts in STATE_REVIVE so that the first updateState clears input.
     */
-   public void initialize(ai canvas, int spriteId, int talkId, int talkWidth, int talkHeight, int shootId, int shootWidth, int effectId, int effectWidth, int effectHeight, int[] effectVal, int type)
+   public void initialize(Canvas canvas, int spriteId, int talkId, int talkWidth, int talkHeight, int shootId, int shootWidth, int effectId, int effectWidth, int effectHeight, int[] effectVal, int type)
    {
       super.init(canvas, spriteId, talkId, talkWidth, talkHeight, shootId, shootWidth, effectId, effectWidth, effectHeight, effectVal);
 
@@ -407,7 +407,7 @@ public class Player extends Creature
          
          if(target.layer == 31 && !((Creature) target).isEngaged)
          {
-            CutsceneRunner.start(((Creature) target).speed);            
+            Session.start(((Creature) target).speed);            
             ((Creature) target).isEngaged = true;
          }
                   
@@ -417,8 +417,8 @@ public class Player extends Creature
          {
             if(target.getIndexA() == targetId)
             {
-               ((MovingObject) target).keepPosition = false; 
-               ((MovingObject) target).setVelocityX(0);
+               ((DynamicBody) target).keepPosition = false; 
+               ((DynamicBody) target).setVelocityX(0);
             }
             takeHit(1,  target.getPosition().x, false); 
             
@@ -450,7 +450,7 @@ public class Player extends Creature
                   {
                      if(target.layer == 30 && !((Creature) target).isEngaged)
                      {
-                        CutsceneRunner.start(GameState.getSceneId() == 8 ? 4 : 1);
+                        Session.start(GameState.getSceneId() == 8 ? 4 : 1);
                      }
                      
                      ((Creature) target).isEngaged = true;
@@ -702,26 +702,26 @@ public class Player extends Creature
            // Row-major index: width times tile row, plus tile column.
            int idx = (LevelLoader.width*(((getPosition().y >> 10)/32)+y))+((getPosition().x >> 10)/32)+x;
         
-           if(idx >= 0 && idx < EffectManager.buffer.length && MathUtil.intersects(minX, minY, width, height, (((getPosition().x >> 10)/32)+x)<<15, (((getPosition().y >> 10)/32)+y)<<15, 1<<15, 1<<15))
+           if(idx >= 0 && idx < Cache.buffer.length && CollisionChecks.intersects(minX, minY, width, height, (((getPosition().x >> 10)/32)+x)<<15, (((getPosition().y >> 10)/32)+y)<<15, 1<<15, 1<<15))
            {
-              int tileIndex = EffectManager.buffer[idx];
+              int tileIndex = Cache.buffer[idx];
               if(tileIndex > 0 && tileIndex != 4) 
               {
                  switch(tileIndex)
                  {
                  case 1:
-                    EffectManager.addEffect(1, (((getPosition().x >> 10)/32)+x)*24,(((getPosition().y >> 10)/32)+y)*24);
+                    Cache.addEffect(1, (((getPosition().x >> 10)/32)+x)*24,(((getPosition().y >> 10)/32)+y)*24);
                     GameState.addScore(0);
                     break;
                  
                  case 2:
-                    EffectManager.addEffect(3, (((getPosition().x >> 10)/32)+x)*24,(((getPosition().y >> 10)/32)+y)*24);
+                    Cache.addEffect(3, (((getPosition().x >> 10)/32)+x)*24,(((getPosition().y >> 10)/32)+y)*24);
                     if(health < 3) health++;
                     break;
 
                  }
                  if(tileIndex != 3)
-                 EffectManager.buffer[(LevelLoader.width*(((getPosition().y >> 10)/32)+y))+((getPosition().x >> 10)/32)+x] = 0;
+                 Cache.buffer[(LevelLoader.width*(((getPosition().y >> 10)/32)+y))+((getPosition().x >> 10)/32)+x] = 0;
               }
            }
          }
@@ -779,7 +779,7 @@ public class Player extends Creature
    {       
       baseAnim.update();
       if(getCenter().x < 0) flip = 1;
-      if(getCenter().x > 0 || CutsceneRunner.isRunning()) flip = 0;
+      if(getCenter().x > 0 || Session.isRunning()) flip = 0;
       if(effectSprite != null)
       {
          // The effect is removed once its last frame has shown.
@@ -927,7 +927,7 @@ public class Player extends Creature
          case STATE_HURT:
             attackDone = false;
             
-            if(!CutsceneRunner.isRunning())
+            if(!Session.isRunning())
                inputTimeout -= delay;
             
             // The pulled and paused modes drain rush and energy.

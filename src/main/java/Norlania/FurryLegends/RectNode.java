@@ -7,8 +7,8 @@ package Norlania.FurryLegends;
 public class RectNode
 {
    public RectNode left, right;
-   public Rect occupant;
-   public Rect rect = new Rect();
+   public Bitmap occupant;
+   public Bitmap rect = new Bitmap();
    
    public RectNode()
    {
@@ -25,7 +25,7 @@ public class RectNode
     * splits into 100- and 924-wide columns (dw 924 > dh 462), then 100x512 into 100x50 and
     * 100x462, and r takes the first.
     */
-   public RectNode insert(Rect r)
+   public RectNode insert(Bitmap r)
    {
       RectNode result = null;
       
@@ -66,8 +66,8 @@ public class RectNode
                if(left == null) left = new RectNode();
                if(right == null) right = new RectNode();
                
-               if(left.rect == null) left.rect = new Rect();
-               if(right.rect == null) right.rect = new Rect();
+               if(left.rect == null) left.rect = new Bitmap();
+               if(right.rect == null) right.rect = new Bitmap();
                
                // split along the axis with more leftover space
                if(dw > dh)
@@ -93,7 +93,7 @@ public class RectNode
     * Clears the node whose occupant is r by identity and returns true if found. Empty nodes are
     * never merged.
     */
-   public boolean remove(Rect r)
+   public boolean remove(Bitmap r)
    {
       boolean result = false;
       

@@ -1,13 +1,13 @@
 package Norlania.FurryLegends;
 
 /**
- * Exposes a position, a flags byte and an update step.
+ * Exposes a screen offset, a flip byte and the end-of-animation callback.
  */
 public interface Renderable
 {
-   public int getX();
-   public int getY();
+   public int getOffsetX();
+   public int getOffsetY();
    
-   public byte getFlags();
-   public void update();
+   public byte getFlip();
+   public void finish();
 }

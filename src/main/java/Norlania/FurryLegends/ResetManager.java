@@ -13,7 +13,7 @@ public class ResetManager {
         HttpDownloader.clearCurrent();
         DebugOverlay.reset();
         ShapeModel.releaseInstance();
-        CutsceneRunner.reset();
+        Session.reset();
 
         DynamicBody.resetShared();
         Canvas.reset();
@@ -32,13 +32,13 @@ public class ResetManager {
         Tether.clearScratch();
 
         LevelLoader.clear();
-        MathUtil.resetRandom();
-        GameMenu.resetState();
+        CollisionChecks.resetRandom();
+        GameMenu.reset();
         GameCanvas.reset();
-        EffectManager.reset();
+        Cache.reset();
         SceneLoader.resetLoader();
         Stage.resetSaved();
-        TileRenderer.reset();
+        Menu.reset();
         Clock.resetTimers();
         Camera.reset();
     }

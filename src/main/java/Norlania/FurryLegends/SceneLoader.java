@@ -18,19 +18,19 @@ public final class SceneLoader {
 			return 100;
 		case 0:
 			// Scene slots take arguments 36 to 45 in the 10-slot array. The scene is created on
-			// the first step only; later steps keep calling loadStep until it reports 100.
+			// the first step only; later steps keep calling advance until it reports 100.
 			if (SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36] == null) {
-				SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36] = new Scene();
-				SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36].init(SceneLoader.commandArgs[SceneLoader.cursor]);
+				SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36] = new LevelLoader();
+				SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36].loadLevel(SceneLoader.commandArgs[SceneLoader.cursor]);
 			}
-			return SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36].loadStep();
+			return SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36].advance();
 		case 1:
 			// Menu slots take arguments 52 to 54 in the 3-slot array.
 			if (SceneLoader.menuSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 52] == null) {
 				SceneLoader.menuSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 52] = new Menu();
-				SceneLoader.menuSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 52].init(SceneLoader.commandArgs[SceneLoader.cursor]);
+				SceneLoader.menuSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 52].setStageId(SceneLoader.commandArgs[SceneLoader.cursor]);
 			}
-			return SceneLoader.menuSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 52].loadStep();
+			return SceneLoader.menuSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 52].loadTileset();
 		case 3:
 			// An argument of -1 is a no-op entry in the tables and finishes at once.
 			if (SceneLoader.commandArgs[SceneLoader.cursor] != -1) {
@@ -55,7 +55,7 @@ public final class SceneLoader {
 			}
 			break;
 		case 4:
-			GameMenu.ensureResources();
+			GameMenu.loadResources();
 			break;
 		case 5: {
 			GameCanvas.getInstance().loadPack(SceneLoader.commandArgs[SceneLoader.cursor], 0, 0);
@@ -76,7 +76,7 @@ public final class SceneLoader {
 			GameState.init();
 			break;
 		case 19:
-			GameMenu.openScreen(SceneLoader.commandArgs[SceneLoader.cursor]);
+			GameMenu.openPages(SceneLoader.commandArgs[SceneLoader.cursor]);
 			break;
 		case 21:
 			loadTables();
@@ -181,13 +181,13 @@ public final class SceneLoader {
 		// Capacities: 64 queued commands, 10 scenes, 3 menus, 480 regions.
 		SceneLoader.commandCodes = new int[64];
 		SceneLoader.commandArgs = new int[64];
-		SceneLoader.sceneSlots = new Scene[10];
+		SceneLoader.sceneSlots = new LevelLoader[10];
 		SceneLoader.menuSlots = new Menu[3];
-		SceneLoader.regionSlots = new RegionData[480];
+		SceneLoader.regionSlots = new FrameSet[480];
 		clearQueue();
 	}
 
-	public static Scene getSceneSlot(final int n) {
+	public static LevelLoader getSceneSlot(final int n) {
 		return SceneLoader.sceneSlots[n - 36];
 	}
 
@@ -254,7 +254,7 @@ public final class SceneLoader {
 		return SceneLoader.progress;
 	}
 
-	public static RegionData getRegionSlot(final int n) {
+	public static FrameSet getRegionSlot(final int n) {
 		return SceneLoader.regionSlots[n - 189];
 	}
 
@@ -356,9 +356,9 @@ public final class SceneLoader {
 		for (int i = 0; i < 3; ++i) {
 			GameCanvas.debugLog("BB");
 			byte[] array = null;
-			// When pressedFlag is set, record 2 is rebuilt from resources and written instead of
+			// When resetFlag is set, record 2 is rebuilt from resources and written instead of
 			// read. The flag is cleared further down.
-			if (i != 2 || (i == 2 && !GameMenu.pressedFlag)) {
+			if (i != 2 || (i == 2 && !GameMenu.resetFlag)) {
 				GameCanvas.debugLog("CC");
 				array = GameCanvas.getInstance().loadRecord(i);
 				GameCanvas.debugLog("DD");
@@ -389,7 +389,7 @@ public final class SceneLoader {
 				GameCanvas.resumePoint = ((array[3] & 0xFF) << 16 | (array[4] & 0xFF) << 8 | (array[5] & 0xFF));
 				break;
 			case 2:
-				if (!GameMenu.pressedFlag) {
+				if (!GameMenu.resetFlag) {
 					int n = 0;
 					for (int c = 0; c < 220; ++c) {
 						GameCanvas.saveChars[c] = (char) array[n++];
@@ -404,7 +404,7 @@ public final class SceneLoader {
 					}
 					break;
 				}
-				GameMenu.pressedFlag = false;
+				GameMenu.resetFlag = false;
 				break;
 			}
 		}
@@ -501,9 +501,9 @@ public final class SceneLoader {
 	public static int cursor;
 	public static int commandCount;
 	public static int progress;
-	public static Scene[] sceneSlots;
+	public static LevelLoader[] sceneSlots;
 	public static Menu[] menuSlots;
-	public static RegionData[] regionSlots;
+	public static FrameSet[] regionSlots;
 	public static int[][] cachedTables;
 	/**
 	 * Command lists are (code, argument) pairs in the format enqueueCommands expects.

@@ -13,12 +13,12 @@ public final class Session
     public static int scriptIndex;
     public static boolean done;
     public static boolean active;
-    public static ScriptedBody[] actors;
+    public static Creature[] actors;
     public static int[] actorIds;
     /**
      * Together with the other actor arrays, this is indexed like actorIds and sized by opcode 0.
      */
-    public static Vector2[] actorTargets;
+    public static FixedVector[] actorTargets;
     /**
      * Per-actor arrival flags for the current wait, cleared by clearReached.
      */
@@ -32,7 +32,7 @@ public final class Session
     public static int textId;
     public static int poseCode;
     public static String[] textLines;
-    public static Sprite hero;
+    public static AnimatedSprite hero;
     public static boolean exitOnFinish;
     /**
      * -1 means no opcode 17 wait is running. start and stop restore this value.
@@ -44,7 +44,7 @@ public final class Session
      * width.
      */
     public static int textOffsetY = 0;
-    public static ScriptedBody spawnTemp;
+    public static Creature spawnTemp;
     public static FurryBoss spawnTempNpc;
     public static int tickCount;
     public static int textLineIndex;
@@ -324,12 +324,12 @@ public final class Session
             Stage.drawScrollBox(g, Game.screenWidth - textOffsetY >> 1,
                                 dialogY,
                                 Game.getInstance().getLineHeight(Game.normalFont) * 4 + 0);
-            hero.draw(g, Game.screenWidth - 24 - textOffsetY >> 1,
+            hero.attachTo(g, Game.screenWidth - 24 - textOffsetY >> 1,
                       dialogY + 12);
 
             // Type 4 comes from speaker -7 in setActorPose. That speaker uses the normal font and
             // all others use the highlight font.
-            if (hero.getAnimation().getType() == 4)
+            if (hero.getAnimation().getSequence() == 4)
             {
                 Game.getInstance().setFont(g, Game.normalFont);
             }
@@ -360,7 +360,7 @@ public final class Session
     /**
      * Returns the last actor with this id, or null if the header did not declare it.
      */
-    public static ScriptedBody findActor(int id)
+    public static Creature findActor(int id)
     {
         int i = actorIds.length;
 
@@ -411,12 +411,12 @@ public final class Session
                     // Cleared here so that an opcode 11 following the header can set it for this
                     // script.
                     exitOnFinish = false;
-                    hero = new Sprite(225, 0, true, 7);
+                    hero = new AnimatedSprite(225, 0, true, 7);
                     pc++;
                     int actorCount = scripts[scriptIndex][pc];
-                    actors = new ScriptedBody[actorCount];
+                    actors = new Creature[actorCount];
                     actorIds = new int[actorCount];
-                    actorTargets = new Vector2[actorCount];
+                    actorTargets = new FixedVector[actorCount];
                     actorReached = new boolean[actorCount];
                     actorFrozen = new boolean[actorCount];
                     pc++;
@@ -429,10 +429,10 @@ public final class Session
                             case -10:
                             case -2:
                             {
-                                spawnTemp = new ScriptedBody();
+                                spawnTemp = new Creature();
                                 spawnTemp.init(Renderer.tileMap, 0, 0, 0, 900000, 0, 0, 0, 0, 0, null);
-                                int poolId = BodyList.addEntity(spawnTemp);
-                                actors[i] = BodyList.entities[poolId];
+                                int poolId = EntityManager.addEntity(spawnTemp);
+                                actors[i] = EntityManager.entities[poolId];
                                 actors[i].loadAnimation(190);
                                 actors[i].behaviorType = 2;
                                 actors[i].setLayer(1);
@@ -442,12 +442,12 @@ public final class Session
                             // A -9 id needs an entity on the XITE_NPC_STAGE layer. Without one,
                             // actors[i] stays null when it is reset below.
                             case -9:
-                                for( int k = 0; k < BodyList.getEntityCount(); k++ )
+                                for( int k = 0; k < EntityManager.getEntityCount(); k++ )
                                 {
-                                    if( BodyList.entities[k].layer == XITE_NPC_STAGE )
+                                    if( EntityManager.entities[k].layer == XITE_NPC_STAGE )
                                     {
-                                        BodyList.entities[k].stop();
-                                        actors[i] = BodyList.entities[k];
+                                        EntityManager.entities[k].stop();
+                                        actors[i] = EntityManager.entities[k];
                                         break;
                                     }
                                 }
@@ -455,14 +455,14 @@ public final class Session
 
                             case -8:
                             {
-                                spawnTemp = new ScriptedBody();
+                                spawnTemp = new Creature();
 								spawnTemp.init(Renderer.tileMap, 0, 0, 19, 900000, 0, 0, 0, 0, 0, null);
 
-								int poolId = BodyList.addEntity(spawnTemp);
-								actors[i] = BodyList.entities[poolId];
-								BodyList.getCurrentStage();
+								int poolId = EntityManager.addEntity(spawnTemp);
+								actors[i] = EntityManager.entities[poolId];
+								EntityManager.getCurrentStage();
 								// The new -8 body becomes the Board target by its pool index.
-								Board.targetId = poolId;
+								Player.targetId = poolId;
                             }
                             break;
 
@@ -473,12 +473,12 @@ public final class Session
                                 {
                                     3, 0, -16
                                 });
-                                int poolId = BodyList.addEntity(spawnTempNpc);
-                                actors[i] = BodyList.entities[poolId];
+                                int poolId = EntityManager.addEntity(spawnTempNpc);
+                                actors[i] = EntityManager.entities[poolId];
                                 // In tile units, 294912 is 9 tiles to the right of the current
                                 // stage.
                                 actors[i].getPosition().y = 1223679;
-                                actors[i].getPosition().x = BodyList.getCurrentStage().getPosition().x + 294912;
+                                actors[i].getPosition().x = EntityManager.getCurrentStage().getPosition().x + 294912;
                                 FurryBoss target = (FurryBoss) actors[i];
                                 target.state = 14;
                             }
@@ -486,19 +486,19 @@ public final class Session
 
                             case -5:
                             {
-                                actors[i] = BodyList.getCurrentStage();
+                                actors[i] = EntityManager.getCurrentStage();
                             }
                             break;
 
                             case -4:
                             case -3:
                             {
-                                spawnTemp = new ScriptedBody();
+                                spawnTemp = new Creature();
                                 spawnTemp.init(Renderer.tileMap, 0, 0, 14, 100000, 0, 0, 0, 0, 0, null);
-                                int poolId = BodyList.addEntity(spawnTemp);
-                                actors[i] = BodyList.entities[poolId];
+                                int poolId = EntityManager.addEntity(spawnTemp);
+                                actors[i] = EntityManager.entities[poolId];
                                 actors[i].loadAnimation(200);
-                                actors[i].animator.setAnimation(0);
+                                actors[i].animator.setSequence(0);
                                 actors[i].behaviorType = 16;
                                 actors[i].setLayer(1);
                             }
@@ -506,10 +506,10 @@ public final class Session
 
                             case -1:
                             {
-                                spawnTemp = new ScriptedBody();
+                                spawnTemp = new Creature();
                                 spawnTemp.init(Renderer.tileMap, 0, 0, 0, 100000, 0, 0, 0, 0, 0, null);
-                                int poolId = BodyList.addEntity(spawnTemp);
-                                actors[i] = BodyList.entities[poolId];
+                                int poolId = EntityManager.addEntity(spawnTemp);
+                                actors[i] = EntityManager.entities[poolId];
                                 actors[i].loadAnimation(191);
                                 actors[i].behaviorType = 2;
                                 actors[i].setLayer(1);
@@ -528,7 +528,7 @@ public final class Session
                         actorIds[i] = scripts[scriptIndex][pc];
                         // The target starts as a copy of the spawn position, so waits measure from
                         // here until opcode 2 or 6 changes it.
-                        actorTargets[i] = new Vector2(actors[i].getPosition());
+                        actorTargets[i] = new FixedVector(actors[i].getPosition());
                         pc++;
                     }
                 }
@@ -566,7 +566,7 @@ public final class Session
                     pc++;
                     int nSel = indexOfActor(scripts[scriptIndex][pc]);
 
-                    ScriptedBody vcSelect = findActor(scripts[scriptIndex][pc]);
+                    Creature vcSelect = findActor(scripts[scriptIndex][pc]);
                     pc++;
 
                     vcSelect.setAngularSpeed(scripts[scriptIndex][pc]);
@@ -599,16 +599,16 @@ public final class Session
 
                 case 4:
                 {
-                    BodyList.getCurrentStage();
+                    EntityManager.getCurrentStage();
                     // The closing opcode. It restores normal play, removes or resets the scene
                     // actors, and ends the session.
-                    Board.wasHit = true;
+                    Player.wasHit = true;
 
-                    BodyList.getCurrentStage().animator.setAnimation(0);
+                    EntityManager.getCurrentStage().animator.setSequence(0);
 
-                    BodyList.clearOverlay();
-                    Input.follow(BodyList.getCurrentStage(), false);
-                    BodyList.setActive(false);
+                    EntityManager.clearOverlay();
+                    Camera.follow(EntityManager.getCurrentStage(), false);
+                    EntityManager.setActive(false);
                     Game.getInstance().showText("", "");
 
                     Renderer.fadeOut(128);
@@ -617,7 +617,7 @@ public final class Session
 					{
 						// Actors that are neither the current stage nor frozen by opcode 12 are
 						// removed. The kept ones are then handled by layer.
-						if (actors[i] != BodyList.getCurrentStage() && !actorFrozen[i] )
+						if (actors[i] != EntityManager.getCurrentStage() && !actorFrozen[i] )
 						{
 							actors[i].isDead = true;
 						}
@@ -626,15 +626,15 @@ public final class Session
 							// This divides by 32 and then by 1024, so one tile is 32768 units. A y
 							// of 1223679 gives tile 37, and the replacement boss is placed at tile
 							// 33.
-							int tileX = BodyList.getCurrentStage().getPosition().x / 32 >> 10;
-							int tileY = BodyList.getCurrentStage().getPosition().y / 32 >> 10;
+							int tileX = EntityManager.getCurrentStage().getPosition().x / 32 >> 10;
+							int tileY = EntityManager.getCurrentStage().getPosition().y / 32 >> 10;
 							actors[i].isDead = true;
 							spawnTempNpc = new FurryBoss();
 							spawnTempNpc.init(Renderer.tileMap, tileX + 1, tileY - 4, FURRY_NPC_STAGE, 100000, 0, 20, 21, 0, 0, new int[]
 							{
 								3, 0, -16
 							});
-							BodyList.addEntity(spawnTempNpc);
+							EntityManager.addEntity(spawnTempNpc);
 						}
 						else if( actors[i].layer == XITE_NPC_STAGE )
 						{
@@ -681,9 +681,9 @@ public final class Session
                 {
                     pc++;
                     int aidx = indexOfActor(scripts[scriptIndex][pc]);
-                    ScriptedBody actor = findActor(scripts[scriptIndex][pc]);
+                    Creature actor = findActor(scripts[scriptIndex][pc]);
                     pc++;
-                    ScriptedBody anchor = findActor(scripts[scriptIndex][pc]);
+                    Creature anchor = findActor(scripts[scriptIndex][pc]);
                     pc++;
                     // Both coordinates of the target follow the new position, so later waits
                     // measure from here. For "6, -1, -5, -131072, 0", actor -1 is placed 131072
@@ -710,7 +710,7 @@ public final class Session
                     {
                         pc++;
                         int actorIndex = indexOfActor(scripts[scriptIndex][pc]);
-                        ScriptedBody actor = actors[actorIndex];
+                        Creature actor = actors[actorIndex];
                         // Only actors whose target x is above -1 are checked. Others never hold
                         // the wait open, even if they are listed.
                         if (actorTargets[actorIndex].x > -1)
@@ -826,9 +826,9 @@ public final class Session
                         pc++;
                         int actorIndex = indexOfActor(scripts[scriptIndex][pc]);
                         // The frame is forced to the last one before the test below.
-                        actors[actorIndex].animator.setFrame(actors[actorIndex].animator.getFrameCount() - 1);
+                        actors[actorIndex].animator.setFrame(actors[actorIndex].animator.getWidth() - 1);
 
-                        if (actors[actorIndex].animator.getFrame() >= actors[actorIndex].animator.getFrameCount() - 2)
+                        if (actors[actorIndex].animator.getFrame() >= actors[actorIndex].animator.getWidth() - 2)
                         {
                             actorReached[actorIndex] = true;
                         }
@@ -885,7 +885,7 @@ public final class Session
                     {
                         pc++;
                         int actorIndex = indexOfActor(scripts[scriptIndex][pc]);
-                        ScriptedBody actor = actors[actorIndex];
+                        Creature actor = actors[actorIndex];
 
                         pc++;
 
@@ -934,11 +934,11 @@ public final class Session
                     pc++;
                     if (scripts[scriptIndex][pc] == 0)
                     {
-                        BodyList.setActive(true);
+                        EntityManager.setActive(true);
                     }
                     else
                     {
-                        BodyList.setActive(false);
+                        EntityManager.setActive(false);
                     }
 
                     pc++;
@@ -992,7 +992,7 @@ public final class Session
                     int actorIndex = indexOfActor(scripts[scriptIndex][pc]);
                     // Returns after the camera switch, so the next opcode waits for the following
                     // call.
-                    Input.follow(actors[actorIndex], false);
+                    Camera.follow(actors[actorIndex], false);
                     pc++;
 
                     return;
@@ -1014,7 +1014,7 @@ public final class Session
                 {
                     pc++;
                     int impulseIndex = indexOfActor(scripts[scriptIndex][pc]);
-                    Vector2 impulse = new Vector2(-200, -1800);
+                    FixedVector impulse = new FixedVector(-200, -1800);
                     actors[impulseIndex].addImpulse(impulse.scaleUp());
                     actors[impulseIndex].animator.setSequence(2);
                     pc++;
@@ -1029,18 +1029,18 @@ public final class Session
                     if (center == 1)
                     {
                         // This offset is 24 above the stage's screen position.
-                        BodyList.setOffset(BodyList.getCurrentStage().screenPos.x,
-                                           BodyList.getCurrentStage().screenPos.y - 24);
+                        EntityManager.setOffset(EntityManager.getCurrentStage().screenPos.x,
+                                           EntityManager.getCurrentStage().screenPos.y - 24);
                     }
 
                     if (center == 2)
                     {
-                        BodyList.applyOverlayOffset();
+                        EntityManager.applyOverlayOffset();
                     }
 
                     if (center == 0)
                     {
-                        BodyList.clearOverlay();
+                        EntityManager.clearOverlay();
                     }
 
                     pc++;
@@ -1142,7 +1142,7 @@ public final class Session
                 break;
         }
 
-        hero.getAnimation().setType(poseType);
+        hero.getAnimation().setSequence(poseType);
     }
 
     public static void stop()

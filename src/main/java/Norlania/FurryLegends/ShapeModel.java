@@ -5,17 +5,17 @@ import widget.Graphics;
 public class ShapeModel {
 
     
-    public Vector2[] parts ;
+    public FixedVector[] parts ;
 
 	public int minX , minY , maxX , maxY ;
     
-    public Vector2 tempA = new Vector2() ;
-    public Vector2 tempB = new Vector2() ;
-    public Vector2 tempC = new Vector2() ;
-    public Vector2 tempD = new Vector2() ;
+    public FixedVector tempA = new FixedVector() ;
+    public FixedVector tempB = new FixedVector() ;
+    public FixedVector tempC = new FixedVector() ;
+    public FixedVector tempD = new FixedVector() ;
 
-    final public Painter lineDrawer = new Painter(0, 2) ;
-    public Painter quadDrawer = new Painter() ;
+    final public SpriteMesh lineDrawer = new SpriteMesh(0, 2) ;
+    public SpriteMesh quadDrawer = new SpriteMesh() ;
     public static ShapeModel instance = null ;
     
     public long lengthSum   = 0 ;
@@ -26,7 +26,7 @@ public class ShapeModel {
      * |cross| >> 10 to weightSum. Example: c=(1024,0), b=(0,1024) gives cross 1048576 and dot sum
      * 2097152. The weight term is then 2^41 >> 10 = 2147483648.
      */
-    public ShapeModel( Vector2[] polyline , boolean closed ) {
+    public ShapeModel( FixedVector[] polyline , boolean closed ) {
         parts = polyline ;
 		if( closed && parts.length == 2 ) {
 			// a closed two-point shape with opposite points gets its first point moved
@@ -73,7 +73,7 @@ public class ShapeModel {
     public ShapeModel() {
         lengthSum = 0 ;
         weightSum = 0 ;
-        parts  = new Vector2[0] ;
+        parts  = new FixedVector[0] ;
         
         minX = 0 ;
         minY = 0 ;
@@ -85,11 +85,11 @@ public class ShapeModel {
      * Returns null when idx is past the end. A negative idx throws. Unlike drawParts, this always
      * multiplies by m, even for IDENTITY.
      */
-    public Vector2 getPart( int idx , Vector2 r_p , Matrix2 m ) {
+    public FixedVector getPart( int idx , FixedVector r_p , Matrix2D m ) {
         if( idx >= parts.length ) {
             return null ;
         }
-        Vector2 p = parts[ idx ].times(m).shiftDown( 2 );
+        FixedVector p = parts[ idx ].times(m).shiftDown( 2 );
         if( r_p != null ) {
             p.add(r_p);
         }
@@ -100,13 +100,13 @@ public class ShapeModel {
         g.fillTriangle( aX , aY , bX , bY , cX , cY );
     }
     
-    public void drawParts( Graphics g , Vector2 r_t , Matrix2 m ) {
-        Vector2[] s = new Vector2[ parts.length ];
+    public void drawParts( Graphics g , FixedVector r_t , Matrix2D m ) {
+        FixedVector[] s = new FixedVector[ parts.length ];
         for( int i = 0 ; i < parts.length ; i++ ) {
             // IDENTITY is compared by reference. An equal matrix held in another object takes the
             // multiply path.
-            if( m == Matrix2.IDENTITY ) 
-                s[i] = new Vector2( parts[i] ).scaleDown() ; 
+            if( m == Matrix2D.IDENTITY ) 
+                s[i] = new FixedVector( parts[i] ).scaleDown() ; 
             else 
                 s[i] = parts[ i ].times( m ).shiftDown( 2 );
             s[i].add( r_t ) ;
@@ -114,11 +114,11 @@ public class ShapeModel {
         // A single point is drawn as a 2x2 region. Otherwise every edge is drawn, including the
         // closing one from the last point to the first.
         if( s.length == 1 ) {
-            quadDrawer.addRegion( s[0].x , s[0].y , 2 , 2 );
+            quadDrawer.setBounds( s[0].x , s[0].y , 2 , 2 );
             quadDrawer.emit();            
         } else {
             for( int c = s.length - 1 , i = 0 ; i < s.length ; c = i++ ) {
-                lineDrawer.addRegion( s[c].x , s[c].y , s[i].x , s[i].y );
+                lineDrawer.setBounds( s[c].x , s[c].y , s[i].x , s[i].y );
                 lineDrawer.emit();
             }
         }
@@ -151,29 +151,29 @@ public class ShapeModel {
 		}
 	}
     
-    public Vector2[] getTransformedParts( Matrix2 m ) {
-        Vector2[] s = new Vector2[ parts.length ];
+    public FixedVector[] getTransformedParts( Matrix2D m ) {
+        FixedVector[] s = new FixedVector[ parts.length ];
         for( int i = 0 ; i < parts.length ; i++ ) {
-            if( m == Matrix2.IDENTITY ) 
-                s[i] = new Vector2( parts[i] ).scaleDown() ; 
+            if( m == Matrix2D.IDENTITY ) 
+                s[i] = new FixedVector( parts[i] ).scaleDown() ; 
             else 
                 s[i] = parts[ i ].times( m ).shiftDown( 2 );
         }
         return s ;
     }
 
-    public void drawTriangles( Graphics g , Vector2 r_t , Matrix2 m ) {
-        Vector2[] s = new Vector2[ parts.length ];
+    public void drawTriangles( Graphics g , FixedVector r_t , Matrix2D m ) {
+        FixedVector[] s = new FixedVector[ parts.length ];
         for( int i = 0 ; i < parts.length ; i++ ) {
-            if( m == Matrix2.IDENTITY ) 
-                s[i] = new Vector2( parts[i] ).scaleDown() ; 
+            if( m == Matrix2D.IDENTITY ) 
+                s[i] = new FixedVector( parts[i] ).scaleDown() ; 
             else 
                 s[i] = parts[ i ].times( m ).shiftDown( 2 );
             s[i].add( r_t ) ;
         }
         
         if( s.length == 1 ) {
-            quadDrawer.addRegion( s[0].x , s[0].y , 2 , 2 ); 
+            quadDrawer.setBounds( s[0].x , s[0].y , 2 , 2 ); 
             quadDrawer.emit();         
         } else {
             // Draws a triangle fan from s[0]: n points give n - 2 triangles. With 0 or 2 points

@@ -1,7 +1,7 @@
 package Norlania.FurryLegends;
 
 public abstract class SpriteBase {
-    public Rect bounds = new Rect();
+    public Bitmap bounds = new Bitmap();
     public int fixedX;
     public int fixedY;
     public int fixedW;
@@ -65,14 +65,14 @@ public abstract class SpriteBase {
     public void setFrame(Texture texture) {
         this.frame = texture;
         if (this.frame != null) {
-            this.fixedW = this.frame.width << 16;
-            this.fixedH = this.frame.height << 16;
-            // right and bottom hold scaled width and height, not far edges. Example: frame x 3 and
-            // width 10 give left 192 and right 640.
-            this.bounds.left = this.frame.x * 64;
-            this.bounds.top = this.frame.y * 128;
-            this.bounds.right = this.frame.width * 64;
-            this.bounds.bottom = this.frame.height * 128;
+            this.fixedW = this.frame.right << 16;
+            this.fixedH = this.frame.bottom << 16;
+            // right and bottom hold scaled width and height, not far edges. Example: frame left 3 and
+            // right 10 give left 192 and right 640.
+            this.bounds.left = this.frame.left * 64;
+            this.bounds.top = this.frame.top * 128;
+            this.bounds.right = this.frame.right * 64;
+            this.bounds.bottom = this.frame.bottom * 128;
         }
     }
 
@@ -85,15 +85,15 @@ public abstract class SpriteBase {
     }
 
     public int getWidth() {
-        return this.frame != null ? this.frame.width : 0;
+        return this.frame != null ? this.frame.right : 0;
     }
 
     public void setRect(int x, int y, int width, int height) {
         if (this.frame != null) {
             // Offsets are relative to the frame's atlas position when a frame is set, and absolute
             // otherwise.
-            this.bounds.left = (this.frame.x + x) * 64;
-            this.bounds.top = (this.frame.y + y) * 128;
+            this.bounds.left = (this.frame.left + x) * 64;
+            this.bounds.top = (this.frame.top + y) * 128;
             this.bounds.right = width * 64;
             this.bounds.bottom = height * 128;
         } else {
@@ -105,6 +105,6 @@ public abstract class SpriteBase {
     }
 
     public int getHeight() {
-        return this.frame != null ? this.frame.height : 0;
+        return this.frame != null ? this.frame.bottom : 0;
     }
 }

@@ -108,11 +108,11 @@ public class SpriteBatch {
         if(blend) 
         {
             gl.enable(GL11.GL_BLEND);
-            gl.blendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
+            gl.setBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
         }
         
         // GL_FIXED reads each coordinate as a 16.16 fixed-point int.
-        gl.vertexPointer(3, GL11.GL_FIXED, 0, vertexBuffer);
+        gl.setVertexPointer(3, GL11.GL_FIXED, 0, vertexBuffer);
         if(useTexture) 
         {
             // GL_TEXTURE_2D is enabled only once, tracked by the shared GlRenderer.initialized
@@ -122,7 +122,7 @@ public class SpriteBatch {
                 gl.enable(GL11.GL_TEXTURE_2D);
                 GlRenderer.initialized = true;
             }
-            gl.texCoordPointer(2, GL11.GL_FIXED, 0, indexBuffer);
+            gl.setTexCoordPointer(2, GL11.GL_FIXED, 0, indexBuffer);
         }
         gl.drawArrays(drawMode, 0, count);
         count = 0;
@@ -148,9 +148,9 @@ public class SpriteBatch {
         {
             gl.disableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
             gl.enableClientState(GL11.GL_COLOR_ARRAY);
-            gl.colorPointer(4, GL11.GL_UNSIGNED_BYTE, 0, colorBuffer);
+            gl.setColorPointer(4, GL11.GL_UNSIGNED_BYTE, 0, colorBuffer);
         }
-        gl.vertexPointer(3, GL11.GL_FIXED, 0, vertexBuffer);
+        gl.setVertexPointer(3, GL11.GL_FIXED, 0, vertexBuffer);
         gl.drawArrays(drawMode, 0, count);
         count = 0;
         requiredCount = 0;

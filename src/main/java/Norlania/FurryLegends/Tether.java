@@ -146,7 +146,7 @@ public class Tether {
 		// apply the impulse to both bodies
 		if (stiffA > 0) {
 			// A body with stiffness > 0 must be a MovingObject, or the cast throws.
-			MovingObject ma = (MovingObject) bodyA;
+			DynamicBody ma = (DynamicBody) bodyA;
 			scratchA.copyFrom(scratchImpulse);
 			// Shift of 30 undoes the fixed-point factors from stiffness and the K matrix.
 			scratchA.scaleShift(stiffA, 3);
@@ -161,7 +161,7 @@ public class Tether {
 		}
 
 		if (stiffB > 0) {
-			MovingObject mb = (MovingObject) bodyB;
+			DynamicBody mb = (DynamicBody) bodyB;
 			scratchA.copyFrom(scratchImpulse);
 			scratchA.scaleShift(stiffB, 3);
 
@@ -177,7 +177,7 @@ public class Tether {
 		// 0 turns the limit off, 1 means within range, and 2 and 3 mean a limit has been reached.
 		if (state != 0) {
 			// angular limit
-			int ratio = MathUtil.nearestWrap(bodyA.getLevel(),
+			int ratio = CollisionChecks.nearestWrap(bodyA.getLevel(),
 					bodyB.getLevel());
 			if (ratio <= minRatio)
 				state = 2; // at lower limit
@@ -200,10 +200,10 @@ public class Tether {
 				}
 				// correct the angular speeds
 				if (dampA > 0)
-					((MovingObject) bodyA).setAngularSpeed(bodyA.getOffset()
+					((DynamicBody) bodyA).setAngularSpeed(bodyA.getOffset()
 							- (int) ((long) ratio * dampA >> 20));
 				if (dampB > 0)
-					((MovingObject) bodyB).setAngularSpeed((int) ((long) dampB
+					((DynamicBody) bodyB).setAngularSpeed((int) ((long) dampB
 							* ratio >> 20)
 							+ bodyB.getOffset());
 

@@ -24,7 +24,7 @@ public final class TileLayer
     
     public static int frameCount = 0;
 
-	public final static Painter painter = new Painter(); // shared painter
+	public final static SpriteMesh painter = new SpriteMesh(); // shared painter
     
     public static void reset()
     {
@@ -90,7 +90,7 @@ public final class TileLayer
 		    sheetIds[ i ] = tids[ frameCount + i ];
 		}
 		
-		tiles[0] = ResourceManager.getInstance().loadImage( tids[0], false );
+		tiles[0] = SpriteCache.getInstance().loadImage( tids[0], false );
 		
 		sprites[0].setFrame( tiles[0] );
 		heights[0] = tiles[0].bottom;
@@ -100,10 +100,10 @@ public final class TileLayer
     
     public static void renderTiles( Graphics g ) 
     {
-    	ResourceManager.addMemory();
+    	SpriteCache.addMemory();
     
 		// Fill the background . . .
-		Painter.setColor( sheetIds[0] );
+		SpriteMesh.setColor( sheetIds[0] );
 	    painter.setBounds( 0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight );
 		painter.emit();
 		
@@ -119,7 +119,7 @@ public final class TileLayer
 								int x, int y, short[] map, byte[] layer )
     {
 		// Skips one 24-pixel tile and one tile index at the left and top edges.
-		GameState.getMenu().drawMap( g, x + 24, y + 24, tileX + 1, tileY + 1, tileX + columnCount - 1, rowCount + tileY - 1, map, layer );
+		GameState.getMenu().drawTileLayer( g, x + 24, y + 24, tileX + 1, tileY + 1, tileX + columnCount - 1, rowCount + tileY - 1, map, layer );
     }
     
     public static void release()
@@ -130,7 +130,7 @@ public final class TileLayer
 			{
 				if ( tiles[i] != null ) 
 				{
-				  ResourceManager.getInstance().releaseImage( tiles[i] );
+				  SpriteCache.getInstance().releaseImage( tiles[i] );
 					// The sprite is detached from the released frame so it no longer references
 					// it.
 					sprites[i].setFrame( null );

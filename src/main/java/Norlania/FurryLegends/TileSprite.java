@@ -51,7 +51,7 @@ public class TileSprite extends SpriteBase
 	    fixedX = (x << 16);
 	    fixedY = (y << 16);
 	    // Written as the third value of every vertex this sprite emits.
-	    timestamp = ResourceManager.textureBytes;
+	    timestamp = SpriteCache.textureBytes;
 	    
 	    // Use axis-aligned box to re-calculate screen rectangle...
 	    right  = fixedX + fixedW;
@@ -95,7 +95,7 @@ public class TileSprite extends SpriteBase
 	    fixedY = (y << 16);
 	    fixedW = (width << 16);
 	    fixedH = (height << 16);
-	    timestamp = ResourceManager.textureBytes;
+	    timestamp = SpriteCache.textureBytes;
 	    
 	    // Use axis-aligned box to re-calculate screen rectangle...
 	    right  = fixedX + fixedW;

@@ -125,14 +125,14 @@ public class BitMap {
     }
 
     /**
-     * MovingObject.saved* must hold this object's previous bounds; when the cell range is
+     * DynamicBody.saved* must hold this object's previous bounds; when the cell range is
      * unchanged only capacity is ensured.
      */
-    public void markBounds(int id, MovingObject mo) {
-        int c1 = MovingObject.savedL >> shift;
-        int r1 = MovingObject.savedT >> shift;
-        int c2 = MovingObject.savedR >> shift;
-        int r2 = MovingObject.savedB >> shift;
+    public void markBounds(int id, DynamicBody mo) {
+        int c1 = DynamicBody.savedLeft >> shift;
+        int r1 = DynamicBody.savedTop >> shift;
+        int c2 = DynamicBody.savedRight >> shift;
+        int r2 = DynamicBody.savedBottom >> shift;
         int n_c1 = mo.minX >> shift;
         int n_r1 = mo.minY >> shift;
         int n_c2 = mo.maxX >> shift;

@@ -1,0 +1,7 @@
+package egl;
+
+/**
+ * A display handle; EglDisplay holds the platform one.
+ */
+public abstract class DisplayHandle {
+}

@@ -1,0 +1,7 @@
+package egl;
+
+/**
+ * What GraphicsContext.current() gives; Egl holds the calls.
+ */
+public interface EglCore {
+}

@@ -1,0 +1,8 @@
+package gl;
+
+/**
+ * Marks a GL object that GlWrapper stands for; adds no calls.
+ */
+public interface GlExtApi
+{
+}
