@@ -44,7 +44,7 @@ public class ChoiceGroup extends Widget2 {
                 if(selectMode == 1) {
                     // Clears the earlier selection before marking this one, so only one item stays
                     // selected.
-                    getItem(findSelected()).selected = false;
+                    if(findSelected() > -1) getItem(findSelected()).selected = false;
                     getItem(selectedIndex).selected = true;
                 } else
                 if(focused != null && listener != null)

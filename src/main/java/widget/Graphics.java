@@ -1,111 +1,21 @@
 package widget;
 
-import Norlania.FurryLegends.GameCanvas;
-import Norlania.FurryLegends.GlTexture;
-import Norlania.FurryLegends.SpriteBase;
-import Norlania.FurryLegends.SpriteBatch;
-import Norlania.FurryLegends.SpriteCache;
-import Norlania.FurryLegends.SpriteMesh;
-import Norlania.FurryLegends.Texture;
-import Norlania.FurryLegends.TileSprite;
-
 /**
- * Draws on the game's GL screen: shapes go into the SpriteCache batches in SpriteMesh's colour,
- * text through the game's drawText, and the clip is SpriteBase's. Coordinates are pixels.
+ * What a frame is drawn with, in pixels. The game gives the host the one that draws on its screen
+ * (Engine.gfx.setGraphics). Anchors as in MIDP: 1 centres and 8 right-aligns horizontally, 2
+ * centres and 32 bottom-aligns vertically.
  */
-public class Graphics {
+public abstract class Graphics {
   private Font font = Font.getFont(0);
-  private final SpriteMesh rect = new SpriteMesh();
-  /**
-   * Page that pictures are put on one at a time to be drawn.
-   */
-  private GlTexture page;
-
-  public void setColor(int rgb) { SpriteMesh.setColor(rgb); }
 
   public Font getFont() { return font; }
 
-  public void fillRect(int x, int y, int width, int height) {
-    rect.setBounds(x, y, width, height);
-    rect.emit();
-  }
-
-  public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
-    if (SpriteCache.batches != null) {
-      SpriteBatch batch = SpriteCache.batches[0];
-      int[] xy = { x1, y1, x2, y2, x3, y3 };
-      int v = batch.count * 3;
-      int c = batch.count * 4;
-      for (int i = 0; i<6; i += 2) {
-        batch.vertices[v++] = xy[i] << 16;
-        batch.vertices[v++] = xy[i+1] << 16;
-        batch.vertices[v++] = SpriteCache.textureBytes;
-        batch.colorBytes[c++] = SpriteMesh.red;
-        batch.colorBytes[c++] = SpriteMesh.green;
-        batch.colorBytes[c++] = SpriteMesh.blue;
-        batch.colorBytes[c++] = SpriteMesh.alpha;
-      }
-      batch.count += 3;
-      SpriteCache.addMemory();
-    }
-  }
-
-  public void drawString(String str, int x, int y, int anchor) {
-    GameCanvas.getInstance().drawText(this, str, x, y, anchor, -1);
-  }
-
-  /**
-   * Anchor bits as in drawString: 1 centres and 8 right-aligns horizontally, 2 centres and 32
-   * bottom-aligns vertically.
-   */
-  public void drawImage(Image img, int x, int y, int anchor) {
-    int w = img.getWidth();
-    int h = img.getHeight();
-    int[] rgb = new int[w*h];
-    img.getRGB(rgb, 0, w, 0, 0, w, h);
-    if ((anchor & 1)!=0) x -= w/2; else if ((anchor & 8)!=0) x -= w;
-    if ((anchor & 2)!=0) y -= h/2; else if ((anchor & 32)!=0) y -= h;
-    drawRGB(rgb, 0, w, x, y, w, h, true);
-  }
-
-  /**
-   * Uploads the pixels to this Graphics' own page and draws them at once; the depth of the moment
-   * orders them among the batches drawn later. Without processAlpha the pixels are opaque.
-   */
-  public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
-    Texture picture = new Texture();
-    picture.right = width;
-    picture.bottom = height;
-    picture.pixels = new int[width*height];
-    for (int row = 0; row<height; row++)
-      for (int col = 0; col<width; col++)
-        picture.pixels[row*width+col] = rgb[offset+row*scanlength+col] | (processAlpha ? 0 : 0xff000000);
-    if (page==null) page = new GlTexture(0, 1024, 512, true);
-    if (!page.addSprite(picture)) return;
-    TileSprite sprite = new TileSprite();
-    sprite.setFrame(picture);
-    sprite.setPosition(x, y);
-    sprite.draw();
-    page.flush();
-    page.removeSprite(picture);
-  }
-
-  public void setClip(int x, int y, int width, int height) { SpriteBase.setClip(x, y, width, height); }
-
-  /**
-   * Narrows the clip to its overlap with the given rectangle; with no clip set it becomes the clip.
-   */
-  public void clipRect(int x, int y, int width, int height) {
-    if (SpriteBase.clipEnabled) {
-      int cx = SpriteBase.clipX >> 16;
-      int cy = SpriteBase.clipY >> 16;
-      int right = Math.min(x+width, cx+(SpriteBase.clipW >> 16));
-      int bottom = Math.min(y+height, cy+(SpriteBase.clipH >> 16));
-      x = Math.max(x, cx);
-      y = Math.max(y, cy);
-      width = right-x;
-      height = bottom-y;
-    }
-    SpriteBase.setClip(x, y, width, height);
-  }
+  public abstract void setColor(int rgb);
+  public abstract void fillRect(int x, int y, int width, int height);
+  public abstract void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3);
+  public abstract void drawString(String str, int x, int y, int anchor);
+  public abstract void drawImage(Image img, int x, int y, int anchor);
+  public abstract void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha);
+  public abstract void setClip(int x, int y, int width, int height);
+  public abstract void clipRect(int x, int y, int width, int height);
 }

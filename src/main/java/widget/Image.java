@@ -20,8 +20,6 @@ public class Image {
     return new Image(b);
   }
 
-  public static Image createImage(Bitmap bitmap) { return new Image(bitmap); }
-
   /**
    * Without processAlpha every pixel is taken as opaque.
    */

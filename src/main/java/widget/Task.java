@@ -14,16 +14,13 @@ public class Task implements Runnable {
   public boolean isBusy() { return busy; }
 
   /**
-   * A new Graphics is made when the host has none, e.g. after a resize dropped it.
+   * Null until the game gives the host its Graphics, and again after a resize dropped it.
    */
-  public Graphics getGraphics() {
-    if (graphics==null) graphics = new Graphics();
-    return graphics;
-  }
+  public Graphics getGraphics() { return graphics; }
 
   public void run() {
     busy = true;
-    if (!paused && Engine.canvas!=null) Engine.canvas.paint(getGraphics());
+    if (!paused && graphics!=null) Engine.canvas.paint(graphics);
     Engine.gfx.getView().postInvalidate();
     busy = false;
   }

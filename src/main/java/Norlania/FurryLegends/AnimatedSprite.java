@@ -127,7 +127,7 @@ public class AnimatedSprite implements Renderable {
             case 1:
                 if (animation.getSequence() % 3 == 0) {
                     // pick a random offset 0-2 and add it to the base frame
-                    GameCanvas.getDisplay();
+                    GameCanvas.getInstance();
                     this.animation
                             .setSequence(this.targetFrame + GameCanvas.randomInt(3));
                 } else {

@@ -11,7 +11,7 @@ public final class Clock {
 	public static long pausedTicks				=  0;
 	public static long pauseStartTicks			=  0;
 	public static long tickCount				=  0;
-	public static int timeScale				= Game.scale(1);
+	public static int timeScale				= GameCanvas.toPixels(1);
 	
 	public static int wrapValue(int value, int min, int max){
 
@@ -58,7 +58,7 @@ public final class Clock {
 		pausedTicks				=  0;
 		pauseStartTicks			=  0;
 		tickCount				=  0;
-		timeScale				= Game.scale(1);
+		timeScale				= GameCanvas.toPixels(1);
 	}
 	
     /**

@@ -500,7 +500,7 @@ public class Creature extends DynamicBody implements Renderable
         timer -= delta;
         if (timer < 0 && animator.getSequence() == 4)
         {
-          animator.changeSequence(GameCanvas.pickSequence(4));
+          animator.changeSequence(GameCanvas.randomInt(4));
           animator.setLoopLimit(0);
         }
         break;
@@ -587,7 +587,7 @@ public class Creature extends DynamicBody implements Renderable
     // creatures.
     final int contactX = maxX - minX >> 10;
     final int contactY = maxY - minY >> 10;
-    if (screenPos.x + contactX >> 1 < 0 || screenPos.y + contactY >> 1 < 0 || screenPos.x - contactX >> 1 > GameCanvas.getViewport().width() || screenPos.y - contactY >> 1 > GameCanvas.getViewport().height()) return;
+    if (screenPos.x + contactX >> 1 < 0 || screenPos.y + contactY >> 1 < 0 || screenPos.x - contactX >> 1 > GameCanvas.screenWidth || screenPos.y - contactY >> 1 > GameCanvas.screenHeight) return;
     if (isDead) return;
     if (behaviorType == -1) return;
     switch (behaviorType)

@@ -147,7 +147,7 @@ public class DynamicBody extends Entity {
 		if (level.getMode() == 0) {
 			// slot must be this body's entry in the dynamic index. In other modes the index is not
 			// touched.
-			level.dynamicIndex.update(slot, this);
+			level.dynamicIndex.markBounds(slot, this);
 		}
 	}
 	

@@ -38,7 +38,7 @@ public class FurryBoss extends Creature {
 
     /**
      * Each owned sprite is released and its field nulled, so a second call does nothing. Children
-     * and partner belong to BodyList and are not disposed here.
+     * and partner belong to EntityManager and are not disposed here.
      */
     @Override
     public void dispose() {

@@ -4,13 +4,13 @@ import app.AppController;
 import widget.Engine;
 
 /**
- * Application controller that creates the Game and its Engine display and
+ * Application controller that creates the GameCanvas and its Engine display and
  * forwards the host's lifecycle callbacks to the game.
  */
 public class GameLoop extends AppController  {
     
 	public static Engine display;
-	public static Game   game;
+	public static GameCanvas game;
 	public static boolean           paused;
 
     public static void clearState() {
@@ -69,7 +69,7 @@ public class GameLoop extends AppController  {
     }
 	
 	public void createGame () {
-		game = new Game();
+		game = new GameCanvas();
 		game.controller = this;
 	}
 }

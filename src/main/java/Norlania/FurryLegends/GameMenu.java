@@ -211,7 +211,7 @@ public class GameMenu {
     }
 
     public static void openPages(int table) {
-        screen = GameCanvas.sharedInstance();
+        screen = GameCanvas.getInstance();
         pageData = SceneLoader.tableDefaults[table];
         // pageStep starts at -1 so nextPage shows step 0. Example: nine words give three steps.
         pageStep = -1;
@@ -260,7 +260,7 @@ public class GameMenu {
                 // Shorter text is centred, and since >> binds looser than -, the difference is
                 // what gets halved.
                 int textHeight = pageLines.length * GameCanvas.textLineHeight;
-                scrollBarHeight = GameCanvas.canvasHeight - GameCanvas.textLineHeight - 10;
+                scrollBarHeight = GameCanvas.screenHeight - GameCanvas.textLineHeight - 10;
                 if (textHeight > scrollBarHeight) {
                     scrollEnabled = true;
                     scrollY = 0;
@@ -277,12 +277,12 @@ public class GameMenu {
                 resultIcons[0] = new AnimatedSprite(resultIconIds[0], 34, true, 0);
                 resultIcons[1] = new AnimatedSprite(resultIconIds[1], 36, true, 0);
                 resultIcons[2] = new AnimatedSprite(resultIconIds[2], 35, true, 0);
-                GameCanvas.sharedInstance().resetSoftkeys();
-                GameCanvas.sharedInstance().showSoftkeys(true, false);
+                GameCanvas.getInstance().resetSoftkeys();
+                GameCanvas.getInstance().showSoftkeys(true, false);
                 resultStartTime = Clock.elapsedMillis();
             } else if (type == 6) {
-                GameCanvas.sharedInstance().resetSoftkeys();
-                GameCanvas.sharedInstance().showSoftkeys(true, false);
+                GameCanvas.getInstance().resetSoftkeys();
+                GameCanvas.getInstance().showSoftkeys(true, false);
                 cursorPos = 0;
                 // The name has four letter slots, the first starting at 'A'. blinkTick starts at
                 // -blinkPeriod, the start of its cycle.
@@ -314,7 +314,7 @@ public class GameMenu {
         // Progress 0-99 maps to frames 0-19 at five points per frame, and 100 or more stays on
         // frame 19.
         GameCanvas.loadingSprite.getAnimation().setFrame(Math.min(progress / 5, 19));
-        GameCanvas.loadingSprite.attachTo(g, GameCanvas.canvasWidth / 2, GameCanvas.canvasHeight / 2);
+        GameCanvas.loadingSprite.attachTo(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
     }
 
     public static void drawFrame(Graphics g, int x, int y) {
@@ -372,7 +372,7 @@ public class GameMenu {
         if ((word & 0x200) != 0) {
             text = label + (GameCanvas.soundEnabled ? screen.getString(41) : screen.getString(42));
         } else if ((word & 0x400) != 0) {
-            text = label + (GameCanvas.extraOptionEnabled ? screen.getString(41) : screen.getString(42));
+            text = label + (GameCanvas.optionEnabled ? screen.getString(41) : screen.getString(42));
         } else {
             text = label;
         }
@@ -396,8 +396,8 @@ public class GameMenu {
         int barX = contentWidth + 52 - 50;
         int textLeft;
         if (GameCanvas.appState == 6) {
-            textLeft = GameCanvas.canvasWidth / 2 - contentWidth / 2 + 24;
-            drawScrollBox(g, GameCanvas.canvasWidth - contentWidth >> 1, 64 - paddingY, layout[1] + paddingY * 3);
+            textLeft = GameCanvas.screenWidth / 2 - contentWidth / 2 + 24;
+            drawScrollBox(g, GameCanvas.screenWidth - contentWidth >> 1, 64 - paddingY, layout[1] + paddingY * 3);
             barX = contentWidth + textLeft - 40;
         } else {
             textLeft = 52;
@@ -405,7 +405,7 @@ public class GameMenu {
         // The clip is the visible window. layout[2] is zero or negative, so entries move up as the
         // text scrolls.
         int top = 64 + (paddingY >> 1);
-        SpriteBase.setClip(0, top, GameCanvas.canvasWidth, layout[1]);
+        SpriteBase.setClip(0, top, GameCanvas.screenWidth, layout[1]);
         int y = top;
         for (int n = 0; n < texts.length; n++) {
             int textHeight = texts[n].length * GameCanvas.textLineHeight;
@@ -549,19 +549,19 @@ public class GameMenu {
                 texts[n] = screen.splitText(screen.getString(data[n * 2 + 1]), GameCanvas.TEXT_SELECTED,
                         GameCanvas.appState == 5 ? 145 - icons[n].getFrameWidth()
                                 : GameCanvas.appState == 6 ? contentWidth - 48 - icons[n].getFrameWidth() + 0
-                                        : GameCanvas.canvasWidth * 3 / 4);
+                                        : GameCanvas.screenWidth * 3 / 4);
             } else {
                 texts[n] = screen.splitText(screen.getString(data[n * 2 + 1]), GameCanvas.TEXT_SELECTED,
                         GameCanvas.appState == 5 ? 145
-                                : GameCanvas.appState == 6 ? contentWidth - 48 : GameCanvas.canvasWidth * 3 / 4);
+                                : GameCanvas.appState == 6 ? contentWidth - 48 : GameCanvas.screenWidth * 3 / 4);
             }
         }
         return texts;
     }
 
     public static void init() {
-        screen = GameCanvas.sharedInstance();
-        textAreaWidth = GameCanvas.canvasWidth - 10;
+        screen = GameCanvas.getInstance();
+        textAreaWidth = GameCanvas.screenWidth - 10;
         fadeState = 0;
         lastIndex = 0;
         // pendingIndex -1 marks that no image is waiting to fade in.
@@ -764,7 +764,7 @@ public class GameMenu {
                         init();
                         screen.setSection(5);
                         SceneLoader.enqueueCommands(SceneLoader.getTableFor(5));
-                        GameCanvas.sharedInstance().changeState(4);
+                        GameCanvas.getInstance().changeState(4);
                     }
                     break;
                 case 1048576:
@@ -831,12 +831,12 @@ public class GameMenu {
         ClickArea.deactivateAll();
         int type = screen.menuWords[2];
         screen.setFont(g, GameCanvas.TEXT_NORMAL);
-        if (GameCanvas.sharedInstance().getState() == 10) {
+        if (GameCanvas.appState == 10) {
             SpriteMesh.setColor(0);
-            mesh.setBounds(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+            mesh.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             mesh.emit();
         }
-        if (GameCanvas.sharedInstance().getState() == 5) {
+        if (GameCanvas.appState == 5) {
             if (backgroundTexture != null) {
                 SpriteCache.addMemory();
                 backgroundSprite.setFrame(backgroundTexture);
@@ -844,7 +844,7 @@ public class GameMenu {
                 backgroundSprite.draw();
             } else {
                 SpriteMesh.setColor(0);
-                mesh.setBounds(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                mesh.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 mesh.emit();
             }
             drawFrame(g, 0, 0);
@@ -879,7 +879,7 @@ public class GameMenu {
             }
         }
         if (fadeOverlay) {
-            screen.drawOverlay(g, GameCanvas.overlayTexture, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+            screen.drawOverlay(g, GameCanvas.overlayTexture, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         if (type == 6) {
             drawNameEntry(g);
@@ -889,15 +889,15 @@ public class GameMenu {
             drawHighscores(g);
         } else {
             if (type == 2 || type == 4) {
-                if (GameCanvas.sharedInstance().menuId == 7) {
+                if (GameCanvas.getInstance().menuId == 7) {
                 }
                 drawY = 94 + 0;
                 if (GameState.getMode() == 1) {
                     drawY += 0;
-                    int frameWidth = GameCanvas.sharedInstance()
-                            .imageSize(GameCanvas.sharedInstance().resourceId(60), 0, 0, 0);
-                    drawScrollBox(g, GameCanvas.canvasWidth - frameWidth >> 1,
-                            drawY - GameCanvas.sharedInstance().getLineHeight(GameCanvas.TEXT_SELECTED) * 3,
+                    int frameWidth = GameCanvas.getInstance()
+                            .imageSize(GameCanvas.getInstance().resourceId(60), 0, 0, 0);
+                    drawScrollBox(g, GameCanvas.screenWidth - frameWidth >> 1,
+                            drawY - GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_SELECTED) * 3,
                             (itemCount + 2) * rowHeight);
                 }
             }
@@ -934,21 +934,21 @@ public class GameMenu {
                         }
                         if (type == 3) {
                             if (GameCanvas.appState == 6) {
-                                int frameWidth = GameCanvas.sharedInstance()
-                                        .imageSize(GameCanvas.sharedInstance().resourceId(60), 0, 0, 0);
-                                drawScrollBox(g, GameCanvas.canvasWidth - frameWidth >> 1,
-                                        scrollY + 5 - GameCanvas.sharedInstance().getLineHeight(GameCanvas.TEXT_NORMAL) - 0,
+                                int frameWidth = GameCanvas.getInstance()
+                                        .imageSize(GameCanvas.getInstance().resourceId(60), 0, 0, 0);
+                                drawScrollBox(g, GameCanvas.screenWidth - frameWidth >> 1,
+                                        scrollY + 5 - GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) - 0,
                                         (pageLines.length + 2)
-                                                * GameCanvas.sharedInstance().getLineHeight(GameCanvas.TEXT_SELECTED));
+                                                * GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_SELECTED));
                             }
                             if (pageLines != null) {
-                                g.setClip(GameCanvas.canvasWidth - textAreaWidth >> 1, 5, textAreaWidth, scrollBarHeight);
+                                g.setClip(GameCanvas.screenWidth - textAreaWidth >> 1, 5, textAreaWidth, scrollBarHeight);
                                 if (GameCanvas.appState != 6 && GameCanvas.appState == 5) {
                                 }
                                 screen.drawTextLines(g, pageLines,
-                                        GameCanvas.appState == 5 ? 130 : GameCanvas.canvasWidth >> 1, scrollY + 5, 17,
+                                        GameCanvas.appState == 5 ? 130 : GameCanvas.screenWidth >> 1, scrollY + 5, 17,
                                         GameCanvas.textLineHeight);
-                                g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                             }
                         }
                         break;
@@ -957,9 +957,9 @@ public class GameMenu {
                         // Types other than 2 and 4 show only the selected entry, at two thirds of
                         // the screen height, with arrows around it.
                         if (type != 2 && type != 4) {
-                            int labelY = GameCanvas.canvasHeight * 2 / 3;
+                            int labelY = GameCanvas.screenHeight * 2 / 3;
                             if (screen.selectedItem == index) {
-                                screen.drawText(g, label, GameCanvas.canvasWidth >> 1, labelY, 17, -1);
+                                screen.drawText(g, label, GameCanvas.screenWidth >> 1, labelY, 17, -1);
                                 if (arrowSprites != null) {
                                     drawArrows(g, 0, GameCanvas.textLineHeight / 2 + labelY,
                                             screen.measureText(GameCanvas.TEXT_SELECTED, label) + 20, 0);
@@ -1027,7 +1027,7 @@ public class GameMenu {
         // Leaving in appState 13 ends the intro and loads table 11 instead of 0.
         if (GameCanvas.appState == 13) {
             table = 11;
-            GameCanvas.introFinished = true;
+            GameCanvas.redirectToMain = true;
             if (pageTexture != null) {
                 SpriteCache.getInstance().releaseImage(pageTexture);
                 pageTexture = null;
@@ -1046,7 +1046,7 @@ public class GameMenu {
 
     public static void layoutList(int first) {
         if (screen.menuWords[2] == 2 || screen.menuWords[2] == 4) {
-            if (GameCanvas.sharedInstance().menuId == 7) {
+            if (GameCanvas.getInstance().menuId == 7) {
             }
             // The list area is a fixed 200 px. For example, rowHeight 30 with 10 items gives 6
             // visible rows.
@@ -1063,12 +1063,12 @@ public class GameMenu {
     public static void drawPages(Graphics g) {
         screen.setFont(g, GameCanvas.TEXT_NORMAL);
         SpriteMesh.setColor(0);
-        mesh.setBounds(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+        mesh.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         mesh.emit();
         int top;
         if (pageType != 3 && pageType != 4) {
             if ((pageType == 2 || pageType == 0 || pageType == 1) && pageTexture != null) {
-                top = (GameCanvas.canvasHeight - pageTextureHeight) / 2 - 10;
+                top = (GameCanvas.screenHeight - pageTextureHeight) / 2 - 10;
                 SpriteCache.addMemory();
                 backgroundSprite.setFrame(pageTexture);
                 backgroundSprite.setPosition(40, top);
@@ -1084,7 +1084,7 @@ public class GameMenu {
         }
         if (pageLines != null) {
             if (pageType == 4) {
-                screen.drawTextLines(g, pageLines, GameCanvas.canvasWidth >> 1, GameCanvas.canvasHeight >> 1, 3,
+                screen.drawTextLines(g, pageLines, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3,
                         GameCanvas.textLineHeight);
             } else {
                 // The text column is 145 by 200 px at x 267. nextPage wraps to that width and
@@ -1092,37 +1092,37 @@ public class GameMenu {
                 g.clipRect(0 + 267, top + 10, 145, 200);
                 for (int line = 0; line < linesPerPage; line++) {
                     if (textPage * linesPerPage + line < pageLines.length) {
-                        GameCanvas.sharedInstance().drawText(g, pageLines[textPage * linesPerPage + line], 0 + 267 + 72,
-                                GameCanvas.sharedInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * line + top + 10, 17,
+                        GameCanvas.getInstance().drawText(g, pageLines[textPage * linesPerPage + line], 0 + 267 + 72,
+                                GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * line + top + 10, 17,
                                 -1);
                     }
                 }
-                g.setClip(0, 0, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+                g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 screen.setFont(g, GameCanvas.TEXT_SELECTED);
                 if (SceneLoader.isDone()) {
                     // Softkeys are shown once after loading ends. softkeysShown is cleared while
                     // loading, so they are shown again afterwards.
                     if (!softkeysShown) {
-                        GameCanvas.sharedInstance().showSoftkeys(true, true);
+                        GameCanvas.getInstance().showSoftkeys(true, true);
                         softkeysShown = true;
                     }
                     if (textPageCount > 1) {
-                        GameCanvas.sharedInstance().drawText(g, "< " + (textPage + 1) + "/" + textPageCount + " >",
-                                GameCanvas.canvasWidth >> 1,
-                                GameCanvas.canvasHeight - GameCanvas.sharedInstance().getLineHeight(GameCanvas.TEXT_NORMAL),
+                        GameCanvas.getInstance().drawText(g, "< " + (textPage + 1) + "/" + textPageCount + " >",
+                                GameCanvas.screenWidth >> 1,
+                                GameCanvas.screenHeight - GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL),
                                 17, -1);
                     }
                 } else {
                     softkeysShown = false;
-                    GameCanvas.sharedInstance().resetSoftkeys();
-                    GameCanvas.sharedInstance().drawText(g, "Loading...", GameCanvas.canvasWidth >> 1,
-                            GameCanvas.canvasHeight - GameCanvas.sharedInstance().getLineHeight(GameCanvas.TEXT_NORMAL),
+                    GameCanvas.getInstance().resetSoftkeys();
+                    GameCanvas.getInstance().drawText(g, "Loading...", GameCanvas.screenWidth >> 1,
+                            GameCanvas.screenHeight - GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL),
                             17, -1);
                 }
             }
         }
         if (fadeBetweenSteps) {
-            screen.drawOverlay(g, GameCanvas.overlayTexture, GameCanvas.canvasWidth, GameCanvas.canvasHeight);
+            screen.drawOverlay(g, GameCanvas.overlayTexture, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         if (GameCanvas.appState == 8) {
             // In appState 8 the load progress is drawn under the text column.
@@ -1178,7 +1178,7 @@ public class GameMenu {
                 pageText = screen.getString(textId);
                 if (pageText != null) {
                     pageLines = screen.splitText(pageText, GameCanvas.TEXT_NORMAL,
-                            pageType == 4 ? GameCanvas.canvasWidth * 3 / 4 : 145);
+                            pageType == 4 ? GameCanvas.screenWidth * 3 / 4 : 145);
                     textPage = 0;
                     textLineCount = pageLines.length;
                     linesPerPage = 200 / GameCanvas.textLineHeight;
@@ -1196,10 +1196,10 @@ public class GameMenu {
         // There is one row per icon plus three summary rows, spaced 5 px apart.
         int rows = resultIcons.length + 3;
         int boxHeight = (rows - 1) * 5 + GameCanvas.textLineHeight * rows;
-        int left = (GameCanvas.canvasWidth - contentWidth >> 1) + 20;
-        int top = (GameCanvas.canvasHeight - (paddingY * 2 + boxHeight) >> 1) + 0;
-        drawScrollBox(g, GameCanvas.canvasWidth - contentWidth >> 1, top, boxHeight + paddingY);
-        screen.drawText(g, screen.getString(65), GameCanvas.canvasWidth >> 1, top - 5 - GameCanvas.textLineHeight + 0,
+        int left = (GameCanvas.screenWidth - contentWidth >> 1) + 20;
+        int top = (GameCanvas.screenHeight - (paddingY * 2 + boxHeight) >> 1) + 0;
+        drawScrollBox(g, GameCanvas.screenWidth - contentWidth >> 1, top, boxHeight + paddingY);
+        screen.drawText(g, screen.getString(65), GameCanvas.screenWidth >> 1, top - 5 - GameCanvas.textLineHeight + 0,
                 17, -1);
         int y = paddingY + top;
         for (int n = 0; n < resultIcons.length; n++) {
@@ -1350,8 +1350,8 @@ public class GameMenu {
 
     public static void drawHighscores(Graphics g) {
         int boxHeight = GameCanvas.textLineHeight * 5 + 20;
-        int left = GameCanvas.canvasWidth - contentWidth >> 1;
-        int top = (GameCanvas.canvasHeight - 0 - (boxHeight + paddingY * 2) >> 1) + 25;
+        int left = GameCanvas.screenWidth - contentWidth >> 1;
+        int top = (GameCanvas.screenHeight - 0 - (boxHeight + paddingY * 2) >> 1) + 25;
         screen.drawText(g, screen.getString(24), 130, 38, 17, -1);
         screen.drawText(g, screen.getString(tablePage + 3), 130, GameCanvas.textLineHeight + 38 + 10, 17, -1);
         int arrowsY = GameCanvas.textLineHeight * 3 / 2 + 48;
@@ -1362,9 +1362,9 @@ public class GameMenu {
             // Names take four chars per row and five rows per table. Table 2 row 3 starts at char
             // 52, and its value is index 13.
             int nameOffset = tablePage * 5 * 4 + row * 4;
-            int x = (GameCanvas.canvasWidth - 10 >> 2) - 85;
-            screen.drawChars(g, GameCanvas.highscoreNames, nameOffset, 4, x, y, 20, -1);
-            String value = String.valueOf(GameCanvas.highscoreValues[tablePage * 5 + row]);
+            int x = (GameCanvas.screenWidth - 10 >> 2) - 85;
+            screen.drawChars(g, GameCanvas.saveChars, nameOffset, 4, x, y, 20, -1);
+            String value = String.valueOf(GameCanvas.saveValues[tablePage * 5 + row]);
             screen.drawText(g, value, x * 3, y, 17, -1);
             y = GameCanvas.textLineHeight + 5 + y;
         }
@@ -1387,15 +1387,15 @@ public class GameMenu {
 
     public static void drawNameEntry(Graphics g) {
         int boxHeight = GameCanvas.textLineHeight * 2 + 5 + arrowSprites[2].getFrameHeight() * 2;
-        int top = GameCanvas.canvasHeight - (paddingY + boxHeight) >> 1;
-        drawScrollBox(g, GameCanvas.canvasWidth - contentWidth >> 1, top, boxHeight + paddingY);
+        int top = GameCanvas.screenHeight - (paddingY + boxHeight) >> 1;
+        drawScrollBox(g, GameCanvas.screenWidth - contentWidth >> 1, top, boxHeight + paddingY);
         int titleY = top + (paddingY >> 1);
         String title = screen.getString(25);
-        screen.drawText(g, title, GameCanvas.canvasWidth >> 1, titleY, 17, -1);
+        screen.drawText(g, title, GameCanvas.screenWidth >> 1, titleY, 17, -1);
         int nameY = titleY + (GameCanvas.textLineHeight + 5 + arrowSprites[2].getFrameHeight());
         // Only the slots up to the cursor are shown.
         String name = new String(typedChars, 0, cursorPos + 1);
-        screen.drawText(g, name, GameCanvas.canvasWidth >> 1, nameY, 17, -1);
+        screen.drawText(g, name, GameCanvas.screenWidth >> 1, nameY, 17, -1);
         // blinkTick runs from -blinkPeriod to blinkPeriod, a cycle of 2 * blinkPeriod + 1 ticks.
         if (blinkTick > blinkPeriod) {
             blinkTick = -blinkPeriod;
@@ -1403,7 +1403,7 @@ public class GameMenu {
         int charWidth = screen.measureText(GameCanvas.TEXT_SELECTED, String.valueOf(name.charAt(cursorPos)));
         // The arrows centre on the last shown letter. A 60 px name with a 15 px last letter on a
         // 240 px canvas gives x 142.
-        drawArrows(g, (GameCanvas.canvasWidth + screen.measureText(GameCanvas.TEXT_SELECTED, name) - charWidth) / 2,
+        drawArrows(g, (GameCanvas.screenWidth + screen.measureText(GameCanvas.TEXT_SELECTED, name) - charWidth) / 2,
                 GameCanvas.textLineHeight / 2 + nameY, screen.measureText(GameCanvas.TEXT_SELECTED, name) + 25,
                 GameCanvas.textLineHeight + 10);
     }
@@ -1435,9 +1435,9 @@ public class GameMenu {
             if (GameCanvas.isKeyPressed(128)) {
                 debugListShown = !debugListShown;
                 debugListIndex = 0;
-                for (int n = debugListIndex; n < GameCanvas.sharedInstance().debugEntries.length; n++) {
-                    if (GameCanvas.sharedInstance().debugEntries[n] != null
-                            && GameCanvas.sharedInstance().debugEntries[n][0] != null) {
+                for (int n = debugListIndex; n < GameCanvas.getInstance().debugEntries.length; n++) {
+                    if (GameCanvas.getInstance().debugEntries[n] != null
+                            && GameCanvas.getInstance().debugEntries[n][0] != null) {
                         debugListIndex = n;
                         break;
                     }
@@ -1446,17 +1446,17 @@ public class GameMenu {
             if (debugListShown) {
                 if (GameCanvas.isKeyPressed(65536)) {
                     for (int n = debugListIndex - 1; n >= 0; n--) {
-                        if (GameCanvas.sharedInstance().debugEntries[n] != null
-                                && GameCanvas.sharedInstance().debugEntries[n][0] != null) {
+                        if (GameCanvas.getInstance().debugEntries[n] != null
+                                && GameCanvas.getInstance().debugEntries[n][0] != null) {
                             debugListIndex = n;
                             break;
                         }
                     }
                 }
                 if (GameCanvas.isKeyPressed(131072)) {
-                    for (int n = debugListIndex + 1; n < GameCanvas.sharedInstance().debugEntries.length; n++) {
-                        if (GameCanvas.sharedInstance().debugEntries[n] != null
-                                && GameCanvas.sharedInstance().debugEntries[n][0] != null) {
+                    for (int n = debugListIndex + 1; n < GameCanvas.getInstance().debugEntries.length; n++) {
+                        if (GameCanvas.getInstance().debugEntries[n] != null
+                                && GameCanvas.getInstance().debugEntries[n][0] != null) {
                             debugListIndex = n;
                             break;
                         }
@@ -1466,14 +1466,14 @@ public class GameMenu {
         }
         // Menu 12 ignores this key. Menu 11 confirms and then carries on with the rest of the
         // update, while the other menus return.
-        if (GameCanvas.sharedInstance().menuId != 12 && GameCanvas.isKeyPressed(4096)) {
-            switch (GameCanvas.sharedInstance().menuId) {
+        if (GameCanvas.getInstance().menuId != 12 && GameCanvas.isKeyPressed(4096)) {
+            switch (GameCanvas.getInstance().menuId) {
                 case 6:
                     handleAction(65541);
                     return;
                 case 10:
                     if (GameCanvas.soundEnabled) {
-                        GameCanvas.sharedInstance().resumeSound();
+                        GameCanvas.getInstance().resumeSound();
                     }
                     GameState.changeMode(0);
                     if (GameState.hasFlag(4)) {
@@ -1503,10 +1503,10 @@ public class GameMenu {
         // is saved once. It is put back when the selection leaves such items.
         if ((selectedItemWord() & 0x600) != 0) {
             if (savedTitle == null) {
-                savedTitle = GameCanvas.softkeyText;
+                savedTitle = GameCanvas.getInstance().subtitleText;
             }
         } else if (savedTitle != null) {
-            GameCanvas.softkeyText = savedTitle;
+            GameCanvas.getInstance().subtitleText = savedTitle;
             savedTitle = null;
         }
         handleTouch();
@@ -1800,7 +1800,7 @@ public class GameMenu {
             sideArrows[1] = new AnimatedSprite(235, 6, true, 7);
             images = new Image[imageIds.length];
             for (int n = 0; n < imageIds.length; n++) {
-                images[n] = screen.loadPicture(imageIds[n]);
+                images[n] = screen.getImage(imageIds[n]);
             }
             // The pixel copies let drawMenu blend two images with per-image alpha.
             imagePixels = new int[imageIds.length][];
@@ -1819,7 +1819,7 @@ public class GameMenu {
     }
 
     public static void updateSoftkeys() {
-        GameCanvas canvas = GameCanvas.sharedInstance();
+        GameCanvas canvas = GameCanvas.getInstance();
         // The stack must not be empty. Menu 8 sets its softkeys and then also runs menu 2's mode-1
         // branch.
         switch ((Integer) stack.peek()) {
@@ -1850,10 +1850,10 @@ public class GameMenu {
 
     public static int textX() {
         int x;
-        switch (GameCanvas.sharedInstance().menuId) {
+        switch (GameCanvas.getInstance().menuId) {
             case 8:
             case 10:
-                x = GameCanvas.canvasWidth >> 1;
+                x = GameCanvas.screenWidth >> 1;
                 break;
             default:
                 x = 130;

@@ -136,7 +136,7 @@ public final class GameState {
 	}
 
 	public static void startStage(int levelNumber) {
-		GameCanvas.resetStage();
+		GameCanvas.clearKeys();
 		addFlag(FLAG_SHOW_MENU);
 		GameMenu.loadHelp(levelNumber);
 	}
@@ -172,21 +172,21 @@ public final class GameState {
 				break;
 				
 			case MODE_INTRO_FADEIN:
-				GameCanvas.getHud().drawBackdrop(g,
-						GameCanvas.backdrop, GameCanvas.screenWidth,
+				GameCanvas.getInstance().drawOverlay(g,
+						GameCanvas.overlayTexture, GameCanvas.screenWidth,
 						GameCanvas.screenHeight);
 				
 				// The centred prompt appears only after more than 500 ms have passed since
 				// messageTime.
 				if (Clock.elapsedMillis() - messageTime > 500) {
-					String s = GameCanvas.getHud().getString(62);
+					String s = GameCanvas.getInstance().getString(62);
 					GameCanvas
-							.getHud()
+							.getInstance()
 							.drawText(
 									g,
 									s,
 									(GameCanvas.screenWidth - GameCanvas
-											.getHud().measureText(
+											.getInstance().measureText(
 													GameCanvas.fontIndex, s)) / 2,
 									GameCanvas.screenHeight / 2,
 									20,
@@ -195,7 +195,7 @@ public final class GameState {
 				break;
 		}
 
-		GameCanvas.getHud().drawOverlay(g);
+		GameCanvas.getInstance().drawOverlay(g);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class GameState {
 			shakeStart = Clock.elapsedTicks();
 			shakeDuration = magnitude;
 			if (duration > 0)
-				GameCanvas.getHud()
+				GameCanvas.getInstance()
 						.startFade(duration);
 
 			// Offsets restart at zero; update() only flips their sign each frame while shaking.
@@ -233,8 +233,8 @@ public final class GameState {
 		switch (newMode) {
 
 			case MODE_GAME:
-				GameCanvas.getHud().setTitle(blankText, blankText);
-				GameCanvas.getHud().setPanelState(6);
+				GameCanvas.getInstance().setSoftkeyLabels(blankText, blankText);
+				GameCanvas.getInstance().setPanelState(6);
 				// While the menu overlay is up the Clock's pause stays open; clearFlag(FLAG_SHOW_MENU)
 				// closes it later.
 				if (!hasFlag(FLAG_SHOW_MENU))
@@ -242,12 +242,12 @@ public final class GameState {
 				break;
 
 			case MODE_PAUSE:
-				GameCanvas.getHud().setPanelState(8);
+				GameCanvas.getInstance().setPanelState(8);
 				// The HUD title and subtitle are kept before the HUD reset so restart() can pass
 				// them back.
-				pendingTitle = GameCanvas.getHud().titleText;
-				pendingSubtitle = GameCanvas.getHud().subtitleText;
-				GameCanvas.getHud().reset();
+				pendingTitle = GameCanvas.getInstance().titleText;
+				pendingSubtitle = GameCanvas.getInstance().subtitleText;
+				GameCanvas.getInstance().resetSoftkeys();
 				GameMenu.openMenu(10, 3840);
 				Clock.startTimer();
 				break;
@@ -263,8 +263,8 @@ public final class GameState {
 				break;
 
 			case MODE_INTRO_FADEIN:
-				GameCanvas.getHud().setTitle(null,
-						GameCanvas.getHud()
+				GameCanvas.getInstance().setSoftkeyLabels(null,
+						GameCanvas.getInstance()
 								.getString(38));
 				break;
 		}
@@ -284,7 +284,7 @@ public final class GameState {
 		}
 		sprites[IMG_HUD_BOMB].attachTo(g, GameCanvas.screenWidth, 0);
 
-		GameCanvas.getHud().drawText(g,
+		GameCanvas.getInstance().drawText(g,
 				Integer.toString(score), GameCanvas.screenWidth,
 				8, 24, 10);
 	}
@@ -318,7 +318,7 @@ public final class GameState {
 		switch (mask) {
 			case FLAG_SHOW_MENU:
 				Clock.startTimer();
-				GameCanvas.getHud().setTitle(blankText, blankText);
+				GameCanvas.getInstance().setSoftkeyLabels(blankText, blankText);
 				break;
 
 			case FLAG_SLIDE_UI:
@@ -330,11 +330,11 @@ public final class GameState {
 
 	public static void renderHud(Graphics g) {
 		if (hasFlag(FLAG_SHOW_MENU)) {
-			GameCanvas.getHud().drawFrame(g,
+			GameCanvas.getInstance().drawFrame(g,
 					GameCanvas.panelImage);
 			GameMenu.drawHelp(g, extraSprites,
 					scrollValues, textTable);
-			GameCanvas.getHud().drawStatus(g, GameCanvas.fontIndex);
+			GameCanvas.getInstance().drawStatus(g, GameCanvas.fontIndex);
 		}
 		if (hasFlag(FLAG_SLIDE_UI))
 			renderBars(g);
@@ -405,18 +405,18 @@ public final class GameState {
             }
             extraSprites = null;
 
-			// Status 0 outside pause adds an attempt. When attempts passes 10 (10 becomes 11), the
-			// run is marked finished, level set to -1 and attempts cleared.
-			if (GameCanvas.getLevelStatus() == 0 && mode != MODE_PAUSE) {
-				++GameCanvas.attempts;
-				if (GameCanvas.attempts > GameCanvas.bestAttempts)
-					GameCanvas.bestAttempts = GameCanvas.attempts;
+			// Game mode 0 outside pause moves to the next level. When it passes 10 (10 becomes 11), the
+			// run is marked finished, the level cleared.
+			if (GameCanvas.getGameMode() == 0 && mode != MODE_PAUSE) {
+				++GameCanvas.currentLevel;
+				if (GameCanvas.currentLevel > GameCanvas.unlockedLevel)
+					GameCanvas.unlockedLevel = GameCanvas.currentLevel;
 
-				if (GameCanvas.attempts > 10) {
+				if (GameCanvas.currentLevel > 10) {
 					GameCanvas.finished = true;
 					GameCanvas.setCurrentLevel(-1);
-					GameCanvas.introDone = false;
-					GameCanvas.attempts = 0;
+					GameCanvas.campaignStarted = false;
+					GameCanvas.currentLevel = 0;
 					SceneLoader.saveData(1);
 					SceneLoader.enqueueCommandsFlagged(
 							SceneLoader.getTableFor(6),
@@ -426,23 +426,23 @@ public final class GameState {
 							true);
 					SceneLoader.enqueueCommands(SceneLoader
 							.getTableFor(5));
-					GameCanvas.getHud().setView(5);
+					GameCanvas.getInstance().setSection(5);
 				} else {
-					GameCanvas.getHud().reset();
+					GameCanvas.getInstance().resetSoftkeys();
 					SceneLoader.saveData(1);
 					SceneLoader.enqueueCommandsFlagged(
 							SceneLoader.getTable(6, GameState.sceneId),
 							true);
 					SceneLoader.enqueueCommands(SceneLoader.getTable(
-							8, GameCanvas.attempts));
-					GameCanvas.getHud().setView(8);
+							8, GameCanvas.currentLevel));
+					GameCanvas.getInstance().setSection(8);
 				}
 			} else {
-				GameCanvas.getHud().reset();
+				GameCanvas.getInstance().resetSoftkeys();
 				// Pause or a non-zero status never changes the attempt count.
-				if (GameCanvas.getLevelStatus() == 0) {
-					if (GameCanvas.attempts == 1)
-						GameCanvas.introDone = false;
+				if (GameCanvas.getGameMode() == 0) {
+					if (GameCanvas.currentLevel == 1)
+						GameCanvas.campaignStarted = false;
 					SceneLoader.saveData(1);
 				}
 				mode = MODE_GAME;
@@ -453,7 +453,7 @@ public final class GameState {
 						true);
 				SceneLoader.enqueueCommands(SceneLoader
 						.getTableFor(5));
-				GameCanvas.getHud().setView(5);
+				GameCanvas.getInstance().setSection(5);
 			}
 
 			// level must still be set here.
@@ -468,29 +468,29 @@ public final class GameState {
 
 			Session.stop();
 			Cache.release();
-			GameCanvas.getHud().hideView(4);
+			GameCanvas.getInstance().changeState(4);
 
 			Clock.stopTimer();
 		}
     }
 
 	/**
-	 * The bit is cleared before the side effects so resetStage already sees the menu flag off.
+	 * The bit is cleared before the side effects so clearKeys already sees the menu flag off.
 	 */
 	public static void clearFlag(int mask) {
 		activeFlags &= ~mask;
 		switch (mask) {
 			case FLAG_SHOW_MENU:
 				Clock.stopTimer();
-				GameCanvas.getHud().setTitle(blankText, blankText);
-				GameCanvas.resetStage();
+				GameCanvas.getInstance().setSoftkeyLabels(blankText, blankText);
+				GameCanvas.clearKeys();
 				break;
 		}
 	}
 
 	public static void restart() {
-		GameCanvas.getHud().prepare();
-		GameCanvas.getHud().setTitle(pendingTitle, pendingSubtitle);
+		GameCanvas.getInstance().prepare();
+		GameCanvas.getInstance().setSoftkeyLabels(pendingTitle, pendingSubtitle);
 		changeMode(MODE_GAME);
 	}
 
@@ -580,7 +580,7 @@ public final class GameState {
 
 				// Pause is ignored during a cutscene; break skips the scene refresh and the rest
 				// of this frame.
-				if (!Session.isRunning() && (GameCanvas.wasPressed(4096) || GameCanvas.wasPressed(33554432)) ) {
+				if (!Session.isRunning() && (GameCanvas.isKeyPressed(4096) || GameCanvas.isKeyPressed(33554432)) ) {
 					changeMode(MODE_PAUSE);
 					break;
 				}
@@ -595,9 +595,9 @@ public final class GameState {
 					// The player reads input only outside cutscenes, with none of the masked flags
 					// set and the camera settled on the player. In a cutscene the script advances
 					// and player input is cleared every frame.
-					GameCanvas.getHud().setTitle(GameCanvas.getHud().getString(37),
-							GameCanvas.getHud().getString(28));
-					GameCanvas.getHud().setPanelState(8);
+					GameCanvas.getInstance().setSoftkeyLabels(GameCanvas.getInstance().getString(37),
+							GameCanvas.getInstance().getString(28));
+					GameCanvas.getInstance().setPanelState(8);
 					Session.runScript();
 					EntityManager.getCurrentStage().clearInput();
 				}
@@ -625,17 +625,17 @@ public final class GameState {
 
 		// visualizzatore di animazioni per il debug
 		if ((DebugOverlay.overlayFlags & FLAG_DEBUG) != 0 && hasFlag(FLAG_RAW_INPUT)) {
-			if (GameCanvas.wasPressed(1048576)) {
+			if (GameCanvas.isKeyPressed(1048576)) {
 				clearFlag(FLAG_RAW_INPUT);
-				GameCanvas.resetStage();
+				GameCanvas.clearKeys();
 			}
 
-			if (GameCanvas.wasPressed(16777216))
+			if (GameCanvas.isKeyPressed(16777216))
 				cursorMode = !cursorMode;
 
 			// In cursor mode this steps the frame index back, wrapping from 0 to getWidth() -
 			// 1; otherwise it steps through spriteList, wrapping to the last entry.
-			if (GameCanvas.wasPressed(65536)) {
+			if (GameCanvas.isKeyPressed(65536)) {
 				if (cursorMode) {
 					int f = ((AnimatedSprite) (spriteList
 									.elementAt(currentIndex)))
@@ -655,7 +655,7 @@ public final class GameState {
 				}
 			}
 
-			if (GameCanvas.wasPressed(131072)) {
+			if (GameCanvas.isKeyPressed(131072)) {
 				if (cursorMode) {
 					int f = ((AnimatedSprite) (spriteList
 									.elementAt(currentIndex)))
@@ -679,7 +679,7 @@ public final class GameState {
 			// frame index above.
 			i = ((AnimatedSprite) (spriteList
 					.elementAt(currentIndex))).getCurrentFrame();
-			if (GameCanvas.wasPressed(262144)) {
+			if (GameCanvas.isKeyPressed(262144)) {
 				++i;
 				if (i >= ((AnimatedSprite) (spriteList
 						.elementAt(currentIndex))).getAnimation()
@@ -689,7 +689,7 @@ public final class GameState {
 						.setFrame(i);
 			}
 			
-			if (GameCanvas.wasPressed(524288)) {
+			if (GameCanvas.isKeyPressed(524288)) {
 				i = i - 1;
 				if (i < 0)
 					i = ((AnimatedSprite) (spriteList
@@ -712,12 +712,12 @@ public final class GameState {
 			GameMenu.updateHelp(scrollValues, extraSprites);
 			
 			// Any of these presses closes the overlay; clearFlag restarts the timer.
-			if (GameCanvas.wasPressed(32) || GameCanvas.wasPressed(16777216) || GameCanvas.wasPressed(1048576))
+			if (GameCanvas.isKeyPressed(32) || GameCanvas.isKeyPressed(16777216) || GameCanvas.isKeyPressed(1048576))
 				clearFlag(FLAG_SHOW_MENU);
 		}
 
 		if (hasFlag(FLAG_SLIDE_UI)) {
-			if (GameCanvas.wasPressed(32))
+			if (GameCanvas.isKeyPressed(32))
 				setFading(false);
 
 			// Progress is elapsed ticks times timeScale / 5; the offset runs 0 to 24 while sliding
@@ -744,11 +744,11 @@ public final class GameState {
 	 * -length..0. With offset -20, lastScroll 10 and position 4 it becomes -26.
 	 */
 	public static void updateScroll() {
-		if (!GameCanvas.scrollActive && !GameCanvas.scrollEnabled)
+		if (!GameCanvas.touchTapped && !GameCanvas.touchDragging)
 			lastScroll = 0;
-		else if (GameCanvas.scrollEnabled) {
-			if (lastScroll != GameCanvas.scrollPosition) {
-				int val = lastScroll - GameCanvas.scrollPosition;
+		else if (GameCanvas.touchDragging) {
+			if (lastScroll != GameCanvas.dragY) {
+				int val = lastScroll - GameCanvas.dragY;
 				scrollValues[SCROLL_BAR_IDX] -= val;
 				if (-scrollValues[SCROLL_BAR_IDX] > scrollValues[SCROLL_BAR_LEN])
 					scrollValues[SCROLL_BAR_IDX] = -scrollValues[SCROLL_BAR_LEN];
@@ -756,7 +756,7 @@ public final class GameState {
 				if (scrollValues[SCROLL_BAR_IDX] > 0)
 					scrollValues[SCROLL_BAR_IDX] = 0;
 			}
-			lastScroll = GameCanvas.scrollPosition;
+			lastScroll = GameCanvas.dragY;
 		}
 	}
 

@@ -98,7 +98,7 @@ public class GlRenderer
 		gl.loadIdentity();
 		// Extents are shifted by 16 to match the 16.16 vertex coordinates; bottom and top are
 		// swapped so y grows downward.
-		gl.setOrtho( 0, GameCanvas.getInstance().getScreenWidth() << 16, GameCanvas.getInstance().getScreenHeight() << 16, 0, 32768, 6553600 );
+		gl.setOrtho( 0, GameCanvas.screenWidth << 16, GameCanvas.screenHeight << 16, 0, 32768, 6553600 );
 		gl.setMatrixMode( 5888 );
 		gl.loadIdentity();
 	}
@@ -152,7 +152,7 @@ public class GlRenderer
         // throws.
         try
         {
-            gl.setViewport(0, 0, GameCanvas.getInstance().getScreenWidth(), GameCanvas.getInstance().getScreenHeight());
+            gl.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			
             gl.disable(2896);
             gl.disable(3042);

@@ -32,7 +32,7 @@ public interface Layout {
     int thirdSizeWide = GameCanvas.toPixels(1) / 3;
     int sixteenthSize = GameCanvas.toPixels(1) >> 4;
     // quarter of the screen width
-    int screenWidthQuarter = GameCanvas.getDisplay().getWidth() / 4;
+    int screenWidthQuarter = GameCanvas.getInstance().getWidth() / 4;
     // half screen height
-    int screenHeightHalf = GameCanvas.getDisplay().getHeight() / 2;
+    int screenHeightHalf = GameCanvas.getInstance().getHeight() / 2;
 }

@@ -495,7 +495,7 @@ public class LevelLoader
     public void loadLevel(int levelNumber)
     {
         level   = levelNumber;
-        rawData = GameMain.getInstance().loadLevelData(level);
+        rawData = GameCanvas.getInstance().loadLevelData(level);
         // Resetting state makes advance restart from the header step.
         state=0;
         startIndex =0;
@@ -690,8 +690,8 @@ public class LevelLoader
             switch (state)
 			{
             case 0: 
-                width = GameMain.readShort(rawData, 0);
-                height = GameMain.readShort(rawData, 2);
+                width = GameCanvas.readShort(rawData, 0);
+                height = GameCanvas.readShort(rawData, 2);
                 cellCount = height * width;
                 tiles = new short[height * width];
                 overlayTiles = new short[height * width];
@@ -703,7 +703,7 @@ public class LevelLoader
             case 1: 
                 for (int j = 0; j < height * width; j++)
 				{
-                    tiles[j] = (short)GameMain.readShort(rawData, 4 + j * 2);
+                    tiles[j] = (short)GameCanvas.readShort(rawData, 4 + j * 2);
                 }				
                 // After this step cellCount holds the byte length of the tile block, not the cell
                 // count. Every later state computes its offsets from it, so the states must run in
@@ -714,13 +714,13 @@ public class LevelLoader
 
             case 2: 
                 int offset = 4 + cellCount;
-                overrideCount = (short)GameMain.readShort(rawData, offset);
+                overrideCount = (short)GameCanvas.readShort(rawData, offset);
                 offset += 2;
                 for (int j = 0; j < overrideCount; j++)
 				{
-                    int oy = (short)GameMain.readShort(rawData, offset);
-                    int ox = (short)GameMain.readShort(rawData, offset + 2);
-                    overlayTiles[oy * width + ox] = (short)GameMain.readShort(rawData, offset + 4);
+                    int oy = (short)GameCanvas.readShort(rawData, offset);
+                    int ox = (short)GameCanvas.readShort(rawData, offset + 2);
+                    overlayTiles[oy * width + ox] = (short)GameCanvas.readShort(rawData, offset + 4);
                     offset += 6;
                 }
                 break;
@@ -731,7 +731,7 @@ public class LevelLoader
                 // 5 bytes each: x, y, then one zone byte.
                 int data2 = 4 + cellCount + 2;
                 data2 += overrideCount * 6;
-                flagCount = GameMain.readShort(rawData, data2);
+                flagCount = GameCanvas.readShort(rawData, data2);
                 data2 += 2;
                 // Every zone cell starts at -1; only cells listed in the flag records get a value.
                 for (int j = 0; j < zoneMap.length; j++)
@@ -743,8 +743,8 @@ public class LevelLoader
                 }
                 for (int j = 0; j < flagCount; j++)
 				{
-                    int tx = GameMain.readShort(rawData, data2);
-                    int ty = GameMain.readShort(rawData, data2 + 2);
+                    int tx = GameCanvas.readShort(rawData, data2);
+                    int ty = GameCanvas.readShort(rawData, data2 + 2);
                     // The stored byte is shifted down by one. A stored 3 becomes zone 2, and a
                     // stored 0 reads the same as an unset cell (-1).
                     zoneMap[ty][tx] = (byte)(rawData[data2 + 4] - 1);
@@ -767,15 +767,15 @@ public class LevelLoader
 				{
                     // Each object record is nine shorts: row, column, type id, then six parameters
                     // used by spawnObject.
-                    objects[j][0] = (short)GameMain.readShort(rawData, data3);
-                    objects[j][1] = (short)GameMain.readShort(rawData, data3 + 2);
-                    objects[j][2] = (short)GameMain.readShort(rawData, data3 + 4);
-                    objects[j][3] = (short)GameMain.readShort(rawData, data3 + 6);
-                    objects[j][4] = (short)GameMain.readShort(rawData, data3 + 8);
-                    objects[j][5] = (short)GameMain.readShort(rawData, data3 + 10);
-                    objects[j][6] = (short)GameMain.readShort(rawData, data3 + 12);
-                    objects[j][7] = (short)GameMain.readShort(rawData, data3 + 14);
-                    objects[j][8] = (short)GameMain.readShort(rawData, data3 + 16);
+                    objects[j][0] = (short)GameCanvas.readShort(rawData, data3);
+                    objects[j][1] = (short)GameCanvas.readShort(rawData, data3 + 2);
+                    objects[j][2] = (short)GameCanvas.readShort(rawData, data3 + 4);
+                    objects[j][3] = (short)GameCanvas.readShort(rawData, data3 + 6);
+                    objects[j][4] = (short)GameCanvas.readShort(rawData, data3 + 8);
+                    objects[j][5] = (short)GameCanvas.readShort(rawData, data3 + 10);
+                    objects[j][6] = (short)GameCanvas.readShort(rawData, data3 + 12);
+                    objects[j][7] = (short)GameCanvas.readShort(rawData, data3 + 14);
+                    objects[j][8] = (short)GameCanvas.readShort(rawData, data3 + 16);
                     data3 += 18;
                 }
                 break;
@@ -787,7 +787,7 @@ public class LevelLoader
                 break;
 
             case 6: 
-                Camera.focusOn(width, height, GameMain.screenWidth, GameMain.screenHeight - 0);
+                Camera.focusOn(width, height, GameCanvas.screenWidth, GameCanvas.screenHeight - 0);
                 break;
 
             case 7: 
@@ -840,7 +840,7 @@ public class LevelLoader
             case 9: 
                 // rawData is dropped here, so running again from state 0 needs loadLevel first.
                 rawData = null;
-                GameMain.getInstance().releaseResources(6);
+                GameCanvas.getInstance().releaseResources(6);
                 break;
             }
             state++;

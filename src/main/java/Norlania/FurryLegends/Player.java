@@ -980,7 +980,7 @@ public class Player extends Creature
                      {
                         attackReady = 0;
                         timer = 500;
-                        GameCanvas.log("attack id: "+attackTarget);                           
+                        GameCanvas.debugLog("attack id: "+attackTarget);                           
  
                         Creature t = EntityManager.entities[attackTarget];                        
 

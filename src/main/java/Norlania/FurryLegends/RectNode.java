@@ -1,7 +1,7 @@
 package Norlania.FurryLegends;
 
 /**
- * Binary-tree packer over a 1024x512 area. A node holds at most one Rect; r.right and r.bottom
+ * Binary-tree packer over a 1024x512 area. A node holds at most one Bitmap; r.right and r.bottom
  * serve as its size, and the placement is written to r.left and r.top.
  */
 public class RectNode

@@ -8,7 +8,7 @@ public class ResetManager {
     // wipe all static/global game state to defaults
     public static void resetAll() {
         // menu state
-        GameScreen.clearState();
+        GameLoop.clearState();
         // downloader ref
         HttpDownloader.clearCurrent();
         DebugOverlay.reset();

@@ -284,13 +284,13 @@ public final class SceneLoader {
 		}
 		case 1: {
 			final byte[] array2 = new byte[6];
-			array2[0] = GameCanvas.savedWorld;
-			array2[1] = GameCanvas.savedLevel;
-			array2[2] = (byte) (GameCanvas.resumeAvailable ? 1 : 0);
-			if (GameCanvas.resumeAvailable) {
-				array2[3] = (byte) (GameCanvas.resumePoint >> 16);
-				array2[4] = (byte) (GameCanvas.resumePoint >> 8);
-				array2[5] = (byte) GameCanvas.resumePoint;
+			array2[0] = GameCanvas.unlockedLevel;
+			array2[1] = GameCanvas.currentLevel;
+			array2[2] = (byte) (GameCanvas.campaignStarted ? 1 : 0);
+			if (GameCanvas.campaignStarted) {
+				array2[3] = (byte) (GameCanvas.totalScore >> 16);
+				array2[4] = (byte) (GameCanvas.totalScore >> 8);
+				array2[5] = (byte) GameCanvas.totalScore;
 			} else {
 				final byte b = 0;
 				array2[5] = b;
@@ -381,12 +381,12 @@ public final class SceneLoader {
 				GameCanvas.optionEnabled = (array[0] == 1);
 				break;
 			case 1:
-				GameCanvas.savedWorld = array[0];
-				GameCanvas.savedLevel = array[1];
+				GameCanvas.unlockedLevel = array[0];
+				GameCanvas.currentLevel = array[1];
 				// Resume is offered only past level 1, whatever the stored flag says.
-				GameCanvas.resumeAvailable = (array[2] == 1 && GameCanvas.savedLevel > 1);
+				GameCanvas.campaignStarted = (array[2] == 1 && GameCanvas.currentLevel > 1);
 				// Masking with 0xFF stops stored bytes from sign-extending into the higher bits.
-				GameCanvas.resumePoint = ((array[3] & 0xFF) << 16 | (array[4] & 0xFF) << 8 | (array[5] & 0xFF));
+				GameCanvas.totalScore = ((array[3] & 0xFF) << 16 | (array[4] & 0xFF) << 8 | (array[5] & 0xFF));
 				break;
 			case 2:
 				if (!GameMenu.resetFlag) {
@@ -417,10 +417,10 @@ public final class SceneLoader {
 	 */
 	public static boolean resetSaveData() {
 		GameCanvas.optionEnabled = false;
-		GameCanvas.savedWorld = 1;
-		GameCanvas.savedLevel = 0;
-		GameCanvas.resumePoint = 0;
-		GameCanvas.resumeAvailable = false;
+		GameCanvas.unlockedLevel = 1;
+		GameCanvas.currentLevel = 0;
+		GameCanvas.totalScore = 0;
+		GameCanvas.campaignStarted = false;
 		int n = 3;
 		final byte[] array = new byte[1];
 		array[0] = (byte) (GameCanvas.optionEnabled ? 1 : 0);
@@ -428,13 +428,13 @@ public final class SceneLoader {
 			++n;
 		}
 		final byte[] array2 = new byte[6];
-		array2[0] = GameCanvas.savedWorld;
-		array2[1] = GameCanvas.savedLevel;
-		array2[2] = (byte) (GameCanvas.resumeAvailable ? 1 : 0);
-		if (GameCanvas.resumeAvailable) {
-			array2[3] = (byte) (GameCanvas.resumePoint >> 16);
-			array2[4] = (byte) (GameCanvas.resumePoint >> 8);
-			array2[5] = (byte) GameCanvas.resumePoint;
+		array2[0] = GameCanvas.unlockedLevel;
+		array2[1] = GameCanvas.currentLevel;
+		array2[2] = (byte) (GameCanvas.campaignStarted ? 1 : 0);
+		if (GameCanvas.campaignStarted) {
+			array2[3] = (byte) (GameCanvas.totalScore >> 16);
+			array2[4] = (byte) (GameCanvas.totalScore >> 8);
+			array2[5] = (byte) GameCanvas.totalScore;
 		} else {
 			final byte b = 0;
 			array2[5] = b;

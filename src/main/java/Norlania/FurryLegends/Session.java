@@ -99,7 +99,7 @@ public final class Session
             9, -1, 32, -1,
             8, -7, 85,
             9, -2, 3, 2,
-            2, -2, -600, Game.screenWidth > Game.screenHeight ? -196608 : -98304,
+            2, -2, -600, GameCanvas.screenWidth > GameCanvas.screenHeight ? -196608 : -98304,
             7, 1, -2, 3, 4
         },
         {
@@ -240,8 +240,8 @@ public final class Session
             9, -6, 0, 2,
             9, -1, 3, 2,
             9, -2, 3, 2,
-            2, -1, -600, Game.screenWidth > Game.screenHeight ? -229376 : -131072,
-            2, -2, -600, Game.screenWidth > Game.screenHeight ? -196608 : -98304,
+            2, -1, -600, GameCanvas.screenWidth > GameCanvas.screenHeight ? -229376 : -131072,
+            2, -2, -600, GameCanvas.screenWidth > GameCanvas.screenHeight ? -196608 : -98304,
             7, 2, -1, -2,
             23, -6, -30, 65536,
             17, 40,
@@ -307,7 +307,7 @@ public final class Session
     {
         if (textVisible)
         {
-            int dialogY = Game.screenHeight / 2 + Game.getInstance().getLineHeight(Game.highlightFont);
+            int dialogY = GameCanvas.screenHeight / 2 + GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_SELECTED);
             if (altLayout)
             {
                 // With altLayout on, the box is pinned near the top instead of below the screen
@@ -321,21 +321,21 @@ public final class Session
 
             // Subtraction binds tighter than the shift, so this is (screenWidth - textOffsetY) /
             // 2, which centers a box textOffsetY wide.
-            Stage.drawScrollBox(g, Game.screenWidth - textOffsetY >> 1,
+            Stage.drawScrollBox(g, GameCanvas.screenWidth - textOffsetY >> 1,
                                 dialogY,
-                                Game.getInstance().getLineHeight(Game.normalFont) * 4 + 0);
-            hero.attachTo(g, Game.screenWidth - 24 - textOffsetY >> 1,
+                                GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * 4 + 0);
+            hero.attachTo(g, GameCanvas.screenWidth - 24 - textOffsetY >> 1,
                       dialogY + 12);
 
             // Type 4 comes from speaker -7 in setActorPose. That speaker uses the normal font and
             // all others use the highlight font.
             if (hero.getAnimation().getSequence() == 4)
             {
-                Game.getInstance().setFont(g, Game.normalFont);
+                GameCanvas.getInstance().setFont(g, GameCanvas.TEXT_NORMAL);
             }
             else
             {
-                Game.getInstance().setFont(g, Game.highlightFont);
+                GameCanvas.getInstance().setFont(g, GameCanvas.TEXT_SELECTED);
             }
 
             int yOffset = dialogY + 0;
@@ -344,14 +344,14 @@ public final class Session
             {
                 if (textLineIndex + line < textLines.length)
                 {
-                    Game game = Game.getInstance();
+                    GameCanvas game = GameCanvas.getInstance();
                     String strText = textLines[textLineIndex + line];
-                    int arg2 = (Game.screenWidth >> 1);
+                    int arg2 = (GameCanvas.screenWidth >> 1);
                     // Line n is drawn at dialogY + lineHeight * (n + 1).
-                    int arg3 = Game.getInstance().getLineHeight(Game.normalFont) * line + yOffset
-                               + Game.getInstance().getLineHeight(Game.normalFont);
+                    int arg3 = GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * line + yOffset
+                               + GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL);
 
-                    game.drawString(g, strText, arg2, arg3, 17, -1);
+                    game.drawText(g, strText, arg2, arg3, 17, -1);
                 }
             }
         }
@@ -382,7 +382,7 @@ public final class Session
         boolean keyDown = false;
         tickCount++;
 
-        if ((!Game.isKeyDown(1048576)) && (!Game.isKeyDown(16777216)))
+        if ((!GameCanvas.isKeyPressed(1048576)) && (!GameCanvas.isKeyPressed(16777216)))
         {
             keyDown = false;
         }
@@ -392,7 +392,7 @@ public final class Session
         }
 
         // skip to the last opcode, which ends the script
-        if (tickCount > 5 && (Game.isKeyDown(4096) || Game.isKeyDown(33554432)))
+        if (tickCount > 5 && (GameCanvas.isKeyPressed(4096) || GameCanvas.isKeyPressed(33554432)))
         {
             // Each script ends with opcode 4, so this jumps straight to the closing step. The skip
             // is ignored for the first five ticks of a run.
@@ -461,7 +461,7 @@ public final class Session
 								int poolId = EntityManager.addEntity(spawnTemp);
 								actors[i] = EntityManager.entities[poolId];
 								EntityManager.getCurrentStage();
-								// The new -8 body becomes the Board target by its pool index.
+								// The new -8 body becomes the Player target by its pool index.
 								Player.targetId = poolId;
                             }
                             break;
@@ -609,7 +609,7 @@ public final class Session
                     EntityManager.clearOverlay();
                     Camera.follow(EntityManager.getCurrentStage(), false);
                     EntityManager.setActive(false);
-                    Game.getInstance().showText("", "");
+                    GameCanvas.getInstance().setSoftkeyLabels("", "");
 
                     Renderer.fadeOut(128);
                 
@@ -668,7 +668,7 @@ public final class Session
 
                     // The state change comes after the session is marked inactive and its arrays
                     // are dropped.
-                    Game.getInstance().changeState(6);
+                    GameCanvas.getInstance().setPanelState(6);
 
                     if (exitOnFinish)
                     {
@@ -769,8 +769,8 @@ public final class Session
                     {
                         textLineIndex = 0;
                         textId = scripts[scriptIndex][pc];
-                        textOffsetY = Game.getInstance().computeOffsetY(Game.getInstance().scaleWidth(60), 0, 0, 0);
-                        textLines = Game.getInstance().wrapText(Game.getInstance().getTextById(textId), Game.highlightFont, textOffsetY - 30);
+                        textOffsetY = GameCanvas.getInstance().imageSize(GameCanvas.getInstance().resourceId(60), 0, 0, 0);
+                        textLines = GameCanvas.getInstance().splitText(GameCanvas.getInstance().getString(textId), GameCanvas.TEXT_SELECTED, textOffsetY - 30);
                     }
 
                     textVisible = true;

@@ -145,7 +145,7 @@ public class Tether {
 
 		// apply the impulse to both bodies
 		if (stiffA > 0) {
-			// A body with stiffness > 0 must be a MovingObject, or the cast throws.
+			// A body with stiffness > 0 must be a DynamicBody, or the cast throws.
 			DynamicBody ma = (DynamicBody) bodyA;
 			scratchA.copyFrom(scratchImpulse);
 			// Shift of 30 undoes the fixed-point factors from stiffness and the K matrix.

@@ -104,11 +104,11 @@ public final class TileLayer
     
 		// Fill the background . . .
 		SpriteMesh.setColor( sheetIds[0] );
-	    painter.setBounds( 0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight );
+	    painter.setBounds( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
 		painter.emit();
 		
 		// Repeat the first tile across the screen width . . .
-		for ( int jj = 0; jj < GameCanvas.displayWidth; jj += widths[0] ) 
+		for ( int jj = 0; jj < GameCanvas.screenWidth; jj += widths[0] ) 
 		{
 			sprites[0].setPosition( jj, 0 );
 			sprites[0].draw();

@@ -17,7 +17,7 @@ import widget.Settings;
 public class xyzApplication extends BaseActivity
 {
 	public Handler handler = new Handler();
-    public GameScreen    game;
+    public GameLoop    game;
     int            lastTouchX    = -1;
     int            lastTouchY    = -1;
     long        lastTouchTime = -1;
@@ -80,7 +80,7 @@ public class xyzApplication extends BaseActivity
     {
 
         // An existing game is kept. Otherwise the statics are cleared and the activity registered
-        // before the GameScreen is built, so the new game starts from cleared engine state.
+        // before the GameLoop is built, so the new game starts from cleared engine state.
         if(game == null) 
         {
             Engine.instance = null;
@@ -90,7 +90,7 @@ public class xyzApplication extends BaseActivity
             AppController.finishing = false;
             resetState();
             Settings.initialized = false;
-            game = new GameScreen();
+            game = new GameLoop();
         }
     }
 
@@ -100,7 +100,7 @@ public class xyzApplication extends BaseActivity
         {
             try 
             {
-                game.resume();
+                game.start();
             } 
             catch(Exception ex) 
             {
@@ -117,7 +117,7 @@ public class xyzApplication extends BaseActivity
         {
             try 
             {
-                game.stop(true);
+                game.setPaused(true);
                 game = null;
             } 
             catch(Exception ex) 
@@ -133,7 +133,7 @@ public class xyzApplication extends BaseActivity
         {
             try 
             {
-                game.pause();
+                game.tick();
             } 
             catch(Exception ex) 
             { 

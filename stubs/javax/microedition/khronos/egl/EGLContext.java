@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the device's EGL/GL (no GPU on the test machine): on the test class path only, it
+ * takes the place of the platform class of this name. It draws nothing.
+ */
+package javax.microedition.khronos.egl;
+
+import javax.microedition.khronos.opengles.GL;
+
+public abstract class EGLContext {
+    private static final EGL egl = new StandInEGL();
+
+    public static EGL getEGL() {
+        return egl;
+    }
+
+    public abstract GL getGL();
+}

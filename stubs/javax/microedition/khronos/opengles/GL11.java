@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the device's EGL/GL (no GPU on the test machine): on the test class path only, it
+ * takes the place of the platform class of this name. It draws nothing.
+ */
+package javax.microedition.khronos.opengles;
+
+public interface GL11 extends GL10 {
+}

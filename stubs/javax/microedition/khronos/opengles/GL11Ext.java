@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the device's EGL/GL (no GPU on the test machine): on the test class path only, it
+ * takes the place of the platform class of this name. It draws nothing.
+ */
+package javax.microedition.khronos.opengles;
+
+public interface GL11Ext extends GL {
+    void glEnable(int cap);
+    void glEnableClientState(int array);
+}
