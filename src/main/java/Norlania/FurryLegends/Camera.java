@@ -91,12 +91,12 @@ public abstract class Camera {
 
     // follows a target creature.  if the creature is the player and
     // the player is not active, the view is shifted 2 * Clock.timeScale
-    // to one side depending on the player's extraDelay; otherwise no offset.
+    // to one side depending on the player's facing; otherwise no offset.
     // pass snap=true to immediately center the view on the target
     public static void follow(Creature target, boolean snap) {
         Creature player = EntityManager.getCurrentStage();
         if (target == player && !((Player) player).isActive()) {
-            if (player.extraDelay == 0) {
+            if (((Player) player).facing == 0) {
                 setOffsetX(Clock.timeScale * 2);
             } else {
                 setOffsetX(-Clock.timeScale * 2);
@@ -143,6 +143,11 @@ public abstract class Camera {
 
     public static Creature getTarget() {
         return target;
+    }
+
+    // true while a creature is followed, not a fixed tile
+    public static boolean isFollowing() {
+        return target != null;
     }
 
     public static boolean isArrived() {

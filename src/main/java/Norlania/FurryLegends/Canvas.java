@@ -85,7 +85,7 @@ public class Canvas {
 		final Matrix2D matrix2D = smallBox.getMatrix();
 		final int n = matrix2D.xx * direction_x + matrix2D.yx * direction_y >> 10;
 		final int n2 = matrix2D.xy * direction_x + matrix2D.yy * direction_y >> 10;
-		final FixedVector[] vertices = smallBox.getShape().vertices;
+		final FixedVector[] vertices = smallBox.getShape().parts;
 		Canvas.axisProjections[0] = (vertices[0].x * n + vertices[0].y * n2 >> 10);
 		int n3 = Canvas.axisProjections[0];
 		for (int i = 1; i < vertices.length; ++i) {
@@ -415,12 +415,12 @@ public class Canvas {
 			}
 			for (int i = 0; i < this.gridStatics.length; ++i) {
 				if (this.contactEnabled[i] != null
-						&& this.gridStatics[i].getShape().vertices.length != this.contactEnabled[i].length) {
+						&& this.gridStatics[i].getShape().parts.length != this.contactEnabled[i].length) {
 					reportError((byte) 10);
 				}
 				// A missing row enables every edge, one flag per vertex of that static body.
 				if (this.contactEnabled[i] == null) {
-					this.contactEnabled[i] = new boolean[this.gridStatics[i].getShape().vertices.length];
+					this.contactEnabled[i] = new boolean[this.gridStatics[i].getShape().parts.length];
 					for (int k = 0; k < this.contactEnabled[i].length; ++k) {
 						this.contactEnabled[i][k] = true;
 					}
@@ -588,7 +588,7 @@ public class Canvas {
 				final short width2 = entity2.getWidth();
 				// The tangential part is skipped when either shape is a single point or the widths
 				// sum to zero.
-				if (entity.getShape().vertices.length != 1 && entity2.getShape().vertices.length != 1
+				if (entity.getShape().parts.length != 1 && entity2.getShape().parts.length != 1
 						&& width + width2 != 0) {
 					n14 = -fixedVector.y;
 					n15 = fixedVector.x;
@@ -731,6 +731,7 @@ public class Canvas {
 							}
 							movingObject.addOffset(this.tmpVelocity);
 						}
+						movingObject.addOffset(movingObject.drive);
 						movingObject.advance();
 					}
 				}
@@ -838,8 +839,8 @@ public class Canvas {
 	 */
 	public boolean findSeparatingAxis(final Entity entity, final Entity entity2, final boolean[] array,
 			final boolean b, final FixedVector x, final int[] array2) {
-		final FixedVector[] vertices = entity.getShape().vertices;
-		final FixedVector[] vertices2 = entity2.getShape().vertices;
+		final FixedVector[] vertices = entity.getShape().parts;
+		final FixedVector[] vertices2 = entity2.getShape().parts;
 		// Two single-point shapes have no edges, so they never collide.
 		if (vertices.length == 1 && vertices2.length == 1) {
 			return false;

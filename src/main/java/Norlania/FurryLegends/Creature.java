@@ -180,7 +180,6 @@ public class Creature extends DynamicBody implements Renderable
   public int layer2;
   public boolean visible;
   public AnimationPlayer animator;
-  public int extraDelay;
   public byte flip;
   public boolean isActive;
   public boolean isDead;
@@ -189,6 +188,11 @@ public class Creature extends DynamicBody implements Renderable
   public int cooldownB;
   public int cooldownC;
   public boolean isPaused;
+  /**
+   * Index of the entity pulling this one, or while isPaused the sticky tile id (25, 26, 27) that
+   * turns gravity; -1 for none.
+   */
+  public int minDelay = -1;
   public int startTileX;
   public int startTileY;
   public int facingAngle;
@@ -295,7 +299,7 @@ public class Creature extends DynamicBody implements Renderable
   public void update(final int delta)
   {
     // Only the creature the camera is following can end the engagement through die().
-    if (Camera.getTargetIndex() == getIndexA() && Camera.isFollowing())
+    if (Camera.getFacing() == getIndexA() && Camera.isFollowing())
     {
       switch (actionState)
       {
@@ -543,7 +547,7 @@ public class Creature extends DynamicBody implements Renderable
    */
   public void engage(final Creature target, final boolean bringClose)
   {
-    EntityManager.getCurrentStage().setState2(6);
+    EntityManager.getCurrentStage().setState(6);
     EntityManager.getCurrentStage().clearInput();
     GameState.addFlag(128);
     Camera.follow(target, bringClose);
@@ -903,7 +907,7 @@ public class Creature extends DynamicBody implements Renderable
     {
       shapes[drawCount] = new Stage();
       shapes[drawCount].render(world, null);
-      shapes[drawCount].setOrigin(start);
+      shapes[drawCount].setPosition(start);
       shapes[drawCount].update();
     }
     if (spawnExternal)
@@ -1195,7 +1199,7 @@ public class Creature extends DynamicBody implements Renderable
   }
   /**
    * Among creatures in a strikeable state, the nearest within 196608 (6 tiles, 192 px) becomes the
-   * player's target. guardLimit shrinks each time, so later creatures must be closer still.
+   * player's target. threshold shrinks each time, so later creatures must be closer still.
    */
   public void checkTargets()
   {
@@ -1204,10 +1208,10 @@ public class Creature extends DynamicBody implements Renderable
     if (actionState != 16 && actionState != 11 && actionState != 12 && actionState != 10 && actionState != 23 && !canStrike) return;
     final Player p = EntityManager.getCurrentStage();
     final int dist = CollisionChecks.distance(p.getPosition(), getPosition());
-    if (dist < 196608 && dist < p.guardLimit)
+    if (dist < 196608 && dist < p.threshold)
     {
-      p.guardLimit = dist;
-      p.targetIndex2 = getIndexA();
+      p.threshold = dist;
+      p.attackTarget = getIndexA();
     }
   }
   /**

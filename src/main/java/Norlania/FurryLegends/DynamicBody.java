@@ -35,6 +35,10 @@ public class DynamicBody extends Entity {
 	public FixedVector tempB = new FixedVector();
 
 	public boolean enabled = true;
+	/**
+	 * Drive added to the offset on every step of the level, like gravity, until it is set again.
+	 */
+	public FixedVector drive = new FixedVector();
 
 	
 	public static int savedLeft;
@@ -479,6 +483,21 @@ public class DynamicBody extends Entity {
 		this.enabled = enabled;
 	}
 	
+	public void setVelocityX(int x) {
+
+		drive.x = x;
+	}
+
+	public int getVelocityX() {
+
+		return drive.x;
+	}
+
+	public void setVerticalSpeed(int y) {
+
+		drive.y = y;
+	}
+
 	/**
 	 * Translates the unit by the given direction.
 	 * 

@@ -42,7 +42,7 @@ public final class EntityManager {
 		if (EntityManager.entityCount == EntityManager.entities.length) {
 			return -1;
 		}
-		(EntityManager.entities[EntityManager.entityCount] = creature).setIndex(EntityManager.entityCount);
+		(EntityManager.entities[EntityManager.entityCount] = creature).setIndexA(EntityManager.entityCount);
 		++EntityManager.entityCount;
 		return EntityManager.entityCount - 1;
 	}
@@ -82,7 +82,7 @@ public final class EntityManager {
 
 	public static void renderFocus(final Graphics graphics) {
 		if (EntityManager.focusIndex > -1) {
-			EntityManager.entities[EntityManager.focusIndex].renderHighlight(graphics);
+			EntityManager.entities[EntityManager.focusIndex].renderGround(graphics);
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class EntityManager {
 				creature2.render(graphics);
 			}
 		}
-		final int targetIndex2 = getCurrentStage().targetIndex2;
+		final int targetIndex2 = getCurrentStage().attackTarget;
 		if (targetIndex2 > -1 && getCurrentStage().getComboIndex() == 0 && !Session.isRunning()) {
 			// Layer 9 targets get the marker 24 pixels lower; all others use the screen position
 			// as is.
@@ -232,10 +232,10 @@ public final class EntityManager {
 			EntityManager.activeCount = 0;
 			EntityManager.tickRate = 45;
 			final Player currentStage = getCurrentStage();
-			currentStage.guardLimit = Integer.MAX_VALUE;
-			currentStage.targetIndex2 = -1;
+			currentStage.threshold = Integer.MAX_VALUE;
+			currentStage.attackTarget = -1;
 			currentStage.collectPickups();
-			final int viewRange = getCurrentStage().viewRange;
+			final int viewRange = getCurrentStage().facing;
 			EntityManager.timerTicks += EntityManager.tickRate;
 			EntityManager.timerTicks /= 18;
 			EntityManager.focusIndex = -1;
@@ -330,9 +330,8 @@ public final class EntityManager {
 			// exists.
 			getCurrentStage().contactDelay = b;
 			for (int n6 = 0; n6 < 2; ++n6) {
-				// The list is re-sorted before each pass, so the update order can change between
-				// the two passes.
-				GameState.level.sort(EntityManager.updateOrder);
+				// The physics world steps the listed creatures before each pass.
+				GameState.level.step(EntityManager.updateOrder);
 				for (int n7 = EntityManager.activeCount; --n7 >= 0;) {
 					final Creature creature2 = EntityManager.entities[EntityManager.updateOrder[n7]];
 					if (!creature2.isDead) {

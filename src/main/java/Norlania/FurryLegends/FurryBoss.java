@@ -78,13 +78,13 @@ public class FurryBoss extends Creature {
 
     @Override
     public void update(int delta) {
-        // resetState runs on every update while in range, before any branch.
+        // restart runs on every update while in range, before any branch.
         if (this.inRange) {
-            resetState();
+            restart();
             // State 7 turns collision off and skips all AI until sequence 4 or 5 reaches its last
             // frame.
             if (this.state == 7) {
-                setCollidable(false);
+                setEnabled(false);
                 if (this.actionState == 10) {
                     this.animator.changeSequence(4);
                 } else if (this.actionState == 12) {
@@ -93,7 +93,7 @@ public class FurryBoss extends Creature {
                 if (this.animator.getFrame() == this.animator.getWidth() - 1) {
                     this.state = 0;
                     this.animator.changeSequence(0);
-                    setCollidable(true);
+                    setEnabled(true);
                     return;
                 }
                 return;
@@ -130,7 +130,7 @@ public class FurryBoss extends Creature {
                     if (this.countdown >= 0) {
                         this.countdown--;
                     } else {
-                        setHorizontalSpeed(0);
+                        setVelocityX(0);
                         setVerticalSpeed(0);
                     }
                     // A creature without an animator dies at once and never drops anything.
@@ -174,7 +174,7 @@ public class FurryBoss extends Creature {
                 if (isPlayerInRange(playerX, playerY) || this.timer < 0) {
                     this.animator.changeSequence(4);
                     this.phase = 5;
-                    this.velocity.x = 0;
+                    getCenter().x = 0;
                     break;
                 }
                 break;
@@ -211,18 +211,18 @@ public class FurryBoss extends Creature {
         // launches.
         if (this.state != 5 && this.actionState != 23) {
             if (this.actionState == 10) {
-                // Frees a slot in GameState.counter, the count chooseAttack limits to 4 before
+                // Frees a slot in GameState.extra, the count chooseAttack limits to 4 before
                 // allowing attack mode 1.
-                GameState.counter--;
+                GameState.extra--;
             }
             // With a null origin no jump is applied and countdown keeps its value. The death
             // animation then starts once the remaining count runs out.
             if (origin != null) {
                 this.countdown = 20;
-                prepareLaunch();
-                applyJump(new FixedVector(origin.x / 3, -409600), target);
-                setHorizontalSpeed(245760);
-                resume();
+                restart();
+                applyForce(new FixedVector(origin.x / 3, -409600), target);
+                setVelocityX(245760);
+                advance();
             }
             if (this.animator != null) {
                 this.animator.setSequence(0);
@@ -232,7 +232,7 @@ public class FurryBoss extends Creature {
     }
 
     @Override
-    public void onContact(Entity other, int[][] bounds, int[][] otherBounds, int dx, int dy, int dz, int dw) {
+    public void collide(Entity other, int[][] bounds, int[][] otherBounds, int dx, int dy, int dz, int dw) {
         switch (this.actionState) {
             case 21:
                 if (this.attackMode == 2) {
@@ -241,11 +241,11 @@ public class FurryBoss extends Creature {
                             // In phase 0, touching any non-polygon body cancels attack mode 2.
                             if (!other.usePolygonBounds) {
                                 this.attackMode = -1;
-                                this.velocity.x = 0;
+                                getCenter().x = 0;
                             }
                             break;
                         case 1:
-                            this.velocity.y = 0;
+                            getCenter().y = 0;
                             this.phase = 2;
                             // Only phase 1 (the drop) handles impact. Any layer-14 polygon body
                             // hit here must be a FurryBoss, or the cast fails. Layer 0 hurts the
@@ -262,7 +262,7 @@ public class FurryBoss extends Creature {
                                         break;
                                 }
                             }
-                            GameState.setShaking(true);
+                            GameState.enableShake(true);
                             break;
                         default:
                             break;
@@ -325,8 +325,8 @@ public class FurryBoss extends Creature {
         Player target = EntityManager.getCurrentStage();
         switch (direction) {
             case 823549:
-                entity.getVelocity().x = this.speedStep << 5;
-                entity.getVelocity().y = -(this.speedStep << 5);
+                entity.getCenter().x = this.direction << 5;
+                entity.getCenter().y = -(this.direction << 5);
                 // Samples one tile (32768 units) apart along the line, and only the first sample
                 // inside the player deals a hit. For example, distance2 = 100000 gives samples at
                 // 0, 32768, 65536 and 98304. Diagonal cases step one tile on both axes per sample.
@@ -340,8 +340,8 @@ public class FurryBoss extends Creature {
                 }
                 break;
             case 2470648:
-                entity.getVelocity().x = this.speedStep << 5;
-                entity.getVelocity().y = this.speedStep << 5;
+                entity.getCenter().x = this.direction << 5;
+                entity.getCenter().y = this.direction << 5;
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x + idx;
                     int y = before.y + idx;
@@ -352,8 +352,8 @@ public class FurryBoss extends Creature {
                 }
                 break;
             case 3294198:
-                entity.getVelocity().x = 0;
-                entity.getVelocity().y = this.speedStep << 5;
+                entity.getCenter().x = 0;
+                entity.getCenter().y = this.direction << 5;
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x;
                     int y = before.y + idx;
@@ -364,8 +364,8 @@ public class FurryBoss extends Creature {
                 }
                 break;
             case 4117747:
-                entity.getVelocity().x = -(this.speedStep << 5);
-                entity.getVelocity().y = this.speedStep << 5;
+                entity.getCenter().x = -(this.direction << 5);
+                entity.getCenter().y = this.direction << 5;
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x - idx;
                     int y = before.y + idx;
@@ -376,8 +376,8 @@ public class FurryBoss extends Creature {
                 }
                 break;
             case 4941297:
-                entity.getVelocity().x = -(this.speedStep << 5);
-                entity.getVelocity().y = 0;
+                entity.getCenter().x = -(this.direction << 5);
+                entity.getCenter().y = 0;
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x - idx;
                     int y = before.y;
@@ -388,8 +388,8 @@ public class FurryBoss extends Creature {
                 }
                 break;
             case 5764846:
-                entity.getVelocity().x = -(this.speedStep << 5);
-                entity.getVelocity().y = -(this.speedStep << 5);
+                entity.getCenter().x = -(this.direction << 5);
+                entity.getCenter().y = -(this.direction << 5);
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x - idx;
                     int y = before.y - idx;
@@ -400,8 +400,8 @@ public class FurryBoss extends Creature {
                 }
                 break;
             case 0:
-                entity.getVelocity().x = 0;
-                entity.getVelocity().y = -(this.speedStep << 5);
+                entity.getCenter().x = 0;
+                entity.getCenter().y = -(this.direction << 5);
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x;
                     int y = before.y - idx;
@@ -412,8 +412,8 @@ public class FurryBoss extends Creature {
                 }
                 break;
             case 1647099:
-                entity.getVelocity().x = this.speedStep << 5;
-                entity.getVelocity().y = 0;
+                entity.getCenter().x = this.direction << 5;
+                entity.getCenter().y = 0;
                 for (int idx = 0; idx < this.distance2; idx += 32768) {
                     int x = before.x + idx;
                     int y = before.y;
@@ -426,8 +426,8 @@ public class FurryBoss extends Creature {
         }
 
         if (this.distance2 > maxDistance) {
-            entity.getVelocity().x = 0;
-            entity.getVelocity().y = 0;
+            entity.getCenter().x = 0;
+            entity.getCenter().y = 0;
             reached = true;
         }
 
@@ -548,12 +548,26 @@ public class FurryBoss extends Creature {
         return this.state;
     }
 
+    /**
+     * The slot this boss gets in EntityManager when its caller adds it after init, that is after
+     * the children not yet added.
+     */
+    public int findPartnerSlot() {
+        int slot = EntityManager.getEntityCount();
+        for (int idx = this.children.length; --idx >= 0;) {
+            if (this.children[idx] == null) {
+                slot++;
+            }
+        }
+        return slot;
+    }
+
     public void updateChildren(int delta) {
         if (this.state != 13 && this.state != -1 && this.state != 14) {
             int idx = this.children.length;
             boolean allClear = true;
             while (--idx >= 0) {
-                this.children[idx].setHorizontalSpeed(0);
+                this.children[idx].setVelocityX(0);
                 if (this.children[idx].isEngaged) {
                     this.childSprites[idx].getAnimation().changeSequence(8 + idx * 3);
                     this.childSprites[idx].getAnimation().setLoopLimit(this.childSprites[idx].getAnimation().getWidth() - 1);
@@ -625,9 +639,9 @@ public class FurryBoss extends Creature {
                     // which side the player is on.
                     boss.init(GameState.level, (this.position.x >> 10) / 32, this.startTileY - 2, 14, 100000, 0, 30, 10, 3, 3, null);
                     int idx = EntityManager.addEntity(boss);
-                    EntityManager.entities[idx].prepareLaunch();
-                    EntityManager.entities[idx].applyImpulse(this.offset2.scaleUp());
-                    EntityManager.entities[idx].resume();
+                    EntityManager.entities[idx].restart();
+                    EntityManager.entities[idx].addImpulse(this.offset2.scaleUp());
+                    EntityManager.entities[idx].advance();
                     this.attackMode = -1;
                     this.timer = 2000;
                 }
@@ -637,22 +651,22 @@ public class FurryBoss extends Creature {
                     case 0:
                         this.animator.changeSequence(0);
                         if (isPlayerInRange(this.lastPlayerX, this.lastPlayerY)) {
-                            this.velocity.x = 0;
+                            getCenter().x = 0;
                             this.phase = 1;
                             return;
                         }
                         return;
                     case 1:
                         this.animator.changeSequence(6);
-                        // The drop in phase 1 runs at twice speedStep. onContact moves it to phase
+                        // The drop in phase 1 runs at twice direction. collide moves it to phase
                         // 2, and phase 2 rises until above origin.y.
-                        this.velocity.y = this.speedStep << 1 << 5;
+                        getCenter().y = this.direction << 1 << 5;
                         return;
                     case 2:
                         this.animator.changeSequence(0);
-                        this.velocity.y = -this.speedStep << 5;
+                        getCenter().y = -this.direction << 5;
                         if (this.position.y < this.origin.y) {
-                            this.velocity.y = 0;
+                            getCenter().y = 0;
                             this.phase = 0;
                             this.timer = 2000;
                             this.attackMode = -1;
@@ -681,10 +695,10 @@ public class FurryBoss extends Creature {
                 this.attackMode = 1;
             }
             if (this.attackMode == 1) {
-                // Attack mode 1 is limited while GameState.counter is 4 or more. The timer is set
+                // Attack mode 1 is limited while GameState.extra is 4 or more. The timer is set
                 // to -1, so another pick happens on the next update. The isPlayerInRange call here
                 // is kept only for its velocity side effect.
-                if (GameState.counter >= 4) {
+                if (GameState.extra >= 4) {
                     this.attackMode = -1;
                     this.timer = -1;
                     if (this.lastPlayerX > getPosition().x) {
@@ -693,7 +707,7 @@ public class FurryBoss extends Creature {
                     }
                     return;
                 }
-                GameState.counter++;
+                GameState.extra++;
             }
             switch (this.attackMode) {
                 case 0:
@@ -734,17 +748,17 @@ public class FurryBoss extends Creature {
             case 3:
                 switch (this.facing) {
                     case 0:
-                        setHorizontalSpeed(-30720);
+                        setVelocityX(-30720);
                         if (getPosition().x < this.origin.x - this.speed) {
                             this.facing = 1;
-                            this.velocity.x = 0;
+                            getCenter().x = 0;
                         }
                         break;
                     case 1:
-                        setHorizontalSpeed(30720);
+                        setVelocityX(30720);
                         if (getPosition().x > this.origin.x + this.distance) {
                             this.facing = 0;
-                            this.velocity.x = 0;
+                            getCenter().x = 0;
                         }
                         break;
                 }
@@ -757,16 +771,16 @@ public class FurryBoss extends Creature {
                 break;
             case 1:
                 if (pX > x) {
-                    setHorizontalSpeed(61440);
+                    setVelocityX(61440);
                 } else {
-                    setHorizontalSpeed(-61440);
+                    setVelocityX(-61440);
                 }
                 break;
         }
     }
 
     public void updateLaser(int delta) {
-        setHorizontalSpeed(0);
+        setVelocityX(0);
         this.timer -= delta;
         switch (this.state) {
             case 0:
@@ -783,7 +797,7 @@ public class FurryBoss extends Creature {
                 if (!this.partner.inRange) {
                     this.partner.isDead = false;
                     this.partner.inRange = true;
-                    this.partner.resetState();
+                    this.partner.restart();
                     this.partner.getPosition().x = this.origin.x;
                     this.partner.getPosition().y = this.origin.y;
                     // Screen position is refreshed at once so the partner is not drawn at its old
@@ -839,33 +853,33 @@ public class FurryBoss extends Creature {
             switch (this.state) {
                 case 0:
                     this.targets = null;
-                    setCollidable(true);
+                    setEnabled(true);
                     setVerticalSpeed(0);
                     this.animator.changeSequence(4);
                     return;
                 case 1:
                     this.animator.changeSequence(0);
-                    setCollidable(false);
+                    setEnabled(false);
                     setVerticalSpeed(0);
                     if (y2 >= this.origin.y - this.speed) {
-                        this.velocity.y = -6400;
+                        getCenter().y = -6400;
                         return;
                     }
-                    this.velocity.y = 0;
+                    getCenter().y = 0;
                     this.state = 2;
                     return;
                 case 2:
                     this.animator.changeSequence(3);
                     // Multiplication binds before the shift, so this is (±30720) >> 1 = ±15360,
                     // half the patrol speed. The arithmetic shift keeps the sign.
-                    setHorizontalSpeed(((this.facingLeft) ? -1 : 1) * 30720 >> 1);
+                    setVelocityX(((this.facingLeft) ? -1 : 1) * 30720 >> 1);
                     // Targets are fetched again every frame. Each is normalized, tested by path
                     // distance in pixels against distance tiles (distance * 32), then divided by
                     // 10 so render can use it as a pixel offset for the drawn line.
-                    this.targets = getPattern().getPoints(getPatternIndex());
+                    this.targets = getShape().getTransformedParts(getMatrix());
                     for (int idx = 0; idx < this.targets.length; idx++) {
                         this.targets[idx].normalize();
-                        int dy3 = EntityManager.getCurrentStage().pathDistance(getPosition().x, getPosition().y, this.targets[idx].x, this.targets[idx].y) >> 10;
+                        int dy3 = EntityManager.getCurrentStage().raycast(getPosition().x, getPosition().y, this.targets[idx].x, this.targets[idx].y) >> 10;
                         if (dy3 > -1 && dy3 < (this.distance * 32)) {
                             EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         }
@@ -902,18 +916,18 @@ public class FurryBoss extends Creature {
                 this.animator.changeSequence(0);
                 switch (this.facing) {
                     case 0:
-                        setHorizontalSpeed(-30720);
+                        setVelocityX(-30720);
                         if (getPosition().x < this.origin.x - this.speed) {
                             this.facing = 1;
-                            this.velocity.x = 0;
+                            getCenter().x = 0;
                             return;
                         }
                         return;
                     case 1:
-                        setHorizontalSpeed(30720);
+                        setVelocityX(30720);
                         if (getPosition().x > this.origin.x + this.distance) {
                             this.facing = 0;
-                            this.velocity.x = 0;
+                            getCenter().x = 0;
                             return;
                         }
                         return;
@@ -933,7 +947,7 @@ public class FurryBoss extends Creature {
                 if (this.animator.getFrame() == 5) {
                     this.partner.inRange = true;
                     if (!this.partner.isEngaged) {
-                        this.partner.resetState();
+                        this.partner.restart();
                         this.partner.getPosition().x = getPosition().x;
                         this.partner.getPosition().y = getPosition().y - 16384;
                         this.partner.isEngaged = true;
@@ -946,19 +960,19 @@ public class FurryBoss extends Creature {
                         mod2 -= 400;
                         if (x1 > x2) {
                             this.offset2.x = 100;
-                            this.partner.setHorizontalSpeed(245760);
+                            this.partner.setVelocityX(245760);
                         } else {
                             this.offset2.x = -100;
-                            this.partner.setHorizontalSpeed(-245760);
+                            this.partner.setVelocityX(-245760);
                         }
                         this.offset2.y = mod2;
-                        this.partner.applyImpulse(this.offset2.scaleUp());
+                        this.partner.addImpulse(this.offset2.scaleUp());
                     }
                 }
                 return;
             case 3:
                 this.animator.changeSequence(0);
-                this.velocity.x = 0;
+                getCenter().x = 0;
                 // The throw (state 2) starts only after the idle animation finishes once.
                 if (anim.getFrame() == anim.getWidth() - 1) {
                     this.state = 2;
@@ -974,7 +988,7 @@ public class FurryBoss extends Creature {
     public void init(Canvas c, int x, int y, int action, int healthPoints, int layer, int z, int artIndex, int palette, int speedStep, int[] extraData) {
         super.init(c, x, y, action, healthPoints, layer, z, artIndex, palette, speedStep, extraData);
         this.offset2 = new FixedVector();
-        setLayer(1);
+        setLayer2(1);
         // A negative speed means start facing right (facing 1). Later code relies on speed being
         // non-negative as a patrol offset.
         if (this.speed < 0) {
@@ -1014,7 +1028,7 @@ public class FurryBoss extends Creature {
                 Creature beam = new Creature();
                 beam.init(GameState.level, -100, -100, 22, 100000, this.facingAngle, 0, 0, 0, 0, null);
                 int idx2 = EntityManager.addEntity(beam);
-                setLayer(0);
+                setLayer2(0);
                 int base = -1;
                 switch (this.facingAngle) {
                     case 0:
@@ -1041,12 +1055,12 @@ public class FurryBoss extends Creature {
                 this.animator.setSequence(0);
                 this.animator.setLoopLimit(4);
                 this.partner = EntityManager.entities[idx2];
-                this.partner.setCollidable(false);
+                this.partner.setEnabled(false);
                 this.partner.inRange = false;
                 this.partner.disabled = true;
                 this.partner.halt();
                 this.behaviorType = 2;
-                setCollidable(false);
+                setEnabled(false);
                 // One beam segment per whole tile of distance, plus one. For example, distance =
                 // 163840 (5 tiles) gives 6 segments. The last one plays sequence 2 instead of 0.
                 this.beams = new AnimatedSprite[(this.distance / 32 >> 10) + 1];
@@ -1062,13 +1076,13 @@ public class FurryBoss extends Creature {
                 loadAnimation(211);
                 this.animator.setSequence(0);
                 this.solid = true;
-                setCollidable(false);
+                setEnabled(false);
                 this.attackMode = -1; //3 attack types
                 this.phase = 0;
                 this.children = new Creature[3];
                 this.childSprites = new AnimatedSprite[3];
                 // The spawn limit counter restarts whenever a kind-21 boss is set up.
-                GameState.counter = 0;
+                GameState.extra = 0;
                 for (int idx0 = 0; idx0 < this.children.length; idx0++) {
                     this.childSprites[idx0] = new AnimatedSprite(211, 7 + idx0 * 3, true, 7);
                     FurryBoss minion = new FurryBoss();
@@ -1080,7 +1094,7 @@ public class FurryBoss extends Creature {
                 break;
             case 23:
                 this.behaviorType = -1;
-                setCollidable(false);
+                setEnabled(false);
                 this.disabled = true;
                 break;
         }
@@ -1168,7 +1182,7 @@ public class FurryBoss extends Creature {
     }
 
     /**
-     * Besides testing, this always steers velocity.x toward playerX at speedStep << 5, and leaves
+     * Besides testing, this always steers velocity.x toward playerX at direction << 5, and leaves
      * it unchanged when the x values are equal. It returns true when the player is within 10240
      * units (10 pixels) horizontally, when the boss is more than 65536 units (2 tiles) left of
      * origin, or when it is more than 458752 units (14 tiles) right of origin with the player
@@ -1176,9 +1190,9 @@ public class FurryBoss extends Creature {
      */
     public boolean isPlayerInRange(int playerX, int playerY) {
         if (playerX > getPosition().x) {
-            this.velocity.x = this.speedStep << 5;
+            getCenter().x = this.direction << 5;
         } else if (playerX < getPosition().x) {
-            this.velocity.x = -this.speedStep << 5;
+            getCenter().x = -this.direction << 5;
         }
         return ((Math.abs(playerX - getPosition().x) < 10240)
                 || getPosition().x < this.origin.x - 65536

@@ -45,7 +45,7 @@ public class LevelLoader
     public boolean[][]       layerFlags; 
     public static void clear()
 	{
-        // Only static fields are reset; instance counters, layers and EffectManager.cellFlags keep
+        // Only static fields are reset; instance counters, layers and Cache.buffer keep
         // their values.
         tiles        = null;
         overlayTiles = null;
@@ -90,13 +90,13 @@ public class LevelLoader
         // Drawing starts one tile up and left of the view. The pixel offset is -24 minus the
         // sub-tile position, so sub-tile x 30 gives -30. The base layer is drawn with the cell
         // flags, the overlay layer without them.
-        TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, tiles, Cache.cellFlags);
+        TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, tiles, Cache.buffer);
         SpriteCache.addMemory();
         EntityManager.updateEntities(g);
         SpriteCache.addMemory();
         TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, overlayTiles, null);
         SpriteCache.addMemory();
-        EntityManager.handleInput(g);
+        EntityManager.renderFocus(g);
         SpriteCache.addMemory();
         EntityManager.renderEntities(g);
     }
@@ -114,15 +114,15 @@ public class LevelLoader
         // Types 96 to 98 only mark the cell with 1, 2 or 3. The index is row * width + column, so
         // row 2, column 5 on a 20-wide map is 45.
         case 96:  
-            Cache.cellFlags[record[0] * width + record[1]] = 1;
+            Cache.buffer[record[0] * width + record[1]] = 1;
             break;
 
         case 97: 
-            Cache.cellFlags[record[0] * width + record[1]] = 2;
+            Cache.buffer[record[0] * width + record[1]] = 2;
             break;
 
         case 98: 
-            Cache.cellFlags[record[0] * width + record[1]] = 3;
+            Cache.buffer[record[0] * width + record[1]] = 3;
             break;
 
         case 18:
@@ -305,7 +305,7 @@ public class LevelLoader
             EntityManager.entities[menu[1]].partnerIndex = menu[0];
             EntityManager.entities[menu[2]].partnerIndex = menu[0];
             EntityManager.entities[menu[3]].partnerIndex = menu[0];
-            EntityManager.addStackedToActive(menu);
+            EntityManager.linkEntities(menu);
             break;
 
         // Two bodies share one tile, and the first points to the second through partnerIndex.
@@ -341,7 +341,7 @@ public class LevelLoader
             m.init(GameState.level, record[1], record[0] - 1, 6, record[3] * 100, 0, record[5], (byte)7, (byte)record[7], (byte)record[8], new int[] {2, 16, -8});
             menu[2] = EntityManager.addEntity(m);
             EntityManager.entities[menu[2]].stunOnHit = false;
-            EntityManager.addStackedToActive(menu);
+            EntityManager.linkEntities(menu);
             break;
 
         // Three bodies are stacked at rows +0, +1 and +2; only the middle one can strike.
@@ -357,7 +357,7 @@ public class LevelLoader
             m = new Creature();
             m.init(GameState.level, record[1], record[0] + 2, 17, record[3] * 100, 0, record[5], 7, (byte)record[7], (byte)record[8], null);
             menu[2] = EntityManager.addEntity(m);
-            EntityManager.addStackedToActive(menu);
+            EntityManager.linkEntities(menu);
             break;
 
         case 78: 
@@ -380,7 +380,7 @@ public class LevelLoader
 			    EntityManager.entities[menu[l]].loadAnimation(210);
 			    EntityManager.entities[menu[l]].animator.setFrame(0);
 			}
-            EntityManager.addStackedToActive(menu);
+            EntityManager.linkEntities(menu);
             break;
 
         case 72: 
@@ -415,7 +415,7 @@ public class LevelLoader
             EntityManager.entities[menu[1]].behaviorType = -1;
             EntityManager.entities[menu[2]].behaviorType = -1;
             EntityManager.entities[menu[3]].behaviorType = -1;
-            EntityManager.addStackedToActive(menu);
+            EntityManager.linkEntities(menu);
             break;
 
         case 75: 
@@ -475,7 +475,7 @@ public class LevelLoader
                     EntityManager.entities[chain[part]].isEngaged = flag;
                 } 
             }
-            EntityManager.addStackedToActive(chain);
+            EntityManager.linkEntities(chain);
             break;
         }
     }
@@ -525,7 +525,7 @@ public class LevelLoader
             }
             layerMaps[i] = new ShapeModel(points, false);
             layers[i] = new Stage();
-            layers[i].setIndex(i);
+            layers[i].setIndexB(i);
             layers[i].setup(GameState.level, layerMaps[i], Stage.offsets[i][0], Stage.offsets[i][1]);
         }
     }
@@ -648,7 +648,7 @@ public class LevelLoader
 				{
                     pairs[i] = ((Creature)data.elementAt(i)).getIndexA();
                 }
-                EntityManager.addStackedToActive(pairs);
+                EntityManager.linkEntities(pairs);
             }
         }    
     }  
@@ -696,7 +696,7 @@ public class LevelLoader
                 tiles = new short[height * width];
                 overlayTiles = new short[height * width];
                 zoneMap = new byte[width][height];
-                Cache.cellFlags = new byte[height * width];              
+                Cache.buffer = new byte[height * width];              
                 Cache.loadEffects();
                 break;
 
@@ -803,8 +803,8 @@ public class LevelLoader
 					{                      
                         m = EntityManager.entities[eventRecords[i][2]];
                         EntityManager.setStage(i, (Player)m);
-                        ((Player)m).setTileX(eventRecords[i][0]);
-                        ((Player)m).setTileY(eventRecords[i][1]);
+                        ((Player)m).setStartTileX(eventRecords[i][0]);
+                        ((Player)m).setStartTileY(eventRecords[i][1]);
                         ((Player)m).setOffset(eventRecords[i][0], eventRecords[i][1]);
                         // Only the first record with 1 in slot 4 sets startIndex, and only while
                         // startIndex is still 0.

@@ -148,7 +148,7 @@ public class Player extends Creature
          knockback.x = x2 - x1;
          knockback.y = y2 - y1;      
       
-         applyVelocity(knockback);         
+         addImpulse(knockback);         
       }
       else
          if(isActive)
@@ -194,7 +194,7 @@ public class Player extends Creature
             getCenter().y = 0;
             if(id > -1)
             {
-               beginMove();
+               restart();
                impulse.x = 0;
                impulse.y = -500;
                
@@ -208,8 +208,8 @@ public class Player extends Creature
                      impulse.x*=-1;
                   }
                }
-               applyVelocity(impulse.scaleUp());
-               endMove();         
+               addImpulse(impulse.scaleUp());
+               advance();         
             }
          } 
       }         
@@ -359,7 +359,7 @@ public class Player extends Creature
          case 0:         
             loadAnimation(189);
             animator.setSequence(0);
-            setLayer(1);
+            setLayer2(1);
             baseAnim = new AnimatedSprite(219, 0, true, 7);
             break;
       }     
@@ -603,11 +603,11 @@ public class Player extends Creature
                return false;
                
             default:
-               // Leaving such tiles runs beginMove/endMove before clearing isPaused.
+               // Leaving such tiles runs restart/advance before clearing isPaused.
                if(isPaused)
                {
-                  beginMove();
-                  endMove();                  
+                  restart();
+                  advance();                  
                   isPaused = false;   
                }
          }
@@ -765,6 +765,14 @@ public class Player extends Creature
       recoveryTimer = 1000;      
    }
 
+   /**
+    * grounded is the flag that airTimer sets once contacts stop and a landing clears.
+    */
+   public void setAirborne(boolean b)
+   {
+      grounded = b;
+   }
+
    public void clearInput()
    {
       leftHeld = false;
@@ -865,10 +873,10 @@ public class Player extends Creature
             {
                if(Math.abs(absx) < 50)
                {
-                  // Slow walking sets the frame from the slope. getAngle is taken as radians times
+                  // Slow walking sets the frame from the slope. getLevel is taken as radians times
                   // 2^20, converted to degrees, with one frame per 7.5 degrees. Example: 524288 is
                   // 0.5 rad, 28.6 degrees, frame 3.
-                  int frame = (int) (getAngle()*180.0/3.141592653589793/1024.0/1024.0/7.5);
+                  int frame = (int) (getLevel()*180.0/3.141592653589793/1024.0/1024.0/7.5);
                   animator.setFrame(frame);
                }
                else
@@ -1010,10 +1018,10 @@ public class Player extends Creature
                         attackVector.multiply(1000);            
                      
                         state = STATE_ATTACK;
-                        beginMove();   
+                        restart();   
 
-                        applyVelocity(attackVector);
-                        endMove();
+                        addImpulse(attackVector);
+                        advance();
                         clearInput();
                         return;
                      }
@@ -1064,7 +1072,7 @@ public class Player extends Creature
             
             if(rightHeld)
             {      
-               heading = 0;
+               facing = 0;
                // speed2 ramps by muchSpeed per update. After the rush, speeds above the normal
                // limit decay back.
                if(speed2 < speedLimit) speed2+=muchSpeed;
@@ -1073,7 +1081,7 @@ public class Player extends Creature
             
             if(leftHeld)
             {
-               heading = 1;
+               facing = 1;
                if(speed2 > -speedLimit) speed2-=muchSpeed;
                else if(specialMeter <= 0 && speed2 < speedLimit) speed2+=muchSpeed;
             }
@@ -1090,11 +1098,11 @@ public class Player extends Creature
                // reattaching. Direction keys push the ridden entity instead.
                if(jumpHeld)
                {
-                  beginMove();
+                  restart();
                   getCenter().multiply(0);
                
                   impulse.y = -400;
-                  if(heading == 1)
+                  if(facing == 1)
                   {
                      impulse.x = -400;
                   }
@@ -1102,19 +1110,19 @@ public class Player extends Creature
                   {
                      impulse.x = 400;
                   }
-                  applyVelocity(impulse.scaleUp());
+                  addImpulse(impulse.scaleUp());
                   isActive=false;
                   cooldownA = -1;
                   cooldown = 1000;
                   setEnabled(true);      
-                  endMove();
+                  advance();
                }
                else if(leftHeld || rightHeld)
                {
                   impulse.x = speed2 >> 2;
                   impulse.y = 0;         
                
-                  EntityManager.entities[cooldownA].applyVelocity(impulse.scaleUp());               
+                  EntityManager.entities[cooldownA].addImpulse(impulse.scaleUp());               
                }               
             }               
                                             
@@ -1217,10 +1225,10 @@ public class Player extends Creature
                      getCenter().y = 0;
                   }
                   setAirborne(false);
-                  beginMove();
+                  restart();
                   speed2 = 0;
-                  applyVelocity(impulse.scaleUp());
-                  endMove();
+                  addImpulse(impulse.scaleUp());
+                  advance();
                   resetJumpState();
             }
             break;
@@ -1305,7 +1313,7 @@ public class Player extends Creature
    }
 
    @Override
-   public void renderSimple(c.j_2 gGame2D)
+   public void renderSimple(widget.Graphics gGame2D)
    {
       // Blinks while invulnerable: it is drawn when stateTimer % 360 exceeds 180, about half of
       // each 360.

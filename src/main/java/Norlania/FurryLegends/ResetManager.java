@@ -32,7 +32,7 @@ public class ResetManager {
         Tether.clearScratch();
 
         LevelLoader.clear();
-        CollisionChecks.resetRandom();
+        CollisionChecks.reset();
         GameMenu.reset();
         GameCanvas.reset();
         Cache.reset();

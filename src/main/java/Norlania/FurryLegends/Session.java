@@ -290,7 +290,7 @@ public final class Session
 
         active = true;
 
-        Renderer.setBackdrop(128);
+        GameState.addFlag(128);
         pc = 0;
         scriptIndex = scriptId;
         done = false;
@@ -321,7 +321,7 @@ public final class Session
 
             // Subtraction binds tighter than the shift, so this is (screenWidth - textOffsetY) /
             // 2, which centers a box textOffsetY wide.
-            Stage.drawScrollBox(g, GameCanvas.screenWidth - textOffsetY >> 1,
+            GameMenu.drawScrollBox(g, GameCanvas.screenWidth - textOffsetY >> 1,
                                 dialogY,
                                 GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * 4 + 0);
             hero.attachTo(g, GameCanvas.screenWidth - 24 - textOffsetY >> 1,
@@ -430,12 +430,12 @@ public final class Session
                             case -2:
                             {
                                 spawnTemp = new Creature();
-                                spawnTemp.init(Renderer.tileMap, 0, 0, 0, 900000, 0, 0, 0, 0, 0, null);
+                                spawnTemp.init(GameState.level, 0, 0, 0, 900000, 0, 0, 0, 0, 0, null);
                                 int poolId = EntityManager.addEntity(spawnTemp);
                                 actors[i] = EntityManager.entities[poolId];
                                 actors[i].loadAnimation(190);
                                 actors[i].behaviorType = 2;
-                                actors[i].setLayer(1);
+                                actors[i].setLayer2(1);
                             }
                             break;
 
@@ -456,7 +456,7 @@ public final class Session
                             case -8:
                             {
                                 spawnTemp = new Creature();
-								spawnTemp.init(Renderer.tileMap, 0, 0, 19, 900000, 0, 0, 0, 0, 0, null);
+								spawnTemp.init(GameState.level, 0, 0, 19, 900000, 0, 0, 0, 0, 0, null);
 
 								int poolId = EntityManager.addEntity(spawnTemp);
 								actors[i] = EntityManager.entities[poolId];
@@ -469,7 +469,7 @@ public final class Session
                             case -6:
                             {
                                 spawnTempNpc = new FurryBoss();
-                                spawnTempNpc.init(Renderer.tileMap, 0, 0, FURRY_NPC_STAGE, 100000, 0, 20, 21, 0, 0, new int[]
+                                spawnTempNpc.init(GameState.level, 0, 0, FURRY_NPC_STAGE, 100000, 0, 20, 21, 0, 0, new int[]
                                 {
                                     3, 0, -16
                                 });
@@ -494,25 +494,25 @@ public final class Session
                             case -3:
                             {
                                 spawnTemp = new Creature();
-                                spawnTemp.init(Renderer.tileMap, 0, 0, 14, 100000, 0, 0, 0, 0, 0, null);
+                                spawnTemp.init(GameState.level, 0, 0, 14, 100000, 0, 0, 0, 0, 0, null);
                                 int poolId = EntityManager.addEntity(spawnTemp);
                                 actors[i] = EntityManager.entities[poolId];
                                 actors[i].loadAnimation(200);
                                 actors[i].animator.setSequence(0);
                                 actors[i].behaviorType = 16;
-                                actors[i].setLayer(1);
+                                actors[i].setLayer2(1);
                             }
                             break;
 
                             case -1:
                             {
                                 spawnTemp = new Creature();
-                                spawnTemp.init(Renderer.tileMap, 0, 0, 0, 100000, 0, 0, 0, 0, 0, null);
+                                spawnTemp.init(GameState.level, 0, 0, 0, 100000, 0, 0, 0, 0, 0, null);
                                 int poolId = EntityManager.addEntity(spawnTemp);
                                 actors[i] = EntityManager.entities[poolId];
                                 actors[i].loadAnimation(191);
                                 actors[i].behaviorType = 2;
-                                actors[i].setLayer(1);
+                                actors[i].setLayer2(1);
                             }
                             break;
                         }
@@ -611,7 +611,7 @@ public final class Session
                     EntityManager.setActive(false);
                     GameCanvas.getInstance().setSoftkeyLabels("", "");
 
-                    Renderer.fadeOut(128);
+                    GameState.clearFlag(128);
                 
                     for (int i = 0; i < actors.length; i++)
 					{
@@ -630,7 +630,7 @@ public final class Session
 							int tileY = EntityManager.getCurrentStage().getPosition().y / 32 >> 10;
 							actors[i].isDead = true;
 							spawnTempNpc = new FurryBoss();
-							spawnTempNpc.init(Renderer.tileMap, tileX + 1, tileY - 4, FURRY_NPC_STAGE, 100000, 0, 20, 21, 0, 0, new int[]
+							spawnTempNpc.init(GameState.level, tileX + 1, tileY - 4, FURRY_NPC_STAGE, 100000, 0, 20, 21, 0, 0, new int[]
 							{
 								3, 0, -16
 							});
@@ -672,7 +672,7 @@ public final class Session
 
                     if (exitOnFinish)
                     {
-                        Renderer.flush();
+                        GameState.endGame();
                     }
 				}
                 return;
@@ -869,7 +869,7 @@ public final class Session
 
                 case 13:
                 {
-                    Renderer.setPaused(true);
+                    GameState.enableShake(true);
                     pc++;
                 }
                 break;
@@ -921,8 +921,8 @@ public final class Session
                 return;
 
                 case 15:
-                    // This waits while Renderer.stopRequested is set.
-                    if (!Renderer.stopRequested)
+                    // This waits while the shake started by opcode 13 lasts.
+                    if (!GameState.shaking)
                     {
                         pc++;
                         break;

@@ -89,7 +89,7 @@ public class ShapeModel {
         if( idx >= parts.length ) {
             return null ;
         }
-        FixedVector p = parts[ idx ].times(m).shiftDown( 2 );
+        FixedVector p = parts[ idx ].times(m).scaleDownBy( 2 );
         if( r_p != null ) {
             p.add(r_p);
         }
@@ -108,7 +108,7 @@ public class ShapeModel {
             if( m == Matrix2D.IDENTITY ) 
                 s[i] = new FixedVector( parts[i] ).scaleDown() ; 
             else 
-                s[i] = parts[ i ].times( m ).shiftDown( 2 );
+                s[i] = parts[ i ].times( m ).scaleDownBy( 2 );
             s[i].add( r_t ) ;
         }
         // A single point is drawn as a 2x2 region. Otherwise every edge is drawn, including the
@@ -157,7 +157,7 @@ public class ShapeModel {
             if( m == Matrix2D.IDENTITY ) 
                 s[i] = new FixedVector( parts[i] ).scaleDown() ; 
             else 
-                s[i] = parts[ i ].times( m ).shiftDown( 2 );
+                s[i] = parts[ i ].times( m ).scaleDownBy( 2 );
         }
         return s ;
     }
@@ -168,7 +168,7 @@ public class ShapeModel {
             if( m == Matrix2D.IDENTITY ) 
                 s[i] = new FixedVector( parts[i] ).scaleDown() ; 
             else 
-                s[i] = parts[ i ].times( m ).shiftDown( 2 );
+                s[i] = parts[ i ].times( m ).scaleDownBy( 2 );
             s[i].add( r_t ) ;
         }
         

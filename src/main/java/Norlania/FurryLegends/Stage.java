@@ -147,7 +147,7 @@ extends Entity {
     }
 
     public void update() {
-        // Copy the current bounds before updatePolygonBounds overwrites them, so savedA..savedD
+        // Copy the current bounds before updateBounds overwrites them, so savedA..savedD
         // hold the previous box.
         if (this.level != null && this.level.getMode() == 0) {
             savedA = this.minX;
@@ -155,7 +155,7 @@ extends Entity {
             savedC = this.maxX;
             savedD = this.maxY;
         }
-        this.updatePolygonBounds();
+        this.updateBounds();
         // Only in mode 0 is the static index re-marked with the new bounds, using layer3 as the
         // layer.
         if (this.level != null && this.level.getMode() == 0) {
