@@ -348,6 +348,10 @@ public class SpriteCache
         if(page.sprites.isEmpty()) 
         {
         	pages.removeElement(page);
+        	// The pages after it move down one place, and their images' cacheIndex with them.
+        	for(int i=target.cacheIndex; i<pages.size(); i++)
+        		for(Enumeration e = getPage(i).sprites.elements(); e.hasMoreElements();)
+        			((Texture) e.nextElement()).cacheIndex = i;
         	page.buffer.clear();
         	page.clear();
         }
