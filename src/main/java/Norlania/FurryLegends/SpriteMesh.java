@@ -92,7 +92,6 @@ extends SpriteBase {
                     vertices[vertexIndex++] = this.xMax;
                     vertices[vertexIndex++] = this.yMax;
                     vertices[vertexIndex++] = this.timestamp;
-                    spriteBatch.count += 6;
                     colors[colorIndex++] = SpriteMesh.red;
                     colors[colorIndex++] = SpriteMesh.green;
                     colors[colorIndex++] = SpriteMesh.blue;
