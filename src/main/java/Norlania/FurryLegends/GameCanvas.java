@@ -49,7 +49,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 	 * Pixel size of both fonts; a line is 4 px taller.
 	 */
 	public static final int FONT_SIZE     = 14;
-	public static final int MAIN_MENU     = 1;
+	public static final int MAIN_MENU     = 9;
 	/**
 	 * Milliseconds per frame: the fixed tick EntityManager steps by.
 	 */
@@ -403,7 +403,8 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 
 	/**
 	 * Enters a state: 4 runs the load queue, 5 opens the main menu (or, once the campaign is
-	 * finished, loads the ending pages), 7 quits, 8 queues the level, 10 asks about sound.
+	 * finished, loads the ending pages), 6 makes the menu arrows for play, 7 quits, 8 queues the
+	 * level, 10 asks about sound.
 	 */
 	public void changeState(int state)
 	{
@@ -421,6 +422,10 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 					break;
 				}
 				GameMenu.openMenu(MAIN_MENU, 3840);
+				break;
+			case 6:
+				// The menu arrows left with the menus' sprites; name entry in play draws and taps them.
+				GameMenu.createArrows();
 				break;
 			case 7:
 				running = false;
@@ -1224,7 +1229,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 
 	public static void debugLog(String s)
 	{
-		Log.d("FurryLegends", s);
+		Log.d("game", s);
 	}
 
 	/**

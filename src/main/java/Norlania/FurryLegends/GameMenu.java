@@ -566,6 +566,7 @@ public class GameMenu {
         lastIndex = 0;
         // pendingIndex -1 marks that no image is waiting to fade in.
         pendingIndex = -1;
+        rowHeight = GameCanvas.textLineHeight;
         // measureFrame needs screen, which is set above.
         measureFrame();
     }
@@ -1798,6 +1799,7 @@ public class GameMenu {
             sideArrows = new AnimatedSprite[2];
             sideArrows[0] = new AnimatedSprite(235, 5, true, 7);
             sideArrows[1] = new AnimatedSprite(235, 6, true, 7);
+            createArrows();
             images = new Image[imageIds.length];
             for (int n = 0; n < imageIds.length; n++) {
                 images[n] = screen.getImage(imageIds[n]);

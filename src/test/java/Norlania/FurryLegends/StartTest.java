@@ -55,6 +55,14 @@ public class StartTest {
     public void close() {
       activity.pause();
       frames(2);
+      // The game thread ends on its own; a new start must not meet it still running.
+      for (Thread t : Thread.getAllStackTraces().keySet()) {
+        long limit = System.currentTimeMillis() + 5000;
+        while (t.getName().equals("game") && t.isAlive() && System.currentTimeMillis() < limit) {
+          idle();
+          try { t.join(5); } catch (InterruptedException e) { }
+        }
+      }
     }
 
     public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -119,7 +127,7 @@ public class StartTest {
       } else if (p[0].equals("wait")) {
         frames(Integer.parseInt(p[1]));
       } else {
-        int key = code(p[0]);
+        int key = code(p[0].equals("hold") ? p[1] : p[0]);
         int held = p[0].equals("hold") ? 0 : 1;
         if (p[0].equals("hold")) { key = code(p[1]); held = Integer.parseInt(p[2]); }
         activity.get().onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
@@ -159,10 +167,35 @@ public class StartTest {
         out.append(" level ").append(GameCanvas.gameMode == 0 ? GameCanvas.currentLevel : GameCanvas.selectedLevel)
             .append(" score ").append(GameState.getScore())
             .append(" health ").append(hero == null ? "-" : String.valueOf(hero.getHealth()))
+            .append(hero == null ? "" : " at " + (hero.getPosition().x >> 15) + "," + (hero.getPosition().y >> 15))
+            .append(" view ").append(Camera.getTileX()).append(",").append(Camera.getTileY())
+            .append(Session.isRunning() ? " cutscene" : "")
             .append(" mode ").append(GameState.getMode());
         menu = GameState.getMode() != 0;
       }
       out.append("\n");
+      int state = GameCanvas.appState;
+      if (state == 3 || state == 8 || state == 13) {
+        out.append("page ").append(GameMenu.pageStep + 1).append("/").append(GameMenu.pageStepCount);
+        if (GameMenu.pageAnimation != null) out.append(" animation ").append(GameMenu.pageData[GameMenu.pageStep * 3]);
+        if (GameMenu.pageTexture != null) out.append(" picture ").append(GameMenu.pageData[GameMenu.pageStep * 3]);
+        if (state == 8) out.append(" loading ").append(SceneLoader.getProgress()).append("%");
+        out.append("\n");
+        if (GameMenu.pageText != null) out.append("text: ").append(GameMenu.pageText.replace("\n", " / ")).append("\n");
+      }
+      if (menu && game.menuWords != null && game.menuWords[2] == 7) {
+        out.append("table: ").append(game.getString(GameMenu.tablePage + 3)).append("\n");
+        for (int row = 0; row < 5; row++) {
+          out.append("  ").append(new String(GameCanvas.saveChars, (GameMenu.tablePage * 5 + row) * 4, 4))
+              .append(" ").append(GameCanvas.saveValues[GameMenu.tablePage * 5 + row]).append("\n");
+        }
+      }
+      if (menu && game.menuWords != null && game.menuWords[2] == 1 && GameMenu.helpTexts != null) {
+        out.append("help scrolled ").append(-GameMenu.helpLayout[2]).append(" of ").append(GameMenu.helpLayout[3]).append("\n");
+        for (int n = 0; n < GameMenu.helpTexts.length; n++) {
+          out.append(GameMenu.helpIcons[n] != null ? "  [icon] " : "  ").append(String.join(" ", GameMenu.helpTexts[n])).append("\n");
+        }
+      }
       if (menu && game.menuWords != null) {
         int[] w = game.menuWords;
         out.append("menu ").append(game.menuId).append("\n");
@@ -174,8 +207,10 @@ public class StartTest {
           String mark = index == game.selectedItem ? " > " : "   ";
           switch (kind) {
             case 1: out.append("title: ").append(text).append("\n"); break;
-            case 2: out.append("text: ").append(text).append("\n"); break;
-            case 3: out.append(mark).append(text).append("\n"); break;
+            case 2: if (w[2] != 1) out.append("text: ").append(text.replace("\n", " / ")).append("\n"); break;
+            case 3:
+              if (game.menuId != 7 || index <= GameCanvas.unlockedLevel) out.append(mark).append(text).append("\n");
+              break;
             case 4: out.append("softkey ok: ").append(text).append("\n"); break;
             case 5: out.append("softkey back: ").append(text).append("\n"); break;
           }
