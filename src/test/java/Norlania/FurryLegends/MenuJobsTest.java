@@ -59,12 +59,13 @@ public class MenuJobsTest {
     assertEquals(1, game().menuId);
     assertTrue(host.step("fire").contains("Sound: [on]"));
     host.step("down");
-    assertTrue(host.step("fire").contains("Vibration: [on]"));
+    assertTrue(host.step("fire").contains("Second option: [on]"));
     host.step("back");
     host.close();
-    new StartTest.Host();
+    StartTest.Host again = new StartTest.Host();
     assertTrue(GameCanvas.optionEnabled);
     assertFalse(GameCanvas.soundEnabled);
+    again.close();
   }
 
   @Test
