@@ -696,7 +696,8 @@ public class GameMenu {
                         if (GameCanvas.getGameMode() == 0) {
                             GameCanvas.totalScore += finalScore;
                         }
-                        if (!screen.submitScore(finalScore, GameCanvas.currentLevel)) {
+                        if (!screen.submitScore(finalScore,
+                                GameCanvas.getGameMode() == 0 ? GameCanvas.currentLevel : GameCanvas.selectedLevel)) {
                             // When the level score is refused, a mode-0 run finishing level 10
                             // still tries the total under table 0. If that is refused too, the
                             // menu is left; otherwise screen 4 is shown.
@@ -710,7 +711,8 @@ public class GameMenu {
                         break;
                     }
                     if (screen.menuId == 12) {
-                        boolean submitted = screen.submitNamedScore(finalScore, typedChars, GameCanvas.currentLevel);
+                        boolean submitted = screen.submitNamedScore(finalScore, typedChars,
+                                GameCanvas.getGameMode() == 0 ? GameCanvas.currentLevel : GameCanvas.selectedLevel);
                         // The single | makes both submissions run, so in game mode 0 on level 10
                         // the total score is also submitted when the level score was accepted. The
                         // event is recorded if either one was accepted.

@@ -32,7 +32,9 @@ public class MenuJobsTest {
     assertTrue(GameCanvas.soundEnabled);
     assertEquals(3, GameCanvas.appState);
     host.step("fire");
-    assertEquals(1, GameMenu.pageStep);
+    // fire takes the next step at once during a fade, else at the middle of the fade it starts
+    host.step("wait:30");
+    assertTrue(GameMenu.pageStep >= 1);
     host.step("back");
     assertEquals(5, GameCanvas.appState);
     assertEquals(9, game().menuId);

@@ -41,4 +41,45 @@ public class PlayRulesTest {
     assertTrue(gate.isEngaged);
     assertNotEquals(heading, gate.getLevel());
   }
+
+  @Test
+  public void enemiesChaseAndSwoopAtThePlayerInTheirBand() throws Exception {
+    TestLevel.load(record(9, 15, 64, 1000), record(9, 16, 79, 1000, 0, 30, 10, 2, 2));
+    new GameCanvas();
+    FurryBoss chaser = (FurryBoss) EntityManager.entities[1];
+    ticks(80);
+    assertEquals(1, chaser.state);
+    assertTrue(EntityManager.getCurrentStage().getHealth() < 3);
+    TestLevel.load(record(9, 13, 64, 1000), record(9, 16, 79, 1000, 0, 30, 11));
+    new GameCanvas();
+    FurryBoss swooper = (FurryBoss) EntityManager.entities[1];
+    ticks(80);
+    assertEquals(2, swooper.state);
+    assertTrue(swooper.getPosition().y <= swooper.origin.y - swooper.speed);
+  }
+
+  @Test
+  public void platformsRotorsAndTheRisingHazardMoveOnTheirOwn() throws Exception {
+    TestLevel.load(record(9, 3, 64, 1000), record(6, 10, 65, 1000, 0, 30, 5, 2, 3), record(6, 20, 67, 1000, 0, 2, 2),
+        record(11, 30, 93, 1000, 0, 0, 17, 20));
+    Creature platform = EntityManager.entities[1], arm = EntityManager.entities[2], hazard = EntityManager.entities[6];
+    int heading = arm.getLevel(), hazardY = hazard.getPosition().y;
+    ticks(60);
+    // It goes left by speed, turns, and comes back toward origin + distance.
+    assertTrue(platform.isReturning && platform.getPosition().x >= platform.origin.x - platform.speed
+        && platform.getPosition().x < platform.origin.x);
+    assertEquals(arm.origin.x >> 10, arm.getPosition().x >> 10);
+    assertNotEquals(heading, arm.getLevel());
+    assertTrue(hazard.getPosition().y < hazardY);
+  }
+
+  @Test
+  public void aWeightOnOneLiftPanLowersItAndRaisesItsPartner() throws Exception {
+    TestLevel.load(record(9, 3, 64, 1000), record(9, 10, 94, 1000, 0, 30, 18, 1), record(9, 16, 94, 1000, 0, 30, 18, 1),
+        record(4, 10, 65, 1000));
+    Creature pan = EntityManager.entities[4], partner = EntityManager.entities[8];
+    ticks(160);
+    assertEquals((pan.origin.y >> 10) + 32, pan.getPosition().y >> 10);
+    assertEquals((partner.origin.y >> 10) - 32, partner.getPosition().y >> 10);
+  }
 }

@@ -36,6 +36,7 @@ public class StartTest {
     public final List<String> screens = new ArrayList<>();
 
     public Host() {
+      awaitGameEnd();
       activity = Robolectric.buildActivity(xyzApplication.class).setup();
       String pkg = AppController.activity.getPackageName();
       for (String sound : new String[] {"/sound100"}) {
@@ -55,11 +56,15 @@ public class StartTest {
     public void close() {
       activity.pause();
       frames(2);
-      // The game thread ends on its own; a new start must not meet it still running.
+      awaitGameEnd();
+    }
+
+    /** The game thread ends on its own; a new start must not meet an earlier one still running. */
+    private static void awaitGameEnd() {
       for (Thread t : Thread.getAllStackTraces().keySet()) {
         long limit = System.currentTimeMillis() + 5000;
         while (t.getName().equals("game") && t.isAlive() && System.currentTimeMillis() < limit) {
-          idle();
+          shadowOf(Looper.getMainLooper()).idle();
           try { t.join(5); } catch (InterruptedException e) { }
         }
       }
@@ -174,6 +179,14 @@ public class StartTest {
         menu = GameState.getMode() != 0;
       }
       out.append("\n");
+      if (GameCanvas.appState == 6 && Session.textVisible && Session.textLines != null) {
+        for (int n = Session.textLineIndex; n < Session.textLines.length && n < Session.textLineIndex + 2; n++) {
+          out.append("says: ").append(Session.textLines[n]).append("\n");
+        }
+      }
+      if (GameCanvas.appState == 6 && GameState.hasFlag(4) && GameState.textTable != null) {
+        for (String[] row : GameState.textTable) out.append("help: ").append(String.join(" ", row)).append("\n");
+      }
       int state = GameCanvas.appState;
       if (state == 3 || state == 8 || state == 13) {
         out.append("page ").append(GameMenu.pageStep + 1).append("/").append(GameMenu.pageStepCount);
@@ -182,6 +195,19 @@ public class StartTest {
         if (state == 8) out.append(" loading ").append(SceneLoader.getProgress()).append("%");
         out.append("\n");
         if (GameMenu.pageText != null) out.append("text: ").append(GameMenu.pageText.replace("\n", " / ")).append("\n");
+      }
+      if (menu && game.menuWords != null && game.menuWords[2] == 5 && GameMenu.resultIcons != null) {
+        out.append("title: ").append(game.getString(65)).append("\n");
+        for (int n = 0; n < GameMenu.resultIcons.length; n++) {
+          out.append("  ").append(GameState.getScoreCounts()[n]).append(" x ").append(GameState.scoreDeltas[n]).append("\n");
+        }
+        out.append(game.getString(66)).append(GameState.score).append("\n")
+            .append(game.getString(26)).append(GameMenu.timeBonus).append("\n")
+            .append(game.getString(67)).append(GameMenu.finalScore).append("\n");
+      }
+      if (menu && game.menuWords != null && game.menuWords[2] == 6 && GameMenu.typedChars != null) {
+        out.append("title: ").append(game.getString(25)).append("\n")
+            .append("name: ").append(new String(GameMenu.typedChars, 0, GameMenu.cursorPos + 1)).append("\n");
       }
       if (menu && game.menuWords != null && game.menuWords[2] == 7) {
         out.append("table: ").append(game.getString(GameMenu.tablePage + 3)).append("\n");
