@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 8 jobs 4, 9 and 10: info sign and cutscene, the hurt sound, the debug aids. */
+/** Play jobs: the info sign and a cutscene, the hurt sound, the debug aids. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayAidsTest {
 
