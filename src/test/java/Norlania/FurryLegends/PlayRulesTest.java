@@ -82,4 +82,27 @@ public class PlayRulesTest {
     assertEquals((pan.origin.y >> 10) + 32, pan.getPosition().y >> 10);
     assertEquals((partner.origin.y >> 10) - 32, partner.getPosition().y >> 10);
   }
+
+  @Test
+  public void dashingIntoTheThreeMinionsTakesTheBossThroughItsStages() throws Exception {
+    Player hero = TestLevel.load(record(9, 3, 64, 1000), record(6, 6, 95, 1000, 0, 20, 21));
+    new GameCanvas();
+    FurryBoss boss = (FurryBoss) EntityManager.entities[4];
+    GameState.extra = 4; // its four thrown enemies are out, so it attacks by charge and drop only
+    CollisionChecks.random = new java.util.Random(1);
+    hero.comboIndex = 0;
+    int[] stages = new int[3];
+    // Stops at the last stage's closing effect, after which the boss dies and the level ends.
+    for (int i = 0; i < 3000 && boss.savedState != 12; i++) {
+      int target = hero.attackTarget;
+      int dx = boss.getPosition().x - hero.getPosition().x;
+      GameCanvas.heldKeys = Math.abs(dx) < 16 << 10 ? 0 : dx > 0 ? 131136 : 65552;
+      GameCanvas.pressedKeys = hero.state == 0 && target > 0 && target < 4 ? 1048576 : 0;
+      hero.readInput();
+      ticks(1);
+      if (boss.state > 10 && boss.state < 13) stages[boss.state - 10]++;
+    }
+    assertTrue(stages[1] > 0 && stages[2] > 0);
+    assertEquals(12, boss.savedState);
+  }
 }
