@@ -105,4 +105,27 @@ public class PlayRulesTest {
     assertTrue(stages[1] > 0 && stages[2] > 0);
     assertEquals(12, boss.savedState);
   }
+
+  @Test
+  public void walkingIntoAGroupTriggerBringsOutItsDeadGroup() throws Exception {
+    // Level 39's group: the trigger (p3 1: it never moves) and an enemy tagged dead (p4 -1).
+    Player hero = TestLevel.load(record(9, 3, 64, 1000), record(8, 6, 88, 1), record(9, 6, 89, 1, 0, 0, 14),
+        record(8, 9, 88, 1, -1), record(9, 9, 79, 1000, 0, 30, 10, 1, 1));
+    new GameCanvas();
+    Creature trigger = EntityManager.entities[1];
+    FurryBoss enemy = (FurryBoss) EntityManager.entities[2];
+    int triggerY = trigger.getPosition().y;
+    ticks(60);
+    assertTrue(enemy.isDead && !trigger.isEngaged);
+    for (int i = 0; i < 60 && !trigger.isEngaged; i++) {
+      GameCanvas.heldKeys = 131136;
+      hero.readInput();
+      ticks(1);
+    }
+    GameCanvas.heldKeys = 0;
+    assertEquals(triggerY, trigger.getPosition().y);
+    assertFalse(enemy.isDead);
+    ticks(60);
+    assertEquals(0, enemy.state);
+  }
 }
