@@ -128,4 +128,28 @@ public class PlayRulesTest {
     ticks(60);
     assertEquals(0, enemy.state);
   }
+
+  @Test
+  public void theLaserHurtsInItsBeamAndTheThrowerThrowsAtThePlayer() throws Exception {
+    // Level 44's upper emitter: a beam down 7 tiles at 200 a tick, lit for 3 s, then dark for 3 s.
+    Player hero = TestLevel.load(record(9, 20, 64, 1000), record(3, 20, 79, 1000, 4, 200, 15, 3, 7));
+    new GameCanvas();
+    FurryBoss laser = (FurryBoss) EntityManager.entities[2];
+    ticks(40);
+    assertTrue(hero.getHealth() < 3);
+    assertTrue(laser.state == 0 && laser.partner.isDead);
+    // Level 39's thrower, with the ranges the game takes from the screen, throws at frame 5.
+    TestLevel.load(record(9, 14, 64, 1000), record(9, 18, 79, 1000, 0, 30, 12, 4, 4));
+    GameCanvas.horizontalRange = GameCanvas.screenWidth * 32 / 24;
+    GameCanvas.verticalRange = GameCanvas.screenHeight * 32 / 24;
+    FurryBoss thrower = (FurryBoss) EntityManager.entities[2];
+    FrameSet frames = new FrameSet(false);
+    frames.vertexX = new short[128];
+    for (int i = 0; i < 128; i += 2) frames.vertexX[i + 1] = 9;
+    frames.vertexY = new short[1024];
+    thrower.animator.spriteData = frames;
+    ticks(20);
+    assertTrue(thrower.partner.isEngaged);
+    assertTrue(thrower.partner.getPosition().x < thrower.getPosition().x - (32 << 10));
+  }
 }
