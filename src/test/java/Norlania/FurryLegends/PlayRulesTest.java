@@ -152,4 +152,24 @@ public class PlayRulesTest {
     assertTrue(thrower.partner.isEngaged);
     assertTrue(thrower.partner.getPosition().x < thrower.getPosition().x - (32 << 10));
   }
+
+  @Test
+  public void dashingIntoAStackStunsThePlayerUntilTheLeverArmFallsOnItsBlock() throws Exception {
+    // Level 40's stack of three under a lever arm tethered over its hidden round block.
+    Player hero = TestLevel.load(record(9, 14, 64, 1000), record(7, 20, 84, 1000, 0, 0, 7),
+        record(5, 22, 83, 1000, 2, 0, 8), record(9, 22, 85, 1000, 0, 0, 14));
+    new GameCanvas();
+    Creature stack = EntityManager.entities[1];
+    for (int i = 0; i < 200 && !hero.stunned; i++) {
+      hero.comboIndex = 0;
+      GameCanvas.heldKeys = 131136;
+      GameCanvas.pressedKeys = hero.state == 0 ? 1048576 : 0;
+      hero.readInput();
+      ticks(1);
+    }
+    GameCanvas.heldKeys = GameCanvas.pressedKeys = 0;
+    assertTrue(hero.stunned && !stack.solid);
+    for (int i = 0; i < 400 && hero.stunned; i++) ticks(1);
+    assertFalse(hero.stunned);
+  }
 }
