@@ -155,9 +155,10 @@ public class PlayRulesTest {
 
   @Test
   public void dashingIntoAStackStunsThePlayerUntilTheLeverArmFallsOnItsBlock() throws Exception {
-    // Level 40's stack of three under a lever arm tethered over its hidden round block.
+    // Level 40's stack of three under a lever arm tethered over its hidden round block, which is
+    // too light to be flung (power 10), so the camera comes back to the player.
     Player hero = TestLevel.load(record(9, 14, 64, 1000), record(7, 20, 84, 1000, 0, 0, 7),
-        record(5, 22, 83, 1000, 2, 0, 8), record(9, 22, 85, 1000, 0, 0, 14));
+        record(5, 22, 83, 1000, 2, 0, 8), record(9, 22, 85, 10, 0, 0, 14));
     new GameCanvas();
     Creature stack = EntityManager.entities[1];
     for (int i = 0; i < 200 && !hero.stunned; i++) {
@@ -171,5 +172,7 @@ public class PlayRulesTest {
     assertTrue(hero.stunned && !stack.solid);
     for (int i = 0; i < 400 && hero.stunned; i++) ticks(1);
     assertFalse(hero.stunned);
+    for (int i = 0; i < 200 && Camera.getTarget() != hero; i++) ticks(1);
+    assertSame(hero, Camera.getTarget());
   }
 }

@@ -179,7 +179,7 @@ public class StartTest {
         menu = GameState.getMode() != 0;
       }
       out.append("\n");
-      if (GameCanvas.appState == 6 && Session.textVisible && Session.textLines != null) {
+      if (GameCanvas.appState == 6 && Session.isRunning() && Session.textVisible && Session.textLines != null) {
         for (int n = Session.textLineIndex; n < Session.textLines.length && n < Session.textLineIndex + 2; n++) {
           out.append("says: ").append(Session.textLines[n]).append("\n");
         }
@@ -207,7 +207,7 @@ public class StartTest {
       }
       if (menu && game.menuWords != null && game.menuWords[2] == 6 && GameMenu.typedChars != null) {
         out.append("title: ").append(game.getString(25)).append("\n")
-            .append("name: ").append(new String(GameMenu.typedChars, 0, GameMenu.cursorPos + 1)).append("\n");
+            .append("name: ").append(new String(GameMenu.typedChars, 0, GameMenu.cursorPos + 1).replace("\0", "")).append("\n");
       }
       if (menu && game.menuWords != null && game.menuWords[2] == 7) {
         out.append("table: ").append(game.getString(GameMenu.tablePage + 3)).append("\n");
