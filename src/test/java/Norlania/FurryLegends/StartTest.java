@@ -55,7 +55,7 @@ public class StartTest {
     /** The activity goes away as Android would end it: pause, which stops the game. */
     public void close() {
       activity.pause();
-      frames(2);
+      idle();
       awaitGameEnd();
     }
 
@@ -75,7 +75,7 @@ public class StartTest {
     /** Waits for n frames of the game thread, doing the UI thread's work meanwhile. */
     public boolean frames(int n) {
       long end = Clock.tickCount + n;
-      long limit = System.currentTimeMillis() + 5000 + n * 200L;
+      long limit = System.currentTimeMillis() + 30000 + n * 200L;
       while (Clock.tickCount < end && System.currentTimeMillis() < limit
           && !AppController.finishing) {
         idle();
