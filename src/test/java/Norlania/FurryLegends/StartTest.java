@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 import app.AppController;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import javax.microedition.khronos.egl.StandInEGL;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +39,11 @@ public class StartTest {
 
     public Host() {
       awaitGameEnd();
+      // The host paces the game's frames, so a run takes the same frames on a fast or busy machine.
+      StandInEGL.vsync = new Semaphore(0);
       activity = Robolectric.buildActivity(xyzApplication.class).setup();
+      // The game's random numbers are fixed too, so that a run can be repeated.
+      CollisionChecks.random = new java.util.Random(0);
       String pkg = AppController.activity.getPackageName();
       for (String sound : new String[] {"/sound100"}) {
         ShadowMediaPlayer.addMediaInfo(
@@ -55,6 +61,8 @@ public class StartTest {
     /** The activity goes away as Android would end it: pause, which stops the game. */
     public void close() {
       activity.pause();
+      StandInEGL.vsync.release(Integer.MAX_VALUE / 2);
+      StandInEGL.vsync = null;
       idle();
       awaitGameEnd();
     }
@@ -72,16 +80,21 @@ public class StartTest {
 
     public void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    /** Waits for n frames of the game thread, doing the UI thread's work meanwhile. */
+    /**
+     * Lets n frames of the game thread run, doing the UI thread's work meanwhile, and holds the
+     * game at the end of the last one.
+     */
     public boolean frames(int n) {
       long end = Clock.tickCount + n;
       long limit = System.currentTimeMillis() + 30000 + n * 200L;
-      while (Clock.tickCount < end && System.currentTimeMillis() < limit
-          && !AppController.finishing) {
+      StandInEGL.vsync.release(n);
+      while ((Clock.tickCount < end || !StandInEGL.vsync.hasQueuedThreads())
+          && System.currentTimeMillis() < limit && !AppController.finishing) {
         idle();
-        try { Thread.sleep(5); } catch (InterruptedException e) { }
+        try { Thread.sleep(1); } catch (InterruptedException e) { }
       }
       idle();
+      if (Clock.tickCount < end) StandInEGL.vsync.drainPermits();
       return Clock.tickCount >= end;
     }
 

@@ -10,7 +10,10 @@ import javax.microedition.khronos.opengles.StandInGL;
 /**
  * One display with one config; every call succeeds.
  */
-class StandInEGL implements EGL10 {
+public class StandInEGL implements EGL10 {
+    /** Paces the frames as a display's vsync would: a swap takes a permit. Null runs free. */
+    public static volatile java.util.concurrent.Semaphore vsync;
+
     static class Context extends EGLContext {
         private final GL gl = new StandInGL();
 
@@ -69,6 +72,8 @@ class StandInEGL implements EGL10 {
     }
 
     public boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface) {
+        java.util.concurrent.Semaphore pace = vsync;
+        if (pace != null) pace.acquireUninterruptibly();
         return true;
     }
 
