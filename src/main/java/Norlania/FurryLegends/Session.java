@@ -570,11 +570,11 @@ public final class Session
                     pc++;
 
                     vcSelect.setAngularSpeed(scripts[scriptIndex][pc]);
-                    // The field is written as well as the setter, because opcode 7 reads the field
-                    // to derive the doubled speed.
-                    vcSelect.angularSpeed = scripts[scriptIndex][pc];
+                    // The speed is also kept in direction, which opcode 7 doubles, and from which a
+                    // creature in state 1 rolls at direction << 10 on each update.
+                    vcSelect.direction = scripts[scriptIndex][pc];
 
-                    if (vcSelect.angularSpeed != 0)
+                    if (vcSelect.direction != 0)
                     {
                         vcSelect.actionState = 1;
                     }
@@ -720,17 +720,17 @@ public final class Session
                             if (Math.abs(actorTargets[actorIndex].x - actor.getPosition().x) < 8192)
                             {
                                 actor.setAngularSpeed(0);
-                                actor.angularSpeed = 0;
+                                actor.direction = 0;
                                 actor.actionState = 0;
                                 actor.getCenter().reset();
                                 actorReached[actorIndex] = true;
                             }
                             else
                             {
-                                // The stored angularSpeed is not updated, so each tick sets twice
-                                // the value from opcode 2 rather than doubling again. For example,
-                                // 60 is set as 120 on every call until the actor arrives.
-                                actor.setAngularSpeed(actor.angularSpeed << 1);
+                                // direction is not updated, so each tick sets twice the value
+                                // from opcode 2 rather than doubling again. For example, 60 is set
+                                // as 120 on every call until the actor arrives.
+                                actor.setAngularSpeed(actor.direction << 1);
                                 actor.restart();
                             }
 

@@ -3,8 +3,10 @@ package Norlania.FurryLegends;
 import static Norlania.FurryLegends.TestLevel.record;
 import static org.junit.Assert.*;
 
+import app.HostActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,5 +176,25 @@ public class PlayRulesTest {
     assertFalse(hero.stunned);
     for (int i = 0; i < 200 && Camera.getTarget() != hero; i++) ticks(1);
     assertSame(hero, Camera.getTarget());
+  }
+
+  @Test
+  public void strikingAGoalPlaysItsSceneAndTheSceneCompletesTheLevel() throws Exception {
+    // A goal that a strike opens (state 16); the scene's speakers walk in before they talk.
+    Player hero = TestLevel.load(record(9, 3, 64, 1000), record(8, 8, 99, 1000, 0, 0, 16));
+    new GameCanvas();
+    Robolectric.setupActivity(HostActivity.class);
+    GameMenu.init();
+    hero.comboIndex = 0;
+    boolean played = false;
+    for (int i = 0; i < 600 && GameState.getMode() == 0; i++) {
+      // fire strikes, then moves the scene's lines on
+      GameCanvas.pressedKeys = hero.state == 0 || Session.isRunning() ? 1048576 : 0;
+      GameState.update();
+      played |= Session.isRunning() && Session.scriptIndex == 1;
+    }
+    GameCanvas.pressedKeys = 0;
+    assertTrue(played);
+    assertEquals(3, GameState.getMode());
   }
 }

@@ -73,9 +73,9 @@ public class PlayStartTest {
   }
 
   /**
-   * With the campaign saved at level 10, Continue plays it to its exit: the name entry, the ending
-   * page, the credits, the menus. Then level 1 from level select: its high score goes into level
-   * 1's table and play returns to the menus.
+   * With the campaign saved at level 10, Continue plays it through its scene to its exit: the name
+   * entry, the ending page, the credits, the menus. Then level 1 from level select: its high score
+   * goes into level 1's table and play returns to the menus.
    */
   @Test
   public void theCampaignEndsAfterLevelTenAndLevelSelectReturnsToTheMenus() {
@@ -90,7 +90,9 @@ public class PlayStartTest {
     host.step("back");
     for (String token : "fire wait:40 back".split(" ")) host.step(token);
     assertTrue(host.show(), host.show().startsWith("[play] level 10 "));
-    for (int i = 0; i < 10 && GameState.getMode() == 0; i++) host.step("hold:right:60");
+    // On the way, the level's scene brings in the boss; ok moves its lines on.
+    for (int i = 0; i < 80 && GameState.getMode() == 0; i++) host.step(Session.isRunning() ? "ok" : "hold:right:60");
+    assertEquals(5, Session.scriptIndex);
     host.step("ok");
     host.step("ok");
     assertEquals(13, GameCanvas.appState);

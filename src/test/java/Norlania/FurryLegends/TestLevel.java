@@ -14,10 +14,12 @@ final class TestLevel {
 
   static Player load(short[]... objects) throws IOException {
     ResetManager.resetAll();
-    // The host's part: one blank frame for every sprite region, a stage with effects, a screen.
+    // The host's part: one blank frame (frame 4, after blank ones that a fresh animation steps back
+    // into) for every sequence of every sprite region, a stage with effects, a screen.
     SceneLoader.initLoader();
     FrameSet blank = new FrameSet(false);
     blank.vertexX = new short[128];
+    Arrays.fill(blank.vertexX, (short) 4);
     blank.vertexY = new short[256];
     blank.flags = new short[2];
     Arrays.fill(SceneLoader.regionSlots, blank);
@@ -45,6 +47,7 @@ final class TestLevel {
     }
     LevelLoader.rawData = bytes.toByteArray();
     LevelLoader loader = new LevelLoader();
+    GameState.setScene(loader, 0);
     for (int state = 0; state < 8; state++) loader.advance();
     Camera.follow(EntityManager.getCurrentStage(), true);
     return EntityManager.getCurrentStage();
