@@ -394,20 +394,26 @@ public class SpriteCache
     public void evict(int spriteId)
     {
     	// Removes the id from every page holding it and from the registry, then drops any page
-    	// this leaves empty.
+    	// this leaves empty. The pages are walked on a copy, so a dropped page skips no other.
     	if(!pages.isEmpty()) 
         {
-            final Enumeration e = pages.elements();
+            final Enumeration e = ((Vector) pages.clone()).elements();
             while(e.hasMoreElements())
             {
                 final GlTexture p = (GlTexture) e.nextElement();
                 if(p.hasSpriteId(spriteId)) 
                 {
-                	p.removeById(spriteId);
                 	removeById(spriteId);
+                	// A page may hold several tiles of the id; each call removes one.
+                	while(p.removeById(spriteId));
                     if(p.sprites.isEmpty()) 
                     {
+                        final int index = pages.indexOf(p);
                         pages.removeElement(p);
+                        // The pages after it move down one place, and their images' cacheIndex with them.
+                        for(int i=index; i<pages.size(); i++)
+                            for(Enumeration t = getPage(i).sprites.elements(); t.hasMoreElements();)
+                                ((Texture) t.nextElement()).cacheIndex = i;
                         p.buffer.clear();
                         p.clear();
                     }
