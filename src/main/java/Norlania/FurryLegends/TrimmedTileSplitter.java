@@ -109,11 +109,10 @@ public class TrimmedTileSplitter
 					}
 				}
 				
-				// E.g. opaque columns 3 through 10 give 7.
-				int trimWidth = maxX - minX;
+				// E.g. opaque columns 3 through 10 give 8.
+				int trimWidth = maxX - minX + 1;
 				
-				// A fully transparent tile, or one with a single opaque column, keeps its
-				// full-width copy.
+				// A fully transparent tile keeps its full-width copy.
 				if ( trimWidth > 0 && minX >= 0 ) 
 				{
 				  // Create a new array to store the image data . . .
