@@ -127,7 +127,9 @@ extends RectNode {
                 break;
             }
             case 2: {
-                ShortBuffer shortBuffer = ShortBuffer.wrap(new short[texture.right * texture.bottom]);
+                short[] packed = new short[texture.right * texture.bottom];
+                this.pack565(texture.getPixels(), packed);
+                ShortBuffer shortBuffer = ShortBuffer.wrap(packed);
                 ((Buffer) shortBuffer).rewind();
                 gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6407, 33635, shortBuffer);
                 break;
@@ -151,7 +153,7 @@ extends RectNode {
 
     public void swapBytes(int[] pixels) {
         for (int i = 0; i < pixels.length; ++i) {
-            pixels[i] = (short)(pixels[i] >> 24 & 255 | pixels[i] << 8);
+            pixels[i] = pixels[i] >> 24 & 255 | pixels[i] << 8;
         }
     }
 
@@ -167,6 +169,16 @@ extends RectNode {
             green >>= 3;
             blue >>= 3;
             packed[i] = (short)(alpha | blue << 1 | green << 6 | red << 11);
+        }
+    }
+
+    // RGB888 to RGB565
+    public void pack565(int[] pixels, short[] packed) {
+        for (int i = 0; i < pixels.length; ++i) {
+            int red = pixels[i] >> 16 & 255;
+            int green = pixels[i] >> 8 & 255;
+            int blue = pixels[i] & 255;
+            packed[i] = (short)(blue >> 3 | green >> 2 << 5 | red >> 3 << 11);
         }
     }
 
@@ -195,7 +207,7 @@ extends RectNode {
 
     public void shiftBytes(int[] pixels) {
         for (int i = 0; i < pixels.length; ++i) {
-            pixels[i] = (short)(pixels[i] << 8);
+            pixels[i] = pixels[i] << 8;
         }
     }
 

@@ -25,15 +25,19 @@ public class SpriteCacheTest {
     };
   }
 
-  @Test
-  public void pagesPackWithoutOverlapAndFreedSpaceIsReused() {
-    // The batches are sized from the canvas's screen; the GPU is the stand-in on the test class path.
+  /** The batches are sized from the canvas's screen; the GPU is the stand-in on the test class path. */
+  private static void gpu() {
     Robolectric.setupActivity(HostActivity.class);
     Engine.create(null);
     new GameCanvas();
     GlRenderer gpu = new GlRenderer();
     gpu.createContext();
     GlRenderer.getInstance().gl = (GlStateApi) gpu.context.getGl();
+  }
+
+  @Test
+  public void pagesPackWithoutOverlapAndFreedSpaceIsReused() {
+    gpu();
     SpriteCache cache = new SpriteCache();
 
     Texture a = cache.placeImage(image(600, 300), 1, false);
@@ -59,5 +63,52 @@ public class SpriteCacheTest {
     assertEquals(1, cache.pages.size());
     cache.releaseImage(b);
     assertEquals(0, cache.pages.size());
+  }
+
+  @Test
+  public void evictingAnIdFreesItOnEveryPageAndRenumbersTheRest() {
+    gpu();
+    SpriteCache cache = new SpriteCache();
+    cache.placeImage(image(1000, 500), 5, false);
+    cache.placeImage(image(1000, 500), 5, false);
+    Texture other = cache.placeImage(image(1000, 500), 6, false);
+    cache.evict(5);
+    assertNull(cache.findImage(5));
+    assertEquals(1, cache.pages.size());
+    cache.releaseImage(other);
+    assertEquals(0, cache.pages.size());
+  }
+
+  @Test
+  public void eachAtlasFormatUploadsTheSpritesOwnColours() {
+    gpu();
+    final java.nio.Buffer[] sent = new java.nio.Buffer[1];
+    final GlStateApi gl = GlRenderer.getInstance().gl;
+    GlRenderer.getInstance().gl = (GlStateApi) java.lang.reflect.Proxy.newProxyInstance(
+        GlStateApi.class.getClassLoader(), new Class<?>[] { GlStateApi.class }, (proxy, m, args) -> {
+          if (m.getName().equals("texSubImage2D")) sent[0] = (java.nio.Buffer) args[8];
+          return m.invoke(gl, args);
+        });
+    int[] expected = { 0, 0, 0xFA04, 0xFF402000, 0xFF402080 };
+    for (int format = 2; format <= 4; format++) {
+      Texture sprite = image(1, 1);
+      sprite.load(null, 1);
+      sprite.pixels[0] = 0x80FF4020;
+      assertTrue(new GlTexture(format, 1024, 512, false).addSprite(sprite));
+      int got = format == 2 ? ((java.nio.ShortBuffer) sent[0]).get(0) & 0xFFFF : ((java.nio.IntBuffer) sent[0]).get(0);
+      assertEquals(expected[format], got);
+    }
+    GlRenderer.getInstance().gl = gl;
+  }
+
+  @Test
+  public void aTrimmedTileKeepsItsRightmostOpaqueColumn() {
+    TrimmedTileSplitter splitter = new TrimmedTileSplitter();
+    splitter.imageWidth = 4;
+    splitter.imageHeight = 1;
+    splitter.pixels = new int[] { 0, 7, 8, 0 };
+    splitter.splitTrimmed(4, 1);
+    assertEquals(2, splitter.tiles[0].right);
+    assertArrayEquals(new int[] { 7, 8 }, splitter.tiles[0].pixels);
   }
 }
