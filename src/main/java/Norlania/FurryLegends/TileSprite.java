@@ -116,8 +116,8 @@ public class TileSprite extends SpriteBase
 	    
 	    // Allow uncropped tiles to render directly...
 	    if ( clipEnabled ) {
-		    // Skip tiles lying entirely outside the clip rectangle...
-		    if ( ( right  <  clipX        ) ||
+		    // Skip tiles lying entirely outside the clip rectangle, and frameless ones, which draw nothing...
+		    if ( ( frame == null ) || ( right  <  clipX        ) ||
 			    ( bottom <  clipY       ) ||
 			    ( fixedX > clipX + clipW )  ||
 			    ( fixedY > clipY + clipH ) ) {
@@ -260,8 +260,29 @@ public class TileSprite extends SpriteBase
 		    
 		    // Emit texture coordinates according to the flags...
 		    if ( visible || active ) {
+			    // Maps the texture flipped both ways.
+			    if ( visible && active ) {
+					lIndices[index++] = texRight;
+					lIndices[index++] = texBottom;
+					
+					lIndices[index++] = bounds.left;
+					lIndices[index++] = texBottom;
+					
+					lIndices[index++] = texRight;
+					lIndices[index++] = bounds.top;
+					
+					lIndices[index++] = texRight;
+					lIndices[index++] = bounds.top;
+					
+					lIndices[index++] = bounds.left;
+					lIndices[index++] = texBottom;
+					
+					lIndices[index++] = bounds.left;
+					lIndices[index++] = bounds.top;
+			    }
+			    
 			    // Maps the texture flipped vertically.
-			    if ( visible ) {
+			    else if ( visible ) {
 					lIndices[index++] = bounds.left;
 					lIndices[index++] = texBottom;
 					
@@ -282,7 +303,7 @@ public class TileSprite extends SpriteBase
 			    }
 			    
 			    // Maps the texture flipped horizontally.
-			    if ( active ) {
+			    else if ( active ) {
 					lIndices[index++] = texRight;
 					lIndices[index++] = bounds.top;
 					
