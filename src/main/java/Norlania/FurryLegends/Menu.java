@@ -81,7 +81,7 @@ public class Menu {
         int rows = GameState.getScene().getHeight() ;
         
         // Clipped leading tiles move the pixel origin by 24 per tile: sx=-2 adds 48 to tx and
-        // starts at column 0.
+        // starts at column 0. Clipped trailing tiles leave the origin where it is.
         if( sx < 0 ) {
             tx += -sx * 24 ;
             sx = 0 ;
@@ -91,11 +91,9 @@ public class Menu {
             sy = 0 ;
         }
         if( ex >= cols ) {
-            tx += ( ex - cols + 1 ) * 24 ;
             ex = cols - 1 ;
         }
         if( ey >= rows ) {
-            ty += ( ey - rows ) * 24 ;
             ey = rows - 1 ;
         }
         
