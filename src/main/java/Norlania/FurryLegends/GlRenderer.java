@@ -135,6 +135,11 @@ public class GlRenderer
 		// Now fill the buffer with configurations that match . . .
 		api.chooseConfig( display, required, configs, configs.length, configCount );
 		
+		// With no match there is no configuration to create the context and surface from . . .
+		if ( configCount[0] == 0 ) {
+			throw new IllegalStateException( "No EGL configuration matches" );
+		}
+		
 		// Choose the first configuration . . .
 		config = configs[0];
 		

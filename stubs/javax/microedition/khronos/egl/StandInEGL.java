@@ -25,7 +25,14 @@ public class StandInEGL implements EGL10 {
     private final EGLDisplay display = new EGLDisplay() { };
     private final EGLConfig config = new EGLConfig() { };
 
+    /** False plays a device whose configs all miss the requested attributes. */
+    public static volatile boolean configsMatch = true;
+
     public boolean eglChooseConfig(EGLDisplay display, int[] attribList, EGLConfig[] configs, int configSize, int[] numConfig) {
+        if (!configsMatch) {
+            numConfig[0] = 0;
+            return true;
+        }
         return eglGetConfigs(display, configs, configSize, numConfig);
     }
 
