@@ -57,6 +57,21 @@ public class RenderTest {
   }
 
   @Test
+  public void aFilledRectangleCountsItsSixVerticesOnce() {
+    Robolectric.setupActivity(HostActivity.class);
+    Engine.create(null);
+    new GameCanvas();
+    GlRenderer gpu = new GlRenderer();
+    gpu.createContext();
+    GlRenderer.getInstance().gl = (gl.GlStateApi) gpu.context.getGl();
+    new SpriteCache();
+    SpriteMesh rect = new SpriteMesh();
+    rect.setBounds(1, 2, 3, 4);
+    rect.emit();
+    assertEquals(6, SpriteCache.batches[0].count);
+  }
+
+  @Test
   public void aLayerClippedAtTheMapsFarEdgesKeepsItsOrigin() {
     GameState.setScene(new LevelLoader(), 0);
     LevelLoader.width = 4;
