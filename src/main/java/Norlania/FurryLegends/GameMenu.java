@@ -1730,6 +1730,7 @@ public class GameMenu {
                     // Skipping ahead takes the step now and back-dates the start, so only the
                     // fade-out half remains.
                     fadeStartTime = Clock.elapsedMillis() - 1000L;
+                    fadeSwitched = true;
                 }
                 // fade in during the first second, switch the page, fade out during the second
                 if (Clock.elapsedMillis() - fadeStartTime < 1000L) {

@@ -53,6 +53,20 @@ public class MenuJobsTest {
   }
 
   @Test
+  public void fireDuringTheFirstHalfOfAFadeTakesOneIntroStep() {
+    StartTest.Host host = new StartTest.Host();
+    host.step("ok");
+    int step = GameMenu.pageStep;
+    // A fade to the next step, held in its first half however slow the machine is.
+    GameMenu.fading = true;
+    GameMenu.fadeSwitched = false;
+    GameMenu.fadeStartTime = Clock.elapsedMillis() + 60000L;
+    host.step("fire");
+    assertEquals(step + 1, GameMenu.pageStep);
+    host.close();
+  }
+
+  @Test
   public void optionsChangeAndTheOptionSurvivesANewStart() {
     StartTest.Host host = toMainMenu();
     host.step("down");
