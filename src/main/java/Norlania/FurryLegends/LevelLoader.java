@@ -589,7 +589,7 @@ public class LevelLoader
                 }
                 short tx = objects[idx][1];
                 short ty = objects[idx][0];
-                for (int j = 0; j < objects.length; j++)
+                for (int j = 0; j < EntityManager.entities.length; j++)
 				{
                     Creature m = EntityManager.entities[j];
                     if (m != null && m.getStartTileX() == tx && m.getStartTileY() == ty + 1)

@@ -132,6 +132,16 @@ public class PlayRulesTest {
   }
 
   @Test
+  public void aGroupTagReachesABodySpawnedPastTheRecordCount() throws Exception {
+    // The rotor's four arms put the tagged enemy at entity 5 of four records.
+    TestLevel.load(record(9, 3, 64, 1000), record(6, 20, 67, 1000, 0, 2, 2), record(8, 9, 88, 1, -1),
+        record(9, 9, 79, 1000, 0, 30, 10, 1, 1));
+    Creature enemy = EntityManager.entities[5];
+    assertEquals(1, enemy.getGroup());
+    assertTrue(enemy.isDead);
+  }
+
+  @Test
   public void theLaserHurtsInItsBeamAndTheThrowerThrowsAtThePlayer() throws Exception {
     // Level 44's upper emitter: a beam down 7 tiles at 200 a tick, lit for 3 s, then dark for 3 s.
     Player hero = TestLevel.load(record(9, 20, 64, 1000), record(3, 20, 79, 1000, 4, 200, 15, 3, 7));
