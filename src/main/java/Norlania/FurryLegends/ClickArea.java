@@ -99,8 +99,8 @@ public class ClickArea {
 
         if (!created) {
             ClickArea area = new ClickArea();
-            // a new region takes x as its left edge
-            area.left = x;
+            // a new region takes x as its horizontal centre too
+            area.left = x - (w >> 1);
             area.top = y;
             area.width = w;
             area.height = h;

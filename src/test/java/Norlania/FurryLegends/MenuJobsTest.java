@@ -67,6 +67,17 @@ public class MenuJobsTest {
   }
 
   @Test
+  public void aMenuRowIsTouchableAcrossItsWidthFromItsFirstDraw() {
+    // A list row is drawn centred on x 130 and registered 145 wide at each draw.
+    ClickArea.regions.removeAllElements();
+    ClickArea.addRegion(130, 100, 145, 20, 2);
+    assertEquals(2, ClickArea.findRegionAt(70, 110));
+    ClickArea.addRegion(130, 100, 145, 20, 2);
+    assertEquals(2, ClickArea.findRegionAt(70, 110));
+    ClickArea.regions.removeAllElements();
+  }
+
+  @Test
   public void optionsChangeAndTheOptionSurvivesANewStart() {
     StartTest.Host host = toMainMenu();
     host.step("down");
