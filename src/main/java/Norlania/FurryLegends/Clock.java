@@ -130,7 +130,7 @@ public final class Clock {
 		if (ticks >= timeScale)
 			return delta;
 
-		return (int) ((long) ((delta - start) * ticks) / timeScale) + start;
+		return (int) ((long) (delta - start) * ticks / timeScale) + start;
 	}		
 	
 	public static void startTimer() {

@@ -392,7 +392,7 @@ public final class SceneLoader {
 				if (!GameMenu.resetFlag) {
 					int n = 0;
 					for (int c = 0; c < 220; ++c) {
-						GameCanvas.saveChars[c] = (char) array[n++];
+						GameCanvas.saveChars[c] = (char) (array[n++] & 0xFF);
 					}
 					for (int j = 0; j < 5; ++j) {
 						GameCanvas.saveValues[j] = ((array[n] & 0xFF) << 16 | (array[n + 1] & 0xFF) << 8 | (array[n + 2] & 0xFF));
