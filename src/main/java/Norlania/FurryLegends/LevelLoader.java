@@ -728,7 +728,8 @@ public class LevelLoader
             case 3: 
                 // The offset is rebuilt from scratch: the 4-byte header, the tile bytes, the
                 // 2-byte override count and 6 bytes per override. The flag records that follow are
-                // 5 bytes each: x, y, then one zone byte.
+                // 5 bytes each: row, column, then one zone byte. zoneMap is [column][row], so tx
+                // holds the row and ty the column.
                 int data2 = 4 + cellCount + 2;
                 data2 += overrideCount * 6;
                 flagCount = GameCanvas.readShort(rawData, data2);
