@@ -53,6 +53,31 @@ public class MenuJobsTest {
   }
 
   @Test
+  public void fireDuringTheFirstHalfOfAFadeTakesOneIntroStep() {
+    StartTest.Host host = new StartTest.Host();
+    host.step("ok");
+    int step = GameMenu.pageStep;
+    // A fade to the next step, held in its first half however slow the machine is.
+    GameMenu.fading = true;
+    GameMenu.fadeSwitched = false;
+    GameMenu.fadeStartTime = Clock.elapsedMillis() + 60000L;
+    host.step("fire");
+    assertEquals(step + 1, GameMenu.pageStep);
+    host.close();
+  }
+
+  @Test
+  public void aMenuRowIsTouchableAcrossItsWidthFromItsFirstDraw() {
+    // A list row is drawn centred on x 130 and registered 145 wide at each draw.
+    ClickArea.regions.removeAllElements();
+    ClickArea.addRegion(130, 100, 145, 20, 2);
+    assertEquals(2, ClickArea.findRegionAt(70, 110));
+    ClickArea.addRegion(130, 100, 145, 20, 2);
+    assertEquals(2, ClickArea.findRegionAt(70, 110));
+    ClickArea.regions.removeAllElements();
+  }
+
+  @Test
   public void optionsChangeAndTheOptionSurvivesANewStart() {
     StartTest.Host host = toMainMenu();
     host.step("down");
