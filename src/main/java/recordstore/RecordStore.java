@@ -74,11 +74,18 @@ public class RecordStore {
                 }
                 line = props.getProperty(""+idx++);
             }
-            in.close();
+            // Adding the records set the time to now, so the saved time is put back.
+            recordstore.lastModified = modified;
         } catch (FileNotFoundException fe) {
             // a store without a saved file starts empty
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception exception2) {
+            }
         }
         openStores.add(recordstore);
         return modified;
@@ -119,12 +126,14 @@ public class RecordStore {
      * removed. Once the store is closed, getName throws and the method returns before doing
      * anything.
      */
-    public static void saveStore(RecordStore store, int mode, boolean writable) {
+    public static void saveStore(RecordStore store, int mode, boolean writable)
+            throws RecordStoreException {
         try {
             String name = store.getName();
+            FileOutputStream out = null;
             try {
                 // Mode 0 replaces any existing file.
-                FileOutputStream out = AppController.activity.openFileOutput(name + ".prs", 0);
+                out = AppController.activity.openFileOutput(name + ".prs", 0);
                 PrintWriter writer = new PrintWriter(out);
                 writer.println("last_modified_time: " + store.getLastModified());
                 writer.println("authmode: " + (mode == 0 ? "private" : "any"));
@@ -138,14 +147,23 @@ public class RecordStore {
                 }
 
                 writer.close();
+                // PrintWriter keeps a write error, such as a full disk, until asked.
+                if (writer.checkError())
+                    throw new java.io.IOException();
                 out.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
+                try {
+                    if (out != null)
+                        out.close();
+                } catch (Exception exception2) {
+                }
+                throw new RecordStoreException();
             }
-        } catch (Exception exception1) {
+        } catch (StoreClosedException exception1) {
             return;
         }
-        // Reached even when writing failed, because that error is caught and printed inside.
+        // Reached only when the file was written. A failed write throws and leaves the store open.
         openStores.remove(store);
     }
 
@@ -183,9 +201,10 @@ public class RecordStore {
 
     /**
      * Saves before setting closed, because saving reads the name and records, which throw once the
-     * store is closed.
+     * store is closed. A failed save throws and leaves the store open.
      */
-    public void close2() {
+    public void close2()
+            throws RecordStoreException {
         saveStore(this, mode, writable);
         openStores.remove(this);
         closed = true;
@@ -234,14 +253,15 @@ public class RecordStore {
     }
 
     public void deleteRecord(int recordId)
-            throws StoreClosedException {
+            throws RecordNotFoundException, StoreClosedException {
         if(closed)
             throw new StoreClosedException();
         try {
-            // Removing shifts later records down, so their ids drop by 1. An id out of range is
-            // ignored, but listeners are still told.
+            // Removing shifts later records down, so their ids drop by 1. An id out of range
+            // becomes RecordNotFoundException, and listeners are not told.
             records.remove(recordId - 1);
-        } catch (Exception exception) {
+        } catch (IndexOutOfBoundsException ioobe) {
+            throw new RecordNotFoundException();
         }
         for(Iterator i = listeners.iterator(); i.hasNext();) {
             RecordListener l = (RecordListener)i.next();

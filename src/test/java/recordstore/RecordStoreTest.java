@@ -2,7 +2,9 @@ package recordstore;
 
 import static org.junit.Assert.*;
 
+import app.AppController;
 import app.HostActivity;
+import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,5 +46,21 @@ public class RecordStoreTest {
       store.getRecord(1);
       fail();
     } catch (RecordNotFoundException expected) { }
+  }
+
+  @Test
+  public void failedSaveThrowsAndKeepsTheStoreOpen() throws Exception {
+    Robolectric.setupActivity(HostActivity.class);
+    RecordStore store = RecordStore.openStore("blocked", true);
+    store.addRecord(new byte[] {5}, 0, 1);
+    // a folder in the file's place makes writing the file fail
+    assertTrue(new File(AppController.activity.getFilesDir(), "blocked.prs").mkdirs());
+    try {
+      store.close2();
+      fail();
+    } catch (Exception expected) {
+      assertTrue(expected instanceof RecordStoreException);
+    }
+    assertEquals(1, store.getRecordCount());
   }
 }
