@@ -12,8 +12,8 @@ final class OrientationListener implements SensorListener {
   private int count, sampleLimit;
   private long intervalMs;
   
-  private SampleBuffer buffers[]; 
-  private SampleBuffer xBuffer, yBuffer, zBuffer;
+  private SampleBuffer xBuffer = new SampleBuffer(), yBuffer = new SampleBuffer(), zBuffer = new SampleBuffer();
+  private SampleBuffer buffers[] = { xBuffer, yBuffer, zBuffer };
 
   @Override
   public void onSensorChanged(int sensor, float[] values) {

@@ -5,8 +5,8 @@ package sensor;
  * others clear.
  */
 public class SampleBuffer {
-  private double[] values;
-  private long[] times;
+  private double[] values = new double[8];
+  private long[] times = new long[8];
   private int size;
   private boolean recordTimes;
 
