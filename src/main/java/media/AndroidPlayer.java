@@ -67,9 +67,11 @@ implements MediaPlayer.OnCompletionListener,
 
     @Override
     public void close() {
-        // Only the first close changes state and notifies. Later calls do nothing.
+        // Only the first close changes state, frees the MediaPlayer and notifies. Later calls do
+        // nothing.
         if (state != 0) {
             state = 0;
+            if (player != null) player.release();
             notifyListeners("closed");
         }
     }
@@ -116,7 +118,7 @@ implements MediaPlayer.OnCompletionListener,
         }
         if (state == 300) {
             // Endless looping is left to MediaPlayer itself.
-            if (loopCount == -1) { player.setLooping(true); }
+            player.setLooping(loopCount == -1);
             try {
                 remainingLoops = loopCount;
                 player.setOnCompletionListener(this);
@@ -159,17 +161,28 @@ implements MediaPlayer.OnCompletionListener,
             try {
                 completed = 0;
                 player.start();
-            } catch (Exception x) { }
+            } catch (Exception x) {
+                // A failed restart leaves the player stopped.
+                state = 300;
+                notifyListeners("stopped");
+            }
         }
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         try {
-            // Rebuilds the MediaPlayer from the same resource. Returning true marks the error
-            // handled, so onCompletion is not called for it.
+            // Rebuilds the MediaPlayer from the same resource, not yet started and with this
+            // player's listeners. Returning true marks the error handled, so onCompletion is not
+            // called for it.
             player.release();
             player = MediaPlayer.create(AppController.activity, resourceId);
+            player.setOnCompletionListener(this);
+            player.setOnErrorListener(this);
+            if (state == 400) {
+                state = 300;
+                notifyListeners("stopped");
+            }
         } catch (Exception x) { }
         return true;
     }

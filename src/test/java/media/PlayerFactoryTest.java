@@ -59,4 +59,35 @@ public class PlayerFactoryTest {
     assertEquals(1f, shadowOf(p.player).getRightVolume(), 0.001f);
     assertEquals(List.of("volumeChanged", "volumeChanged"), events);
   }
+
+  @Test
+  public void closeReleasesTheMediaPlayer() throws Exception {
+    AndroidPlayer p = (AndroidPlayer) PlayerFactory.createPlayer("/sound100");
+    p.start();
+    p.close();
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(p.player).getState());
+  }
+
+  @Test
+  public void loopCountAfterEndlessStopsLooping() throws Exception {
+    AndroidPlayer p = (AndroidPlayer) PlayerFactory.createPlayer("/sound100");
+    p.setLoopCount(-1);
+    p.start();
+    p.stop();
+    p.setLoopCount(2);
+    p.start();
+    assertFalse(p.player.isLooping());
+  }
+
+  @Test
+  public void playerRebuiltAfterAnErrorPlaysAgain() throws Exception {
+    AndroidPlayer p = (AndroidPlayer) PlayerFactory.createPlayer("/sound100");
+    p.start();
+    MediaPlayer broken = p.player;
+    shadowOf(broken).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+    assertNotSame(broken, p.player);
+    assertSame(p, shadowOf(p.player).getOnCompletionListener());
+    p.start();
+    assertTrue(p.player.isPlaying());
+  }
 }
