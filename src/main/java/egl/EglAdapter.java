@@ -43,8 +43,9 @@ public class EglAdapter implements EglCore, Egl, EglExtension {
     @Override
     public EglSurface createWindowSurface(DisplayHandle displayHandle, ConfigHandle configHandle, Object win, int[] attribList) {
 
-        // Asks for a surface, then polls every 500 ms until the view reports ready. Interrupts are
-        // ignored, so the thread waits as long as ready stays false.
+        // Asks for a surface, then polls every 500 ms until the view reports ready. An interrupt
+        // ends the wait: the thread keeps its interrupt status and gets noSurface, as for a failed
+        // create.
         Settings settings = (Settings) Engine.holder.settings;
         settings.requested = true;
         // wait until the view's surface is available
@@ -52,6 +53,8 @@ public class EglAdapter implements EglCore, Egl, EglExtension {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return noSurface;
             }
         }
         // The surface is made for the settings' holder.
