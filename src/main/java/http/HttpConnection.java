@@ -26,7 +26,7 @@ public class HttpConnection implements HttpChannel
 
 	    URLConnection o = urlCon.openConnection();
 	    // An https URL also passes this test, since HttpsURLConnection extends HttpURLConnection.
-	    // connection stays null if the URL cannot be parsed or opened.
+	    // A URL that cannot be parsed or opened throws, with its cause.
 	    if (o instanceof HttpURLConnection)
 	    {
 		this.connection = (HttpURLConnection) o;
@@ -35,7 +35,7 @@ public class HttpConnection implements HttpChannel
 	}
 	catch (Exception e)
 	{
-	    ;
+	    throw new IllegalArgumentException(e);
 	}
 	if (timeout)
 	{

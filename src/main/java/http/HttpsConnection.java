@@ -26,8 +26,8 @@ public class HttpsConnection implements HttpClient
 	    urlCon = new URL(url);
 
 	    URLConnection o = urlCon.openConnection();
-	    // connection stays null if the URL cannot be parsed or opened, or opens as anything but
-	    // HTTPS.
+	    // connection stays null if the URL opens as anything but HTTPS. A URL that cannot be
+	    // parsed or opened throws, with its cause.
 	    if (o instanceof HttpsURLConnection)
 	    {
 		this.connection = (HttpsURLConnection) o;
@@ -36,7 +36,7 @@ public class HttpsConnection implements HttpClient
 	}
 	catch (Exception e)
 	{
-	    ;
+	    throw new IllegalArgumentException(e);
 	}
 	if (timeout)
 	{
