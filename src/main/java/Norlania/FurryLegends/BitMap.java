@@ -223,7 +223,7 @@ public class BitMap {
 
         // resulting collision mask is nonzero only when there are collisions
 
-        for(int k = cachedIndex; k != wordsPerRow; ++k) {
+        for(int k = cachedIndex; k < wordsPerRow; ++k) {
             // OR over the overlapped columns, OR over the rows, then AND; this matches at cell
             // level, not exact bounds.
             a = 0L;
