@@ -38,7 +38,9 @@ public class Matrix2D {
     //
     // determinant computed in 64 bits and shifted back to 10-bit
     // fixed point.  the reciprocal is computed as (1L << 40) / det,
-    // then each element is scaled by that and shifted
+    // then each element is scaled by that and shifted.  the result keeps
+    // 20 fractional bits (the identity inverts to 1048576), which the
+    // shift of 30 in Tether.update expects
     public void invert() {
         int xx = this.xx;
         int xy = this.xy;
@@ -47,12 +49,12 @@ public class Matrix2D {
         long det = ((xx * (long) yy) - (xy * (long) yx)) >> 10;
 
         if (det == 0) {
-            // no inverse exists - matrix is singular
+            // no inverse exists - matrix is singular, and it inverts to the zero matrix
             System.out.println("Determinant is null.");
         }
 
-        // reciprocal of the determinant, scaled by 2^40
-        long rcp = (1L << 40) / det;
+        // reciprocal of the determinant, scaled by 2^40 (0 for a singular matrix)
+        long rcp = det == 0 ? 0 : (1L << 40) / det;
         // adjugate divided by determinant (formula for 2x2 inverse)
         this.xx = (int) ((yy * rcp) >> 20);
         this.xy = -((int) ((xy * rcp) >> 20));
