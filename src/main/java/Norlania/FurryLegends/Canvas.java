@@ -117,9 +117,9 @@ public class Canvas {
 					final int n7 = 1;
 					tmpPoint2[n7] = (int) (tmpPoint2[n7] + ((long) fixedVector.y * speed >> 10));
 				}
-				// The coordinate across the direction. Once two candidates are held, later ones
+				// The world point's coordinate across the world direction. Once two candidates are held, later ones
 				// only replace whichever slot they extend beyond.
-				final int n8 = -n2 * Canvas.tmpPoint[0] + Canvas.tmpPoint[1] * n >> 10;
+				final int n8 = (int) (-(long) direction_y * Canvas.tmpPoint[0] + (long) Canvas.tmpPoint[1] * direction_x >> 10);
 				if (n5 < 2) {
 					Canvas.separationValues[n5] = n8;
 					final int[] array = smallPoints[n5];
@@ -154,10 +154,12 @@ public class Canvas {
 					}
 					if (n8 < Canvas.separationValues[n11]) {
 						Canvas.separationValues[n11] = n8;
-						smallPoints[n11] = Canvas.tmpPoint;
+						smallPoints[n11][0] = Canvas.tmpPoint[0];
+						smallPoints[n11][1] = Canvas.tmpPoint[1];
 					} else if (n8 > Canvas.separationValues[n12]) {
 						Canvas.separationValues[n12] = n8;
-						smallPoints[n12] = Canvas.tmpPoint;
+						smallPoints[n12][0] = Canvas.tmpPoint[0];
+						smallPoints[n12][1] = Canvas.tmpPoint[1];
 					}
 				}
 			}
@@ -1171,8 +1173,8 @@ public class Canvas {
 	}
 
 	/**
-	 * Returns the point on segment array2–array3 closest to array. The result is the shared static
-	 * tmpDelta, so it is overwritten by the next call.
+	 * Returns the point on segment array2–array3 closest to array, as a new array, so that a
+	 * second call does not overwrite the first result.
 	 */
 	public int[] closestPointOnSegment(final int[] array, final int[] array2, final int[] array3) {
 		tmpDelta[0] = array3[0] - array2[0];
@@ -1189,7 +1191,7 @@ public class Canvas {
 		}
 		tmpDelta[0] = (int) ((long) tmpDelta[0] * n >> 10) + array2[0];
 		tmpDelta[1] = (int) ((long) tmpDelta[1] * n >> 10) + array2[1];
-		return tmpDelta;
+		return new int[] { tmpDelta[0], tmpDelta[1] };
 	}
 
 	/**
