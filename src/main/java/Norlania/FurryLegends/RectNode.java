@@ -1,7 +1,7 @@
 package Norlania.FurryLegends;
 
 /**
- * Binary-tree packer over a 1024x512 area. A node holds at most one Bitmap; r.right and r.bottom
+ * Binary-tree packer over a 1024x512 area, or the one given. A node holds at most one Bitmap; r.right and r.bottom
  * serve as its size, and the placement is written to r.left and r.top.
  */
 public class RectNode
@@ -17,7 +17,7 @@ public class RectNode
    
    public RectNode(int x, int y, int width, int height)
    {
-      rect.setBounds(0,0,1024,512);
+      rect.setBounds(x,y,width,height);
    }
    
    /**
