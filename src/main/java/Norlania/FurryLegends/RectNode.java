@@ -1,8 +1,8 @@
 package Norlania.FurryLegends;
 
 /**
- * Binary-tree packer over a 1024x512 area, or the one given. A node holds at most one Bitmap; r.right and r.bottom
- * serve as its size, and the placement is written to r.left and r.top.
+ * Binary-tree packer over a 1024x512 area, or the one given. A node holds at most one Bitmap;
+ * r.right and r.bottom serve as its size, and the placement is written to r.left and r.top.
  */
 public class RectNode
 {
