@@ -31,21 +31,21 @@ public class AnimatedSprite implements Renderable {
     public int targetFrame;
     public boolean finished;
 
-    // playOnce controls whether the animation loops or plays once
-    public AnimatedSprite(int adIndex, int seq, boolean playOnce, int type) {
-        this(adIndex, seq, playOnce, true, type);
+    // loop controls whether the animation loops or plays once
+    public AnimatedSprite(int adIndex, int seq, boolean loop, int type) {
+        this(adIndex, seq, loop, true, type);
     }
 
     // full constructor with autoLoop flag - when false, external
     // code must call animation.nextFrame() manually
-    public AnimatedSprite(int adIndex, int seq, boolean playOnce, boolean autoLoop,
+    public AnimatedSprite(int adIndex, int seq, boolean loop, boolean autoLoop,
             int kind) {
         sprite = SceneLoader.getRegionSlot(adIndex);
         animation = new AnimationPlayer(sprite, this);
         // starting frame sequence within the animset
         animation.setSequence(seq);
-        // loop limit: 0 when playing once, -1 otherwise
-        animation.setLoopLimit(playOnce ? 0 : -1);
+        // loop limit: 0 loops back to the first frame, -1 plays once and then calls finish()
+        animation.setLoopLimit(loop ? 0 : -1);
         this.kind = kind;
         int[] md = animation.getMarkerPoint(0);
 
@@ -63,8 +63,8 @@ public class AnimatedSprite implements Renderable {
         autoUpdate = autoLoop;
     }
 
-    public AnimatedSprite(int adslot, boolean playOnce, int kind) {
-        this(adslot, 0, playOnce, kind);
+    public AnimatedSprite(int adslot, boolean loop, int kind) {
+        this(adslot, 0, loop, kind);
     }
 
     // sets the screen-space position of this sprite
