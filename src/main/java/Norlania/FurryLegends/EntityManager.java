@@ -66,12 +66,11 @@ public final class EntityManager {
 	}
 
 	/**
-	 * Only one stage slot is created, so currentStageIndex must stay 0. tileData gets n2 rows,
-	 * left unallocated.
+	 * n stage slots are created. tileData gets n2 rows, left unallocated.
 	 */
 	public static void initStages(final int n, final int n2, final int n3, final int n4) {
 		clearStages();
-		EntityManager.stages = new Player[1];
+		EntityManager.stages = new Player[n];
 		EntityManager.currentStageIndex = 0;
 		EntityManager.tileData = new short[n2][];
 	}

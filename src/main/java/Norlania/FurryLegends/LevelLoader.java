@@ -547,14 +547,20 @@ public class LevelLoader
         eventCount  = 0;
         counter = 0;
         int count = 0;
-        // Stage capacity is regionCols plus one per type 23 record, plus one.
+        int boards = 0;
+        // Stage capacity is regionCols plus one per type 23 and type 64 record, plus one. Each
+        // board (type 64) takes an event record and a stage.
         for (int idx = 0; idx < objects.length; idx++)
 		{
             if (objects[idx][2] == 23) {
                 count++;
             }
+            if (objects[idx][2] == 64) {
+                boards++;
+            }
         }
-        EntityManager.initStages(regionCols + count + 1, regionRows, 0, 0);
+        eventRecords = new short[boards][];
+        EntityManager.initStages(regionCols + count + boards + 1, regionRows, 0, 0);
         for (int idx = 0; idx < objects.length; idx++)
 		{
             if (objects[idx][2] != 94)

@@ -142,6 +142,13 @@ public class PlayRulesTest {
   }
 
   @Test
+  public void aLevelWithTwoBoardsGivesEachAStageAndStartsOnTheFirst() throws Exception {
+    Player hero = TestLevel.load(record(9, 3, 64, 1000), record(9, 10, 64, 1000));
+    assertSame(EntityManager.entities[0], hero);
+    assertSame(EntityManager.entities[1], EntityManager.getStages()[1]);
+  }
+
+  @Test
   public void theLaserHurtsInItsBeamAndTheThrowerThrowsAtThePlayer() throws Exception {
     // Level 44's upper emitter: a beam down 7 tiles at 200 a tick, lit for 3 s, then dark for 3 s.
     Player hero = TestLevel.load(record(9, 20, 64, 1000), record(3, 20, 79, 1000, 4, 200, 15, 3, 7));
