@@ -135,9 +135,9 @@ public class GlRenderer
 		// Now fill the buffer with configurations that match . . .
 		api.chooseConfig( display, required, configs, configs.length, configCount );
 		
-		// With no match there is no configuration to create the context and surface from . . .
+		// With no match, fall back to the configurations the display has . . .
 		if ( configCount[0] == 0 ) {
-			throw new IllegalStateException( "No EGL configuration matches" );
+			api.getConfigs( display, configs, configs.length, configCount );
 		}
 		
 		// Choose the first configuration . . .

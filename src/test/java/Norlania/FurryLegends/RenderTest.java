@@ -13,12 +13,12 @@ import widget.Engine;
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
   @Test
-  public void aDeviceWithNoMatchingConfigIsReportedAsSuch() {
+  public void aDeviceWithNoMatchingConfigFallsBackToOneItHas() {
     StandInEGL.configsMatch = false;
     try {
-      new GlRenderer().createContext();
-      fail();
-    } catch (IllegalStateException expected) {
+      GlRenderer gpu = new GlRenderer();
+      gpu.createContext();
+      assertNotNull(gpu.context);
     } finally {
       StandInEGL.configsMatch = true;
     }
