@@ -1158,13 +1158,15 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 	}
 
 	/**
-	 * Record slot lives alone in store "save" + slot, written anew each time.
+	 * Record slot lives alone in store "save" + slot, written anew each time. A store whose last
+	 * save failed stays open with that record, which is dropped first.
 	 */
 	public boolean saveRecord(byte[] data, int slot)
 	{
 		try {
 			RecordStore.deleteStore("save" + slot);
 			RecordStore store = RecordStore.openStore("save" + slot, true);
+			while (store.getRecordCount() > 0) store.deleteRecord(1);
 			store.addRecord(data, 0, data.length);
 			store.close2();
 			return true;
