@@ -254,8 +254,14 @@ public final class EntityManager {
 						b = creature.getPosition().y;
 					}
 					EntityManager.entities[EntityManager.focusIndex].think();
-					EntityManager.updateOrder[EntityManager.activeCount] = i;
-					++EntityManager.activeCount;
+					boolean listed = false;
+					for (int n2 = EntityManager.activeCount; --n2 >= 0;) {
+						listed |= EntityManager.updateOrder[n2] == i;
+					}
+					if (!listed) {
+						EntityManager.updateOrder[EntityManager.activeCount] = i;
+						++EntityManager.activeCount;
+					}
 				} else if (creature.checkInView(viewRange)) {
 					switch (creature.layer) {
 					// A visible creature on layer 5, 6 or 19 makes the focus use fallDivisor 3
