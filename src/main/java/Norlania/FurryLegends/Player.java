@@ -173,8 +173,8 @@ public class Player extends Creature
    public void takeHit(int amt, int id, boolean fall)
    {
       // && binds tighter than ||. When fall is false, damage applies only outside the hurt, dying,
-      // dead and revive states and after stateTimer has run out; fall skips all of these checks.
-      if(fall || state != STATE_HURT && state != STATE_DYING && state != STATE_DEAD && state != STATE_REVIVE && stateTimer <= 0)
+      // dead and revive states and after stateTimer has run out; fall skips all but the dying check.
+      if(fall && state != STATE_DYING || state != STATE_HURT && state != STATE_DYING && state != STATE_DEAD && state != STATE_REVIVE && stateTimer <= 0)
       {
          inputTimeout = ACTION_TICKS;
          
@@ -1083,7 +1083,7 @@ public class Player extends Creature
             {
                facing = 1;
                if(speed2 > -speedLimit) speed2-=muchSpeed;
-               else if(specialMeter <= 0 && speed2 < speedLimit) speed2+=muchSpeed;
+               else if(specialMeter <= 0 && speed2 < -speedLimit) speed2+=muchSpeed;
             }
             
             // The pulled mode caps speed2 at ±55.

@@ -18,4 +18,31 @@ public class PlayerTest {
     assertEquals(0, Cache.buffer[9 * WIDTH + 3]);
     assertEquals(1, Cache.buffer[9 * WIDTH + 20]);
   }
+
+  @Test
+  public void fallingBelowTheLevelIsOneDeath() throws Exception {
+    Player hero = TestLevel.load(record(9, 3, 64, 1000));
+    new GameCanvas();
+    hero.animator.spriteData.vertexX[31] = 7; // the dying sequence 15 gets four frames
+    hero.getPosition().y = TestLevel.HEIGHT * 32 + 32 << 10;
+    for (int i = 0; i < 3; i++) {
+      Camera.update();
+      EntityManager.tick();
+    }
+    assertEquals(-3, hero.getHealth());
+  }
+
+  @Test
+  public void holdingLeftKeepsTheSpeedAtTheLimit() throws Exception {
+    Player hero = TestLevel.load(record(9, 40, 64, 1000));
+    EntityManager.tick();
+    for (int i = 0; i < 10; i++) {
+      GameCanvas.heldKeys = 65552;
+      hero.readInput();
+      Camera.update();
+      EntityManager.tick();
+    }
+    GameCanvas.heldKeys = 0;
+    assertEquals(-110, hero.speed2);
+  }
 }
