@@ -825,8 +825,12 @@ public final class Session
                     {
                         pc++;
                         int actorIndex = indexOfActor(scripts[scriptIndex][pc]);
-                        // The frame is forced to the last one before the test below.
-                        actors[actorIndex].animator.setFrame(actors[actorIndex].animator.getWidth() - 1);
+                        // An actor out of view is not updated, so its frame is forced to the last
+                        // one before the test below; an actor in view plays its animation out.
+                        if (!actors[actorIndex].inRange)
+                        {
+                            actors[actorIndex].animator.setFrame(actors[actorIndex].animator.getWidth() - 1);
+                        }
 
                         if (actors[actorIndex].animator.getFrame() >= actors[actorIndex].animator.getWidth() - 2)
                         {

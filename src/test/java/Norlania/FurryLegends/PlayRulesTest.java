@@ -197,4 +197,25 @@ public class PlayRulesTest {
     assertTrue(played);
     assertEquals(3, GameState.getMode());
   }
+
+  @Test
+  public void aSceneWaitsWhileItsActorsInViewPlayTheirAnimations() throws Exception {
+    Player hero = TestLevel.load(record(9, 3, 64, 1000), record(8, 8, 99, 1000, 0, 0, 16));
+    new GameCanvas();
+    Robolectric.setupActivity(HostActivity.class);
+    GameMenu.init();
+    for (int i = 1; i < 128; i += 2) hero.animator.spriteData.vertexX[i] = 7; // four frames each
+    hero.comboIndex = 0;
+    int held = 0;
+    for (int i = 0; i < 600 && GameState.getMode() == 0; i++) {
+      GameCanvas.pressedKeys = hero.state == 0 || Session.isRunning() ? 1048576 : 0;
+      int pc = Session.pc;
+      boolean waiting = Session.isRunning() && Session.scripts[Session.scriptIndex][pc] == 10;
+      GameState.update();
+      if (waiting && Session.isRunning() && Session.pc == pc) held++;
+    }
+    GameCanvas.pressedKeys = 0;
+    assertTrue(held > 0);
+    assertEquals(3, GameState.getMode());
+  }
 }
