@@ -217,7 +217,8 @@ public abstract class Camera {
         } else if (getViewX() + viewWidth + Clock.timeScale >
                 mapWidth) {
             viewX = mapWidth - viewWidth - Clock.timeScale;
-        } else if (GameState.getScene() != null &&
+        }
+        if (GameState.getScene() != null &&
                 getViewX() < Clock.timeScale * GameState.getScene().getCounter()) {
             viewX = Clock.timeScale * GameState.getScene().getCounter();
         }

@@ -218,4 +218,12 @@ public class PlayRulesTest {
     assertTrue(held > 0);
     assertEquals(3, GameState.getMode());
   }
+
+  @Test
+  public void theViewStaysRightOfTheScenesCounterAtTheLeftEdge() throws Exception {
+    Player hero = TestLevel.load(record(9, 3, 64, 1000));
+    GameState.getScene().counter = 5;
+    Camera.follow(hero, true);
+    assertEquals(5 * Clock.timeScale, Camera.getViewX());
+  }
 }
