@@ -631,12 +631,12 @@ public class FurryBoss extends Creature {
                 // changeSequence is called every frame. The spawn waits until frame 8 of sequence
                 // 5 and then ends the mode, so only one body is thrown per attack.
                 if (this.animator.getFrame() >= 8) {
-                    this.offset2.x = -200;
-                    this.offset2.y = (this.lastPlayerX > getPosition().x) ? 400 : -400;
+                    this.offset2.x = (this.lastPlayerX > getPosition().x) ? 200 : -200;
+                    this.offset2.y = -400;
                     FurryBoss boss = new FurryBoss();
                     // The spawned FurryBoss starts at this boss's tile column, two tiles above
-                    // startTileY. It is thrown with offset2: x -200, y +400 or -400 depending on
-                    // which side the player is on.
+                    // startTileY. It is thrown with offset2: y -400, and x +200 or -200 toward
+                    // the side the player is on.
                     boss.init(GameState.level, (this.position.x >> 10) / 32, this.startTileY - 2, 14, 100000, 0, 30, 10, 3, 3, null);
                     int idx = EntityManager.addEntity(boss);
                     EntityManager.entities[idx].restart();
@@ -679,7 +679,10 @@ public class FurryBoss extends Creature {
     }
 
     public void chooseAttack(int delta) {
-        this.timer -= delta;
+        // The cooldown runs while no attack is active; a mode-0 chase counts its own timer.
+        if (this.attackMode == -1) {
+            this.timer -= delta;
+        }
 
         // Runs only when the cooldown has expired and no attack is active. A pending spawn takes
         // priority over a new attack.
