@@ -15,7 +15,7 @@ public interface Egl extends EglCore {
      * Pass these where EGL expects its no-handle constants. The adapter unwraps them like any
      * other handle.
      */
-    EglSurface noSurface = new EglSurface2(EGL10.EGL_NO_SURFACE);
+    EglSurface noSurface = new EglSurface(EGL10.EGL_NO_SURFACE);
 
     int getError();
 

@@ -58,7 +58,7 @@ public class EglAdapter implements EglCore, Egl, EglExtension {
             }
         }
         // The surface is made for the settings' holder.
-        return new EglSurface2(this.egl10.eglCreateWindowSurface(((EglDisplay) displayHandle).eglDisplay, ((EglConfig) configHandle).eglConfig, settings.getHolder(), attribList));
+        return new EglSurface(this.egl10.eglCreateWindowSurface(((EglDisplay) displayHandle).eglDisplay, ((EglConfig) configHandle).eglConfig, settings.getHolder(), attribList));
     }
 
     @Override
@@ -84,12 +84,12 @@ public class EglAdapter implements EglCore, Egl, EglExtension {
 
     @Override
     public boolean destroySurface(DisplayHandle displayHandle, EglSurface surface) {
-        return this.egl10.eglDestroySurface(((EglDisplay) displayHandle).eglDisplay, ((EglSurface2) surface).eglSurface);
+        return this.egl10.eglDestroySurface(((EglDisplay) displayHandle).eglDisplay, surface.eglSurface);
     }
 
     @Override
     public boolean makeCurrent(DisplayHandle displayHandle, EglSurface draw, EglSurface read, GraphicsContext context) {
-        return this.egl10.eglMakeCurrent(((EglDisplay) displayHandle).eglDisplay, ((EglSurface2) draw).eglSurface, ((EglSurface2) read).eglSurface, ((EglContext) context).eglContext);
+        return this.egl10.eglMakeCurrent(((EglDisplay) displayHandle).eglDisplay, draw.eglSurface, read.eglSurface, ((EglContext) context).eglContext);
     }
 
     @Override
@@ -136,6 +136,6 @@ public class EglAdapter implements EglCore, Egl, EglExtension {
 
     @Override
     public boolean swapBuffers(DisplayHandle displayHandle, EglSurface surface) {
-        return this.egl10.eglSwapBuffers(((EglDisplay) displayHandle).eglDisplay, ((EglSurface2) surface).eglSurface);
+        return this.egl10.eglSwapBuffers(((EglDisplay) displayHandle).eglDisplay, surface.eglSurface);
     }
 }

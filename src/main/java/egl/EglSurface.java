@@ -1,7 +1,15 @@
 package egl;
 
+import javax.microedition.khronos.egl.EGLSurface;
+
 /**
- * A surface handle; EglSurface2 holds the platform one.
+ * Holds the platform surface so the adapter can unwrap it for EGL10 calls.
  */
-public abstract class EglSurface {
+public class EglSurface {
+
+    public EGLSurface eglSurface;
+
+    public EglSurface(EGLSurface eglSurface) {
+        this.eglSurface = eglSurface;
+    }
 }

@@ -1,9 +1,9 @@
 package gl;
 
 /**
- * Adds no methods of its own; everything comes from GlApi2.
+ * Adds no methods of its own; everything comes from GlApi.
  */
-public interface GlStateApi extends GlApi2
+public interface GlStateApi extends GlApi
 {
 
 }

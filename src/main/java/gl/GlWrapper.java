@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL11ExtensionPack;
  * Most methods call the GL10 view directly, so the wrapped object must implement GL10 for them to
  * work.
  */
-public class GlWrapper implements GlStateApi,GlApi2, GlTextureApi, GlExtApi, GlDrawApi{
+public class GlWrapper implements GlStateApi, GlTextureApi, GlExtApi, GlDrawApi{
 
 	private GL10 gl10;
 	
