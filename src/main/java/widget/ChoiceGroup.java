@@ -8,7 +8,7 @@ import java.util.Iterator;
  * toggles it, 1 makes it the only selected item, any other value passes the focused child to the
  * listener.
  */
-public class ChoiceGroup extends Widget2 {
+public class ChoiceGroup extends ScrollPane {
 
     protected ArrayList items;
     protected int selectMode;

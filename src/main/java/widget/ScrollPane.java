@@ -4,9 +4,9 @@ package widget;
  * A scrolling part of a screen. It lies viewportHeight pixels down and is laid out to a width and
  * height. A locked one takes keys and pointer itself, so its subclass does nothing with them.
  */
-public abstract class Widget2 {
+public abstract class ScrollPane {
   public interface Listener {
-    void onSelected(Component component, Widget2 source);
+    void onSelected(Component component, ScrollPane source);
   }
 
   public Listener listener;
