@@ -9,14 +9,14 @@ public interface HttpChannel extends SizedConnection
 
     public void setRequestHeader(String headerName, String value);
 
-    public String getHost2();
+    public String getHost();
 
     public void setRequestMethod(String method) throws ProtocolException;
 
     /**
      * -1 in the HTTP classes when the URL names no port.
      */
-    public int getPort2();
+    public int getPort();
 
     public int getResponseCode() throws IOException;
 }

@@ -73,7 +73,7 @@ public class HttpConnection implements HttpChannel
     }
 
     @Override
-    public String getHost2()
+    public String getHost()
     {
 	// Null if the URL cannot be read.
 	String myHost = null;
@@ -98,7 +98,7 @@ public class HttpConnection implements HttpChannel
     }
 
     @Override
-    public int getPort2()
+    public int getPort()
     {
 	// 80 is kept only if reading the URL fails. A URL without an explicit port gives -1.
 	int myPort = 80;

@@ -74,7 +74,7 @@ public class HttpsConnection implements HttpClient
     }
 
     @Override
-    public String getHost2()
+    public String getHost()
     {
 	// Null if the URL cannot be read.
 	String myHost = null;
@@ -99,7 +99,7 @@ public class HttpsConnection implements HttpClient
     }
 
     @Override
-    public int getPort2()
+    public int getPort()
     {
 	// 80 is kept only if reading the URL fails. A URL without an explicit port gives -1, not 443.
 	int myPort = 80;

@@ -132,8 +132,8 @@ public class HttpDownloader implements Runnable {
                             if (url != null &&
                                     url.indexOf("/") == 0) {
                                 url = "http://" +
-                                        connection.getHost2() + ":" +
-                                        connection.getPort2() + url;
+                                        connection.getHost() + ":" +
+                                        connection.getPort() + url;
                             }
 
                             // close this connection and reset the attempt counter
