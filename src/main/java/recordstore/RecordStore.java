@@ -203,7 +203,7 @@ public class RecordStore {
      * Saves before setting closed, because saving reads the name and records, which throw once the
      * store is closed. A failed save throws and leaves the store open.
      */
-    public void close2()
+    public void close()
             throws RecordStoreException {
         saveStore(this, mode, writable);
         openStores.remove(this);

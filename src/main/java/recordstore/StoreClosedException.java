@@ -1,7 +1,7 @@
 package recordstore;
 
 /**
- * Thrown by store methods once close2 has marked the store closed.
+ * Thrown by store methods once close has marked the store closed.
  */
 public class StoreClosedException extends RecordStoreException {
 }

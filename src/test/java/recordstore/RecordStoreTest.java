@@ -25,7 +25,7 @@ public class RecordStoreTest {
     RecordEnumeration e = store.enumerateRecords(null, null, false);
     assertEquals(2, e.numRecords());
     assertArrayEquals(new byte[] {1, 2}, e.nextRecord());
-    store.close2();
+    store.close();
 
     RecordStore again = RecordStore.openStore("save", false);
     assertNotSame(store, again);
@@ -56,7 +56,7 @@ public class RecordStoreTest {
     // a folder in the file's place makes writing the file fail
     assertTrue(new File(AppController.activity.getFilesDir(), "blocked.prs").mkdirs());
     try {
-      store.close2();
+      store.close();
       fail();
     } catch (Exception expected) {
       assertTrue(expected instanceof RecordStoreException);

@@ -1168,7 +1168,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 			RecordStore store = RecordStore.openStore("save" + slot, true);
 			while (store.getRecordCount() > 0) store.deleteRecord(1);
 			store.addRecord(data, 0, data.length);
-			store.close2();
+			store.close();
 			return true;
 		} catch (Exception e) {
 			debugLog("save " + slot + ": " + e);
@@ -1184,7 +1184,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 		try {
 			RecordStore store = RecordStore.openStore("save" + slot, false);
 			byte[] data = store.getRecord(1);
-			store.close2();
+			store.close();
 			return data;
 		} catch (Exception e) {
 			return null;
