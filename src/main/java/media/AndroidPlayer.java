@@ -53,7 +53,7 @@ implements MediaPlayer.OnCompletionListener,
     }
 
     @Override
-    public TexturePage getControl(String controlType) {
+    public Control getControl(String controlType) {
         VolumeControlImpl s = null;
         // Case-insensitive match. One VolumeControlImpl is created on first request and reused.
         if (controlType != null && controlType.toLowerCase().equals("volumecontrol")) {

@@ -3,5 +3,5 @@ package media;
 /**
  * A control object of a player, as returned by Controllable.getControl.
  */
-public interface TexturePage {
+public interface Control {
 }

@@ -4,5 +4,5 @@ package media;
  * Looks up a control by type name. Returns null when unsupported.
  */
 public interface Controllable {
-  TexturePage getControl(String type);
+  Control getControl(String type);
 }

@@ -1,8 +1,8 @@
 package volume;
 
-import media.TexturePage;
+import media.Control;
 
-public interface VolumeControl extends TexturePage {
+public interface VolumeControl extends Control {
   /**
    * Takes a percentage and returns the level actually applied.
    */
