@@ -1,14 +1,14 @@
 package Norlania.FurryLegends;
 
 /**
- * Binary-tree packer over a 1024x512 area, or the one given. A node holds at most one Bitmap;
+ * Binary-tree packer over a 1024x512 area, or the one given. A node holds at most one Rect;
  * r.right and r.bottom serve as its size, and the placement is written to r.left and r.top.
  */
 public class RectNode
 {
    public RectNode left, right;
-   public Bitmap occupant;
-   public Bitmap rect = new Bitmap();
+   public Rect occupant;
+   public Rect rect = new Rect();
    
    public RectNode()
    {
@@ -25,7 +25,7 @@ public class RectNode
     * splits into 100- and 924-wide columns (dw 924 > dh 462), then 100x512 into 100x50 and
     * 100x462, and r takes the first.
     */
-   public RectNode insert(Bitmap r)
+   public RectNode insert(Rect r)
    {
       RectNode result = null;
       
@@ -66,8 +66,8 @@ public class RectNode
                if(left == null) left = new RectNode();
                if(right == null) right = new RectNode();
                
-               if(left.rect == null) left.rect = new Bitmap();
-               if(right.rect == null) right.rect = new Bitmap();
+               if(left.rect == null) left.rect = new Rect();
+               if(right.rect == null) right.rect = new Rect();
                
                // split along the axis with more leftover space
                if(dw > dh)
@@ -93,7 +93,7 @@ public class RectNode
     * Clears the node whose occupant is r by identity and returns true if found. Empty nodes are
     * never merged.
     */
-   public boolean remove(Bitmap r)
+   public boolean remove(Rect r)
    {
       boolean result = false;
       

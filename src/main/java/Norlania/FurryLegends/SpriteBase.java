@@ -1,7 +1,7 @@
 package Norlania.FurryLegends;
 
 public abstract class SpriteBase {
-    public Bitmap bounds = new Bitmap();
+    public Rect bounds = new Rect();
     public int fixedX;
     public int fixedY;
     public int fixedW;

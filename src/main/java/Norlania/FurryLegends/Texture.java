@@ -5,7 +5,7 @@ import widget.Image;
 /**
  * load sets right and bottom to the image's width and height.
  */
-public class Texture extends Bitmap
+public class Texture extends Rect
 {
   public int[] pixels;
   public int cacheIndex = -1;

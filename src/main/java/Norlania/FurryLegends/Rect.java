@@ -1,6 +1,6 @@
 package Norlania.FurryLegends;
 
-public class Bitmap {
+public class Rect {
 	
 	public int bottom = 0;
 	public int right = 0;
