@@ -74,11 +74,11 @@ public abstract class BaseActivity extends Activity {
     else
     {
       landscape = orientation==0;
-      View gc = Engine.gfx.getView();
+      View view = Engine.gfx.getView();
 
       // View already matches the locked orientation, so nothing is requested.
-      if ((landscape && gc.getWidth()>gc.getHeight()) ||
-          (!landscape && gc.getWidth()<gc.getHeight())) {
+      if ((landscape && view.getWidth()>view.getHeight()) ||
+          (!landscape && view.getWidth()<view.getHeight())) {
       }
       else {
         if (landscape) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -114,19 +114,19 @@ public class EglAdapter implements EglCore, Egl, EglExtension {
         configAttr[1] = 16;
         // end of attribute list
         configAttr[2] = EGL10.EGL_NONE;
-        boolean z = this.egl10.eglChooseConfig(((EglDisplay) displayHandle).eglDisplay, configAttr, eglConfigs, configSize, numConfig);
+        boolean ok = this.egl10.eglChooseConfig(((EglDisplay) displayHandle).eglDisplay, configAttr, eglConfigs, configSize, numConfig);
         // Copies the results into the caller's handles only after EGL has filled the platform
         // array.
         fillConfigs(eglConfigs, configHandles);
-        return z;
+        return ok;
     }
 
     @Override
     public boolean getConfigs(DisplayHandle displayHandle, ConfigHandle[] configHandles, int configSize, int[] numConfig) {
         EGLConfig[] eglConfigs = configHandles == null ? null : new EGLConfig[configHandles.length];
-        boolean z = this.egl10.eglGetConfigs(((EglDisplay) displayHandle).eglDisplay, eglConfigs, configSize, numConfig);
+        boolean ok = this.egl10.eglGetConfigs(((EglDisplay) displayHandle).eglDisplay, eglConfigs, configSize, numConfig);
         fillConfigs(eglConfigs, configHandles);
-        return z;
+        return ok;
     }
 
     @Override

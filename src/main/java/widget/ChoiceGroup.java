@@ -18,11 +18,11 @@ public class ChoiceGroup extends ScrollPane {
 
     @Override
     public void handleKey(int key) {
-        int game = getGameAction(key);
+        int action = getGameAction(key);
         // The superclass gets the action first. The list only reacts when the superclass did not
         // use it.
-        if(!super.handleAction(game)) {
-            if(game == 1 || key == 50) {
+        if(!super.handleAction(action)) {
+            if(action == 1 || key == 50) {
                 scrollToFocus = true;
                 getItem(selectedIndex).highlighted = false;
                 // Wraps around. With 5 items, moving up from index 0 goes to index 4.
@@ -30,14 +30,14 @@ public class ChoiceGroup extends ScrollPane {
                     selectedIndex = getItemCount() - 1;
                 getItem(selectedIndex).highlighted = true;
             } else
-            if(game == 6 || key == 56) {
+            if(action == 6 || key == 56) {
                 scrollToFocus = true;
                 getItem(selectedIndex).highlighted = false;
                 if(++selectedIndex >= getItemCount())
                     selectedIndex = 0;
                 getItem(selectedIndex).highlighted = true;
             } else
-            if(game == 8 || key == 53)
+            if(action == 8 || key == 53)
                 if(selectMode == 2)
                     getItem(selectedIndex).selected = !getItem(selectedIndex).selected;
                 else
@@ -127,20 +127,20 @@ public class ChoiceGroup extends ScrollPane {
         for(int index = 0; index < getItemCount(); index++) {
             Item item = getItem(index);
             if(item != null) {
-                boolean flag = true;
+                boolean mayScrollDown = true;
                 if(scrollToFocus && item.highlighted && y <= viewportHeight) {
                     // Scrolls half the distance to a highlighted item above the top, plus 1 so it
                     // always moves. An item 20 pixels above reduces the offset by 11.
                     scrollOffset -= (viewportHeight - y >> 1) + 1;
                     scrollDelay = 5;
-                    flag = false;
+                    mayScrollDown = false;
                 }
                 // An item that was just scrolled up, or that sits exactly at the top, must not
                 // also scroll down in the same pass.
                 if(y == viewportHeight)
-                    flag = false;
+                    mayScrollDown = false;
                 y += item.paint(g, 2, y, w, selectMode);
-                if(flag && scrollToFocus && item.highlighted && y >= viewportHeight + getHeight()) {
+                if(mayScrollDown && scrollToFocus && item.highlighted && y >= viewportHeight + getHeight()) {
                     // Same halving step toward an item whose bottom is past the visible area.
                     scrollOffset += (y - (viewportHeight + getHeight()) >> 1) + 1;
                     scrollDelay = 5;
@@ -153,11 +153,11 @@ public class ChoiceGroup extends ScrollPane {
 
     @Override
     public void layout(int vpWidth, int vpHeight) {
-        Iterator items = this.items.iterator();
+        Iterator iterator = items.iterator();
         do {
-            if(!items.hasNext())
+            if(!iterator.hasNext())
                 break;
-            Item item = (Item)items.next();
+            Item item = (Item)iterator.next();
             // Wraps each item's text again to the new width minus its indent before the superclass
             // lays out.
             item.lines = BodyList.wrap(item.text, item.font, vpWidth - item.indent, true);
