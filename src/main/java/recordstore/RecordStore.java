@@ -306,9 +306,9 @@ public class RecordStore {
 
     private static RecordStore findOpen(String name) {
         for(Iterator i = openStores.iterator(); i.hasNext();) {
-            RecordStore store2 = (RecordStore)i.next();
-            if(store2.name.equals(name))
-                return store2;
+            RecordStore store = (RecordStore)i.next();
+            if(store.name.equals(name))
+                return store;
         }
 
         return null;

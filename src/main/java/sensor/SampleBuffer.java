@@ -15,7 +15,7 @@ public class SampleBuffer {
    */
   public synchronized void clear(){size = 0;}
 
-  public synchronized void add(double Value) {
+  public synchronized void add(double value) {
     // Capacity doubles, 8 to 16. Times stays the same length as values.
     if (size>=values.length) {
       double[] values_ = new double[size << 1];
@@ -28,6 +28,6 @@ public class SampleBuffer {
       if (recordTimes) times = times_;
     }
     if (recordTimes) times[size] = System.currentTimeMillis();
-    values[size++] = Value;
+    values[size++] = value;
   }
 }

@@ -11,12 +11,12 @@ implements SensorStream,SampleConsumer {
   private int state = 1;
   private final Object lock = new Object();
 
-  public SensorSampler(String name, int SampleCount, boolean recordTimes) {
+  public SensorSampler(String name, int sampleCount, boolean recordTimes) {
     this.name = name;
   }
 
   @Override
-  public void complete(SensorStream ss, SampleBuffer[] buffers, boolean Success) {
+  public void complete(SensorStream ss, SampleBuffer[] buffers, boolean success) {
     // Keeps the delivered buffers, stops sampling, then wakes one thread waiting on lock.
     this.buffers = buffers; stop();
     synchronized (lock) { lock.notify(); }
