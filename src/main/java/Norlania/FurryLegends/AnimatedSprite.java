@@ -73,15 +73,15 @@ public class AnimatedSprite implements Renderable {
         posY = y;
     }
 
-    public void attachTo(Graphics g, int x, int y) {
-        attachTo(g, x, y, false);
+    public void draw(Graphics g, int x, int y) {
+        draw(g, x, y, false);
     }
 
-    public void attachTo(Graphics g, int x, int y, boolean flipped) {
+    public void draw(Graphics g, int x, int y, boolean flipped) {
         animation.drawAt(g, x, y);
     }
 
-    public void setFrame(int frame, int loops) {
+    public void setAnimation(int frame, int loops) {
         if (kind == 1) {
             targetFrame = frame * 3;
         } else {
@@ -112,7 +112,7 @@ public class AnimatedSprite implements Renderable {
     }
 
     // returns the current animation sequence index
-    public int getCurrentFrame() {
+    public int getAnimationIndex() {
         return animation.getSequence();
     }
 

@@ -151,20 +151,20 @@ public class AnimationPlayer {
 			if( flipMode == 0 ) {
 				TileSprite sp = spriteData.model.sprites[ partIndex ] ;
 				sp.setPosition( posX , posY );
-				sp.active = false ;
-				sp.visible = false ;
+				sp.flipH = false ;
+				sp.flipV = false ;
 				sp.draw() ;
 			} else if( flipMode == 1 ) {
 				TileSprite sp = spriteData.model.sprites[ partIndex ] ;
 				sp.setPosition( posX , posY );
-				sp.active = true ;
-				sp.visible = false ;
+				sp.flipH = true ;
+				sp.flipV = false ;
 				sp.draw() ;
 			} else if( flipMode == 2 ) {
 				TileSprite sp = spriteData.model.sprites[ partIndex ] ;
 				sp.setPosition( posX , posY );
-				sp.active = false ;
-				sp.visible = true ;
+				sp.flipH = false ;
+				sp.flipV = true ;
 				sp.draw() ;
 			}
 		}

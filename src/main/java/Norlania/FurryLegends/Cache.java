@@ -36,7 +36,7 @@ public class Cache {
         // drawn yet into the slot just visited.
         for( int i = effects.size() ; --i >= 0 ; ) {
             AnimatedSprite s = (AnimatedSprite)effects.elementAt(i) ;
-            s.attachTo( g , s.getPosX() - Camera.getSubTileX() , s.getPosY() - Camera.getSubTileY() ) ;
+            s.draw( g , s.getPosX() - Camera.getSubTileX() , s.getPosY() - Camera.getSubTileY() ) ;
             // The effect is drawn once on its last frame (width - 1) and is then dropped.
             if( s.getAnimation().getFrame() >= s.getAnimation().getWidth() - 1  ) {
                 effects.removeElementAt(i);
@@ -47,7 +47,7 @@ public class Cache {
 	public static void drawFixedEffect( Graphics g , int x , int y  , int id ) {
 		// id is 1-based: ids 1..4 map to fixedEffects[0..3]. Id 0 is never passed from
 		// Menu.drawOverlay.
-		fixedEffects[id - 1].attachTo( g , x , y ) ;
+		fixedEffects[id - 1].draw( g , x , y ) ;
 	}
     
     /**
@@ -80,7 +80,7 @@ public class Cache {
 	public static void drawLoopEffect( Graphics g , int x , int y  , int id ) {
 		// id is 0-based here. Menu stores loop effects as negative tile ids, and tile id -1
 		// reaches this as index 0.
-		loopEffects[id].attachTo(g, x, y);
+		loopEffects[id].draw(g, x, y);
 	}
  
 	/**

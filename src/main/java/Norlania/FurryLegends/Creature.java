@@ -623,7 +623,7 @@ public class Creature extends DynamicBody implements Renderable
         break;
       }
       case 18:
-        summonEffect.attachTo(g, toScreenCoord(origin.x) - Camera.getSubTileX(), toScreenCoord(origin.y) - Camera.getSubTileY() + 72);
+        summonEffect.draw(g, toScreenCoord(origin.x) - Camera.getSubTileX(), toScreenCoord(origin.y) - Camera.getSubTileY() + 72);
         break;
       case 10:
         renderDirectional(g);
@@ -635,7 +635,7 @@ public class Creature extends DynamicBody implements Renderable
       {
         if (Session.isRunning());
         renderSimple(g);
-        if (overlayEffect != null) overlayEffect.attachTo(g, screenPos.x, screenPos.y);
+        if (overlayEffect != null) overlayEffect.draw(g, screenPos.x, screenPos.y);
         break;
       }
       // This case sits after default but is still matched by its label. default ends in break, so

@@ -130,7 +130,7 @@ public final class EntityManager {
 			}
 		}
 		if (EntityManager.overlay != null) {
-			EntityManager.overlay.attachTo(graphics, EntityManager.offsetX, EntityManager.offsetY);
+			EntityManager.overlay.draw(graphics, EntityManager.offsetX, EntityManager.offsetY);
 		}
 		for (int j = EntityManager.activeCount; --j >= 0;) {
 			final Creature creature2 = EntityManager.entities[EntityManager.updateOrder[j]];
@@ -143,11 +143,11 @@ public final class EntityManager {
 			// Layer 9 targets get the marker 24 pixels lower; all others use the screen position
 			// as is.
 			if (EntityManager.entities[targetIndex2].layer == 9) {
-				getCurrentStage().baseAnim.attachTo(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 24);
+				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 24);
 			} else if (EntityManager.entities[targetIndex2].layer == 30) {
-				getCurrentStage().baseAnim.attachTo(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 0);
+				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 0);
 			} else {
-				getCurrentStage().baseAnim.attachTo(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y);
+				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y);
 			}
 		}
 	}

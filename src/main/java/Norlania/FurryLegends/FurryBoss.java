@@ -1143,16 +1143,16 @@ public class FurryBoss extends Creature {
                             for (int i = 0; i < idx; i++) {
                                 switch (this.facingAngle) {
                                     case 0:
-                                        this.beams[i].attachTo(g, this.screenPos.x, this.screenPos.y - (i * 24));
+                                        this.beams[i].draw(g, this.screenPos.x, this.screenPos.y - (i * 24));
                                         break;
                                     case 1647099:
-                                        this.beams[i].attachTo(g, this.screenPos.x + (i * 24), this.screenPos.y);
+                                        this.beams[i].draw(g, this.screenPos.x + (i * 24), this.screenPos.y);
                                         break;
                                     case 3294198:
-                                        this.beams[i].attachTo(g, this.screenPos.x, this.screenPos.y + (i * 24));
+                                        this.beams[i].draw(g, this.screenPos.x, this.screenPos.y + (i * 24));
                                         break;
                                     case 4941297:
-                                        this.beams[i].attachTo(g, this.screenPos.x - (i * 24), this.screenPos.y);
+                                        this.beams[i].draw(g, this.screenPos.x - (i * 24), this.screenPos.y);
                                         break;
                                 }
                             }
@@ -1161,16 +1161,16 @@ public class FurryBoss extends Creature {
                     break;
                 case 21:
                     if (this.state != 13) {
-                        this.childSprites[2].attachTo(g, this.screenPos.x, this.screenPos.y + this.offsetY);
+                        this.childSprites[2].draw(g, this.screenPos.x, this.screenPos.y + this.offsetY);
                     }
                     renderSimple(g);
                     if (this.state != 13) {
-                        this.childSprites[0].attachTo(g, this.screenPos.x, this.screenPos.y + this.offsetY);
-                        this.childSprites[1].attachTo(g, this.screenPos.x, this.screenPos.y + this.offsetY);
+                        this.childSprites[0].draw(g, this.screenPos.x, this.screenPos.y + this.offsetY);
+                        this.childSprites[1].draw(g, this.screenPos.x, this.screenPos.y + this.offsetY);
                     }
                     if (this.effect != null) {
-                        this.effect.attachTo(g, this.screenPos.x, this.screenPos.y + this.offsetY);
-                        this.shadow.attachTo(g, this.screenPos.x, this.screenPos.y - 48);
+                        this.effect.draw(g, this.screenPos.x, this.screenPos.y + this.offsetY);
+                        this.shadow.draw(g, this.screenPos.x, this.screenPos.y - 48);
                     }
                     break;
                 default:
@@ -1178,7 +1178,7 @@ public class FurryBoss extends Creature {
                     break;
             }
             if (this.state == 3) {
-                this.sprite.attachTo(g, this.screenPos.x, this.screenPos.y);
+                this.sprite.draw(g, this.screenPos.x, this.screenPos.y);
                 this.sprite.update();
             }
         }

@@ -544,7 +544,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 			}
 		}
 		SpriteCache.addMemory();
-		overlaySprite.setFrame(texture);
+		overlaySprite.setTexture(texture);
 		overlaySprite.setBounds(0, 0, w, h);
 		overlaySprite.draw();
 	}
@@ -719,7 +719,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 			int advance = (int) paint.measureText(s, i, i + 1);
 			Texture glyph = c > ' ' && advance > 0 ? glyph(style, c) : null;
 			if (glyph != null) {
-				glyphSprite.setFrame(glyph);
+				glyphSprite.setTexture(glyph);
 				glyphSprite.setPosition(x, y);
 				glyphSprite.draw();
 			}

@@ -304,9 +304,9 @@ public class GameMenu {
     public static void drawLeftSoftkey(Graphics g) {
         // The softkey is hidden while animation 1 of the frame is still playing. It shows once
         // that animation reaches its last frame or another animation is set.
-        if (menuFrame.getCurrentFrame() != 1
+        if (menuFrame.getAnimationIndex() != 1
                 || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getWidth() - 1) {
-            leftSoftkey.attachTo(g, 0, -25);
+            leftSoftkey.draw(g, 0, -25);
         }
     }
 
@@ -314,11 +314,11 @@ public class GameMenu {
         // Progress 0-99 maps to frames 0-19 at five points per frame, and 100 or more stays on
         // frame 19.
         GameCanvas.loadingSprite.getAnimation().setFrame(Math.min(progress / 5, 19));
-        GameCanvas.loadingSprite.attachTo(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+        GameCanvas.loadingSprite.draw(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
     }
 
     public static void drawFrame(Graphics g, int x, int y) {
-        menuFrame.attachTo(g, x - 25, y - 25);
+        menuFrame.draw(g, x - 25, y - 25);
     }
 
     public static void drawBar(Graphics g, int x, int y, int value) {
@@ -337,7 +337,7 @@ public class GameMenu {
                     ? centerX - width + arrowSprites[0].getFrameWidth() + arrowSprites[0].getFrameWidth() / 2 + 1
                     : centerX - width / 2 + arrowSprites[0].getFrameWidth() / 2 - 2;
             arrowPositions[0].y = centerY;
-            arrowSprites[0].attachTo(g, arrowPositions[0].x - arrowSprites[0].getFrameWidth() / 2,
+            arrowSprites[0].draw(g, arrowPositions[0].x - arrowSprites[0].getFrameWidth() / 2,
                     arrowPositions[0].y - arrowSprites[0].getFrameHeight() / 2);
         }
         if ((arrowMask & 2) != 0) {
@@ -345,21 +345,21 @@ public class GameMenu {
                     ? arrowSprites[1].getFrameWidth() + centerX + arrowSprites[1].getFrameWidth() / 2
                     : width / 2 + centerX + arrowSprites[1].getFrameWidth() / 2;
             arrowPositions[1].y = centerY;
-            arrowSprites[1].attachTo(g, arrowPositions[1].x - arrowSprites[1].getFrameWidth() / 2,
+            arrowSprites[1].draw(g, arrowPositions[1].x - arrowSprites[1].getFrameWidth() / 2,
                     arrowPositions[1].y - arrowSprites[1].getFrameHeight() / 2);
         }
         if ((arrowMask & 4) != 0) {
             // In appState 5 the vertical arrows sit at x 130, the column textX uses.
             arrowPositions[2].x = GameCanvas.appState == 5 ? 130 : centerX;
             arrowPositions[2].y = centerY + 0 + height / 2 + arrowSprites[2].getFrameHeight() / 2;
-            arrowSprites[2].attachTo(g, arrowPositions[2].x - arrowSprites[2].getFrameWidth() / 2,
+            arrowSprites[2].draw(g, arrowPositions[2].x - arrowSprites[2].getFrameWidth() / 2,
                     arrowPositions[2].y - arrowSprites[2].getFrameHeight() / 2);
         }
         if ((arrowMask & 8) != 0) {
             arrowPositions[3].x = GameCanvas.appState == 5 ? 130 : centerX;
             arrowPositions[3].y = centerY + 0 - height / 2 - arrowSprites[3].getFrameHeight()
                     + arrowSprites[2].getFrameHeight() / 2;
-            arrowSprites[3].attachTo(g, arrowPositions[3].x - arrowSprites[3].getFrameWidth() / 2,
+            arrowSprites[3].draw(g, arrowPositions[3].x - arrowSprites[3].getFrameWidth() / 2,
                     arrowPositions[3].y - arrowSprites[3].getFrameHeight() / 2);
         }
     }
@@ -414,7 +414,7 @@ public class GameMenu {
                 // it; otherwise the icon is centred on the text. Rows are 5 px apart, as
                 // layoutHelp counts them.
                 if (icons[n].getFrameHeight() > textHeight) {
-                    icons[n].attachTo(g, (layout[6] - icons[n].getFrameWidth() >> 1) + textLeft, layout[2] + y);
+                    icons[n].draw(g, (layout[6] - icons[n].getFrameWidth() >> 1) + textLeft, layout[2] + y);
                     int textX = layout[6] + textLeft + 5;
                     int textY = layout[2] + y;
                     screen.drawTextLines(g, texts[n], textX, (icons[n].getFrameHeight() - textHeight >> 1) + textY, 20,
@@ -422,7 +422,7 @@ public class GameMenu {
                     y = icons[n].getFrameHeight() + 5 + y;
                 } else {
                     int iconY = layout[2] + (textHeight - icons[n].getFrameHeight() >> 1) + y;
-                    icons[n].attachTo(g, (layout[6] - icons[n].getFrameWidth() >> 1) + textLeft, iconY);
+                    icons[n].draw(g, (layout[6] - icons[n].getFrameWidth() >> 1) + textLeft, iconY);
                     screen.drawTextLines(g, texts[n], layout[6] + textLeft + 5, layout[2] + y, 20,
                             GameCanvas.textLineHeight);
                     y = textHeight + 5 + y;
@@ -582,16 +582,16 @@ public class GameMenu {
     }
 
     public static void drawRightSoftkey(Graphics g) {
-        if (menuFrame.getCurrentFrame() != 1
+        if (menuFrame.getAnimationIndex() != 1
                 || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getWidth() - 1) {
-            rightSoftkey.attachTo(g, 0, -25);
+            rightSoftkey.draw(g, 0, -25);
         }
     }
 
     public static void drawSideArrows(Graphics g, int offset, int y) {
         if (GameCanvas.appState != 6) {
-            sideArrows[0].attachTo(g, 130 - offset + 0, y);
-            sideArrows[1].attachTo(g, offset + 130 + 0, y);
+            sideArrows[0].draw(g, 130 - offset + 0, y);
+            sideArrows[1].draw(g, offset + 130 + 0, y);
         }
     }
 
@@ -599,15 +599,15 @@ public class GameMenu {
         // Frame textures are loaded on first use and kept in these fields.
         if (frameTopTexture == null) {
             frameTopTexture = SpriteCache.getInstance().loadImage(58, false);
-            frameTop.setFrame(frameTopTexture);
+            frameTop.setTexture(frameTopTexture);
         }
         if (frameBottomTexture == null) {
             frameBottomTexture = SpriteCache.getInstance().loadImage(59, false);
-            frameBottom.setFrame(frameBottomTexture);
+            frameBottom.setTexture(frameBottomTexture);
         }
         if (frameMiddleTexture == null) {
             frameMiddleTexture = SpriteCache.getInstance().loadImage(60, false);
-            frameMiddle.setFrame(frameMiddleTexture);
+            frameMiddle.setTexture(frameMiddleTexture);
         }
         frameTop.setPosition(originX, originY);
         frameTop.draw();
@@ -683,7 +683,7 @@ public class GameMenu {
                 // 16 bits, so 65541 opens menu 5.
                 case 65536:
                     if (menuFrame != null) {
-                        menuFrame.setFrame(3, -1);
+                        menuFrame.setAnimation(3, -1);
                         menuFrame.finished = false;
                     }
                     openMenu(action & 0xffff, 3840);
@@ -842,7 +842,7 @@ public class GameMenu {
         if (GameCanvas.appState == 5) {
             if (backgroundTexture != null) {
                 SpriteCache.addMemory();
-                backgroundSprite.setFrame(backgroundTexture);
+                backgroundSprite.setTexture(backgroundTexture);
                 backgroundSprite.setPosition(0, 0);
                 backgroundSprite.draw();
             } else {
@@ -1073,14 +1073,14 @@ public class GameMenu {
             if ((pageType == 2 || pageType == 0 || pageType == 1) && pageTexture != null) {
                 top = (GameCanvas.screenHeight - pageTextureHeight) / 2 - 10;
                 SpriteCache.addMemory();
-                backgroundSprite.setFrame(pageTexture);
+                backgroundSprite.setTexture(pageTexture);
                 backgroundSprite.setPosition(40, top);
                 backgroundSprite.draw();
             } else {
                 top = 0;
             }
         } else if (pageAnimation != null) {
-            pageAnimation.attachTo(g, 0, 0, true);
+            pageAnimation.draw(g, 0, 0, true);
             top = 0;
         } else {
             top = 0;
@@ -1206,7 +1206,7 @@ public class GameMenu {
                 17, -1);
         int y = paddingY + top;
         for (int n = 0; n < resultIcons.length; n++) {
-            resultIcons[n].attachTo(g, left - 5, y + 10 + n * 2);
+            resultIcons[n].draw(g, left - 5, y + 10 + n * 2);
             String line = GameState.getScoreCounts()[n] + " x " + GameState.scoreDeltas[n];
             screen.drawText(g, line, resultIcons[n].getFrameWidth() + left + 15, y + 0, 20, -1);
             y = GameCanvas.textLineHeight + 0 + y;
@@ -1560,7 +1560,7 @@ public class GameMenu {
             }
         } else {
             // a pressed key first skips the opening animation of the menu frame
-            if (menuFrame != null && menuFrame.getCurrentFrame() == 1
+            if (menuFrame != null && menuFrame.getAnimationIndex() == 1
                     && menuFrame.getAnimation().getFrame() < menuFrame.getAnimation().getWidth() - 1) {
                 menuFrame.getAnimation().setFrame(menuFrame.getAnimation().getWidth() - 1);
                 return;
@@ -1771,7 +1771,7 @@ public class GameMenu {
 
     public static void goBack() {
         if (menuFrame != null) {
-            menuFrame.setFrame(4, -1);
+            menuFrame.setAnimation(4, -1);
             menuFrame.finished = false;
         }
         if (screen.menuId == 1 || screen.menuId == 8) {

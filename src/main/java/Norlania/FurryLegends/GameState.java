@@ -277,12 +277,12 @@ public final class GameState {
 	 */
 	public static void renderSprites(Graphics g) {
 		Player s = EntityManager.getCurrentStage();
-		sprites[IMG_HUD_PORTRAIT].attachTo(g, 0, 0);
-		sprites[IMG_HUD_BAR].attachTo(g, 0, 0);
+		sprites[IMG_HUD_PORTRAIT].draw(g, 0, 0);
+		sprites[IMG_HUD_BAR].draw(g, 0, 0);
 		for (int i = 0; i < s.getHealth(); ++i) {
-			sprites[IMG_HUD_HEART1 + i].attachTo(g, 0, 0);
+			sprites[IMG_HUD_HEART1 + i].draw(g, 0, 0);
 		}
-		sprites[IMG_HUD_BOMB].attachTo(g, GameCanvas.screenWidth, 0);
+		sprites[IMG_HUD_BOMB].draw(g, GameCanvas.screenWidth, 0);
 
 		GameCanvas.getInstance().drawText(g,
 				Integer.toString(score), GameCanvas.screenWidth,
@@ -346,9 +346,9 @@ public final class GameState {
 			painter.setBounds(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			painter.emit();
 			AnimatedSprite s = ((AnimatedSprite) spriteList.elementAt(currentIndex));
-			s.attachTo(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
+			s.draw(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1);
 			SpriteMesh.setColor(0xffffff);
-			g.drawString("anim id: " + ((AnimatedSprite) spriteList.elementAt(currentIndex)).getCurrentFrame(), 0, GameCanvas.screenHeight, 36);
+			g.drawString("anim id: " + ((AnimatedSprite) spriteList.elementAt(currentIndex)).getAnimationIndex(), 0, GameCanvas.screenHeight, 36);
 		}
 	}
 
@@ -675,10 +675,10 @@ public final class GameState {
 				}
 			}
 			
-			// This counter uses getCurrentFrame and wraps on getFrameCount, separate from the
+			// This counter uses getAnimationIndex and wraps on getFrameCount, separate from the
 			// frame index above.
 			i = ((AnimatedSprite) (spriteList
-					.elementAt(currentIndex))).getCurrentFrame();
+					.elementAt(currentIndex))).getAnimationIndex();
 			if (GameCanvas.isKeyPressed(262144)) {
 				++i;
 				if (i >= ((AnimatedSprite) (spriteList

@@ -83,7 +83,7 @@ public class GlGraphics extends Graphics
         if (page == null) page = new GlTexture(0, 1024, 512, true);
         if (!page.addSprite(picture)) return;
         TileSprite sprite = new TileSprite();
-        sprite.setFrame(picture);
+        sprite.setTexture(picture);
         sprite.setPosition(x, y);
         sprite.draw();
         page.flush();

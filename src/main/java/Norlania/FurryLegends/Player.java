@@ -1327,7 +1327,7 @@ public class Player extends Creature
       }
       if(effectSprite != null)
       {
-         effectSprite.attachTo(gGame2D, screenPos.x, screenPos.y);
+         effectSprite.draw(gGame2D, screenPos.x, screenPos.y);
       }         
    }
 }

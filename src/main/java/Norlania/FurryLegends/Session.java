@@ -324,7 +324,7 @@ public final class Session
             GameMenu.drawScrollBox(g, GameCanvas.screenWidth - textOffsetY >> 1,
                                 dialogY,
                                 GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * 4 + 0);
-            hero.attachTo(g, GameCanvas.screenWidth - 24 - textOffsetY >> 1,
+            hero.draw(g, GameCanvas.screenWidth - 24 - textOffsetY >> 1,
                       dialogY + 12);
 
             // Type 4 comes from speaker -7 in setActorPose. That speaker uses the normal font and

@@ -7,8 +7,8 @@ public abstract class SpriteBase {
     public int fixedW;
     public int fixedH;
     public int timestamp;
-    public boolean visible;
-    public boolean active;
+    public boolean flipV;
+    public boolean flipH;
     public static boolean clipEnabled = false;
     public static int clipX = 0;
     public static int clipY = 0;
@@ -62,7 +62,7 @@ public abstract class SpriteBase {
     /**
      * A null frame leaves the size and bounds unchanged.
      */
-    public void setFrame(Texture texture) {
+    public void setTexture(Texture texture) {
         this.frame = texture;
         if (this.frame != null) {
             this.fixedW = this.frame.right << 16;

@@ -105,7 +105,7 @@ public class SpriteCache
                     if(p.repeatable == wrapped && (p).addSprite(image)) 
                     {
                         image.cacheIndex = index;
-                        sprite.sprites[i].setFrame(image);
+                        sprite.sprites[i].setTexture(image);
                         added = true;
                         break;
                     }
@@ -123,7 +123,7 @@ public class SpriteCache
                 if(added) 
                 {
                     image.cacheIndex = pages.size() - 1;
-                    sprite.sprites[i].setFrame(image);
+                    sprite.sprites[i].setTexture(image);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class SpriteCache
                     final GlTexture p = (GlTexture) e.nextElement();
                     if(p.repeatable == wrapped && (p).addSprite(image)) {
                         image.cacheIndex = index;
-                        sprite.sprites[i].setFrame(image);
+                        sprite.sprites[i].setTexture(image);
                         added = true;
                         break;
                     }
@@ -183,7 +183,7 @@ public class SpriteCache
                 if(added) 
                 {
                     image.cacheIndex = pages.size() - 1;
-                    sprite.sprites[i].setFrame(image);
+                    sprite.sprites[i].setTexture(image);
                 }
             }
         }
@@ -230,7 +230,7 @@ public class SpriteCache
                     final GlTexture p = (GlTexture) e.nextElement();
                     if(p.repeatable == wrapped && (p).addSprite(image)) {
                         image.cacheIndex = index;
-                        sprite.sprites[i].setFrame(image);
+                        sprite.sprites[i].setTexture(image);
                         added = true;
                         break;
                     }
@@ -246,7 +246,7 @@ public class SpriteCache
                 if(added) 
                 {
                     image.cacheIndex = pages.size() - 1;
-                    sprite.sprites[i].setFrame(image);
+                    sprite.sprites[i].setTexture(image);
                 }
             }
         }

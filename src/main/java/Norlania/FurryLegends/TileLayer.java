@@ -92,7 +92,7 @@ public final class TileLayer
 		
 		tiles[0] = SpriteCache.getInstance().loadImage( tids[0], false );
 		
-		sprites[0].setFrame( tiles[0] );
+		sprites[0].setTexture( tiles[0] );
 		heights[0] = tiles[0].bottom;
 		widths[0]  = tiles[0].right;
 		
@@ -133,7 +133,7 @@ public final class TileLayer
 				  SpriteCache.getInstance().releaseImage( tiles[i] );
 					// The sprite is detached from the released frame so it no longer references
 					// it.
-					sprites[i].setFrame( null );
+					sprites[i].setTexture( null );
 				}
 				
 				tiles[i] = null;

@@ -59,7 +59,7 @@ public class TileSprite extends SpriteBase
     }
     
     @Override
-    public void setFrame( Texture texture ) 
+    public void setTexture( Texture texture ) 
     {
 	    this.frame = texture;
 	    
@@ -139,7 +139,7 @@ public class TileSprite extends SpriteBase
 		    // Texture origin relative to the frame...
 		    temp = frame.left;
 		    // Offset of the tile's texture origin from the frame, in pixels; zero when bounds came
-		    // straight from setFrame.
+		    // straight from setTexture.
 		    int baseTexLeft = (savedTexLeft / 64) - temp;
 		    temp = frame.top;
 		    int baseTexTop = (savedTexTop / 128) - temp;
@@ -259,9 +259,9 @@ public class TileSprite extends SpriteBase
 		    index = batch.count << 1;
 		    
 		    // Emit texture coordinates according to the flags...
-		    if ( visible || active ) {
+		    if ( flipV || flipH ) {
 			    // Maps the texture flipped both ways.
-			    if ( visible && active ) {
+			    if ( flipV && flipH ) {
 					lIndices[index++] = texRight;
 					lIndices[index++] = texBottom;
 					
@@ -282,7 +282,7 @@ public class TileSprite extends SpriteBase
 			    }
 			    
 			    // Maps the texture flipped vertically.
-			    else if ( visible ) {
+			    else if ( flipV ) {
 					lIndices[index++] = bounds.left;
 					lIndices[index++] = texBottom;
 					
@@ -303,7 +303,7 @@ public class TileSprite extends SpriteBase
 			    }
 			    
 			    // Maps the texture flipped horizontally.
-			    else if ( active ) {
+			    else if ( flipH ) {
 					lIndices[index++] = texRight;
 					lIndices[index++] = bounds.top;
 					

@@ -29,7 +29,7 @@ public class AnimatedSpriteTest {
     assertTrue(sprite.finished);
 
     // Looping from frame 0: sequence 0's frames last no tick each.
-    sprite.setFrame(0, 0);
+    sprite.setAnimation(0, 0);
     frames = new int[4];
     for (int i = 0; i < frames.length; i++) {
       sprite.update();

@@ -36,9 +36,9 @@ public class RenderTest {
     frame.bottom = 2;
     frame.info = batch;
     TileSprite sprite = new TileSprite();
-    sprite.setFrame(frame);
-    sprite.visible = true;
-    sprite.active = true;
+    sprite.setTexture(frame);
+    sprite.flipV = true;
+    sprite.flipH = true;
     sprite.draw();
     // Six (u, v) pairs, each corner mirrored both ways (SpriteBase.maskD), and nothing past them.
     int[] uv = new int[24];
@@ -48,7 +48,7 @@ public class RenderTest {
 
     SpriteBase.setClip(0, 0, 100, 100);
     try {
-      sprite.setFrame(null);
+      sprite.setTexture(null);
       sprite.draw();
     } finally {
       SpriteBase.disableClip();
