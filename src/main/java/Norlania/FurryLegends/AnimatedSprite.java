@@ -32,8 +32,8 @@ public class AnimatedSprite implements Renderable {
     public boolean finished;
 
     // loop controls whether the animation loops or plays once
-    public AnimatedSprite(int adIndex, int seq, boolean loop, int type) {
-        this(adIndex, seq, loop, true, type);
+    public AnimatedSprite(int slot, int seq, boolean loop, int kind) {
+        this(slot, seq, loop, true, kind);
     }
 
     // full constructor with autoLoop flag - when false, external
@@ -63,8 +63,8 @@ public class AnimatedSprite implements Renderable {
         autoUpdate = autoLoop;
     }
 
-    public AnimatedSprite(int adslot, boolean loop, int kind) {
-        this(adslot, 0, loop, kind);
+    public AnimatedSprite(int slot, boolean loop, int kind) {
+        this(slot, 0, loop, kind);
     }
 
     // sets the screen-space position of this sprite
@@ -127,7 +127,6 @@ public class AnimatedSprite implements Renderable {
             case 1:
                 if (animation.getSequence() % 3 == 0) {
                     // pick a random offset 0-2 and add it to the base frame
-                    GameCanvas.getInstance();
                     this.animation
                             .setSequence(this.targetFrame + GameCanvas.randomInt(3));
                 } else {

@@ -9,7 +9,7 @@ public class AnimationPlayer {
 
     public int frame , frameCount , sequence , loopLimit ;
     
-    public boolean reverse ;
+    public boolean forward ;
     
     public int boundsWidth , boundsHeight ;
     
@@ -37,8 +37,8 @@ public class AnimationPlayer {
         context    = null ;
     }
     
-    public void setSequence(int noSequence) {
-        setSequence(noSequence, true);
+    public void setSequence(int index) {
+        setSequence(index, true);
     }
 
     /**
@@ -46,13 +46,13 @@ public class AnimationPlayer {
      * starts at the last frame and steps back. vertexX holds a [first, last] frame pair per
      * sequence; first 4 and last 9 give frameCount 6.
      */
-    public void setSequence(int noSequence, boolean sequence) {
-        this.sequence = noSequence;
-        this.reverse = sequence;
+    public void setSequence(int index, boolean forward) {
+        this.sequence = index;
+        this.forward = forward;
         int i = this.sequence << 1;
         frameCount = (spriteData.vertexX[i + 1] - spriteData.vertexX[i]) + 1;
         // frameCount must be computed before setFrame, which resolves the frame through it.
-        setFrame(sequence ? 0 : frameCount - 1);
+        setFrame(forward ? 0 : frameCount - 1);
         onInit();
     }
 
@@ -75,30 +75,30 @@ public class AnimationPlayer {
 
     /**
      * Part type bits: bit 0 clear means a tile, bits 1-2 give the flip and bits 3-7 the tile
-     * index. Example: 18 gives tile 2, flip 1. Odd types read colorB/alpha with stride 5 and
-     * colorR/colorG with stride 3. Type 15 and unknown types draw nothing.
+     * index. Example: 18 gives tile 2, flip 1. Odd types read arcs/filledBoxes with stride 5 and
+     * lines/boxes with stride 3. Type 15 and unknown types draw nothing.
      */
-    public void drawPart(Graphics graphics, int posX, int posY, int noSequence, byte partType, boolean ignoreOffset, int i) {
+    public void drawPart(Graphics graphics, int posX, int posY, int partId, byte partType, boolean ignoreOffset, int i) {
         // even part types are tiles
         if ((partType & 1) == 0) {
-            drawTile( graphics , posX , posY , (byte)((partType & 0xf8) >> 3) , noSequence , (byte)((partType & 0x07) >> 1) , ignoreOffset , i );
+            drawTile( graphics , posX , posY , (byte)((partType & 0xf8) >> 3) , partId , (byte)((partType & 0x07) >> 1) , ignoreOffset , i );
             return;
         }
         switch (partType) {
             case 1:
             case 3:
-                drawPolygon(graphics, posX, posY, spriteData.colorB[noSequence * 5], spriteData.colorB[noSequence * 5 + 1], spriteData.colorB[noSequence * 5 + 2], spriteData.colorB[noSequence * 5 + 3], spriteData.colorB[noSequence * 5 + 4], (partType == 3), ignoreOffset);
+                drawArc(graphics, posX, posY, spriteData.arcs[partId * 5], spriteData.arcs[partId * 5 + 1], spriteData.arcs[partId * 5 + 2], spriteData.arcs[partId * 5 + 3], spriteData.arcs[partId * 5 + 4], (partType == 3), ignoreOffset);
                 break;
             case 5:
-                drawRect( graphics , posX , posY , spriteData.colorR[noSequence * 3], spriteData.colorR[noSequence * 3 + 1], spriteData.colorR[noSequence * 3 + 2], ignoreOffset);
+                drawLine( graphics , posX , posY , spriteData.lines[partId * 3], spriteData.lines[partId * 3 + 1], spriteData.lines[partId * 3 + 2], ignoreOffset);
                 break;
             case 7:
             case 9:
-                drawOutline( graphics , posX , posY , spriteData.colorG[noSequence * 3], spriteData.colorG[noSequence * 3 + 1], spriteData.colorG[noSequence * 3 + 2], (partType == 9), ignoreOffset);
+                drawOutline( graphics , posX , posY , spriteData.boxes[partId * 3], spriteData.boxes[partId * 3 + 1], spriteData.boxes[partId * 3 + 2], (partType == 9), ignoreOffset);
                 break;
             case 11:
             case 13:
-                drawBox( graphics , posX , posY , spriteData.alpha[noSequence * 5], spriteData.alpha[noSequence * 5 + 1], spriteData.alpha[noSequence * 5 + 2], spriteData.alpha[noSequence * 5 + 3], spriteData.alpha[noSequence * 5 + 4], (partType == 13), ignoreOffset);
+                drawBox( graphics , posX , posY , spriteData.filledBoxes[partId * 5], spriteData.filledBoxes[partId * 5 + 1], spriteData.filledBoxes[partId * 5 + 2], spriteData.filledBoxes[partId * 5 + 3], spriteData.filledBoxes[partId * 5 + 4], (partType == 13), ignoreOffset);
                 break;
         }
     }
@@ -176,11 +176,11 @@ public class AnimationPlayer {
      */
     public void drawFrameParts(Graphics graphics, int dx, int dy, boolean ignoreOffset) {
         int i = spriteData.flags[sequenceIndex << 1];
-        int frameIndex2 = spriteData.flags[(sequenceIndex << 1) + 1];
+        int end = spriteData.flags[(sequenceIndex << 1) + 1];
         
         boundsWidth = 24;
         boundsHeight = 24;
-        for (int frameParts = 0; i < frameIndex2; frameParts++) {
+        for (int part = 0; i < end; part++) {
             int partId = spriteData.frameIndex[i++];
             int px , py ;
             if (ignoreOffset) {
@@ -192,7 +192,7 @@ public class AnimationPlayer {
             }
             byte partType = (byte)spriteData.frameIndex[i++];
             SpriteCache.addMemory() ;
-            drawPart(graphics, px, py, partId, partType, ignoreOffset , frameParts );
+            drawPart(graphics, px, py, partId, partType, ignoreOffset , part );
         }
     }
 
@@ -220,7 +220,7 @@ public class AnimationPlayer {
         }
     }
     
-    public void drawRect(Graphics g, int x1, int y1, int x2, int y2, int color, boolean reOffset) {
+    public void drawLine(Graphics g, int x1, int y1, int x2, int y2, int color, boolean reOffset) {
         byte modifier = getFlip();
         if (modifier == 1) {
             x2 = -x2;            
@@ -274,7 +274,7 @@ public class AnimationPlayer {
         }
     }
 
-    public void drawPolygon(Graphics g, int x, int y, int x2, int y2, int x3, int y3, int c, boolean refill, boolean reOffset) {
+    public void drawArc(Graphics g, int x, int y, int x2, int y2, int x3, int y3, int c, boolean refill, boolean reOffset) {
         byte modifier = getFlip();
         if (modifier == 1) {
             x = -x - x2;
@@ -310,12 +310,12 @@ public class AnimationPlayer {
         }
     }
 
-    public int getWidth() {
+    public int getFrameCount() {
         return frameCount;
     }
 
     /**
-     * vertexY holds 4 ints per frame: [0] is the flags entry to draw and [1] the frame duration.
+     * frames holds 4 ints per frame: [0] is the flags entry to draw and [1] the frame duration.
      * Resets the frame timer.
      */
     public void setFrame(int index) {
@@ -323,7 +323,7 @@ public class AnimationPlayer {
         frameTimer = 0;
         int baseFrame = spriteData.vertexX[sequence << 1];
         int end = baseFrame + frame;
-        sequenceIndex = spriteData.vertexY[end << 2];
+        sequenceIndex = spriteData.frames[end << 2];
     }
 
     public int getFrame() {
@@ -339,7 +339,7 @@ public class AnimationPlayer {
      * does; any other mode plays it forwards. The frame is left where it is.
      */
     public void setMode(int mode) {
-        reverse = mode != 2;
+        forward = mode != 2;
     }
 
     /**
@@ -352,19 +352,18 @@ public class AnimationPlayer {
     }
 
     /**
-     * This counts sequences (pairs in vertexX), not frames of the current sequence; use getWidth
+     * This counts sequences (pairs in vertexX), not frames of the current sequence; use getFrameCount
      * for the latter.
      */
-    public int getFrameCount() {
+    public int getSequenceCount() {
         return spriteData.vertexX.length >>> 1;
     }
     
     /**
      * Returns the i-th (0-based) type-15 part of the current frame as {x, y, w, h}, with w and h
-     * from uvU and mirrored like other parts. Returns null if the frame has fewer markers.
+     * from markers and mirrored like other parts. Returns null if the frame has fewer markers.
      */
     public int[] getMarkerPoint( int i ) {
-        int[] r = null ;
         int n = spriteData.flags[ sequenceIndex <<1 ];
         int next = spriteData.flags[( sequenceIndex << 1 ) + 1 ];
         int off = -1 ;
@@ -379,8 +378,8 @@ public class AnimationPlayer {
             if( t == 15 ) {
                 off++ ;
                 if( off == i ) {
-                    res[2] = spriteData.uvU[ idx <<1 ] ;//w
-                    res[3] = spriteData.uvU[ ( idx <<1 ) + 1 ] ;//h
+                    res[2] = spriteData.markers[ idx <<1 ] ;//w
+                    res[3] = spriteData.markers[ ( idx <<1 ) + 1 ] ;//h
                     switch( getFlip() ) {
                         case 1 :
                             x = - x - res[2] ;
@@ -396,7 +395,7 @@ public class AnimationPlayer {
                 }
             }
         }
-        return r ;
+        return null ;
     }
     
     public int countMarkers() {
@@ -423,10 +422,10 @@ public class AnimationPlayer {
         int currentSequence = sequence << 1;
         int end = spriteData.vertexX[currentSequence];
         int currentFrame = end + frame;
-        if (frameTimer < spriteData.vertexY[(currentFrame << 2) + 1]) {
+        if (frameTimer < spriteData.frames[(currentFrame << 2) + 1]) {
             frameTimer++;
         } else {
-            if (reverse) {
+            if (forward) {
                 if (frame >= frameCount - 1) {
                     if (loopLimit < 0) {
                         finish();
@@ -446,9 +445,6 @@ public class AnimationPlayer {
                 setFrame(frame - 1);
             }
 
-            currentSequence = sequence << 1;
-            end = spriteData.vertexX[currentSequence];
-            currentFrame = end + frame;                        
             frameTimer++;
         }
     }

@@ -28,7 +28,7 @@ public class Cache {
     public static void addEffect( int ani,int x , int y ) {
         effects.addElement(new AnimatedSprite(206, ani, true, 7)) ;
         ((AnimatedSprite)effects.lastElement()).setPosition(  x , y ) ;
-        ((AnimatedSprite)effects.lastElement()).getAnimation().setLoopLimit( ((AnimatedSprite)effects.lastElement()).getAnimation().getWidth() -1 ) ;
+        ((AnimatedSprite)effects.lastElement()).getAnimation().setLoopLimit( ((AnimatedSprite)effects.lastElement()).getAnimation().getFrameCount() -1 ) ;
     }
     
     public static void updateEffects( Graphics g ) {
@@ -38,7 +38,7 @@ public class Cache {
             AnimatedSprite s = (AnimatedSprite)effects.elementAt(i) ;
             s.draw( g , s.getPosX() - Camera.getSubTileX() , s.getPosY() - Camera.getSubTileY() ) ;
             // The effect is drawn once on its last frame (width - 1) and is then dropped.
-            if( s.getAnimation().getFrame() >= s.getAnimation().getWidth() - 1  ) {
+            if( s.getAnimation().getFrame() >= s.getAnimation().getFrameCount() - 1  ) {
                 effects.removeElementAt(i);
             }
         }

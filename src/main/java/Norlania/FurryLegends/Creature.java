@@ -497,7 +497,7 @@ public class Creature extends DynamicBody implements Renderable
         if (isEngaged) break;
         if (animator.getSequence() != 0) break;
         animator.setSequence(1);
-        animator.setLoopLimit(animator.getWidth() - 1);
+        animator.setLoopLimit(animator.getFrameCount() - 1);
         break;
       }
       case 26:
@@ -730,7 +730,7 @@ public class Creature extends DynamicBody implements Renderable
         if (!isEngaged)
         {
           animator.setSequence(layer == 8 ? 3 : 0);
-          animator.setLoopLimit(animator.getWidth() - 1);
+          animator.setLoopLimit(animator.getFrameCount() - 1);
           for (int i = 0; i < EntityManager.entities.length; i++)
           {
             // The scan stops at the first empty slot, so creatures after a gap are never paired.
@@ -764,7 +764,7 @@ public class Creature extends DynamicBody implements Renderable
       if (dood.usePolygonBounds && dood.layer == 0)
       {
         animator.changeSequence(4);
-        animator.setLoopLimit(animator.getWidth() - 2);
+        animator.setLoopLimit(animator.getFrameCount() - 2);
         timer = delayMax;
       }
       return false;
@@ -837,7 +837,7 @@ public class Creature extends DynamicBody implements Renderable
     if (overlayEffect != null)
     {
       overlayEffect.update();
-      if (overlayEffect.getAnimation().getFrame() == overlayEffect.getAnimation().getWidth() - 1) overlayEffect = null;
+      if (overlayEffect.getAnimation().getFrame() == overlayEffect.getAnimation().getFrameCount() - 1) overlayEffect = null;
     }
     switch (behaviorType)
     {
@@ -848,7 +848,7 @@ public class Creature extends DynamicBody implements Renderable
         break;
       case 6:
       {
-        if (animator.getSequence() == 1 && animator.getFrame() == animator.getWidth() - 1) animator.setSequence(0);
+        if (animator.getSequence() == 1 && animator.getFrame() == animator.getFrameCount() - 1) animator.setSequence(0);
         animator.nextFrame();
         break;
       }
@@ -870,7 +870,7 @@ public class Creature extends DynamicBody implements Renderable
       {
         // Behaviour 12 creatures, except layer 30, disappear after the last frame of an engaged
         // animation.
-        if (behaviorType == 12 && isEngaged && animator.getFrame() == animator.getWidth() - 1 && this.layer != 30) isDead = true;
+        if (behaviorType == 12 && isEngaged && animator.getFrame() == animator.getFrameCount() - 1 && this.layer != 30) isDead = true;
       }
       // Behaviour types 9 and 12 fall through to here on purpose, so they also advance a frame.
       case 13:
@@ -889,7 +889,7 @@ public class Creature extends DynamicBody implements Renderable
       {
         // The frame follows the drop below origin in 4 px steps: 40 px below gives frame 24 - 10 =
         // 14, clamped to the strip.
-        final int frameIndex = Math.min(Math.max(0, 24 - (getPosition().y - origin.y >> 10 >> 2)), summonEffect.getAnimation().getWidth() - 1);
+        final int frameIndex = Math.min(Math.max(0, 24 - (getPosition().y - origin.y >> 10 >> 2)), summonEffect.getAnimation().getFrameCount() - 1);
         summonEffect.getAnimation().setFrame(frameIndex);
         break;
       }
@@ -1420,7 +1420,7 @@ public class Creature extends DynamicBody implements Renderable
     else if (degrees <= 180.0)
     {
       flip = 1;
-      frame = (int)(animator.getWidth() - degrees % 90.0 / pixelStep);
+      frame = (int)(animator.getFrameCount() - degrees % 90.0 / pixelStep);
     }
     else if (degrees <= 270.0)
     {
@@ -1430,7 +1430,7 @@ public class Creature extends DynamicBody implements Renderable
     else
     {
       flip = 1;
-      frame = (int)(animator.getWidth() - degrees % 90.0 / pixelStep);
+      frame = (int)(animator.getFrameCount() - degrees % 90.0 / pixelStep);
     }
     // Layer 18 and state 9 mirror the flip.
     if (layer == 18 || actionState == 9)
@@ -1438,7 +1438,7 @@ public class Creature extends DynamicBody implements Renderable
       if (flip == 0) flip = (byte)1;
       else flip = (byte)0;
     }
-    if (actionState == 9 || actionState == 7 || (layer == 1 && actionState == 0)) frame = animator.getWidth() - frame - 1;
+    if (actionState == 9 || actionState == 7 || (layer == 1 && actionState == 0)) frame = animator.getFrameCount() - frame - 1;
     if (layer == 7) renderLink(g);
     animator.setFrame(frame);
     animator.draw(g);
@@ -1454,7 +1454,7 @@ public class Creature extends DynamicBody implements Renderable
     // % binds before >>: 120° gives 121 % 90 = 31, then 15. Below 89° the frame is held at the
     // first, above 179° at the last.
     int frame = (int)(1.0 + rot) % 90 >> 1;
-    if (rot > 179.0) frame = animator.getWidth() - 1;
+    if (rot > 179.0) frame = animator.getFrameCount() - 1;
     if (rot < 89.0) frame = 0;
     animator.setFrame(frame);
     animator.draw(g);
@@ -1681,13 +1681,13 @@ public class Creature extends DynamicBody implements Renderable
         behaviorType = 9;
         loadAnimation(199);
         animator.setSequence(2);
-        animator.setLoopLimit(animator.getWidth() - 1);
+        animator.setLoopLimit(animator.getFrameCount() - 1);
         break;
       case 12:
         behaviorType = 9;
         loadAnimation(199);
         animator.setSequence(1);
-        animator.setLoopLimit(animator.getWidth() - 1);
+        animator.setLoopLimit(animator.getFrameCount() - 1);
         break;
       case 18:
         behaviorType = 3;
@@ -1736,7 +1736,7 @@ public class Creature extends DynamicBody implements Renderable
         behaviorType = 10;
         loadAnimation(201);
         animator.setSequence(0);
-        animator.setLoopLimit(animator.getWidth() - 1);
+        animator.setLoopLimit(animator.getFrameCount() - 1);
         break;
       }
       case 26:

@@ -27,7 +27,7 @@ public final class EntityManager {
 		EntityManager.offsetX = offsetX;
 		EntityManager.offsetY = offsetY;
 		(EntityManager.overlay = new AnimatedSprite(227, 0, true, 7)).getAnimation().setSequence(0);
-		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getWidth() - 3);
+		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getFrameCount() - 3);
 	}
 
 	public static Player getCurrentStage() {
@@ -180,7 +180,7 @@ public final class EntityManager {
 
 	public static void applyOverlayOffset() {
 		EntityManager.overlay.getAnimation().setMode(2);
-		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getWidth() - 1);
+		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getFrameCount() - 1);
 	}
 
 	/**

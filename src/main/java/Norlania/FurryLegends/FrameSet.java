@@ -3,19 +3,19 @@ package Norlania.FurryLegends;
 public class FrameSet {
 
 	public short flags[];
-	public int alpha[];
-	public int colorR[];
-	public int colorG[];
-	public int colorB[];
+	public int filledBoxes[];
+	public int lines[];
+	public int boxes[];
+	public int arcs[];
 	public short vertexX[];
-	public short vertexY[];
+	public short frames[];
 	public short frameIndex[];
 
 	public short frameDelay[];
 	public boolean loaded;
 	public RegionSplitter model;
 
-	public short uvU[];
+	public short markers[];
 	public short uvV[];
 
 	public FrameSet(boolean hasVertexColor)

@@ -90,7 +90,7 @@ public class FurryBoss extends Creature {
                 } else if (this.actionState == 12) {
                     this.animator.changeSequence(5);
                 }
-                if (this.animator.getFrame() == this.animator.getWidth() - 1) {
+                if (this.animator.getFrame() == this.animator.getFrameCount() - 1) {
                     this.state = 0;
                     this.animator.changeSequence(0);
                     setEnabled(true);
@@ -136,7 +136,7 @@ public class FurryBoss extends Creature {
                     // A creature without an animator dies at once and never drops anything.
                     if (this.animator == null) {
                         this.isDead = true;
-                    } else if (this.animator.getSequence() == 2 && this.animator.getFrame() == this.animator.getWidth() - 1) {
+                    } else if (this.animator.getSequence() == 2 && this.animator.getFrame() == this.animator.getFrameCount() - 1) {
                         this.isDead = true;
                         // Only results above 6 leave a drop, so most deaths leave nothing.
                         if (GameCanvas.randomInt(10) > 6) {
@@ -163,7 +163,7 @@ public class FurryBoss extends Creature {
         switch (this.phase) {
             case 3:
                 this.animator.changeSequence(2);
-                if (this.animator.getFrame() == this.animator.getWidth() - 1) {
+                if (this.animator.getFrame() == this.animator.getFrameCount() - 1) {
                     this.animator.changeSequence(3);
                     this.phase = 4;
                     this.timer = 20000;
@@ -179,7 +179,7 @@ public class FurryBoss extends Creature {
                 }
                 break;
             case 5:
-                if (this.animator.getFrame() == this.animator.getWidth() - 1) {
+                if (this.animator.getFrame() == this.animator.getFrameCount() - 1) {
                     this.timer = 2000;
                     this.attackMode = -1;
                     break;
@@ -512,13 +512,13 @@ public class FurryBoss extends Creature {
                 while (--idx1 >= 0) {
                     this.children[idx1].isDead = true;
                 }
-                if (this.animator.getFrame() == this.animator.getWidth() - 1) {
+                if (this.animator.getFrame() == this.animator.getFrameCount() - 1) {
                     this.isDead = true;
                     GameState.endGame();
                 }
                 break;
             case -1:
-                if (this.effect.getAnimation().getFrame() == this.effect.getAnimation().getWidth() - 1) {
+                if (this.effect.getAnimation().getFrame() == this.effect.getAnimation().getFrameCount() - 1) {
                     this.effect.dispose();
                     this.effect = null;
                     this.spawned = false;
@@ -570,7 +570,7 @@ public class FurryBoss extends Creature {
                 this.children[idx].setVelocityX(0);
                 if (this.children[idx].isEngaged) {
                     this.childSprites[idx].getAnimation().changeSequence(8 + idx * 3);
-                    this.childSprites[idx].getAnimation().setLoopLimit(this.childSprites[idx].getAnimation().getWidth() - 1);
+                    this.childSprites[idx].getAnimation().setLoopLimit(this.childSprites[idx].getAnimation().getFrameCount() - 1);
                 } else {
                     allClear = false;
                 }
@@ -599,7 +599,7 @@ public class FurryBoss extends Creature {
                 this.timer = -1;
                 this.spawned = true;
                 this.shadow.getAnimation().changeSequence(this.state - 9);
-                this.shadow.getAnimation().setLoopLimit(this.shadow.getAnimation().getWidth() - 1);
+                this.shadow.getAnimation().setLoopLimit(this.shadow.getAnimation().getFrameCount() - 1);
                 this.effect = new AnimatedSprite(211, 0x10, true, 7);
             }
         }
@@ -618,7 +618,7 @@ public class FurryBoss extends Creature {
 
         switch (this.attackMode) {
             case -1:
-                if (this.animator.getFrame() == this.animator.getWidth() - 1) {
+                if (this.animator.getFrame() == this.animator.getFrameCount() - 1) {
                     this.animator.changeSequence(0);
                     break;
                 }
@@ -766,7 +766,7 @@ public class FurryBoss extends Creature {
                         break;
                 }
                 // The alert lasts one run of the animation, then the chase starts from frame 0.
-                if (this.state == 3 && anim.getFrame() == anim.getWidth() - 1) {
+                if (this.state == 3 && anim.getFrame() == anim.getFrameCount() - 1) {
                     this.state = 1;
                     anim.setFrame(0);
                     break;
@@ -940,11 +940,11 @@ public class FurryBoss extends Creature {
             case 2:
                 if (this.animator.getSequence() != 3) {
                     this.animator.setSequence(3);
-                    this.animator.setLoopLimit(this.animator.getWidth() - 1);
+                    this.animator.setLoopLimit(this.animator.getFrameCount() - 1);
                 }
                 // The throw animation loops only while the partner is free. At frame 5 a free
                 // partner is placed half a tile up and thrown toward the player.
-                if (this.animator.getFrame() == this.animator.getWidth() - 1 && !this.partner.isEngaged) {
+                if (this.animator.getFrame() == this.animator.getFrameCount() - 1 && !this.partner.isEngaged) {
                     this.animator.setFrame(0);
                 }
                 if (this.animator.getFrame() == 5) {
@@ -977,7 +977,7 @@ public class FurryBoss extends Creature {
                 this.animator.changeSequence(0);
                 getCenter().x = 0;
                 // The throw (state 2) starts only after the idle animation finishes once.
-                if (anim.getFrame() == anim.getWidth() - 1) {
+                if (anim.getFrame() == anim.getFrameCount() - 1) {
                     this.state = 2;
                     anim.setFrame(0);
                     return;

@@ -350,7 +350,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 		}
 
 		GlRenderer renderer = GlRenderer.getInstance();
-		renderer.makeCurrent(g);
+		renderer.waitNative(g);
 		renderer.clearFrame();
 		renderer.setupViewport();
 		switch (appState) {
@@ -376,7 +376,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 		}
 		DebugOverlay.render(g);
 		SpriteCache.getInstance().flushAll();
-		renderer.releaseContext();
+		renderer.swapBuffers();
 		drawFrame(0, 0, screenWidth, screenHeight);
 
 		pressedKeys = 0;

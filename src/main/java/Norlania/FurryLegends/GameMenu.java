@@ -305,7 +305,7 @@ public class GameMenu {
         // The softkey is hidden while animation 1 of the frame is still playing. It shows once
         // that animation reaches its last frame or another animation is set.
         if (menuFrame.getAnimationIndex() != 1
-                || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getWidth() - 1) {
+                || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getFrameCount() - 1) {
             leftSoftkey.draw(g, 0, -25);
         }
     }
@@ -583,7 +583,7 @@ public class GameMenu {
 
     public static void drawRightSoftkey(Graphics g) {
         if (menuFrame.getAnimationIndex() != 1
-                || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getWidth() - 1) {
+                || menuFrame.getAnimation().getFrame() >= menuFrame.getAnimation().getFrameCount() - 1) {
             rightSoftkey.draw(g, 0, -25);
         }
     }
@@ -1561,8 +1561,8 @@ public class GameMenu {
         } else {
             // a pressed key first skips the opening animation of the menu frame
             if (menuFrame != null && menuFrame.getAnimationIndex() == 1
-                    && menuFrame.getAnimation().getFrame() < menuFrame.getAnimation().getWidth() - 1) {
-                menuFrame.getAnimation().setFrame(menuFrame.getAnimation().getWidth() - 1);
+                    && menuFrame.getAnimation().getFrame() < menuFrame.getAnimation().getFrameCount() - 1) {
+                menuFrame.getAnimation().setFrame(menuFrame.getAnimation().getFrameCount() - 1);
                 return;
             }
             int offset = screen.findSoftkeyItem(true);
@@ -1752,7 +1752,7 @@ public class GameMenu {
                 }
             } else if (!GameCanvas.isKeyPressed(16777216) && !GameCanvas.isKeyPressed(1048576)
                     && (pageAnimation == null
-                            || pageAnimation.getAnimation().getFrame() != pageAnimation.getAnimation().getWidth() - 1)) {
+                            || pageAnimation.getAnimation().getFrame() != pageAnimation.getAnimation().getFrameCount() - 1)) {
                 // The step stays while no key is pressed and its animation, if any, has not
                 // reached its last frame.
                 if ((pageType == 3 || pageType == 4) && pageAnimation != null) {

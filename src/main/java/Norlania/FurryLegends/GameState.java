@@ -633,7 +633,7 @@ public final class GameState {
 			if (GameCanvas.isKeyPressed(16777216))
 				cursorMode = !cursorMode;
 
-			// In cursor mode this steps the frame index back, wrapping from 0 to getWidth() -
+			// In cursor mode this steps the frame index back, wrapping from 0 to getFrameCount() -
 			// 1; otherwise it steps through spriteList, wrapping to the last entry.
 			if (GameCanvas.isKeyPressed(65536)) {
 				if (cursorMode) {
@@ -643,7 +643,7 @@ public final class GameState {
 					if (f < 0)
 						f = ((AnimatedSprite) (spriteList
 								.elementAt(currentIndex)))
-								.getAnimation().getWidth() - 1;
+								.getAnimation().getFrameCount() - 1;
 
 					((AnimatedSprite) (spriteList
 							.elementAt(currentIndex))).getAnimation()
@@ -662,7 +662,7 @@ public final class GameState {
 									.getAnimation().getFrame() + 1;
 					if (f >= ((AnimatedSprite) (spriteList
 							.elementAt(currentIndex))).getAnimation()
-							.getWidth())
+							.getFrameCount())
 						f = 0;
 
 					((AnimatedSprite) (spriteList
@@ -675,7 +675,7 @@ public final class GameState {
 				}
 			}
 			
-			// This counter uses getAnimationIndex and wraps on getFrameCount, separate from the
+			// This counter uses getAnimationIndex and wraps on getSequenceCount, separate from the
 			// frame index above.
 			i = ((AnimatedSprite) (spriteList
 					.elementAt(currentIndex))).getAnimationIndex();
@@ -683,7 +683,7 @@ public final class GameState {
 				++i;
 				if (i >= ((AnimatedSprite) (spriteList
 						.elementAt(currentIndex))).getAnimation()
-						.getFrameCount()) i = 0;
+						.getSequenceCount()) i = 0;
 				((AnimatedSprite) (spriteList
 						.elementAt(currentIndex))).getAnimation()
 						.setFrame(i);
@@ -694,7 +694,7 @@ public final class GameState {
 				if (i < 0)
 					i = ((AnimatedSprite) (spriteList
 							.elementAt(currentIndex))).getAnimation()
-							.getFrameCount() - 1;
+							.getSequenceCount() - 1;
 
 				((AnimatedSprite) (spriteList
 						.elementAt(currentIndex))).getAnimation()

@@ -32,16 +32,16 @@ public class GlGraphics extends Graphics
         if (SpriteCache.batches != null) {
             SpriteBatch batch = SpriteCache.batches[0];
             int[] xy = { x1, y1, x2, y2, x3, y3 };
-            int v = batch.count * 3;
-            int c = batch.count * 4;
+            int vertexIndex = batch.count * 3;
+            int colorIndex = batch.count * 4;
             for (int i = 0; i < 6; i += 2) {
-                batch.vertices[v++] = xy[i] << 16;
-                batch.vertices[v++] = xy[i + 1] << 16;
-                batch.vertices[v++] = SpriteCache.textureBytes;
-                batch.colorBytes[c++] = SpriteMesh.red;
-                batch.colorBytes[c++] = SpriteMesh.green;
-                batch.colorBytes[c++] = SpriteMesh.blue;
-                batch.colorBytes[c++] = SpriteMesh.alpha;
+                batch.vertices[vertexIndex++] = xy[i] << 16;
+                batch.vertices[vertexIndex++] = xy[i + 1] << 16;
+                batch.vertices[vertexIndex++] = SpriteCache.textureBytes;
+                batch.colorBytes[colorIndex++] = SpriteMesh.red;
+                batch.colorBytes[colorIndex++] = SpriteMesh.green;
+                batch.colorBytes[colorIndex++] = SpriteMesh.blue;
+                batch.colorBytes[colorIndex++] = SpriteMesh.alpha;
             }
             batch.count += 3;
             SpriteCache.addMemory();

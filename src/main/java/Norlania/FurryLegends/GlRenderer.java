@@ -87,7 +87,7 @@ public class GlRenderer
 		gl = (GlStateApi) context.getGl();
 	}
 	
-	public void makeCurrent( Graphics g ) 
+	public void waitNative( Graphics g ) 
 	{
 		api.waitNative( 12379, g );
 	}
@@ -209,7 +209,7 @@ public class GlRenderer
 		gl.loadIdentity();
 	}
 	
-	public void releaseContext()
+	public void swapBuffers()
 	{
 		// Rendering is completed before the buffers are swapped.
 		gl.finish();

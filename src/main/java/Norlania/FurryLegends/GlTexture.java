@@ -6,6 +6,7 @@ import java.nio.IntBuffer;
 import java.nio.ShortBuffer;
 import java.util.Enumeration;
 import java.util.Vector;
+import javax.microedition.khronos.opengles.GL11;
 
 /**
  * One GL texture used as an atlas. RectNode packing decides where each Texture goes, and all
@@ -35,32 +36,32 @@ extends RectNode {
         this.buffer.blend = blend;
         this.repeatable = blend;
         GlStateApi gl = GlRenderer.getGl();
-        // release() calls genTextures, so textureId[0] holds a fresh name before it is bound.
-        this.release();
+        // genTextureId() calls genTextures, so textureId[0] holds a fresh name before it is bound.
+        this.genTextureId();
         this.format = format;
-        gl.bindTexture(3553, this.textureId[0]);
+        gl.bindTexture(GL11.GL_TEXTURE_2D, this.textureId[0]);
         // GL_TEXTURE_ENV_MODE set to GL_REPLACE, so the texture colour replaces the vertex colour.
-        gl.setTexEnv(8960, 8704, 7681.0f);
+        gl.setTexEnv(GL11.GL_TEXTURE_ENV, GL11.GL_TEXTURE_ENV_MODE, GL11.GL_REPLACE);
         // Clamp to edge on both axes and use nearest filtering, so neighbouring atlas regions do
         // not bleed into each other.
-        gl.setTexParameter(3553, 10242, 33071);
-        gl.setTexParameter(3553, 10243, 33071);
-        gl.setTexParameter(3553, 10241, 9728);
-        gl.setTexParameter(3553, 10240, 9728);
+        gl.setTexParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_CLAMP_TO_EDGE);
+        gl.setTexParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_CLAMP_TO_EDGE);
+        gl.setTexParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+        gl.setTexParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
         switch (format) {
             case 0: 
             case 1: 
             case 2: {
                 // Two-byte row alignment suits the 16-bit formats 0 to 2; formats 3 and 4 use
                 // four-byte alignment.
-                gl.setPixelStore(3317, 2);
-                gl.setPixelStore(3333, 2);
+                gl.setPixelStore(GL11.GL_UNPACK_ALIGNMENT, 2);
+                gl.setPixelStore(GL11.GL_PACK_ALIGNMENT, 2);
                 break;
             }
             case 3: 
             case 4: {
-                gl.setPixelStore(3317, 4);
-                gl.setPixelStore(3333, 4);
+                gl.setPixelStore(GL11.GL_UNPACK_ALIGNMENT, 4);
+                gl.setPixelStore(GL11.GL_PACK_ALIGNMENT, 4);
                 break;
             }
         }
@@ -68,38 +69,38 @@ extends RectNode {
             case 0: {
                 ShortBuffer shortBuffer = ShortBuffer.wrap(new short[width * height]);
                 ((Buffer) shortBuffer).rewind();
-                gl.texImage2D(3553, 0, 6408, width, height, 0, 6408, 32819, shortBuffer);
+                gl.texImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_SHORT_4_4_4_4, shortBuffer);
                 break;
             }
             case 1: {
                 ShortBuffer shortBuffer = ShortBuffer.wrap(new short[width * height]);
                 ((Buffer) shortBuffer).rewind();
-                gl.texImage2D(3553, 0, 6408, width, height, 0, 6408, 32820, shortBuffer);
+                gl.texImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_SHORT_5_5_5_1, shortBuffer);
                 break;
             }
             case 2: {
                 ShortBuffer shortBuffer = ShortBuffer.wrap(new short[width * height]);
                 ((Buffer) shortBuffer).rewind();
-                gl.texImage2D(3553, 0, 6407, width, height, 0, 6407, 33635, shortBuffer);
+                gl.texImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGB, width, height, 0, GL11.GL_RGB, GL11.GL_UNSIGNED_SHORT_5_6_5, shortBuffer);
                 break;
             }
             case 3: {
                 IntBuffer intBuffer = IntBuffer.wrap(new int[width * height]);
                 ((Buffer) intBuffer).rewind();
-                gl.texImage2D(3553, 0, 6407, width, height, 0, 6407, 5121, intBuffer);
+                gl.texImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGB, width, height, 0, GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, intBuffer);
                 break;
             }
             case 4: {
                 IntBuffer intBuffer = IntBuffer.wrap(new int[width * height]);
                 ((Buffer) intBuffer).rewind();
-                gl.texImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, intBuffer);
+                gl.texImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, intBuffer);
                 break;
             }
         }
-        gl.enable(3553);
+        gl.enable(GL11.GL_TEXTURE_2D);
     }
 
-    public void release() {
+    public void genTextureId() {
         GlRenderer.getGl().genTextures(1, this.textureId, 0);
     }
 
@@ -115,7 +116,7 @@ extends RectNode {
                 ShortBuffer shortBuffer = ShortBuffer.wrap(packed);
                 ((Buffer) shortBuffer).rewind();
                 // The texture's left/top are its packed position inside the atlas.
-                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6408, 32819, shortBuffer);
+                gl.texSubImage2D(GL11.GL_TEXTURE_2D, 0, texture.left, texture.top, texture.right, texture.bottom, GL11.GL_RGBA, GL11.GL_UNSIGNED_SHORT_4_4_4_4, shortBuffer);
                 break;
             }
             case 1: {
@@ -123,7 +124,7 @@ extends RectNode {
                 this.pack5551(texture.getPixels(), packed);
                 ShortBuffer shortBuffer = ShortBuffer.wrap(packed);
                 ((Buffer) shortBuffer).rewind();
-                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6408, 32820, shortBuffer);
+                gl.texSubImage2D(GL11.GL_TEXTURE_2D, 0, texture.left, texture.top, texture.right, texture.bottom, GL11.GL_RGBA, GL11.GL_UNSIGNED_SHORT_5_5_5_1, shortBuffer);
                 break;
             }
             case 2: {
@@ -131,21 +132,21 @@ extends RectNode {
                 this.pack565(texture.getPixels(), packed);
                 ShortBuffer shortBuffer = ShortBuffer.wrap(packed);
                 ((Buffer) shortBuffer).rewind();
-                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6407, 33635, shortBuffer);
+                gl.texSubImage2D(GL11.GL_TEXTURE_2D, 0, texture.left, texture.top, texture.right, texture.bottom, GL11.GL_RGB, GL11.GL_UNSIGNED_SHORT_5_6_5, shortBuffer);
                 break;
             }
             case 3: {
                 this.shiftBytes(texture.getPixels());
                 IntBuffer intBuffer = IntBuffer.wrap(texture.getPixels());
                 ((Buffer) intBuffer).rewind();
-                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6407, 5121, intBuffer);
+                gl.texSubImage2D(GL11.GL_TEXTURE_2D, 0, texture.left, texture.top, texture.right, texture.bottom, GL11.GL_RGB, GL11.GL_UNSIGNED_BYTE, intBuffer);
                 break;
             }
             case 4: {
                 this.swapBytes(texture.getPixels());
                 IntBuffer intBuffer = IntBuffer.wrap(texture.getPixels());
                 ((Buffer) intBuffer).rewind();
-                gl.texSubImage2D(3553, 0, texture.left, texture.top, texture.right, texture.bottom, 6408, 5121, intBuffer);
+                gl.texSubImage2D(GL11.GL_TEXTURE_2D, 0, texture.left, texture.top, texture.right, texture.bottom, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, intBuffer);
                 break;
             }
         }
@@ -202,7 +203,7 @@ extends RectNode {
     }
 
     public final void bind() {
-        GlRenderer.getGl().bindTexture(3553, this.textureId[0]);
+        GlRenderer.getGl().bindTexture(GL11.GL_TEXTURE_2D, this.textureId[0]);
     }
 
     public void shiftBytes(int[] pixels) {
@@ -244,7 +245,7 @@ extends RectNode {
         if (rectNode != null) {
             this.upload(texture);
             // Sprites draw through this atlas's shared buffer.
-            texture.info = this.buffer;
+            texture.batch = this.buffer;
             this.sprites.addElement(texture);
         }
         return rectNode != null;

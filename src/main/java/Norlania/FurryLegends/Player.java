@@ -456,7 +456,7 @@ public class Player extends Creature
                      ((Creature) target).isEngaged = true;
                      int sequence = ((Creature) target).animator.getSequence()+1;
                      ((Creature) target).animator.changeSequence(sequence);
-                     ((Creature) target).animator.setLoopLimit(((Creature) target).animator.getWidth() - 1 );
+                     ((Creature) target).animator.setLoopLimit(((Creature) target).animator.getFrameCount() - 1 );
                      effectSprite = new AnimatedSprite(189, 14, false, 7);
                      return false;                     
                   }
@@ -791,7 +791,7 @@ public class Player extends Creature
       if(effectSprite != null)
       {
          // The effect is removed once its last frame has shown.
-         if(effectSprite.getAnimation().getFrame() == effectSprite.getAnimation().getWidth()-1)
+         if(effectSprite.getAnimation().getFrame() == effectSprite.getAnimation().getFrameCount()-1)
          {
             effectSprite.dispose();
             effectSprite = null;
@@ -806,7 +806,7 @@ public class Player extends Creature
             
             // One-shot sequences return to 0 on their last frame; 31 also ends the level 45 start
             // state.
-            if(animator.getFrame() == animator.getWidth()-1)
+            if(animator.getFrame() == animator.getFrameCount()-1)
             {
                if(animator.getSequence() == 31)
                {
@@ -845,7 +845,7 @@ public class Player extends Creature
                if(inputTimeout < 0)
                {
                   anim = 9;
-                  if(animator.getFrame() == animator.getWidth()-1)
+                  if(animator.getFrame() == animator.getFrameCount()-1)
                   {
                      inputTimeout = ACTION_TICKS;
                   }               
@@ -1253,7 +1253,7 @@ public class Player extends Creature
             animator.changeSequence(state == STATE_DROP_HARD ? 12 : 11);
             getCenter().x = 0;
             speed2 = 0;
-            if(animator.getFrame() == animator.getWidth()-1) 
+            if(animator.getFrame() == animator.getFrameCount()-1) 
             {
                animator.changeSequence(0);
                state = (STATE_IDLE);
@@ -1262,7 +1262,7 @@ public class Player extends Creature
          case STATE_DYING:
             animator.changeSequence(15);
             getCenter().reset();
-            if(animator.getFrame() == animator.getWidth()-1) 
+            if(animator.getFrame() == animator.getFrameCount()-1) 
             {
                // Last dying frame: respawn at origin with full health, energy and attackReady, and
                // all modes cleared.

@@ -4,9 +4,9 @@ import java.io.IOException;
 
 /**
  * Builds a region's FrameSet from its data resource (the int table of the same id): count-prefixed
- * arrays, in order its resource row, sequences (vertexX), frames (vertexY), part lists (flags),
- * parts (frameIndex), atlas regions (frameDelay), markers (uvU), arcs (colorB), lines (colorR),
- * boxes (colorG) and filled boxes (alpha).
+ * arrays, in order its resource row, sequences (vertexX), frames, part lists (flags),
+ * parts (frameIndex), atlas regions (frameDelay), markers, arcs, lines,
+ * boxes and filled boxes.
  */
 public class RegionFactory {
     public static FrameSet create(int id, boolean hasVertexColor) throws IOException {
@@ -18,15 +18,15 @@ public class RegionFactory {
         int[] at = { data[0] + 1 };
         FrameSet set = new FrameSet(hasVertexColor);
         set.vertexX = shorts(data, at);
-        set.vertexY = shorts(data, at);
+        set.frames = shorts(data, at);
         set.flags = shorts(data, at);
         set.frameIndex = shorts(data, at);
         set.frameDelay = shorts(data, at);
-        set.uvU = shorts(data, at);
-        set.colorB = ints(data, at);
-        set.colorR = ints(data, at);
-        set.colorG = ints(data, at);
-        set.alpha = ints(data, at);
+        set.markers = shorts(data, at);
+        set.arcs = ints(data, at);
+        set.lines = ints(data, at);
+        set.boxes = ints(data, at);
+        set.filledBoxes = ints(data, at);
         return set;
     }
 

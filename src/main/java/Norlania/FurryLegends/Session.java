@@ -829,10 +829,10 @@ public final class Session
                         // one before the test below; an actor in view plays its animation out.
                         if (!actors[actorIndex].inRange)
                         {
-                            actors[actorIndex].animator.setFrame(actors[actorIndex].animator.getWidth() - 1);
+                            actors[actorIndex].animator.setFrame(actors[actorIndex].animator.getFrameCount() - 1);
                         }
 
-                        if (actors[actorIndex].animator.getFrame() >= actors[actorIndex].animator.getWidth() - 2)
+                        if (actors[actorIndex].animator.getFrame() >= actors[actorIndex].animator.getFrameCount() - 2)
                         {
                             actorReached[actorIndex] = true;
                         }

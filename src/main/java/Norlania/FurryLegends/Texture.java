@@ -11,7 +11,7 @@ public class Texture extends Rect
   public int cacheIndex = -1;
   public int scale      = (1 << 16);
   public int imageId    = -1;
-  public SpriteBatch info;
+  public SpriteBatch batch;
 
   public void load( GameCanvas context, int id )
   {

@@ -112,7 +112,6 @@ public class TileSprite extends SpriteBase
 	    int dy = 0;
 	    int right_cropped = 0;
 	    int bottom_cropped = 0;
-	    int temp = 0;
 	    
 	    // Allow uncropped tiles to render directly...
 	    if ( clipEnabled ) {
@@ -137,12 +136,10 @@ public class TileSprite extends SpriteBase
 		    savedHeight = fixedH;
 		    
 		    // Texture origin relative to the frame...
-		    temp = frame.left;
 		    // Offset of the tile's texture origin from the frame, in pixels; zero when bounds came
 		    // straight from setTexture.
-		    int baseTexLeft = (savedTexLeft / 64) - temp;
-		    temp = frame.top;
-		    int baseTexTop = (savedTexTop / 128) - temp;
+		    int baseTexLeft = (savedTexLeft / 64) - frame.left;
+		    int baseTexTop = (savedTexTop / 128) - frame.top;
 		    
 		    // Correct tile position horizontally...
 		    if ( fixedX < clipX ) {
@@ -213,7 +210,7 @@ public class TileSprite extends SpriteBase
 	    }
 	    
 	    if ( frame != null ) {
-		    SpriteBatch  batch = frame.info;
+		    SpriteBatch  batch = frame.batch;
 		    
 		    if ( batch.capacity <  batch.requiredCount ) { 
 		    	batch.grow();

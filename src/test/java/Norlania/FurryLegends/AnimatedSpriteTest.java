@@ -10,7 +10,7 @@ public class AnimatedSpriteTest {
     // Region 200: sequence 0 is frames 0-1, sequence 1 frames 2-4; frame i lasts durations[i] ticks.
     FrameSet set = new FrameSet(false);
     set.vertexX = new short[] { 0, 1, 2, 4 };
-    set.vertexY = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0 };
+    set.frames = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0 };
     set.flags = new short[] { 0, 0 };
     set.frameIndex = new short[0];
     SceneLoader.initLoader();

@@ -165,7 +165,7 @@ public class PlayRulesTest {
     FrameSet frames = new FrameSet(false);
     frames.vertexX = new short[128];
     for (int i = 0; i < 128; i += 2) frames.vertexX[i + 1] = 9;
-    frames.vertexY = new short[1024];
+    frames.frames = new short[1024];
     thrower.animator.spriteData = frames;
     ticks(20);
     assertTrue(thrower.partner.isEngaged);

@@ -34,7 +34,7 @@ public class RenderTest {
     Texture frame = new Texture();
     frame.right = 2;
     frame.bottom = 2;
-    frame.info = batch;
+    frame.batch = batch;
     TileSprite sprite = new TileSprite();
     sprite.setTexture(frame);
     sprite.flipV = true;

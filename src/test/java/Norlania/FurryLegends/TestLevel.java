@@ -20,7 +20,7 @@ final class TestLevel {
     FrameSet blank = new FrameSet(false);
     blank.vertexX = new short[128];
     Arrays.fill(blank.vertexX, (short) 4);
-    blank.vertexY = new short[256];
+    blank.frames = new short[256];
     blank.flags = new short[2];
     Arrays.fill(SceneLoader.regionSlots, blank);
     Menu.stageId = 52;
