@@ -109,25 +109,17 @@ public class Canvas {
 				// With speed above zero, the point is moved by getCenter() scaled by speed in
 				// 10-bit fixed point.
 				if (speed > 0) {
-					final FixedVector fixedVector = smallBox.getCenter();
-					final int[] tmpPoint = Canvas.tmpPoint;
-					final int n6 = 0;
-					tmpPoint[n6] = (int) (tmpPoint[n6] + ((long) fixedVector.x * speed >> 10));
-					final int[] tmpPoint2 = Canvas.tmpPoint;
-					final int n7 = 1;
-					tmpPoint2[n7] = (int) (tmpPoint2[n7] + ((long) fixedVector.y * speed >> 10));
+					final FixedVector velocity = smallBox.getCenter();
+					Canvas.tmpPoint[0] += (long) velocity.x * speed >> 10;
+					Canvas.tmpPoint[1] += (long) velocity.y * speed >> 10;
 				}
 				// The world point's coordinate across the world direction. Once two candidates are held, later ones
 				// only replace whichever slot they extend beyond.
 				final int n8 = (int) (-(long) direction_y * Canvas.tmpPoint[0] + (long) Canvas.tmpPoint[1] * direction_x >> 10);
 				if (n5 < 2) {
 					Canvas.separationValues[n5] = n8;
-					final int[] array = smallPoints[n5];
-					final int n9 = 0;
-					array[n9] = Canvas.tmpPoint[n9];
-					final int[] array2 = smallPoints[n5];
-					final int n10 = 1;
-					array2[n10] = Canvas.tmpPoint[n10];
+					smallPoints[n5][0] = Canvas.tmpPoint[0];
+					smallPoints[n5][1] = Canvas.tmpPoint[1];
 					++n5;
 					if (n5 <= 1) {
 						continue;
@@ -194,24 +186,12 @@ public class Canvas {
 					n6 ^= n4;
 					n4 ^= n6;
 					n6 ^= n4;
-					final int[] array3 = Canvas.scratchPointsA[0];
-					final int n7 = 0;
-					array3[n7] ^= Canvas.scratchPointsA[1][0];
-					final int[] array4 = Canvas.scratchPointsA[1];
-					final int n8 = 0;
-					array4[n8] ^= Canvas.scratchPointsA[0][0];
-					final int[] array5 = Canvas.scratchPointsA[0];
-					final int n9 = 0;
-					array5[n9] ^= Canvas.scratchPointsA[1][0];
-					final int[] array6 = Canvas.scratchPointsA[0];
-					final int n10 = 1;
-					array6[n10] ^= Canvas.scratchPointsA[1][1];
-					final int[] array7 = Canvas.scratchPointsA[1];
-					final int n11 = 1;
-					array7[n11] ^= Canvas.scratchPointsA[0][1];
-					final int[] array8 = Canvas.scratchPointsA[0];
-					final int n12 = 1;
-					array8[n12] ^= Canvas.scratchPointsA[1][1];
+					Canvas.scratchPointsA[0][0] ^= Canvas.scratchPointsA[1][0];
+					Canvas.scratchPointsA[1][0] ^= Canvas.scratchPointsA[0][0];
+					Canvas.scratchPointsA[0][0] ^= Canvas.scratchPointsA[1][0];
+					Canvas.scratchPointsA[0][1] ^= Canvas.scratchPointsA[1][1];
+					Canvas.scratchPointsA[1][1] ^= Canvas.scratchPointsA[0][1];
+					Canvas.scratchPointsA[0][1] ^= Canvas.scratchPointsA[1][1];
 				}
 				// minA to n4 is entity's extent along the tangent. For a single point, both ends
 				// are the same value.
@@ -227,24 +207,12 @@ public class Canvas {
 					n13 ^= n5;
 					n5 ^= n13;
 					n13 ^= n5;
-					final int[] array9 = Canvas.scratchPointsB[0];
-					final int n14 = 0;
-					array9[n14] ^= Canvas.scratchPointsB[1][0];
-					final int[] array10 = Canvas.scratchPointsB[1];
-					final int n15 = 0;
-					array10[n15] ^= Canvas.scratchPointsB[0][0];
-					final int[] array11 = Canvas.scratchPointsB[0];
-					final int n16 = 0;
-					array11[n16] ^= Canvas.scratchPointsB[1][0];
-					final int[] array12 = Canvas.scratchPointsB[0];
-					final int n17 = 1;
-					array12[n17] ^= Canvas.scratchPointsB[1][1];
-					final int[] array13 = Canvas.scratchPointsB[1];
-					final int n18 = 1;
-					array13[n18] ^= Canvas.scratchPointsB[0][1];
-					final int[] array14 = Canvas.scratchPointsB[0];
-					final int n19 = 1;
-					array14[n19] ^= Canvas.scratchPointsB[1][1];
+					Canvas.scratchPointsB[0][0] ^= Canvas.scratchPointsB[1][0];
+					Canvas.scratchPointsB[1][0] ^= Canvas.scratchPointsB[0][0];
+					Canvas.scratchPointsB[0][0] ^= Canvas.scratchPointsB[1][0];
+					Canvas.scratchPointsB[0][1] ^= Canvas.scratchPointsB[1][1];
+					Canvas.scratchPointsB[1][1] ^= Canvas.scratchPointsB[0][1];
+					Canvas.scratchPointsB[0][1] ^= Canvas.scratchPointsB[1][1];
 				}
 			} else {
 				n13 = n5;
@@ -370,26 +338,27 @@ public class Canvas {
 	}
 
 	/**
-	 * freeList entries 1 to n4 hold n4-1 down to 0. activeBits keeps one bit per body. For
+	 * freeList entries 1 to maxDynamic hold maxDynamic-1 down to 0. activeBits keeps one bit per body. For
 	 * example, 64 bodies need 2 longs.
 	 */
-	public void setup(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, int i) {
+	public void setup(final int indexShift, final int worldWidth, final int worldHeight,
+			final int maxDynamic, final int maxStatic, final int maxContacts, int i) {
 		if (this.mode != 0) {
 			reportError((byte) 8);
 		}
-		this.dynamicIndex = new BitMap(n, n2, n3, n4);
-		this.staticIndex = new BitMap(n, n2, n3, n5);
-		this.dynamicBodies = new DynamicBody[n4];
+		this.dynamicIndex = new BitMap(indexShift, worldWidth, worldHeight, maxDynamic);
+		this.staticIndex = new BitMap(indexShift, worldWidth, worldHeight, maxStatic);
+		this.dynamicBodies = new DynamicBody[maxDynamic];
 		this.dynamicCount = 0;
-		this.staticBodies = new Stage[n5];
+		this.staticBodies = new Stage[maxStatic];
 		this.staticCount = 0;
-		this.freeList = new int[n4 + 1];
-		for (int j = 1; j <= n4; ++j) {
+		this.freeList = new int[maxDynamic + 1];
+		for (int j = 1; j <= maxDynamic; ++j) {
 			this.freeList[j] = j - 1;
 		}
-		this.activeBits = new long[(n4 >> 6) + 1];
+		this.activeBits = new long[(maxDynamic >> 6) + 1];
 		this.pendingRemovals = 0;
-		this.contacts = new Tether[n6];
+		this.contacts = new Tether[maxContacts];
 		this.contactCount = 0;
 		this.ready = true;
 	}
@@ -481,18 +450,14 @@ public class Canvas {
 			// For grid cells the first body's share is collected in accumDelta and averaged later
 			// by collideWithAll. The second body always moves at once.
 			if (funizable) {
-				final FixedVector accumDelta = this.accumDelta;
-				accumDelta.x += n6;
-				final FixedVector accumDelta2 = this.accumDelta;
-				accumDelta2.y += n7;
+				this.accumDelta.x += n6;
+				this.accumDelta.y += n7;
 				++this.pendingCount;
 			} else {
 				final DynamicBody movingObject = (DynamicBody) entity;
-				final FixedVector vector2;
-				final FixedVector vector = vector2 = movingObject.getPosition();
-				vector2.x += n6;
-				final FixedVector fixedVector = vector;
-				fixedVector.y += n7;
+				final FixedVector position = movingObject.getPosition();
+				position.x += n6;
+				position.y += n7;
 				movingObject.syncPosition();
 			}
 		}
@@ -500,11 +465,9 @@ public class Canvas {
 			final int n8 = (int) (-stiffness2 * n4 / n3);
 			final int n9 = (int) (-stiffness2 * n5 / n3);
 			final DynamicBody movingObject2 = (DynamicBody) entity2;
-			final FixedVector vector3;
-			final FixedVector vector4 = vector3 = movingObject2.getPosition();
-			vector3.x += n8;
-			final FixedVector fixedVector2 = vector4;
-			fixedVector2.y += n9;
+			final FixedVector position = movingObject2.getPosition();
+			position.x += n8;
+			position.y += n9;
 			movingObject2.syncPosition();
 		}
 	}
@@ -514,47 +477,41 @@ public class Canvas {
 	 * results are added to positionDeltas and rotationDeltas instead of being written to the
 	 * bodies.
 	 */
-	public void resolveContact(final Entity entity, final Entity entity2, final int[] array, final int[] array2,
-			final FixedVector fixedVector, final int n) {
+	public void resolveContact(final Entity entity, final Entity entity2, final int[] pointA, final int[] pointB,
+			final FixedVector normal, final int depth) {
 		final FixedVector position = entity.getPosition();
 		final FixedVector position2 = entity2.getPosition();
-		final int x = position.x;
-		final int y = position.y;
-		final int x2 = position2.x;
-		final int y2 = position2.y;
-		final FixedVector center = entity.getCenter();
-		final FixedVector center2 = entity2.getCenter();
-		int x3 = x;
-		int y3 = y;
-		int x5 = x2;
-		int y5 = y2;
-		if (n > 0) {
-			x3 = (int) (x3 + ((long) center.x * n >> 10));
-			y3 = (int) (y3 + ((long) center.y * n >> 10));
-			if (center2 != FixedVector.ZERO) {
-				x5 = (int) (x5 + ((long) center2.x * n >> 10));
-				y5 = (int) (y5 + ((long) center2.y * n >> 10));
+		final FixedVector velocity = entity.getCenter();
+		final FixedVector velocity2 = entity2.getCenter();
+		int ax = position.x;
+		int ay = position.y;
+		int bx = position2.x;
+		int by = position2.y;
+		if (depth > 0) {
+			ax += (long) velocity.x * depth >> 10;
+			ay += (long) velocity.y * depth >> 10;
+			if (velocity2 != FixedVector.ZERO) {
+				bx += (long) velocity2.x * depth >> 10;
+				by += (long) velocity2.y * depth >> 10;
 			}
 		}
-		final int n2 = array[0] - x3;
-		final int n3 = array[1] - y3;
-		final int n4 = array2[0] - x5;
-		final int n5 = array2[1] - y5;
-		final int offset = entity.getOffset();
+		final int leverAX = pointA[0] - ax;
+		final int leverAY = pointA[1] - ay;
+		final int leverBX = pointB[0] - bx;
+		final int leverBY = pointB[1] - by;
+		final int angularSpeed = entity.getOffset();
 		// The velocity at the contact is the getCenter() value plus the perpendicular of the
 		// contact offset, scaled by getOffset().
-		final int n6 = center.x + (int) ((long) -n3 * offset >> 20);
-		final int n7 = (int) ((long) n2 * offset >> 20) + center.y;
-		int x4 = n6;
-		int y4 = n7;
-		if (center2 != FixedVector.ZERO) {
-			final int offset2 = entity2.getOffset();
-			x4 -= center2.x + (int) ((long) -n5 * offset2 >> 20);
-			y4 -= (int) ((long) n4 * offset2 >> 20) + center2.y;
+		int relVX = velocity.x + (int) ((long) -leverAY * angularSpeed >> 20);
+		int relVY = (int) ((long) leverAX * angularSpeed >> 20) + velocity.y;
+		if (velocity2 != FixedVector.ZERO) {
+			final int angularSpeed2 = entity2.getOffset();
+			relVX -= velocity2.x + (int) ((long) -leverBY * angularSpeed2 >> 20);
+			relVY -= (int) ((long) leverBX * angularSpeed2 >> 20) + velocity2.y;
 		}
-		if (x4 != 0 || y4 != 0) {
+		if (relVX != 0 || relVY != 0) {
 			// relative velocity along the contact normal; only approaching bodies are resolved
-			final int approach = (int) ((x4 * (long) fixedVector.x + y4 * (long) fixedVector.y) >> 10);
+			final int approach = (int) ((relVX * (long) normal.x + relVY * (long) normal.y) >> 10);
 			// Only an approaching or resting pair (approach of zero or below) gets an impulse.
 			// Separating pairs are left alone.
 			if (approach <= 0) {
@@ -562,81 +519,81 @@ public class Canvas {
 				final int stiffness2 = entity2.getStiffness();
 				final int damping = entity.getDamping();
 				final int damping2 = entity2.getDamping();
-				long stiffness3 = 0L;
+				long normalTerm = 0L;
 				if (damping > 0) {
-					final int n8 = (int) ((long) n2 * fixedVector.y - n3 * (long) fixedVector.x >> 10);
-					stiffness3 += ((n8 * (long) n8) >> 10) * damping >> 20;
+					final int crossA = (int) ((long) leverAX * normal.y - leverAY * (long) normal.x >> 10);
+					normalTerm += ((crossA * (long) crossA) >> 10) * damping >> 20;
 				}
 				if (damping2 > 0) {
-					final int n9 = (int) ((long) n4 * fixedVector.y - n5 * (long) fixedVector.x >> 10);
-					stiffness3 += ((n9 * (long) n9) >> 10) * damping2 >> 20;
+					final int crossB = (int) ((long) leverBX * normal.y - leverBY * (long) normal.x >> 10);
+					normalTerm += ((crossB * (long) crossB) >> 10) * damping2 >> 20;
 				}
 				// The denominator sums the rotational terms weighted by damping and the combined
 				// stiffness shifted down by 10 bits.
-				final long n10 = stiffness3 + (stiffness + stiffness2 >> 10);
-				if (n10 == 0L) {
+				final long normalDivisor = normalTerm + (stiffness + stiffness2 >> 10);
+				if (normalDivisor == 0L) {
 					reportError((byte) 7);
 				}
 				// The scale is 1024 plus the mean of both getHeight() values. For example, heights
 				// of 512 each give 1536, so the impulse is 1.5 times what cancels the approach.
-				final long n11 = -(((long) approach * ((entity.getHeight() + entity2.getHeight() >> 1) + 1024) << 10)
-						/ n10);
-				final int n12 = (int) (fixedVector.x * n11 >> 10);
-				final int n13 = (int) (fixedVector.y * n11 >> 10);
-				int n14 = 0;
-				int n15 = 0;
-				int n16 = 0;
+				final long impulse = -(((long) approach * ((entity.getHeight() + entity2.getHeight() >> 1) + 1024) << 10)
+						/ normalDivisor);
+				final int impulseX = (int) (normal.x * impulse >> 10);
+				final int impulseY = (int) (normal.y * impulse >> 10);
+				int tangentX = 0;
+				int tangentY = 0;
+				int slide = 0;
 				final short width = entity.getWidth();
 				final short width2 = entity2.getWidth();
 				// The tangential part is skipped when either shape is a single point or the widths
 				// sum to zero.
 				if (entity.getShape().parts.length != 1 && entity2.getShape().parts.length != 1
 						&& width + width2 != 0) {
-					n14 = -fixedVector.y;
-					n15 = fixedVector.x;
-					n16 = (int) ((n15 * (long) y4 + n14 * (long) x4) >> 10);
+					tangentX = -normal.y;
+					tangentY = normal.x;
+					slide = (int) ((tangentY * (long) relVY + tangentX * (long) relVX) >> 10);
 					// The tangent is flipped to oppose the sliding direction. When there is no
 					// sliding, there is no tangential impulse.
-					if (n16 == 0) {
-						n15 = 0;
-						n14 = 0;
-					} else if (n16 > 0) {
-						n14 = -n14;
-						n15 = -n15;
+					if (slide == 0) {
+						tangentY = 0;
+						tangentX = 0;
+					} else if (slide > 0) {
+						tangentX = -tangentX;
+						tangentY = -tangentY;
 					}
 				}
-				int n17 = n13;
-				int n18 = n12;
-				if (n14 != 0 || n15 != 0) {
+				int totalY = impulseY;
+				int totalX = impulseX;
+				if (tangentX != 0 || tangentY != 0) {
 					// friction along the tangent, clamped by the normal impulse
-					long stiffness4 = 0L;
+					long tangentTerm = 0L;
 					if (damping > 0) {
-						final int n19 = (int) ((n2 * (long) n15 - n3 * (long) n14) >> 10);
-						stiffness4 += ((n19 * (long) n19) >> 10) * damping >> 20;
+						final int tangentCrossA = (int) ((leverAX * (long) tangentY - leverAY * (long) tangentX) >> 10);
+						tangentTerm += ((tangentCrossA * (long) tangentCrossA) >> 10) * damping >> 20;
 					}
 					if (damping2 > 0) {
-						final int n20 = (int) ((n4 * (long) n15 - n5 * (long) n14) >> 10);
-						stiffness4 += ((n20 * (long) n20) >> 10) * damping2 >> 20;
+						final int tangentCrossB = (int) ((leverBX * (long) tangentY - leverBY * (long) tangentX) >> 10);
+						tangentTerm += ((tangentCrossB * (long) tangentCrossB) >> 10) * damping2 >> 20;
 					}
-					final long n21 = stiffness4 + (stiffness + stiffness2 >> 10);
-					if (n21 == 0L) {
+					final long tangentDivisor = tangentTerm + (stiffness + stiffness2 >> 10);
+					if (tangentDivisor == 0L) {
 						reportError((byte) 7);
 					}
-					long n22 = ((long) Math.abs(n16) << 20) / n21;
-					final int n23 = (int) (n11 * (entity.getWidth() + entity2.getWidth() >> 1) >> 10);
+					long frictionImpulse = ((long) Math.abs(slide) << 20) / tangentDivisor;
+					final int frictionLimit = (int) (impulse * (entity.getWidth() + entity2.getWidth() >> 1) >> 10);
 					// The tangential impulse is clamped to the normal impulse times the mean
 					// width.
-					if (Math.abs(n22) > Math.abs(n23)) {
-						n22 = n23;
+					if (Math.abs(frictionImpulse) > Math.abs(frictionLimit)) {
+						frictionImpulse = frictionLimit;
 					}
-					n17 = (int) (n17 + (n22 * n15 >> 10));
-					n18 = (int) (n18 + (n14 * n22 >> 10));
+					totalY += frictionImpulse * tangentY >> 10;
+					totalX += tangentX * frictionImpulse >> 10;
 				}
 				if (stiffness > 0) {
-					this.accumulateDelta((DynamicBody) entity, n18, n17, n2, n3, 0);
+					this.accumulateDelta((DynamicBody) entity, totalX, totalY, leverAX, leverAY, 0);
 				}
 				if (stiffness2 > 0) {
-					this.accumulateDelta((DynamicBody) entity2, -n18, -n17, n4, n5, 1);
+					this.accumulateDelta((DynamicBody) entity2, -totalX, -totalY, leverBX, leverBY, 1);
 				}
 			}
 		}
@@ -767,48 +724,47 @@ public class Canvas {
 		return this.collideBodies(entity, entity2, null, true);
 	}
 
-	public boolean collideBodies(final Entity entity, final Entity entity2, final boolean[] array,
-			final boolean funizable) {
+	public boolean collideBodies(final Entity entity, final Entity entity2, final boolean[] edgeEnabled,
+			final boolean useOwnEdges) {
 		Canvas.scratchNormal.reset();
-		final int[] array2 = new int[1];
-		if (!this.findSeparatingAxis(entity, entity2, array, funizable, Canvas.scratchNormal, array2)) {
+		final int[] depthOut = new int[1];
+		if (!this.findSeparatingAxis(entity, entity2, edgeEnabled, useOwnEdges, Canvas.scratchNormal, depthOut)) {
 			return false;
 		}
-		final int n = array2[0];
-		final boolean b2 = entity.canCollideAt(entity2, Canvas.scratchNormal.x, Canvas.scratchNormal.y, -n);
-		if (entity2.canCollideAt(entity, -Canvas.scratchNormal.x, -Canvas.scratchNormal.y, -n) && b2) {
-			// n is the depth, never positive, so -n is the overlap that gets corrected.
-			if (n < 0) {
-				this.applyPositionCorrection(entity, entity2, Canvas.scratchNormal.x * -n >> 10,
-						Canvas.scratchNormal.y * -n >> 10, array != null);
-			} else if (n != 0 && entity2.getStiffness() == 0) {
+		final int depth = depthOut[0];
+		final boolean acceptedByA = entity.canCollideAt(entity2, Canvas.scratchNormal.x, Canvas.scratchNormal.y, -depth);
+		if (entity2.canCollideAt(entity, -Canvas.scratchNormal.x, -Canvas.scratchNormal.y, -depth) && acceptedByA) {
+			// The depth is never positive, so -depth is the overlap that gets corrected.
+			if (depth < 0) {
+				this.applyPositionCorrection(entity, entity2, Canvas.scratchNormal.x * -depth >> 10,
+						Canvas.scratchNormal.y * -depth >> 10, edgeEnabled != null);
+			} else if (depth != 0 && entity2.getStiffness() == 0) {
 				this.scratchVector.copyFrom(entity.getCenter());
-				this.scratchVector.scaleBoth(n - 10);
+				this.scratchVector.scaleBoth(depth - 10);
 				((DynamicBody) entity).translate(this.scratchVector);
 			}
-			final int[][] array3 = new int[2][];
-			final int[][] array4 = new int[2][];
-			final int contactPoints = this.computeContactPoints(entity, entity2, Canvas.scratchNormal, n, array3, array4);
-			if (contactPoints == 0) {
+			final int[][] pointsA = new int[2][];
+			final int[][] pointsB = new int[2][];
+			int count = this.computeContactPoints(entity, entity2, Canvas.scratchNormal, depth, pointsA, pointsB);
+			if (count == 0) {
 				return false;
 			}
-			int n2 = contactPoints;
 			// Grid contacts merge two points into their midpoint. For example, (0,0) and (2048,0)
 			// become (1024,0).
-			if (array != null && n2 == 2) {
-				n2 = 1;
-				array3[0][0] = array3[0][0] + array3[1][0] >> 1;
-				array3[0][1] = array3[0][1] + array3[1][1] >> 1;
-				array4[0][0] = array4[0][0] + array4[1][0] >> 1;
-				array4[0][1] = array4[0][1] + array4[1][1] >> 1;
+			if (edgeEnabled != null && count == 2) {
+				count = 1;
+				pointsA[0][0] = pointsA[0][0] + pointsA[1][0] >> 1;
+				pointsA[0][1] = pointsA[0][1] + pointsA[1][1] >> 1;
+				pointsB[0][0] = pointsB[0][0] + pointsB[1][0] >> 1;
+				pointsB[0][1] = pointsB[0][1] + pointsB[1][1] >> 1;
 			}
 			// The deltas are reset here because resolveContact only adds to them.
 			this.positionDeltas[0].reset();
 			this.rotationDeltas[0] = 0;
 			this.positionDeltas[1].reset();
 			this.rotationDeltas[1] = 0;
-			for (int i = 0; i < n2; ++i) {
-				this.resolveContact(entity, entity2, array3[i], array4[i], Canvas.scratchNormal, n);
+			for (int i = 0; i < count; ++i) {
+				this.resolveContact(entity, entity2, pointsA[i], pointsB[i], Canvas.scratchNormal, depth);
 			}
 			if (entity.getRadius() > 0 && !entity.solid) {
 				final DynamicBody movingObject = (DynamicBody) entity;
@@ -827,8 +783,8 @@ public class Canvas {
 				}
 			}
 			// Each body is notified with the normal and point lists seen from its own side.
-			entity.collide(entity2, array3, array4, n2, Canvas.scratchNormal.x, Canvas.scratchNormal.y, -n);
-			entity2.collide(entity, array4, array3, n2, -Canvas.scratchNormal.x, -Canvas.scratchNormal.y, -n);
+			entity.collide(entity2, pointsA, pointsB, count, Canvas.scratchNormal.x, Canvas.scratchNormal.y, -depth);
+			entity2.collide(entity, pointsB, pointsA, count, -Canvas.scratchNormal.x, -Canvas.scratchNormal.y, -depth);
 			return true;
 		}
 		return false;
@@ -836,11 +792,11 @@ public class Canvas {
 
 	/**
 	 * Separating-axis test carried out in entity2's local frame. It returns false on the first
-	 * axis that separates the shapes. On success, x holds the unit contact normal in world space
-	 * and array2[0] holds a depth that is zero or negative.
+	 * axis that separates the shapes. On success, normal holds the unit contact normal in world space
+	 * and depthOut[0] holds a depth that is zero or negative.
 	 */
-	public boolean findSeparatingAxis(final Entity entity, final Entity entity2, final boolean[] array,
-			final boolean b, final FixedVector x, final int[] array2) {
+	public boolean findSeparatingAxis(final Entity entity, final Entity entity2, final boolean[] edgeEnabled,
+			final boolean useOwnEdges, final FixedVector normal, final int[] depthOut) {
 		final FixedVector[] vertices = entity.getShape().parts;
 		final FixedVector[] vertices2 = entity2.getShape().parts;
 		// Two single-point shapes have no edges, so they never collide.
@@ -876,27 +832,19 @@ public class Canvas {
 				n5 = vertices.length - 1;
 			}
 			for (int i = n4; i < vertices.length; n5 = i, ++i) {
-				final int[] array3 = Canvas.edgeNormals[n3];
-				final int n6 = 0;
-				final int n7 = vertices[n5].y - vertices[i].y;
-				array3[n6] = n7;
-				final int n8 = n7;
-				final int[] array4 = Canvas.edgeNormals[n3];
-				final int n9 = 1;
-				final int n10 = vertices[i].x - vertices[n5].x;
-				array4[n9] = n10;
-				final int n11 = n10;
-				final int n12 = (int) (n8 * (long) Canvas.rotationMatrix[0] + n11 * (long) Canvas.rotationMatrix[1] >> 10);
-				final int n13 = (int) (n8 * (long) Canvas.rotationMatrix[2] + n11 * (long) Canvas.rotationMatrix[3] >> 10);
-				Canvas.edgeNormals[n3][0] = n12;
-				Canvas.edgeNormals[n3][1] = n13;
+				final int axisX = vertices[n5].y - vertices[i].y;
+				final int axisY = vertices[i].x - vertices[n5].x;
+				Canvas.edgeNormals[n3][0] = (int) (axisX * (long) Canvas.rotationMatrix[0]
+						+ axisY * (long) Canvas.rotationMatrix[1] >> 10);
+				Canvas.edgeNormals[n3][1] = (int) (axisX * (long) Canvas.rotationMatrix[2]
+						+ axisY * (long) Canvas.rotationMatrix[3] >> 10);
 				if (!this.projectOntoAxis(vertices, vertices2, n, n2, 0, 0, Canvas.rotationMatrix, Canvas.edgeNormals[n3],
 						Canvas.edgeDepths, n3, false)) {
 					return false;
 				}
-				// When b is false the slot is reused, so the first body's edges are still tested
+				// When useOwnEdges is false the slot is reused, so the first body's edges are still tested
 				// for separation but can never be chosen as the contact normal.
-				if (!b) {
+				if (!useOwnEdges) {
 					continue;
 				}
 				++n3;
@@ -913,15 +861,11 @@ public class Canvas {
 				n15 = vertices2.length - 1;
 			}
 			for (int j = n14; j < vertices2.length; n15 = j, ++j) {
-				// array holds one flag per edge, indexed by the edge's starting vertex. A disabled
+				// edgeEnabled holds one flag per edge, indexed by the edge's starting vertex. A disabled
 				// edge is neither tested nor offered as a normal.
-				if (array == null || array[n15]) {
-					final int[] array5 = Canvas.edgeNormals[n3];
-					final int n16 = 0;
-					array5[n16] = vertices2[n15].y - vertices2[j].y;
-					final int[] array6 = Canvas.edgeNormals[n3];
-					final int n19 = 1;
-					array6[n19] = vertices2[j].x - vertices2[n15].x;
+				if (edgeEnabled == null || edgeEnabled[n15]) {
+					Canvas.edgeNormals[n3][0] = vertices2[n15].y - vertices2[j].y;
+					Canvas.edgeNormals[n3][1] = vertices2[j].x - vertices2[n15].x;
 					if (!this.projectOntoAxis(vertices, vertices2, n, n2, 0, 0, Canvas.rotationMatrix,
 							Canvas.edgeNormals[n3], Canvas.edgeDepths, n3, false)) {
 						return false;
@@ -933,20 +877,12 @@ public class Canvas {
 		// A segment also gets its reversed normal, so both of its faces are candidates. All axes
 		// together must fit the 128 slots of edgeNormals and edgeDepths.
 		if (vertices.length == 2) {
-			final int[] array7 = Canvas.edgeNormals[n3];
-			final int n22 = 0;
-			final int n23 = vertices[0].y - vertices[1].y;
-			array7[n22] = n23;
-			final int n24 = n23;
-			final int[] array8 = Canvas.edgeNormals[n3];
-			final int n25 = 1;
-			final int n26 = vertices[1].x - vertices[0].x;
-			array8[n25] = n26;
-			final int n27 = n26;
-			final int n28 = (int) ((n24 * (long) Canvas.rotationMatrix[0] + n27 * (long) Canvas.rotationMatrix[1]) >> 10);
-			final int n29 = (int) ((n24 * (long) Canvas.rotationMatrix[2] + n27 * (long) Canvas.rotationMatrix[3]) >> 10);
-			Canvas.edgeNormals[n3][0] = n28;
-			Canvas.edgeNormals[n3][1] = n29;
+			final int axisX = vertices[0].y - vertices[1].y;
+			final int axisY = vertices[1].x - vertices[0].x;
+			Canvas.edgeNormals[n3][0] = (int) ((axisX * (long) Canvas.rotationMatrix[0]
+					+ axisY * (long) Canvas.rotationMatrix[1]) >> 10);
+			Canvas.edgeNormals[n3][1] = (int) ((axisX * (long) Canvas.rotationMatrix[2]
+					+ axisY * (long) Canvas.rotationMatrix[3]) >> 10);
 			if (!this.projectOntoAxis(vertices, vertices2, n, n2, 0, 0, Canvas.rotationMatrix,
 					Canvas.edgeNormals[n3], Canvas.edgeDepths, n3, false)) {
 				return false;
@@ -954,12 +890,8 @@ public class Canvas {
 			++n3;
 		}
 		if (vertices2.length == 2) {
-			final int[] array9 = Canvas.edgeNormals[n3];
-			final int n30 = 0;
-			array9[n30] = vertices2[0].y - vertices2[1].y;
-			final int[] array10 = Canvas.edgeNormals[n3];
-			final int n31 = 1;
-			array10[n31] = vertices2[1].x - vertices2[0].x;
+			Canvas.edgeNormals[n3][0] = vertices2[0].y - vertices2[1].y;
+			Canvas.edgeNormals[n3][1] = vertices2[1].x - vertices2[0].x;
 			if (!this.projectOntoAxis(vertices, vertices2, n, n2, 0, 0, Canvas.rotationMatrix, Canvas.edgeNormals[n3],
 					Canvas.edgeDepths, n3, false)) {
 				return false;
@@ -968,8 +900,8 @@ public class Canvas {
 		}
 		// The chosen axis is not normalized, so it is divided by its length and then rotated into
 		// world space by entity2's matrix.
-		x.divideFixed(this.pickBestContacts(Canvas.edgeNormals, Canvas.edgeDepths, n3, x, array2, false));
-		x.transform(matrix2D);
+		normal.divideFixed(this.pickBestContacts(Canvas.edgeNormals, Canvas.edgeDepths, n3, normal, depthOut, false));
+		normal.transform(matrix2D);
 		return true;
 	}
 
@@ -1115,11 +1047,9 @@ public class Canvas {
 				// The axis is given in the second body's frame. It is turned into the first body's
 				// frame with the transposed relative rotation before the first body's vertices are
 				// projected.
-				final int n10 = (int) ((array4[0] * (long) array3[0] + array4[1] * (long) array3[2]) >> 10);
-				final int n11 = (int) ((array4[0] * (long) array3[1] + array4[1] * (long) array3[3]) >> 10);
+				n8 = (int) ((array4[0] * (long) array3[0] + array4[1] * (long) array3[2]) >> 10);
+				n9 = (int) ((array4[0] * (long) array3[1] + array4[1] * (long) array3[3]) >> 10);
 				array6 = array;
-				n8 = n10;
-				n9 = n11;
 			} else {
 				array6 = array2;
 				n8 = array4[0];
@@ -1162,10 +1092,7 @@ public class Canvas {
 		if (Math.abs(min) < Math.abs(max)) {
 			array4[0] = -array4[0];
 			array4[1] = -array4[1];
-			final int[] array7 = array5;
-			final int n17 = n5;
-			final int n18 = min;
-			array7[n17] = n18;
+			array5[n5] = min;
 		} else {
 			array5[n5] = -max;
 		}
