@@ -5,8 +5,8 @@ public class Canvas {
 	public boolean[] staticEnabled;
 	public byte[][] cellIndices;
 	public Stage[] gridStatics;
-	public int maxBodies;
-	public int gridCell;
+	public int restTicks;
+	public int restAngularSpeed;
 	public byte mode;
 	public long sqDistLimit;
 	public Stage[] staticBodies;
@@ -264,7 +264,7 @@ public class Canvas {
 	 * Picks one axis from n candidates, copies it into fixedVector and its depth into array3[0],
 	 * and returns its length. The caller divides by that length.
 	 */
-	public int pickBestContacts(final int[][] array, final int[] array2, final int n, final FixedVector fixedVector,
+	public int pickBestAxis(final int[][] array, final int[] array2, final int n, final FixedVector fixedVector,
 			final int[] array3, final boolean b) {
 		if (b) {
 			array3[0] = 0;
@@ -306,7 +306,7 @@ public class Canvas {
 	 * clear() runs first, so any earlier setup is dropped. sqDistLimit is -1 when n is 0 or -1,
 	 * otherwise n squared. For example, 100 gives 10000.
 	 */
-	public void init(final byte mode, final int n, final int gridCell, final int maxBodies) {
+	public void init(final byte mode, final int n, final int restAngularSpeed, final int restTicks) {
 		this.tmpVelocity = new FixedVector();
 		Canvas.scratchNormal = new FixedVector();
 		this.clear();
@@ -316,8 +316,8 @@ public class Canvas {
 		} else {
 			this.sqDistLimit = (long) n * (long) n;
 		}
-		this.gridCell = gridCell;
-		this.maxBodies = maxBodies;
+		this.restAngularSpeed = restAngularSpeed;
+		this.restTicks = restTicks;
 		this.positionDeltas = new FixedVector[] { new FixedVector(), new FixedVector() };
 		this.accumDelta = new FixedVector();
 		this.rotationDeltas = new int[2];
@@ -416,7 +416,7 @@ public class Canvas {
 		}
 	}
 
-	public void addImpulse(final FixedVector fixedVector) {
+	public void setGravity(final FixedVector fixedVector) {
 		this.relVelocity.copyFrom(fixedVector);
 	}
 
@@ -623,7 +623,7 @@ public class Canvas {
 			}
 			if (!b && this.staticBodies != null) {
 				this.staticBodies[this.staticCount] = (Stage) entity;
-				this.staticBodies[this.staticCount].layer3 = this.staticCount;
+				this.staticBodies[this.staticCount].slot = this.staticCount;
 				if (this.mode == 0) {
 					this.staticIndex.markRect(this.staticCount, entity);
 				}
@@ -900,7 +900,7 @@ public class Canvas {
 		}
 		// The chosen axis is not normalized, so it is divided by its length and then rotated into
 		// world space by entity2's matrix.
-		normal.divideFixed(this.pickBestContacts(Canvas.edgeNormals, Canvas.edgeDepths, n3, normal, depthOut, false));
+		normal.divideFixed(this.pickBestAxis(Canvas.edgeNormals, Canvas.edgeDepths, n3, normal, depthOut, false));
 		normal.transform(matrix2D);
 		return true;
 	}
@@ -912,7 +912,7 @@ public class Canvas {
 			for (int i = 1; i <= collectIndices[0]; ++i) {
 				final DynamicBody movingObject2 = this.dynamicBodies[collectIndices[i]];
 				if (!movingObject.isStopped() || !movingObject2.isStopped()) {
-					if (CollisionChecks.overlapsSprite(movingObject, movingObject2)) {
+					if (CollisionChecks.overlapsBounds(movingObject, movingObject2)) {
 						if (movingObject.canCollideWith(movingObject2) && movingObject2.canCollideWith(movingObject)) {
 							if (this.collide(movingObject, movingObject2)) {
 								b = true;
@@ -925,7 +925,7 @@ public class Canvas {
 				final int[] collectIndices2 = this.staticIndex.collectIndices(-1, this.staticCount, movingObject);
 				for (int j = 1; j <= collectIndices2[0]; ++j) {
 					final Stage stage = this.staticBodies[collectIndices2[j]];
-					if (CollisionChecks.overlapsSprite(movingObject, stage)) {
+					if (CollisionChecks.overlapsBounds(movingObject, stage)) {
 						if (movingObject.canCollideWith(stage) && stage.canCollideWith(movingObject)) {
 							if (this.collide(movingObject, stage)) {
 								b = true;
@@ -1154,7 +1154,7 @@ public class Canvas {
 	/**
 	 * Swap-removes each queued object, searching dynamic bodies first. The body moved into the gap
 	 * is cleared from the index, re-marked under its new index and given that index as slot or
-	 * layer3. Objects not found are ignored.
+	 * slot. Objects not found are ignored.
 	 */
 	public void flushRemovals() {
 		if (this.mode == 0 || this.mode == 1) {
@@ -1197,7 +1197,7 @@ public class Canvas {
 								if (this.mode == 0) {
 									this.staticIndex.markRect(k, this.staticBodies[k]);
 								}
-								this.staticBodies[k].layer3 = k;
+								this.staticBodies[k].slot = k;
 							}
 							this.staticBodies[this.staticCount] = null;
 							break;
@@ -1209,16 +1209,16 @@ public class Canvas {
 		}
 	}
 
-	public int getMaxBodies() {
-		return this.maxBodies;
+	public int getRestTicks() {
+		return this.restTicks;
 	}
 
 	public long getSqDistLimit() {
 		return this.sqDistLimit;
 	}
 
-	public int getGridCell() {
-		return this.gridCell;
+	public int getRestAngularSpeed() {
+		return this.restAngularSpeed;
 	}
 
 	public byte getMode() {

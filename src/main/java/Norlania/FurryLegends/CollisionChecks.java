@@ -136,7 +136,7 @@ public class CollisionChecks {
 	 * @param b the second body to test
 	 * @return <code>true</code> if the bounding boxes intersect or touch, <code>false</code> otherwise
 	 */
-	public static boolean overlapsSprite(Entity a, Entity b) {
+	public static boolean overlapsBounds(Entity a, Entity b) {
 		return a.maxX >= b.minX &&
 				a.minX <= b.maxX &&
 				a.maxY >= b.minY &&

@@ -253,7 +253,7 @@ public class Creature extends DynamicBody implements Renderable
   }
   public double getDistance()
   {
-    return distanceScale * getLevel();
+    return distanceScale * getAngle();
   }
   public int getTileX()
   {
@@ -285,7 +285,7 @@ public class Creature extends DynamicBody implements Renderable
   }
   public void advanceAnimation()
   {
-    animator.setFrame((int)(getLevel() * rotationScale));
+    animator.setFrame((int)(getAngle() * rotationScale));
   }
   public void dispose()
   {
@@ -350,7 +350,7 @@ public class Creature extends DynamicBody implements Renderable
       {
         if (hasHit && hasCharged && isEngaged) return;
         final int delta2 = facingAngle + (direction > 0 ? delayMin : -delayMin);
-        int nearest = CollisionChecks.nearestWrap(delta2, getLevel());
+        int nearest = CollisionChecks.nearestWrap(delta2, getAngle());
         int speedfactor = direction;
         // For layer 9 the sign of the remaining gap depends on direction and engagement, and while
         // disengaged it turns against its own direction.
@@ -384,7 +384,7 @@ public class Creature extends DynamicBody implements Renderable
         // step per unit of direction.
         timer = delayMax;
         hasCharged = false;
-        setHeading(getLevel() + (speedfactor << 10));
+        setHeading(getAngle() + (speedfactor << 10));
         break;
       }
       case 13:
@@ -464,7 +464,7 @@ public class Creature extends DynamicBody implements Renderable
         getPosition().y = EntityManager.entities[partnerIndex].getPosition().y - 49152;
         break;
       case 22:
-        setHeading(EntityManager.entities[partnerIndex].getLevel());
+        setHeading(EntityManager.entities[partnerIndex].getAngle());
         getPosition().x = EntityManager.entities[partnerIndex].origin.x;
         getPosition().y = EntityManager.entities[partnerIndex].origin.y;
         break;
@@ -906,7 +906,7 @@ public class Creature extends DynamicBody implements Renderable
     if (owner == null)
     {
       shapes[drawCount] = new Stage();
-      shapes[drawCount].render(world, null);
+      shapes[drawCount].setupDefault(world, null);
       shapes[drawCount].setPosition(start);
       shapes[drawCount].update();
     }

@@ -188,7 +188,7 @@ public class DynamicBody extends Entity {
 				
 				int angularSpeed = this.angularSpeed;
 				
-				int threshold = level.getGridCell();
+				int threshold = level.getRestAngularSpeed();
 				if (angularSpeed < 0)
 					angularSpeed = -angularSpeed;
 					
@@ -197,9 +197,9 @@ public class DynamicBody extends Entity {
 					// The body is stable
 					stateFlag++;
 					// The body stops on the first quiet tick after the count passes
-					// getMaxBodies(). A limit of 3 stops it on the fourth consecutive quiet tick.
+					// getRestTicks(). A limit of 3 stops it on the fourth consecutive quiet tick.
 					// Any moving or turning tick resets the count.
-					if (stateFlag > level.getMaxBodies()) {
+					if (stateFlag > level.getRestTicks()) {
 												
 						stop();
 						return;
@@ -368,14 +368,14 @@ public class DynamicBody extends Entity {
 	 * 
 	 * @param level the level the body belongs to
 	 * @param shape the body's shape
-	 * @param x the initial x coordinate
-	 * @param y the initial y coordinate
+	 * @param friction the friction, stored as width
+	 * @param restitution the restitution, stored as height
 	 * @param speedLevel the speed level; zero leaves the body without speed and acceleration
 	 * @param withSnapshot whether to create the snapshot vector
 	 */
-	public void init(Canvas level, ShapeModel shape, int x, int y, int speedLevel, boolean withSnapshot) {
+	public void init(Canvas level, ShapeModel shape, int friction, int restitution, int speedLevel, boolean withSnapshot) {
 		
-		super.init(level, shape, x, y);
+		super.init(level, shape, friction, restitution);
 	
 		// This is static, so each init replaces the offset shared by all bodies.
 		savedOffset = new FixedVector();
@@ -483,12 +483,12 @@ public class DynamicBody extends Entity {
 		this.enabled = enabled;
 	}
 	
-	public void setVelocityX(int x) {
+	public void setHorizontalSpeed(int x) {
 
 		drive.x = x;
 	}
 
-	public int getVelocityX() {
+	public int getHorizontalSpeed() {
 
 		return drive.x;
 	}
@@ -529,7 +529,7 @@ public class DynamicBody extends Entity {
 	}
 
 	@Override
-	public int getLevel() {
+	public int getAngle() {
 		return heading;
 	}
 

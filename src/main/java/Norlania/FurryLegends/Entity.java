@@ -47,10 +47,10 @@ public abstract class Entity {
 	
 	public abstract int getRadius();
 	
-	public abstract int getLevel();
+	public abstract int getAngle();
 
 	
-	public void collide(Entity e, int[][] edge, int[][] myEdge, int step, int offsetX, int offsetY, int depth) {}
+	public void collide(Entity other, int[][] points, int[][] otherPoints, int count, int normalX, int normalY, int depth) {}
 
 	public abstract FixedVector getCenter(); 
 
@@ -76,11 +76,11 @@ public abstract class Entity {
 		indexB = index;
 	}
 
-	public boolean canCollideWith(Entity f) {
+	public boolean canCollideWith(Entity other) {
 		return true;
 	}
 
-	public boolean canCollideAt(Entity entity, int a, int b, int c) {
+	public boolean canCollideAt(Entity other, int normalX, int normalY, int depth) {
 		return true;
 	}
 
@@ -134,13 +134,13 @@ public abstract class Entity {
 		position.copyFrom(p);
 	}
 
-	public void teleport(FixedVector friction, int flag) {
+	public void teleport(FixedVector newPosition, int angle) {
 		if (level == null) {
 			// Only reports the error; the move still happens.
 			Canvas.reportError((byte) 6);
 		}
 		// Replaces the object, unlike setPosition.
-		position = new FixedVector(friction);
+		position = new FixedVector(newPosition);
 		updateBounds(); // update field minX etc
 	}
 

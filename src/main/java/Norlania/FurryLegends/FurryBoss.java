@@ -130,7 +130,7 @@ public class FurryBoss extends Creature {
                     if (this.countdown >= 0) {
                         this.countdown--;
                     } else {
-                        setVelocityX(0);
+                        setHorizontalSpeed(0);
                         setVerticalSpeed(0);
                     }
                     // A creature without an animator dies at once and never drops anything.
@@ -221,7 +221,7 @@ public class FurryBoss extends Creature {
                 this.countdown = 20;
                 restart();
                 applyForce(new FixedVector(origin.x / 3, -409600), target);
-                setVelocityX(245760);
+                setHorizontalSpeed(245760);
                 advance();
             }
             if (this.animator != null) {
@@ -567,7 +567,7 @@ public class FurryBoss extends Creature {
             int idx = this.children.length;
             boolean allClear = true;
             while (--idx >= 0) {
-                this.children[idx].setVelocityX(0);
+                this.children[idx].setHorizontalSpeed(0);
                 if (this.children[idx].isEngaged) {
                     this.childSprites[idx].getAnimation().changeSequence(8 + idx * 3);
                     this.childSprites[idx].getAnimation().setLoopLimit(this.childSprites[idx].getAnimation().getFrameCount() - 1);
@@ -751,14 +751,14 @@ public class FurryBoss extends Creature {
             case 3:
                 switch (this.facing) {
                     case 0:
-                        setVelocityX(-30720);
+                        setHorizontalSpeed(-30720);
                         if (getPosition().x < this.origin.x - this.speed) {
                             this.facing = 1;
                             getCenter().x = 0;
                         }
                         break;
                     case 1:
-                        setVelocityX(30720);
+                        setHorizontalSpeed(30720);
                         if (getPosition().x > this.origin.x + this.distance) {
                             this.facing = 0;
                             getCenter().x = 0;
@@ -774,16 +774,16 @@ public class FurryBoss extends Creature {
                 break;
             case 1:
                 if (pX > x) {
-                    setVelocityX(61440);
+                    setHorizontalSpeed(61440);
                 } else {
-                    setVelocityX(-61440);
+                    setHorizontalSpeed(-61440);
                 }
                 break;
         }
     }
 
     public void updateLaser(int delta) {
-        setVelocityX(0);
+        setHorizontalSpeed(0);
         this.timer -= delta;
         switch (this.state) {
             case 0:
@@ -875,7 +875,7 @@ public class FurryBoss extends Creature {
                     this.animator.changeSequence(3);
                     // Multiplication binds before the shift, so this is (±30720) >> 1 = ±15360,
                     // half the patrol speed. The arithmetic shift keeps the sign.
-                    setVelocityX(((this.facingLeft) ? -1 : 1) * 30720 >> 1);
+                    setHorizontalSpeed(((this.facingLeft) ? -1 : 1) * 30720 >> 1);
                     // Targets are fetched again every frame. Each is normalized, tested by path
                     // distance in pixels against distance tiles (distance * 32), then divided by
                     // 10 so render can use it as a pixel offset for the drawn line.
@@ -919,7 +919,7 @@ public class FurryBoss extends Creature {
                 this.animator.changeSequence(0);
                 switch (this.facing) {
                     case 0:
-                        setVelocityX(-30720);
+                        setHorizontalSpeed(-30720);
                         if (getPosition().x < this.origin.x - this.speed) {
                             this.facing = 1;
                             getCenter().x = 0;
@@ -927,7 +927,7 @@ public class FurryBoss extends Creature {
                         }
                         return;
                     case 1:
-                        setVelocityX(30720);
+                        setHorizontalSpeed(30720);
                         if (getPosition().x > this.origin.x + this.distance) {
                             this.facing = 0;
                             getCenter().x = 0;
@@ -963,10 +963,10 @@ public class FurryBoss extends Creature {
                         mod2 -= 400;
                         if (x1 > x2) {
                             this.offset2.x = 100;
-                            this.partner.setVelocityX(245760);
+                            this.partner.setHorizontalSpeed(245760);
                         } else {
                             this.offset2.x = -100;
-                            this.partner.setVelocityX(-245760);
+                            this.partner.setHorizontalSpeed(-245760);
                         }
                         this.offset2.y = mod2;
                         this.partner.addImpulse(this.offset2.scaleUp());

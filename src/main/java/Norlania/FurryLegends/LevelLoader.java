@@ -489,7 +489,7 @@ public class LevelLoader
         // Must run after the world exists, because each Stage is set up with GameState.level.
         buildLayers();
         GameState.level.setGrid(32768, zoneMap, layers, layerFlags, layerVisible);
-        GameState.level.addImpulse(new FixedVector(0, 100).scaleUp());
+        GameState.level.setGravity(new FixedVector(0, 100).scaleUp());
     }  
 
     public void loadLevel(int levelNumber)

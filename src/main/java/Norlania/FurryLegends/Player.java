@@ -76,7 +76,7 @@ public class Player extends Creature
          if(getCenter().x < 0)
          {
             getCenter().x = 0;
-            setVelocityX(0);
+            setHorizontalSpeed(0);
          }
       }
       if(getCenter().x < 0)
@@ -85,7 +85,7 @@ public class Player extends Creature
          if(getCenter().x > 0)
          {
             getCenter().x = 0;
-            setVelocityX(0);
+            setHorizontalSpeed(0);
          }
       }
    }   
@@ -118,7 +118,7 @@ public class Player extends Creature
       tickDeath(delay);
       
       // Horizontal velocities under 10 whole units (10<<10) snap to zero.
-      if(Math.abs(getVelocityX()) < (10<<10)) setVelocityX(0);
+      if(Math.abs(getHorizontalSpeed()) < (10<<10)) setHorizontalSpeed(0);
            
       if(cooldown >= 0)
          cooldown -= delay;  
@@ -155,7 +155,7 @@ public class Player extends Creature
          {
             // While riding (isActive), the position is locked to entity cooldownA, keeping the
             // vertical offset cooldownC recorded on attaching.
-            setVelocityX(0);
+            setHorizontalSpeed(0);
             getPosition().x = EntityManager.entities[cooldownA].getPosition().x;
             getPosition().y = EntityManager.entities[cooldownA].getPosition().y-cooldownC;                       
          }   
@@ -310,7 +310,7 @@ public class Player extends Creature
             target.setWidth(100000);
             target.setHeight(-1000);
             setEnabled(false);
-            setVelocityX(0);
+            setHorizontalSpeed(0);
             getCenter().reset();
          }
 
@@ -418,7 +418,7 @@ public class Player extends Creature
             if(target.getIndexA() == targetId)
             {
                ((DynamicBody) target).keepPosition = false; 
-               ((DynamicBody) target).setVelocityX(0);
+               ((DynamicBody) target).setHorizontalSpeed(0);
             }
             takeHit(1,  target.getPosition().x, false); 
             
@@ -819,7 +819,7 @@ public class Player extends Creature
             break;
          default:
             flip = 0;  
-            int absx = (getVelocityX() >> 10);
+            int absx = (getHorizontalSpeed() >> 10);
             int speedLevel;
             
             // Speed in whole units: under 10 stands; under 20 keeps walking only in sequence 0 and
@@ -829,7 +829,7 @@ public class Player extends Creature
             {
                if(animator.getSequence() != 0)
                {
-                  setVelocityX(0);
+                  setHorizontalSpeed(0);
                   speedLevel = 0;
                }
                else speedLevel = 1;
@@ -873,10 +873,10 @@ public class Player extends Creature
             {
                if(Math.abs(absx) < 50)
                {
-                  // Slow walking sets the frame from the slope. getLevel is taken as radians times
+                  // Slow walking sets the frame from the slope. getAngle is taken as radians times
                   // 2^20, converted to degrees, with one frame per 7.5 degrees. Example: 524288 is
                   // 0.5 rad, 28.6 degrees, frame 3.
-                  int frame = (int) (getLevel()*180.0/3.141592653589793/1024.0/1024.0/7.5);
+                  int frame = (int) (getAngle()*180.0/3.141592653589793/1024.0/1024.0/7.5);
                   animator.setFrame(frame);
                }
                else
@@ -1168,7 +1168,7 @@ public class Player extends Creature
                }
                // Tile 27 reverses the push. Example: speed2 110 gives 165000, and 220 while
                // rushing gives 330000.
-               setVelocityX(pushMul*(speed2*1500));
+               setHorizontalSpeed(pushMul*(speed2*1500));
             }
 
             // A jump needs a landing and an expired recoveryTimer, except in the pulled mode.
@@ -1280,7 +1280,7 @@ public class Player extends Creature
                groundY = getPosition().y;
             
                getCenter().reset();
-               setVelocityX(0);
+               setHorizontalSpeed(0);
             
                Camera.follow(this, false);
                clearInput();

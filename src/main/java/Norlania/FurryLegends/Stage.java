@@ -14,7 +14,7 @@ extends Entity {
     public static int savedB = 0;
     public static int savedC = 0;
     public static int savedD = 0;
-    public int layer3;
+    public int slot;
     /**
      * Each row starts with a count n, then four values, then n groups of three ints, so a row has
      * 5 + 3*n entries: 17 when n is 4, 14 when n is 3.
@@ -119,7 +119,7 @@ extends Entity {
     }
 
     @Override
-    public int getLevel() {
+    public int getAngle() {
         return 0;
     }
 
@@ -137,12 +137,12 @@ extends Entity {
      * Re-registers with the level after moving, with false passed to addBody.
      */
     @Override
-    public void teleport(FixedVector fixedVector, int n) {
-        super.teleport(fixedVector, n);
+    public void teleport(FixedVector position, int angle) {
+        super.teleport(position, angle);
         this.level.addBody(this, false);
     }
 
-    public void render(Canvas canvas, ShapeModel shapeModel) {
+    public void setupDefault(Canvas canvas, ShapeModel shapeModel) {
         this.setup(canvas, shapeModel, 512, 0);
     }
 
@@ -156,15 +156,15 @@ extends Entity {
             savedD = this.maxY;
         }
         this.updateBounds();
-        // Only in mode 0 is the static index re-marked with the new bounds, using layer3 as the
+        // Only in mode 0 is the static index re-marked with the new bounds, using slot as the
         // layer.
         if (this.level != null && this.level.getMode() == 0) {
-            this.level.staticIndex.markRect(this.layer3, this);
+            this.level.staticIndex.markRect(this.slot, this);
         }
     }
 
-    public void setup(Canvas canvas, ShapeModel shapeModel, int n, int m) {
-        super.init(canvas, shapeModel, n, m);
+    public void setup(Canvas canvas, ShapeModel shapeModel, int friction, int restitution) {
+        super.init(canvas, shapeModel, friction, restitution);
         // Must follow init so the default from init does not remain in force.
         this.usePolygonBounds = false;
         this.setPosition(new FixedVector());

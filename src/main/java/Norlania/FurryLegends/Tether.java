@@ -13,8 +13,8 @@ public class Tether {
 	public Entity bodyA;
 	public Entity bodyB;
 
-	public int minRatio = 0;
-	public int maxRatio = 0;
+	public int minAngle = 0;
+	public int maxAngle = 0;
 
 	public FixedVector restA;
 	public FixedVector restB;
@@ -29,7 +29,7 @@ public class Tether {
 	public static FixedVector scratchForce;
 	public static FixedVector scratchImpulse;
 
-	public final SpriteMesh timer = new SpriteMesh(0, 2);
+	public final SpriteMesh lineDrawer = new SpriteMesh(0, 2);
 
 	public static void clearScratch() {
 		scratchA = null;
@@ -177,11 +177,11 @@ public class Tether {
 		// 0 turns the limit off, 1 means within range, and 2 and 3 mean a limit has been reached.
 		if (state != 0) {
 			// angular limit
-			int ratio = CollisionChecks.nearestWrap(bodyA.getLevel(),
-					bodyB.getLevel());
-			if (ratio <= minRatio)
+			int ratio = CollisionChecks.nearestWrap(bodyA.getAngle(),
+					bodyB.getAngle());
+			if (ratio <= minAngle)
 				state = 2; // at lower limit
-			else if (ratio >= maxRatio)
+			else if (ratio >= maxAngle)
 				state = 3; // at upper limit
 			else
 				state = 1;

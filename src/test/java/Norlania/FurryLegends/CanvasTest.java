@@ -31,7 +31,7 @@ public class CanvasTest {
     Player player = TestLevel.load(record(4, 3, 64, 1000));
     EntityManager.tick();
     int x = player.getPosition().x;
-    player.setVelocityX(165000);
+    player.setHorizontalSpeed(165000);
     GameState.level.step(EntityManager.updateOrder);
     int first = player.getCenter().x;
     for (int i = 1; i < 10; i++) GameState.level.step(EntityManager.updateOrder);

@@ -37,11 +37,11 @@ public class PlayRulesTest {
   public void aSwitchTurnsTheGateOfTheSameSpeed() throws Exception {
     TestLevel.load(record(9, 3, 64, 1000), record(9, 3, 72, 1000, 0, 0, 14), record(8, 12, 73, 1000, 2, 1, 14));
     Creature gate = EntityManager.entities[2];
-    int heading = gate.getLevel();
+    int heading = gate.getAngle();
     ticks(60);
     assertEquals(9, gate.actionState);
     assertTrue(gate.isEngaged);
-    assertNotEquals(heading, gate.getLevel());
+    assertNotEquals(heading, gate.getAngle());
   }
 
   @Test
@@ -65,13 +65,13 @@ public class PlayRulesTest {
     TestLevel.load(record(9, 3, 64, 1000), record(6, 10, 65, 1000, 0, 30, 5, 2, 3), record(6, 20, 67, 1000, 0, 2, 2),
         record(11, 30, 93, 1000, 0, 0, 17, 20));
     Creature platform = EntityManager.entities[1], arm = EntityManager.entities[2], hazard = EntityManager.entities[6];
-    int heading = arm.getLevel(), hazardY = hazard.getPosition().y;
+    int heading = arm.getAngle(), hazardY = hazard.getPosition().y;
     ticks(60);
     // It goes left by speed, turns, and comes back toward origin + distance.
     assertTrue(platform.isReturning && platform.getPosition().x >= platform.origin.x - platform.speed
         && platform.getPosition().x < platform.origin.x);
     assertEquals(arm.origin.x >> 10, arm.getPosition().x >> 10);
-    assertNotEquals(heading, arm.getLevel());
+    assertNotEquals(heading, arm.getAngle());
     assertTrue(hazard.getPosition().y < hazardY);
   }
 
