@@ -5,9 +5,9 @@ package Norlania.FurryLegends;
  * initial field values.
  */
 public final class Clock {
-	public static long runningMillis			=  0;
+	public static long pausedMillis			=  0;
 	public static long startMillis				=  0;
-	public static boolean running				= false;
+	public static boolean paused				= false;
 	public static long pausedTicks				=  0;
 	public static long pauseStartTicks			=  0;
 	public static long tickCount				=  0;
@@ -52,9 +52,9 @@ public final class Clock {
 	
 	public static void resetTimers() {
 		
-		runningMillis			=  0;
+		pausedMillis			=  0;
 		startMillis				=  0;
-		running					= false;
+		paused					= false;
 		pausedTicks				=  0;
 		pauseStartTicks			=  0;
 		tickCount				=  0;
@@ -120,44 +120,44 @@ public final class Clock {
 		return inRange(ax, ax + awidth, bx, bx + bwidth) && inRange(ay, ay + aheight, by, by + bheight);
 	}
 	
-	public static int interpolate(int start, int delta, int ticks) {
+	public static int interpolate(int start, int end, int ticks) {
 
 		if (ticks < 0)
 			return start;
 
-		// delta acts as the end value, and the result moves linearly from start to delta. A
+		// The result moves linearly from start to end. A
 		// quarter of timeScale gives a quarter of the way.
 		if (ticks >= timeScale)
-			return delta;
+			return end;
 
-		return (int) ((long) (delta - start) * ticks / timeScale) + start;
+		return (int) ((long) (end - start) * ticks / timeScale) + start;
 	}		
 	
-	public static void startTimer() {
+	public static void stopTimer() {
 		
-		// Opens a pause (GameState starts it when play stops); repeated starts are ignored.
-		if (!running) {
+		// Stops the play clock (GameState stops it when play stops); repeated stops are ignored.
+		if (!paused) {
 			
-			running = true;
+			paused = true;
 			startMillis = System.currentTimeMillis();
 			pauseStartTicks = tickCount;
 		}
 	}
 	
-	public static void stopTimer() {
+	public static void startTimer() {
 		
-		if (running) {
+		if (paused) {
 			
-			running = false;
-			runningMillis += (System.currentTimeMillis() - startMillis);
-			// Each start/stop pair adds that pause's milliseconds and ticks to the totals that
+			paused = false;
+			pausedMillis += (System.currentTimeMillis() - startMillis);
+			// Each stop/start pair adds that pause's milliseconds and ticks to the totals that
 			// elapsedMillis and elapsedTicks leave out.
 			pausedTicks += (tickCount - pauseStartTicks);
 		}
 	}
 	
 	public static long elapsedMillis() {
-		return System.currentTimeMillis() - runningMillis;
+		return System.currentTimeMillis() - pausedMillis;
 	}
 
 	public static long elapsedTicks() {

@@ -211,9 +211,9 @@ public class FurryBoss extends Creature {
         // launches.
         if (this.state != 5 && this.actionState != 23) {
             if (this.actionState == 10) {
-                // Frees a slot in GameState.extra, the count chooseAttack limits to 4 before
+                // Frees a slot in GameState.counter, the count chooseAttack limits to 4 before
                 // allowing attack mode 1.
-                GameState.extra--;
+                GameState.counter--;
             }
             // With a null origin no jump is applied and countdown keeps its value. The death
             // animation then starts once the remaining count runs out.
@@ -698,10 +698,10 @@ public class FurryBoss extends Creature {
                 this.attackMode = 1;
             }
             if (this.attackMode == 1) {
-                // Attack mode 1 is limited while GameState.extra is 4 or more. The timer is set
+                // Attack mode 1 is limited while GameState.counter is 4 or more. The timer is set
                 // to -1, so another pick happens on the next update. The isPlayerInRange call here
                 // is kept only for its velocity side effect.
-                if (GameState.extra >= 4) {
+                if (GameState.counter >= 4) {
                     this.attackMode = -1;
                     this.timer = -1;
                     if (this.lastPlayerX > getPosition().x) {
@@ -710,7 +710,7 @@ public class FurryBoss extends Creature {
                     }
                     return;
                 }
-                GameState.extra++;
+                GameState.counter++;
             }
             switch (this.attackMode) {
                 case 0:
@@ -1085,7 +1085,7 @@ public class FurryBoss extends Creature {
                 this.children = new Creature[3];
                 this.childSprites = new AnimatedSprite[3];
                 // The spawn limit counter restarts whenever a kind-21 boss is set up.
-                GameState.extra = 0;
+                GameState.counter = 0;
                 for (int idx0 = 0; idx0 < this.children.length; idx0++) {
                     this.childSprites[idx0] = new AnimatedSprite(211, 7 + idx0 * 3, true, 7);
                     FurryBoss minion = new FurryBoss();

@@ -590,8 +590,8 @@ public class GameMenu {
 
     public static void drawSideArrows(Graphics g, int offset, int y) {
         if (GameCanvas.appState != 6) {
-            sideArrows[0].draw(g, 130 - offset + 0, y);
-            sideArrows[1].draw(g, offset + 130 + 0, y);
+            sideArrows[0].draw(g, 130 - offset, y);
+            sideArrows[1].draw(g, offset + 130, y);
         }
     }
 
@@ -707,7 +707,7 @@ public class GameMenu {
                                 break;
                             }
                         }
-                        GameState.changeMode(4);
+                        GameState.changeMode(GameState.MODE_LEVEL_COMPLETE);
                         break;
                     }
                     if (screen.menuId == 12) {
@@ -737,9 +737,7 @@ public class GameMenu {
                     if (screen.menuWords[2] != 2 && screen.menuWords[2] != 0) {
                         int offset = screen.findSoftkeyItem(true);
                         if (offset != -1) {
-                            int[] words = screen.menuWords;
-                            offset += 3;
-                            handleAction(words[offset]);
+                            handleAction(screen.menuWords[offset + 3]);
                         }
                         break;
                     }
@@ -752,7 +750,7 @@ public class GameMenu {
                     screen.changeState(7);
                     break;
                 case 327680:
-                    GameState.restart();
+                    GameState.proceed();
                     break;
                 case 393216:
                     GameState.endLevel();
@@ -856,7 +854,7 @@ public class GameMenu {
             if (!menuFrame.finished) {
                 return;
             }
-            if (fadeState != 0 && fadeState == 1) {
+            if (fadeState == 1) {
                 // cross-fade from the current image to the pending one over 500 ms
                 if (Clock.elapsedMillis() - fadeStartTime >= 500L) {
                     // After 500 ms the pending image becomes current and is drawn opaque with no
@@ -892,11 +890,8 @@ public class GameMenu {
             drawHighscores(g);
         } else {
             if (type == 2 || type == 4) {
-                if (GameCanvas.getInstance().menuId == 7) {
-                }
                 drawY = 94 + 0;
-                if (GameState.getMode() == 1) {
-                    drawY += 0;
+                if (GameState.getMode() == GameState.MODE_PAUSE) {
                     int frameWidth = GameCanvas.getInstance()
                             .imageSize(GameCanvas.getInstance().resourceId(60), 0, 0, 0);
                     drawScrollBox(g, GameCanvas.screenWidth - frameWidth >> 1,
@@ -929,7 +924,7 @@ public class GameMenu {
                             // The title is read from pos - 2, the second word of the entry before.
                             // A help entry must therefore directly follow a three-word entry whose
                             // second word is the title's string id.
-                            String title = screen.getString(screen.menuWords[pos - 3 + 1]);
+                            String title = screen.getString(screen.menuWords[pos - 2]);
                             int titleX = textX() + offsetX;
                             offsetY += 38;
                             screen.drawText(g, title, titleX, offsetY, 17, -1);
@@ -940,14 +935,12 @@ public class GameMenu {
                                 int frameWidth = GameCanvas.getInstance()
                                         .imageSize(GameCanvas.getInstance().resourceId(60), 0, 0, 0);
                                 drawScrollBox(g, GameCanvas.screenWidth - frameWidth >> 1,
-                                        scrollY + 5 - GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) - 0,
+                                        scrollY + 5 - GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL),
                                         (pageLines.length + 2)
                                                 * GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_SELECTED));
                             }
                             if (pageLines != null) {
                                 g.setClip(GameCanvas.screenWidth - textAreaWidth >> 1, 5, textAreaWidth, scrollBarHeight);
-                                if (GameCanvas.appState != 6 && GameCanvas.appState == 5) {
-                                }
                                 screen.drawTextLines(g, pageLines,
                                         GameCanvas.appState == 5 ? 130 : GameCanvas.screenWidth >> 1, scrollY + 5, 17,
                                         GameCanvas.textLineHeight);
@@ -977,7 +970,7 @@ public class GameMenu {
                                 && (screen.menuId != 7 || screen.menuId == 7 && index <= GameCanvas.unlockedLevel
                                         || GameState.allUnlocked)) {
                             screen.cacheGlyphs(textColor, label.toCharArray());
-                            ClickArea.addRegion(textX(), drawY - 15, 145, rowHeight + 0, index);
+                            ClickArea.addRegion(textX(), drawY - 15, 145, rowHeight, index);
                             drawItem(g, pos, index, label);
                         }
                         break;
@@ -1021,8 +1014,6 @@ public class GameMenu {
                 mesh.emit();
             }
         }
-        if (Debug.mode != 0) {
-        }
     }
 
     public static void leavePages() {
@@ -1049,8 +1040,6 @@ public class GameMenu {
 
     public static void layoutList(int first) {
         if (screen.menuWords[2] == 2 || screen.menuWords[2] == 4) {
-            if (GameCanvas.getInstance().menuId == 7) {
-            }
             // The list area is a fixed 200 px. For example, rowHeight 30 with 10 items gives 6
             // visible rows.
             listHeight = 200 + 0;
@@ -1095,7 +1084,7 @@ public class GameMenu {
                 g.clipRect(0 + 267, top + 10, 145, 200);
                 for (int line = 0; line < linesPerPage; line++) {
                     if (textPage * linesPerPage + line < pageLines.length) {
-                        GameCanvas.getInstance().drawText(g, pageLines[textPage * linesPerPage + line], 0 + 267 + 72,
+                        GameCanvas.getInstance().drawText(g, pageLines[textPage * linesPerPage + line], 267 + 72,
                                 GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * line + top + 10, 17,
                                 -1);
                     }
@@ -1129,7 +1118,7 @@ public class GameMenu {
         }
         if (GameCanvas.appState == 8) {
             // In appState 8 the load progress is drawn under the text column.
-            drawBar(g, 0 + 267, top + 223, SceneLoader.getProgress());
+            drawBar(g, 267, top + 223, SceneLoader.getProgress());
         }
     }
 
@@ -1200,9 +1189,9 @@ public class GameMenu {
         int rows = resultIcons.length + 3;
         int boxHeight = (rows - 1) * 5 + GameCanvas.textLineHeight * rows;
         int left = (GameCanvas.screenWidth - contentWidth >> 1) + 20;
-        int top = (GameCanvas.screenHeight - (paddingY * 2 + boxHeight) >> 1) + 0;
+        int top = GameCanvas.screenHeight - (paddingY * 2 + boxHeight) >> 1;
         drawScrollBox(g, GameCanvas.screenWidth - contentWidth >> 1, top, boxHeight + paddingY);
-        screen.drawText(g, screen.getString(65), GameCanvas.screenWidth >> 1, top - 5 - GameCanvas.textLineHeight + 0,
+        screen.drawText(g, screen.getString(65), GameCanvas.screenWidth >> 1, top - 5 - GameCanvas.textLineHeight,
                 17, -1);
         int y = paddingY + top;
         for (int n = 0; n < resultIcons.length; n++) {
@@ -1337,7 +1326,7 @@ public class GameMenu {
         // appState 5, and appState 6 in mode 1, fill this class's help fields. appState 6 in other
         // modes fills GameState's, and any other state loads nothing.
         if (GameCanvas.appState != 5) {
-            if (GameCanvas.appState != 6 || GameState.getMode() != 1) {
+            if (GameCanvas.appState != 6 || GameState.getMode() != GameState.MODE_PAUSE) {
                 if (GameCanvas.appState == 6) {
                     GameState.extraSprites = loadHelpIcons(table);
                     GameState.textTable = wrapHelpTexts(table, GameState.extraSprites);
@@ -1354,7 +1343,7 @@ public class GameMenu {
     public static void drawHighscores(Graphics g) {
         int boxHeight = GameCanvas.textLineHeight * 5 + 20;
         int left = GameCanvas.screenWidth - contentWidth >> 1;
-        int top = (GameCanvas.screenHeight - 0 - (boxHeight + paddingY * 2) >> 1) + 25;
+        int top = (GameCanvas.screenHeight - (boxHeight + paddingY * 2) >> 1) + 25;
         screen.drawText(g, screen.getString(24), 130, 38, 17, -1);
         screen.drawText(g, screen.getString(tablePage + 3), 130, GameCanvas.textLineHeight + 38 + 10, 17, -1);
         int arrowsY = GameCanvas.textLineHeight * 3 / 2 + 48;
@@ -1478,7 +1467,7 @@ public class GameMenu {
                     if (GameCanvas.soundEnabled) {
                         GameCanvas.getInstance().resumeSound();
                     }
-                    GameState.changeMode(0);
+                    GameState.changeMode(GameState.MODE_GAME);
                     if (GameState.hasFlag(4)) {
                         screen.setSoftkeyLabels(screen.getString(32), screen.getString(38));
                         return;
@@ -1553,9 +1542,7 @@ public class GameMenu {
             } else {
                 int offset = screen.findSoftkeyItem(false);
                 if (offset != -1) {
-                    int[] words = screen.menuWords;
-                    offset += 3;
-                    handleAction(words[offset]);
+                    handleAction(screen.menuWords[offset + 3]);
                 }
             }
         } else {
@@ -1567,9 +1554,7 @@ public class GameMenu {
             }
             int offset = screen.findSoftkeyItem(true);
             if (offset != -1) {
-                int[] words = screen.menuWords;
-                offset += 3;
-                handleAction(words[offset]);
+                handleAction(screen.menuWords[offset + 3]);
             }
         }
         animateArrows();
@@ -1604,9 +1589,9 @@ public class GameMenu {
 
     public static void updateHighscores() {
         if (GameCanvas.isKeyPressed(65552)) {
-            tablePage = Clock.wrapValue(--tablePage, 0, 11);
+            tablePage = Clock.wrapValue(tablePage - 1, 0, 11);
         } else if (GameCanvas.isKeyPressed(131136)) {
-            tablePage = Clock.wrapValue(++tablePage, 0, 11);
+            tablePage = Clock.wrapValue(tablePage + 1, 0, 11);
         }
     }
 
@@ -1673,7 +1658,7 @@ public class GameMenu {
         if (GameCanvas.appState != 8 && GameCanvas.appState != 13) {
             if (GameCanvas.appState != 3 && GameCanvas.appState != 13) {
                 if (pageStep >= pageStepCount) {
-                    GameState.restart();
+                    GameState.proceed();
                 }
             } else if (SceneLoader.isDone()) {
                 if (pageStep >= pageStepCount || GameCanvas.appState == 3 && GameCanvas.isKeyPressed(33554432)
@@ -1716,7 +1701,7 @@ public class GameMenu {
                     } else {
                         releasePageImages(pageData);
                         screen.changeState(6);
-                        GameState.changeMode(0);
+                        GameState.changeMode(GameState.MODE_GAME);
                     }
                 }
             } else {
@@ -1834,13 +1819,13 @@ public class GameMenu {
                 canvas.setSoftkeyLabels(screen.getString(30), "");
                 // falls through
             case 2:
-                if (GameState.getMode() == 1) {
+                if (GameState.getMode() == GameState.MODE_PAUSE) {
                     canvas.resetSoftkeys();
                     canvas.showSoftkeys(false, true);
                     canvas.setSoftkeyLabels(screen.getString(30), "");
                 }
                 break;
-            case 9:
+            case GameCanvas.MAIN_MENU:
                 canvas.resetSoftkeys();
                 canvas.showSoftkeys(true, true);
                 break;
@@ -1934,20 +1919,15 @@ public class GameMenu {
 
     public static int selectedItemWord() {
         int index = 0;
-        int word;
         // Every entry is counted, not only selectable ones, so selectedItem indexes entries in
         // menuWords order.
         for (int pos = 3; pos < screen.menuWords.length; pos += screen.menuWords[pos + 0] & 0xff) {
             if (screen.selectedItem == index) {
-                int[] words = screen.menuWords;
-                pos += 0;
-                word = words[pos];
-                return word;
+                return screen.menuWords[pos];
             }
             index++;
         }
-        word = -1;
-        return word;
+        return -1;
     }
 
     public static void onBack() {}

@@ -49,7 +49,7 @@ public final class GameState {
 
 	public static long messageTime;
 	public static long lastTime = 0;
-	public static int extra = 0;
+	public static int counter = 0;
 
 	public static boolean ready = false;
 
@@ -115,12 +115,12 @@ public final class GameState {
 		shakeDuration = 0;
 		messageTime = 0;
 		lastTime = 0;
-		extra = 0;
+		counter = 0;
 		ready = false;
 		introDone = false;
 		extraSprites = null;
 		scrollValues = null;
-		textTable = (String[][]) null;
+		textTable = null;
 		pendingTitle = pendingSubtitle = null;
 		fadeStartTime = 0;
 		fadeOffset = 0;
@@ -135,10 +135,10 @@ public final class GameState {
 		allUnlocked = false;
 	}
 
-	public static void startStage(int levelNumber) {
+	public static void showHelp(int table) {
 		GameCanvas.clearKeys();
 		addFlag(FLAG_SHOW_MENU);
-		GameMenu.loadHelp(levelNumber);
+		GameMenu.loadHelp(table);
 	}
 
 	public static void setScene(LevelLoader level, int stageNumber) {
@@ -235,31 +235,31 @@ public final class GameState {
 			case MODE_GAME:
 				GameCanvas.getInstance().setSoftkeyLabels(blankText, blankText);
 				GameCanvas.getInstance().setPanelState(6);
-				// While the menu overlay is up the Clock's pause stays open; clearFlag(FLAG_SHOW_MENU)
+				// While the menu overlay is up the Clock stays stopped, its pause open; clearFlag(FLAG_SHOW_MENU)
 				// closes it later.
 				if (!hasFlag(FLAG_SHOW_MENU))
-					Clock.stopTimer();
+					Clock.startTimer();
 				break;
 
 			case MODE_PAUSE:
 				GameCanvas.getInstance().setPanelState(8);
-				// The HUD title and subtitle are kept before the HUD reset so restart() can pass
+				// The HUD title and subtitle are kept before the HUD reset so proceed() can pass
 				// them back.
 				pendingTitle = GameCanvas.getInstance().titleText;
 				pendingSubtitle = GameCanvas.getInstance().subtitleText;
 				GameCanvas.getInstance().resetSoftkeys();
 				GameMenu.openMenu(10, 3840);
-				Clock.startTimer();
+				Clock.stopTimer();
 				break;
 
 			case MODE_GAME_OVER:
 				GameMenu.openMenu(11, 3840);
-				Clock.startTimer();
+				Clock.stopTimer();
 				break;
 
 			case MODE_LEVEL_COMPLETE:
 				GameMenu.openMenu(12, 3840);
-				Clock.startTimer();
+				Clock.stopTimer();
 				break;
 
 			case MODE_INTRO_FADEIN:
@@ -303,7 +303,7 @@ public final class GameState {
 		menu = null;
 		activeFlags = 0;
 		score = 0;
-		extra = 0;
+		counter = 0;
 		firstRun = true;
 		scoreCounts = new int[3];
 		elapsedTime = Clock.elapsedMillis();
@@ -317,7 +317,7 @@ public final class GameState {
 	public static void addFlag(int mask) {
 		switch (mask) {
 			case FLAG_SHOW_MENU:
-				Clock.startTimer();
+				Clock.stopTimer();
 				GameCanvas.getInstance().setSoftkeyLabels(blankText, blankText);
 				break;
 
@@ -470,7 +470,7 @@ public final class GameState {
 			Cache.release();
 			GameCanvas.getInstance().changeState(4);
 
-			Clock.stopTimer();
+			Clock.startTimer();
 		}
     }
 
@@ -481,14 +481,14 @@ public final class GameState {
 		activeFlags &= ~mask;
 		switch (mask) {
 			case FLAG_SHOW_MENU:
-				Clock.stopTimer();
+				Clock.startTimer();
 				GameCanvas.getInstance().setSoftkeyLabels(blankText, blankText);
 				GameCanvas.clearKeys();
 				break;
 		}
 	}
 
-	public static void restart() {
+	public static void proceed() {
 		GameCanvas.getInstance().prepare();
 		GameCanvas.getInstance().setSoftkeyLabels(pendingTitle, pendingSubtitle);
 		changeMode(MODE_GAME);
@@ -748,8 +748,8 @@ public final class GameState {
 			lastScroll = 0;
 		else if (GameCanvas.touchDragging) {
 			if (lastScroll != GameCanvas.dragY) {
-				int val = lastScroll - GameCanvas.dragY;
-				scrollValues[SCROLL_BAR_IDX] -= val;
+				int delta = lastScroll - GameCanvas.dragY;
+				scrollValues[SCROLL_BAR_IDX] -= delta;
 				if (-scrollValues[SCROLL_BAR_IDX] > scrollValues[SCROLL_BAR_LEN])
 					scrollValues[SCROLL_BAR_IDX] = -scrollValues[SCROLL_BAR_LEN];
 

@@ -25,7 +25,7 @@ public class HttpDownloader implements Runnable {
 
     // request content type: 0 = any, 1 = application/octet-stream,
     // 2 = application/x-www-form-urlencoded
-    public int method;
+    public int contentType;
     public String url;
     // POST body (null for GET requests)
     public byte[] body;
@@ -77,7 +77,7 @@ public class HttpDownloader implements Runnable {
     //   1 - content type application/octet-stream
     //   2 - content type application/x-www-form-urlencoded
     public void setRequestHeaders() {
-        switch (method) {
+        switch (contentType) {
             case 0:
                 connection.setRequestHeader("Content-Type", "*/*");
                 connection.setRequestHeader("Accept", "*/*");
@@ -198,7 +198,7 @@ public class HttpDownloader implements Runnable {
 
                         // reading stops at the end of the stream (-1)
                         int b;
-                        for (b = 0; (b = input.read()) >= 0 && !cancelled; ) {
+                        while ((b = input.read()) >= 0 && !cancelled) {
                             synchronized (buffer) {
                                 // grow the buffer when it fills up using a
                                 // fixed 1024-byte growth increment

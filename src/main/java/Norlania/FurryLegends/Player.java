@@ -977,7 +977,7 @@ public class Player extends Creature
                // A pending skill takes the key before any combo.
                if(pendingSkill > -1)
                {
-                  GameState.startStage( pendingSkill+1);                  
+                  GameState.showHelp( pendingSkill+1);                  
                   return;
                }
                

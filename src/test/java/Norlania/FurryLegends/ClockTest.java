@@ -8,14 +8,14 @@ public class ClockTest {
   @Test
   public void aPauseIsLeftOutOfPlayTime() throws Exception {
     Clock.resetTimers();
-    // GameState.init takes the start; pausing calls startTimer, resuming stopTimer; frames count on.
+    // GameState.init takes the start; pausing calls stopTimer, resuming startTimer; frames count on.
     long start = Clock.elapsedMillis();
     Clock.tickCount += 3;
     Thread.sleep(30);
-    Clock.startTimer();
+    Clock.stopTimer();
     Clock.tickCount += 40;
     Thread.sleep(600);
-    Clock.stopTimer();
+    Clock.startTimer();
     Clock.tickCount += 2;
     Thread.sleep(30);
     long played = Clock.elapsedMillis() - start;

@@ -34,7 +34,7 @@ public class HttpDownloaderTest {
   private HttpDownloader download(byte[] body) throws Exception {
     HttpDownloader d = new HttpDownloader();
     d.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/scores";
-    d.method = 1;
+    d.contentType = 1;
     d.body = body;
     Thread t = new Thread(d);
     t.start();

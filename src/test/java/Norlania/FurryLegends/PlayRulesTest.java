@@ -90,7 +90,7 @@ public class PlayRulesTest {
     Player hero = TestLevel.load(record(9, 3, 64, 1000), record(6, 6, 95, 1000, 0, 20, 21));
     new GameCanvas();
     FurryBoss boss = (FurryBoss) EntityManager.entities[4];
-    GameState.extra = 4; // its four thrown enemies are out, so it attacks by charge and drop only
+    GameState.counter = 4; // its four thrown enemies are out, so it attacks by charge and drop only
     CollisionChecks.random = new java.util.Random(1);
     hero.comboIndex = 0;
     int[] stages = new int[3];
