@@ -34,10 +34,10 @@ public abstract class AppController {
   public void start() { instance = this; onStart(); }
 
   protected abstract void onTick();
-  public void tick() { onTick(); }
+  public void pause() { onTick(); }
 
   protected abstract void applyPaused(boolean paused);
-  public void setPaused(boolean b) { applyPaused(b); }
+  public void stop(boolean b) { applyPaused(b); }
 
 
   private Engine engine;

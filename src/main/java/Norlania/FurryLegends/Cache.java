@@ -6,14 +6,14 @@ import widget.Graphics;
 public class Cache {
     
     
-    public static byte[]     buffer ;
+    public static byte[]     cellFlags ;
     public static AnimatedSprite[] fixedEffects ;
     public static AnimatedSprite[] loopEffects ;
     
     public static Vector effects   = new Vector() ;
     
     public static void reset() {
-        buffer       = null ;
+        cellFlags       = null ;
         fixedEffects = null ;
         loopEffects  = null ;
          
@@ -25,8 +25,8 @@ public class Cache {
      * The effect's loop limit is set one below its animation width, the same frame index at which
      * updateEffects removes it.
      */
-    public static void addEffect( int ani,int x , int y ) {
-        effects.addElement(new AnimatedSprite(206, ani, true, 7)) ;
+    public static void addEffect( int sequence,int x , int y ) {
+        effects.addElement(new AnimatedSprite(206, sequence, true, 7)) ;
         ((AnimatedSprite)effects.lastElement()).setPosition(  x , y ) ;
         ((AnimatedSprite)effects.lastElement()).getAnimation().setLoopLimit( ((AnimatedSprite)effects.lastElement()).getAnimation().getFrameCount() -1 ) ;
     }
@@ -35,10 +35,10 @@ public class Cache {
         // Walks backwards so that removeElementAt(i) does not shift an effect that has not been
         // drawn yet into the slot just visited.
         for( int i = effects.size() ; --i >= 0 ; ) {
-            AnimatedSprite s = (AnimatedSprite)effects.elementAt(i) ;
-            s.draw( g , s.getPosX() - Camera.getSubTileX() , s.getPosY() - Camera.getSubTileY() ) ;
+            AnimatedSprite effect = (AnimatedSprite)effects.elementAt(i) ;
+            effect.draw( g , effect.getPosX() - Camera.getSubTileX() , effect.getPosY() - Camera.getSubTileY() ) ;
             // The effect is drawn once on its last frame (width - 1) and is then dropped.
-            if( s.getAnimation().getFrame() >= s.getAnimation().getFrameCount() - 1  ) {
+            if( effect.getAnimation().getFrame() >= effect.getAnimation().getFrameCount() - 1  ) {
                 effects.removeElementAt(i);
             }
         }
@@ -74,7 +74,7 @@ public class Cache {
         }  
         fixedEffects = null ;
         loopEffects = null ;
-        buffer = null ;
+        cellFlags = null ;
     }
 
 	public static void drawLoopEffect( Graphics g , int x , int y  , int id ) {
@@ -88,14 +88,13 @@ public class Cache {
 	 * before this runs.
 	 */
 	public static void loadEffects() {
-        fixedEffects = null ;
         fixedEffects = new AnimatedSprite[4] ; 
 		fixedEffects[0] = new AnimatedSprite(206, 0, true, 7) ;
 		fixedEffects[1] = new AnimatedSprite(206, 2, true, 7) ;
 		fixedEffects[2] = new AnimatedSprite(206, 4, true, 7) ;
 		fixedEffects[3] = new AnimatedSprite(206, 5, true, 7) ;
-		AnimatedSprite aux = new AnimatedSprite(Menu.getSpriteId(), 0, true, 7) ;
-		loopEffects = new AnimatedSprite[aux.getAnimation().getFrameCount()] ; 
+		AnimatedSprite stageSprite = new AnimatedSprite(Menu.getSpriteId(), 0, true, 7) ;
+		loopEffects = new AnimatedSprite[stageSprite.getAnimation().getFrameCount()] ; 
 		for( int i = 0 ; i < loopEffects.length ; i++ ) {
 			loopEffects[i]	= new AnimatedSprite(Menu.getSpriteId(), i, true, 7) ;
 		}
@@ -104,7 +103,7 @@ public class Cache {
 	/**
 	 * Calls update on every cached sprite, so fixedEffects and loopEffects must both be loaded.
 	 */
-	public static void restartAll() {
+	public static void updateAll() {
 		for( int i = effects.size() ; --i >= 0 ; ) {
 			((AnimatedSprite)effects.elementAt(i)).update() ;
 		}

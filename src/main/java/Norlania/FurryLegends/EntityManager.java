@@ -224,7 +224,7 @@ public final class EntityManager {
 		if (EntityManager.overlay != null) {
 			EntityManager.overlay.update();
 		}
-		Cache.restartAll();
+		Cache.updateAll();
 		if (GameState.getMode() != 3) {
 			Creature creature = null;
 			int n = 0;

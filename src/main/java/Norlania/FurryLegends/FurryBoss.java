@@ -148,7 +148,7 @@ public class FurryBoss extends Creature {
                             if (idx < 0) {
                                 idx = 0;
                             }
-                            Cache.buffer[idx] = 2;
+                            Cache.cellFlags[idx] = 2;
                         }
                     }
                 }

@@ -110,14 +110,14 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 	/**
 	 * Label over the back softkey and label over the confirm softkey.
 	 */
-	public String titleText;
-	public String subtitleText;
+	public String backLabel;
+	public String confirmLabel;
 
 	private volatile boolean running;
 	private volatile boolean paused;
 	private boolean started;
 	private Thread thread;
-	private int section;
+	private int nextState;
 	private int panelState;
 	private boolean confirmShown;
 	private boolean backShown;
@@ -338,7 +338,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 				break;
 			case 4:
 				SceneLoader.advanceProgress();
-				if (SceneLoader.isDone()) changeState(section);
+				if (SceneLoader.isDone()) changeState(nextState);
 				break;
 			case 5:
 			case 10:
@@ -391,7 +391,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		FrameSet region = SceneLoader.regionSlots[230 - 189];
+		FrameSet region = SceneLoader.getRegionSlot(230);
 		if (region != null && (loadingSprite == null || loadingSprite.sprite != region))
 			loadingSprite = new AnimatedSprite(230, 0, false, 0);
 		if (region != null) GameMenu.drawLoading(g, SceneLoader.getProgress());
@@ -451,7 +451,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 	 */
 	public void setSection(int state)
 	{
-		section = state;
+		nextState = state;
 	}
 
 	/**
@@ -474,7 +474,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 		backShown = back;
 	}
 
-	public void prepare()
+	public void showBothSoftkeys()
 	{
 		showSoftkeys(true, true);
 	}
@@ -485,15 +485,15 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 	 */
 	public void setSoftkeyLabels(String back, String confirm)
 	{
-		titleText = back;
-		subtitleText = confirm;
+		backLabel = back;
+		confirmLabel = confirm;
 	}
 
 	public void drawStatus(Graphics g, int font)
 	{
 		int y = screenHeight - textLineHeight;
-		if (confirmShown && subtitleText != null) drawText(g, subtitleText, 2, y, 20, font);
-		if (backShown && titleText != null) drawText(g, titleText, screenWidth - 2, y, 24, font);
+		if (confirmShown && confirmLabel != null) drawText(g, confirmLabel, 2, y, 20, font);
+		if (backShown && backLabel != null) drawText(g, backLabel, screenWidth - 2, y, 24, font);
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 	/**
 	 * The panel behind the in-game help: the screen darkened.
 	 */
-	public void drawFrame(Graphics g, int[] panel)
+	public void drawPanel(Graphics g, int[] panel)
 	{
 		drawOverlay(g, panel, screenWidth, screenHeight);
 	}
@@ -1098,12 +1098,12 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 		if (menuWords == old) menuWords = shrunk;
 	}
 
-	public static void runMenuCommand()
+	public static void toggleSound()
 	{
 		soundEnabled = !soundEnabled;
 	}
 
-	public static void runAltMenuCommand()
+	public static void toggleOption()
 	{
 		optionEnabled = !optionEnabled;
 	}
@@ -1133,7 +1133,7 @@ public class GameCanvas extends view.GameCanvas implements Runnable
 	/**
 	 * Would score enter table (0 campaign totals, 1 to 10 the levels, five rows each)?
 	 */
-	public boolean submitScore(int score, int table)
+	public boolean isHighScore(int score, int table)
 	{
 		return score > saveValues[table * 5 + 4];
 	}

@@ -212,7 +212,7 @@ public class GameMenu {
 
     public static void openPages(int table) {
         screen = GameCanvas.getInstance();
-        pageData = SceneLoader.tableDefaults[table];
+        pageData = SceneLoader.pageTables[table];
         // pageStep starts at -1 so nextPage shows step 0. Example: nine words give three steps.
         pageStep = -1;
         pageStepCount = pageData.length / 3;
@@ -696,13 +696,13 @@ public class GameMenu {
                         if (GameCanvas.getGameMode() == 0) {
                             GameCanvas.totalScore += finalScore;
                         }
-                        if (!screen.submitScore(finalScore,
+                        if (!screen.isHighScore(finalScore,
                                 GameCanvas.getGameMode() == 0 ? GameCanvas.currentLevel : GameCanvas.selectedLevel)) {
                             // When the level score is refused, a mode-0 run finishing level 10
                             // still tries the total under table 0. If that is refused too, the
                             // menu is left; otherwise screen 4 is shown.
                             if (GameCanvas.getGameMode() != 0 || GameCanvas.currentLevel != 10
-                                    || !screen.submitScore(GameCanvas.totalScore, 0)) {
+                                    || !screen.isHighScore(GameCanvas.totalScore, 0)) {
                                 GameState.endLevel();
                                 break;
                             }
@@ -772,10 +772,10 @@ public class GameMenu {
                     screen.changeState(action & 0xffff);
                     break;
                 case 2097152:
-                    GameCanvas.runMenuCommand();
+                    GameCanvas.toggleSound();
                     break;
                 case 3145728:
-                    GameCanvas.runAltMenuCommand();
+                    GameCanvas.toggleOption();
                     break;
                 case 4194304: {
                     // This reduces to campaignStarted with an argument other than 1. In that case
@@ -1407,7 +1407,7 @@ public class GameMenu {
             if (GameCanvas.isKeyPressed(65536)) {
                 if (debugSprite == null) {
                     SceneLoader.clearQueue();
-                    SceneLoader.enqueueCommands(SceneLoader.emptyTableLayout);
+                    SceneLoader.enqueueCommands(SceneLoader.debugTable);
                     SceneLoader.startLoading();
                     while (!SceneLoader.isDone()) {
                         SceneLoader.advanceProgress();
@@ -1417,7 +1417,7 @@ public class GameMenu {
                     SceneLoader.clearQueue();
                     debugSprite.dispose();
                     debugSprite = null;
-                    SceneLoader.enqueueCommandsFlagged(SceneLoader.emptyTableLayout, true);
+                    SceneLoader.enqueueCommandsFlagged(SceneLoader.debugTable, true);
                     SceneLoader.startLoading();
                     while (!SceneLoader.isDone()) {
                         SceneLoader.advanceProgress();
@@ -1495,10 +1495,10 @@ public class GameMenu {
         // is saved once. It is put back when the selection leaves such items.
         if ((selectedItemWord() & 0x600) != 0) {
             if (savedTitle == null) {
-                savedTitle = GameCanvas.getInstance().subtitleText;
+                savedTitle = GameCanvas.getInstance().confirmLabel;
             }
         } else if (savedTitle != null) {
-            GameCanvas.getInstance().subtitleText = savedTitle;
+            GameCanvas.getInstance().confirmLabel = savedTitle;
             savedTitle = null;
         }
         handleTouch();

@@ -245,8 +245,8 @@ public final class GameState {
 				GameCanvas.getInstance().setPanelState(8);
 				// The HUD title and subtitle are kept before the HUD reset so proceed() can pass
 				// them back.
-				pendingTitle = GameCanvas.getInstance().titleText;
-				pendingSubtitle = GameCanvas.getInstance().subtitleText;
+				pendingTitle = GameCanvas.getInstance().backLabel;
+				pendingSubtitle = GameCanvas.getInstance().confirmLabel;
 				GameCanvas.getInstance().resetSoftkeys();
 				GameMenu.openMenu(10, 3840);
 				Clock.stopTimer();
@@ -330,7 +330,7 @@ public final class GameState {
 
 	public static void renderHud(Graphics g) {
 		if (hasFlag(FLAG_SHOW_MENU)) {
-			GameCanvas.getInstance().drawFrame(g,
+			GameCanvas.getInstance().drawPanel(g,
 					GameCanvas.panelImage);
 			GameMenu.drawHelp(g, extraSprites,
 					scrollValues, textTable);
@@ -489,7 +489,7 @@ public final class GameState {
 	}
 
 	public static void proceed() {
-		GameCanvas.getInstance().prepare();
+		GameCanvas.getInstance().showBothSoftkeys();
 		GameCanvas.getInstance().setSoftkeyLabels(pendingTitle, pendingSubtitle);
 		changeMode(MODE_GAME);
 	}

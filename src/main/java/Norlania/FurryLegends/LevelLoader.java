@@ -45,7 +45,7 @@ public class LevelLoader
     public boolean[][]       layerFlags; 
     public static void clear()
 	{
-        // Only static fields are reset; instance counters, layers and Cache.buffer keep
+        // Only static fields are reset; instance counters, layers and Cache.cellFlags keep
         // their values.
         tiles        = null;
         overlayTiles = null;
@@ -90,7 +90,7 @@ public class LevelLoader
         // Drawing starts one tile up and left of the view. The pixel offset is -24 minus the
         // sub-tile position, so sub-tile x 30 gives -30. The base layer is drawn with the cell
         // flags, the overlay layer without them.
-        TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, tiles, Cache.buffer);
+        TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, tiles, Cache.cellFlags);
         SpriteCache.addMemory();
         EntityManager.updateEntities(g);
         SpriteCache.addMemory();
@@ -108,21 +108,21 @@ public class LevelLoader
 	{
         Creature m = null;
         int[] menu = null;
-        int bossFlag = 0;
+        int partner = 0;
         switch (record[2])
 		{
         // Types 96 to 98 only mark the cell with 1, 2 or 3. The index is row * width + column, so
         // row 2, column 5 on a 20-wide map is 45.
         case 96:  
-            Cache.buffer[record[0] * width + record[1]] = 1;
+            Cache.cellFlags[record[0] * width + record[1]] = 1;
             break;
 
         case 97: 
-            Cache.buffer[record[0] * width + record[1]] = 2;
+            Cache.cellFlags[record[0] * width + record[1]] = 2;
             break;
 
         case 98: 
-            Cache.buffer[record[0] * width + record[1]] = 3;
+            Cache.cellFlags[record[0] * width + record[1]] = 3;
             break;
 
         case 18:
@@ -177,9 +177,9 @@ public class LevelLoader
             break;
 
         case 79:
-            FurryBoss gameMode = new FurryBoss();
-            gameMode.init(GameState.level, record[1], record[0], 14, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            EntityManager.addEntity(gameMode);
+            FurryBoss boss = new FurryBoss();
+            boss.init(GameState.level, record[1], record[0], 14, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
+            EntityManager.addEntity(boss);
             break;
 
         case 77: 
@@ -203,12 +203,12 @@ public class LevelLoader
 
         case 95: 
             menu = new int[3];
-            gameMode = new FurryBoss();
+            boss = new FurryBoss();
             menu[0] = 3;
             menu[1] = 0;
             menu[2] = -16;
-            gameMode.init(GameState.level, record[1], record[0], 29, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], menu);           
-            EntityManager.addEntity(gameMode);
+            boss.init(GameState.level, record[1], record[0], 29, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], menu);           
+            EntityManager.addEntity(boss);
             break;
 
         case 89:
@@ -315,8 +315,8 @@ public class LevelLoader
             int j = EntityManager.addEntity(m);
             m = new Creature();
             m.init(GameState.level, record[1], record[0], 18, record[3] * 100, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);           
-            bossFlag = EntityManager.addEntity(m);
-            EntityManager.entities[j].partnerIndex = bossFlag;
+            partner = EntityManager.addEntity(m);
+            EntityManager.entities[j].partnerIndex = partner;
             break;
 
         case 73: 
@@ -395,20 +395,16 @@ public class LevelLoader
             menu = new int[4];
             m = new Creature();
             m.init(GameState.level, record[1], record[0], 3, record[3] * 100, 0, record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);
-            bossFlag = EntityManager.addEntity(m);
-            menu[0] = bossFlag;
+            menu[0] = EntityManager.addEntity(m);
             m = new Creature();
             m.init(GameState.level, record[1], record[0], 3, record[3] * 100, 2, record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);
-            bossFlag = EntityManager.addEntity(m);
-            menu[1] = bossFlag;
+            menu[1] = EntityManager.addEntity(m);
             m = new Creature();
             m.init(GameState.level, record[1], record[0], 3, record[3] * 100, 4, record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);
-            bossFlag = EntityManager.addEntity(m);
-            menu[2] = bossFlag;
+            menu[2] = EntityManager.addEntity(m);
             m = new Creature();
             m.init(GameState.level, record[1], record[0], 3, record[3] * 100, 6, record[5], (byte)record[6], (byte)record[7], (byte)record[8], null);
-            bossFlag = EntityManager.addEntity(m);
-            menu[3] = bossFlag;
+            menu[3] = EntityManager.addEntity(m);
             EntityManager.entities[menu[0]].loadAnimation(214);
             EntityManager.entities[menu[0]].behaviorType = 17;
             EntityManager.entities[menu[0]].animator.setFrame(0);
@@ -423,9 +419,7 @@ public class LevelLoader
             // Chain length is record[7] read as a signed byte. A value of 0 gives an empty chain,
             // and a negative value makes the array allocation throw.
             byte count = (byte)record[7];
-            int entityIndex;
-            boolean flag = true;
-            entityIndex = record[2] == 75 && count > 3 ? 2 : 1;
+            int divisor = record[2] == 75 && count > 3 ? 2 : 1;
             int[] chain = new int[count];
             int k = -1;
             int prev = -1;
@@ -465,21 +459,21 @@ public class LevelLoader
                     // For type 75 the value grows with position and is halved when there are more
                     // than 3 links. With record[3] = 5, 4 links give 250, 500, 750, 1000, while 3
                     // links give 500, 1000, 1500.
-                    m.init(GameState.level, record[1] + part * 1, record[0], 11, record[3] * 100 * (part+1) / entityIndex, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], new int[] {0, k, prev});
+                    m.init(GameState.level, record[1] + part * 1, record[0], 11, record[3] * 100 * (part+1) / divisor, record[4], record[5], (byte)record[6], (byte)record[7], (byte)record[8], new int[] {0, k, prev});
                 }
                 chain[part] = EntityManager.addEntity(m);
                 prev = chain[part];
                 // Every type 75 link except the first is marked engaged.
                 if (record[2] == 75 && part != 0)
 				{
-                    EntityManager.entities[chain[part]].isEngaged = flag;
+                    EntityManager.entities[chain[part]].isEngaged = true;
                 } 
             }
             EntityManager.linkEntities(chain);
             break;
         }
     }
-    public void startGame()
+    public void createWorld()
 	{
         GameState.level = new Canvas();
         GameState.level.init((byte)0, 102, 164709, 40);
@@ -510,8 +504,6 @@ public class LevelLoader
         for (int i = 0; i < Stage.shapes.length; i++) {
             layerVisible[i] = true;
             int count = Stage.shapes[i][0];
-            int fieldA = Stage.shapes[i][3];
-            int fieldB = Stage.shapes[i][4];
             layerFlags[i] = new boolean[count];
             FixedVector[] points = new FixedVector[count];
             for (int k = 0; k < count; k++) {
@@ -533,7 +525,7 @@ public class LevelLoader
 	{
         Camera.update();
     }    
-	public void centerView()
+	public void prepareTiles()
 	{
         // The buffer is two tiles wider and higher than the view, matching the extra tile drawn on
         // each side in drawLayers.
@@ -684,13 +676,13 @@ public class LevelLoader
     // Runs one loading step and returns the progress in percent
     public int advance()
 	{
-	    int c = 0;
+	    int progress = 0;
         // Once state reaches 11 it is not advanced again; each further call runs spawnAll and
         // returns 11.
         if (state == 11)
 		{
             spawnAll();
-            c = 11;
+            progress = 11;
         }else
 		{
             switch (state)
@@ -702,7 +694,7 @@ public class LevelLoader
                 tiles = new short[height * width];
                 overlayTiles = new short[height * width];
                 zoneMap = new byte[width][height];
-                Cache.buffer = new byte[height * width];              
+                Cache.cellFlags = new byte[height * width];              
                 Cache.loadEffects();
                 break;
 
@@ -736,10 +728,10 @@ public class LevelLoader
                 // 2-byte override count and 6 bytes per override. The flag records that follow are
                 // 5 bytes each: row, column, then one zone byte. zoneMap is [column][row], so tx
                 // holds the row and ty the column.
-                int data2 = 4 + cellCount + 2;
-                data2 += overrideCount * 6;
-                flagCount = GameCanvas.readShort(rawData, data2);
-                data2 += 2;
+                int flagOffset = 4 + cellCount + 2;
+                flagOffset += overrideCount * 6;
+                flagCount = GameCanvas.readShort(rawData, flagOffset);
+                flagOffset += 2;
                 // Every zone cell starts at -1; only cells listed in the flag records get a value.
                 for (int j = 0; j < zoneMap.length; j++)
 				{
@@ -750,85 +742,83 @@ public class LevelLoader
                 }
                 for (int j = 0; j < flagCount; j++)
 				{
-                    int tx = GameCanvas.readShort(rawData, data2);
-                    int ty = GameCanvas.readShort(rawData, data2 + 2);
+                    int tx = GameCanvas.readShort(rawData, flagOffset);
+                    int ty = GameCanvas.readShort(rawData, flagOffset + 2);
                     // The stored byte is shifted down by one. A stored 3 becomes zone 2, and a
                     // stored 0 reads the same as an unset cell (-1).
-                    zoneMap[ty][tx] = (byte)(rawData[data2 + 4] - 1);
-                    data2 += 5;
+                    zoneMap[ty][tx] = (byte)(rawData[flagOffset + 4] - 1);
+                    flagOffset += 5;
                 }
                 break;
 
             case 4: 
-                int data3 = 4 + cellCount + 2;
-                data3 += overrideCount * 6;
-                data3 += 2;
-                data3 += flagCount * 5;
+                int objectOffset = 4 + cellCount + 2;
+                objectOffset += overrideCount * 6;
+                objectOffset += 2;
+                objectOffset += flagCount * 5;
                 // The object count is the sum of these two unsigned bytes. For example, 3 and 4
                 // give 7 records of 18 bytes each.
-                regionCols = rawData[data3] & 0xFF;
-                regionRows = rawData[data3 + 1] & 0xFF;
+                regionCols = rawData[objectOffset] & 0xFF;
+                regionRows = rawData[objectOffset + 1] & 0xFF;
                 objects = new short[regionCols + regionRows][9];
-                data3 += 2;
+                objectOffset += 2;
                 for (int j = 0; (j < objects.length); j++)
 				{
                     // Each object record is nine shorts: row, column, type id, then six parameters
                     // used by spawnObject.
-                    objects[j][0] = (short)GameCanvas.readShort(rawData, data3);
-                    objects[j][1] = (short)GameCanvas.readShort(rawData, data3 + 2);
-                    objects[j][2] = (short)GameCanvas.readShort(rawData, data3 + 4);
-                    objects[j][3] = (short)GameCanvas.readShort(rawData, data3 + 6);
-                    objects[j][4] = (short)GameCanvas.readShort(rawData, data3 + 8);
-                    objects[j][5] = (short)GameCanvas.readShort(rawData, data3 + 10);
-                    objects[j][6] = (short)GameCanvas.readShort(rawData, data3 + 12);
-                    objects[j][7] = (short)GameCanvas.readShort(rawData, data3 + 14);
-                    objects[j][8] = (short)GameCanvas.readShort(rawData, data3 + 16);
-                    data3 += 18;
+                    objects[j][0] = (short)GameCanvas.readShort(rawData, objectOffset);
+                    objects[j][1] = (short)GameCanvas.readShort(rawData, objectOffset + 2);
+                    objects[j][2] = (short)GameCanvas.readShort(rawData, objectOffset + 4);
+                    objects[j][3] = (short)GameCanvas.readShort(rawData, objectOffset + 6);
+                    objects[j][4] = (short)GameCanvas.readShort(rawData, objectOffset + 8);
+                    objects[j][5] = (short)GameCanvas.readShort(rawData, objectOffset + 10);
+                    objects[j][6] = (short)GameCanvas.readShort(rawData, objectOffset + 12);
+                    objects[j][7] = (short)GameCanvas.readShort(rawData, objectOffset + 14);
+                    objects[j][8] = (short)GameCanvas.readShort(rawData, objectOffset + 16);
+                    objectOffset += 18;
                 }
                 break;
 
             case 5: 
                 // Needs zoneMap from state 3. It creates GameState.level, which every entity
                 // spawned in state 7 is initialised with.
-                startGame();
+                createWorld();
                 break;
 
             case 6: 
-                Camera.focusOn(width, height, GameCanvas.screenWidth, GameCanvas.screenHeight - 0);
+                Camera.focusOn(width, height, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 break;
 
             case 7: 
-                Creature m = null;
+                Player player = null;
                 // spawnAll resets eventCount, so eventRecords is refilled from slot 0 before it is
                 // read below.
                 spawnAll();
-                int l = 0;
                 pending = false;
                 for (int i = 0; i < eventRecords.length; i++)
 				{
                     if (eventRecords[i] != null)
 					{                      
-                        m = EntityManager.entities[eventRecords[i][2]];
-                        EntityManager.setStage(i, (Player)m);
-                        ((Player)m).setStartTileX(eventRecords[i][0]);
-                        ((Player)m).setStartTileY(eventRecords[i][1]);
-                        ((Player)m).setOffset(eventRecords[i][0], eventRecords[i][1]);
+                        player = (Player)EntityManager.entities[eventRecords[i][2]];
+                        EntityManager.setStage(i, player);
+                        player.setStartTileX(eventRecords[i][0]);
+                        player.setStartTileY(eventRecords[i][1]);
+                        player.setOffset(eventRecords[i][0], eventRecords[i][1]);
                         // Only the first record with 1 in slot 4 sets startIndex, and only while
                         // startIndex is still 0.
                         if (eventRecords[i][4] == 1 && startIndex == 0)
 						{
                             startIndex = i;
                         }
-                        l++;
                     }
                 }
-                Player[] mainRow = EntityManager.getStages();
+                Player[] stages = EntityManager.getStages();
                 // i and startIndex move together, so a run of consecutive boards in state 3
                 // beginning at startIndex is skipped. Example: startIndex 0, with boards 0 and 1
                 // in state 3 and board 2 not, gives 2.
                 for (int i = 0; i < eventRecords.length; i++)
 				{
-                    if (mainRow[i] != null && startIndex == i && mainRow[i].getState() == 3)
+                    if (stages[i] != null && startIndex == i && stages[i].getState() == 3)
 					{
                         startIndex++;
                     }
@@ -838,10 +828,10 @@ public class LevelLoader
 
             case 8: 
                 Player.targetId = -1;
-                // Relies on the stage index set in state 7. centerView then remaps the tiles for
+                // Relies on the stage index set in state 7. prepareTiles then remaps the tiles for
                 // the current palette.
                 Camera.follow(EntityManager.getCurrentStage(), true);
-                centerView();
+                prepareTiles();
                 break;
 
             case 9: 
@@ -854,8 +844,8 @@ public class LevelLoader
             // Progress is state*100/11 with integer division: after state 0 it reports 9, and
             // after state 5 it reports 54. State 10 has no case and only advances, so the call
             // that leaves it reports 100.
-            c = (state * 100) / 11;
+            progress = (state * 100) / 11;
         }
-        return c;
+        return progress;
     }
 }

@@ -702,9 +702,9 @@ public class Player extends Creature
            // Row-major index: width times tile row, plus tile column.
            int idx = (LevelLoader.width*(((getPosition().y >> 10)/32)+y))+((getPosition().x >> 10)/32)+x;
         
-           if(idx >= 0 && idx < Cache.buffer.length && CollisionChecks.intersects(minX, minY, width, height, (((getPosition().x >> 10)/32)+x)<<15, (((getPosition().y >> 10)/32)+y)<<15, 1<<15, 1<<15))
+           if(idx >= 0 && idx < Cache.cellFlags.length && CollisionChecks.intersects(minX, minY, width, height, (((getPosition().x >> 10)/32)+x)<<15, (((getPosition().y >> 10)/32)+y)<<15, 1<<15, 1<<15))
            {
-              int tileIndex = Cache.buffer[idx];
+              int tileIndex = Cache.cellFlags[idx];
               if(tileIndex > 0 && tileIndex != 4) 
               {
                  switch(tileIndex)
@@ -721,7 +721,7 @@ public class Player extends Creature
 
                  }
                  if(tileIndex != 3)
-                 Cache.buffer[(LevelLoader.width*(((getPosition().y >> 10)/32)+y))+((getPosition().x >> 10)/32)+x] = 0;
+                 Cache.cellFlags[(LevelLoader.width*(((getPosition().y >> 10)/32)+y))+((getPosition().x >> 10)/32)+x] = 0;
               }
            }
          }

@@ -12,8 +12,8 @@ public final class SceneLoader {
 	 * Returns the current command's progress from 0 to 100, where 100 means it finished. Codes
 	 * with no case here, such as 2 in the tables, finish at once with 100.
 	 */
-	public static int runLoadCommand(final int n) {
-		switch (n) {
+	public static int runLoadCommand(final int code) {
+		switch (code) {
 		case -1:
 			return 100;
 		case 0:
@@ -95,7 +95,7 @@ public final class SceneLoader {
 		SceneLoader.regionSlots = null;
 		SceneLoader.commandCodes = null;
 		SceneLoader.commandArgs = null;
-		SceneLoader.paused = false;
+		SceneLoader.loading = false;
 		SceneLoader.stepPending = false;
 		SceneLoader.cursor = 0;
 		SceneLoader.commandCount = 0;
@@ -114,11 +114,11 @@ public final class SceneLoader {
 	 * releaseLoadCommand. Nothing checks capacity, so all queued pairs together must fit in 64.
 	 * Returns false and queues nothing while a load is running.
 	 */
-	public static boolean enqueueCommandsFlagged(final int[] array, final boolean b) {
-		if (!SceneLoader.paused) {
+	public static boolean enqueueCommandsFlagged(final int[] array, final boolean release) {
+		if (!SceneLoader.loading) {
 			for (int i = 0; i < array.length; ++i) {
 				// i is advanced here and again by the loop, stepping two entries per pair.
-				SceneLoader.commandCodes[SceneLoader.cursor] = (b ? (array[i++] | 0x40000000) : array[i++]);
+				SceneLoader.commandCodes[SceneLoader.cursor] = (release ? (array[i++] | 0x40000000) : array[i++]);
 				SceneLoader.commandArgs[SceneLoader.cursor] = array[i];
 				++SceneLoader.cursor;
 			}
@@ -130,14 +130,14 @@ public final class SceneLoader {
 	/**
 	 * Code 6 picks a per-level table, or the fallback list for -1. Unknown codes give null.
 	 */
-	public static int[] getTable(final int n, final int n2) {
-		switch (n) {
+	public static int[] getTable(final int code, final int index) {
+		switch (code) {
 		case 5:
 			return SceneLoader.baseCommands;
 		case 6:
-			return (n2 == -1) ? SceneLoader.fallbackCommands : SceneLoader.stepTables[n2];
+			return (index == -1) ? SceneLoader.fallbackCommands : SceneLoader.stepTables[index];
 		case 8:
-			return SceneLoader.tableTypes[n2];
+			return SceneLoader.tableTypes[index];
 		default:
 			return null;
 		}
@@ -147,9 +147,9 @@ public final class SceneLoader {
 	 * Every release completes in one step. The shared sprite list is dropped for every release
 	 * code, not only for region releases.
 	 */
-	public static int releaseLoadCommand(final int n) {
+	public static int releaseLoadCommand(final int code) {
 		GameState.spriteList = null;
-		switch (n) {
+		switch (code) {
 		case 0:
 			SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36].releaseData();
 			SceneLoader.sceneSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 36] = null;
@@ -160,7 +160,7 @@ public final class SceneLoader {
 			break;
 		case 1:
 			SceneLoader.menuSlots[SceneLoader.commandArgs[SceneLoader.cursor] - 52] = null;
-			GameState.setMenu((Menu) null);
+			GameState.setMenu(null);
 			break;
 		case 3:
 			if (SceneLoader.commandArgs[SceneLoader.cursor] != -1 && SceneLoader.regionSlots != null && SceneLoader.commandArgs[SceneLoader.cursor] < SceneLoader.regionSlots.length) {
@@ -195,8 +195,8 @@ public final class SceneLoader {
 		// A -1 first code means nothing was queued, since clearQueue uses -1 as the empty marker.
 		// The number queued becomes the command count, and the cursor rewinds to replay from the
 		// start.
-		if (!SceneLoader.paused && SceneLoader.commandCodes[0] != -1) {
-			SceneLoader.paused = true;
+		if (!SceneLoader.loading && SceneLoader.commandCodes[0] != -1) {
+			SceneLoader.loading = true;
 			SceneLoader.commandCount = SceneLoader.cursor;
 			SceneLoader.cursor = 0;
 			SceneLoader.progress = 0;
@@ -213,7 +213,7 @@ public final class SceneLoader {
 	 * Refused while a load is running, so a live queue is never wiped mid-run.
 	 */
 	public static boolean clearQueue() {
-		if (!SceneLoader.paused) {
+		if (!SceneLoader.loading) {
 			for (int i = 0; i < SceneLoader.commandCodes.length; ++i) {
 				SceneLoader.commandCodes[i] = -1;
 			}
@@ -230,11 +230,11 @@ public final class SceneLoader {
 	 * load is running.
 	 */
 	public static int advanceProgress() {
-		if (SceneLoader.paused) {
+		if (SceneLoader.loading) {
 			// A finished command leaves the cursor on it with stepPending set. If that was the
 			// last command, the run ends here without another step.
 			if (SceneLoader.cursor == SceneLoader.commandCount || (SceneLoader.stepPending && SceneLoader.cursor + 1 == SceneLoader.commandCount)) {
-				SceneLoader.paused = false;
+				SceneLoader.loading = false;
 				SceneLoader.progress = 100;
 				clearQueue();
 				System.gc();
@@ -260,13 +260,13 @@ public final class SceneLoader {
 
 	public static int runCurrentCommand() {
 		// bit 0x40000000 marks a release command instead of a load command
-		final int n = ((SceneLoader.commandCodes[SceneLoader.cursor] & 0x40000000) != 0x0) ? releaseLoadCommand(SceneLoader.commandCodes[SceneLoader.cursor] & 0xBFFFFFFF) : runLoadCommand(SceneLoader.commandCodes[SceneLoader.cursor]);
-		if (n == 100) {
+		final int percent = ((SceneLoader.commandCodes[SceneLoader.cursor] & 0x40000000) != 0x0) ? releaseLoadCommand(SceneLoader.commandCodes[SceneLoader.cursor] & 0xBFFFFFFF) : runLoadCommand(SceneLoader.commandCodes[SceneLoader.cursor]);
+		if (percent == 100) {
 			// The cursor moves on at the start of the next advanceProgress call, not here, so this
 			// call's progress still counts the finished command as current.
 			SceneLoader.stepPending = true;
 		}
-		return n;
+		return percent;
 	}
 
 	/**
@@ -292,10 +292,9 @@ public final class SceneLoader {
 				array2[4] = (byte) (GameCanvas.totalScore >> 8);
 				array2[5] = (byte) GameCanvas.totalScore;
 			} else {
-				final byte b = 0;
-				array2[5] = b;
-				array2[4] = b;
-				array2[3] = b;
+				array2[5] = 0;
+				array2[4] = 0;
+				array2[3] = 0;
 			}
 			GameCanvas.getInstance().saveRecord(array2, 1);
 			break;
@@ -340,7 +339,7 @@ public final class SceneLoader {
 	}
 
 	public static boolean isDone() {
-		return !SceneLoader.paused;
+		return !SceneLoader.loading;
 	}
 
 	public static int getProgress() {
@@ -358,7 +357,7 @@ public final class SceneLoader {
 			byte[] array = null;
 			// When resetFlag is set, record 2 is rebuilt from resources and written instead of
 			// read. The flag is cleared further down.
-			if (i != 2 || (i == 2 && !GameMenu.resetFlag)) {
+			if (i != 2 || !GameMenu.resetFlag) {
 				GameCanvas.debugLog("CC");
 				array = GameCanvas.getInstance().loadRecord(i);
 				GameCanvas.debugLog("DD");
@@ -436,10 +435,9 @@ public final class SceneLoader {
 			array2[4] = (byte) (GameCanvas.totalScore >> 8);
 			array2[5] = (byte) GameCanvas.totalScore;
 		} else {
-			final byte b = 0;
-			array2[5] = b;
-			array2[4] = b;
-			array2[3] = b;
+			array2[5] = 0;
+			array2[4] = 0;
+			array2[3] = 0;
 		}
 		if (GameCanvas.getInstance().saveRecord(array2, 1)) {
 			++n;
@@ -496,7 +494,7 @@ public final class SceneLoader {
 
 	public static int[] commandCodes;
 	public static int[] commandArgs;
-	public static boolean paused;
+	public static boolean loading;
 	public static boolean stepPending;
 	public static int cursor;
 	public static int commandCount;
@@ -517,13 +515,13 @@ public final class SceneLoader {
 	public static final int[][] stepTables = { { 1, 52, 3, 189, 3, 192, 3, 193, 3, 196, 3, 199, 3, 201, 3, 206, 3, 215, 3, 218, 3, 219, 2, 46, 2, -1, 2, -1, 17, 52, 5, 19, 0, 36, 16, 36 }, { 1, 52, 3, 189, 3, 193, 3, 194, 3, 196, 3, 199, 3, 200, 3, 201, 3, 206, 3, 215, 3, 218, 3, 219, 3, 225, 3, 190, 3, 191, 2, 46, 2, -1, 2, -1, 17, 52, 5, 19, 0, 37, 16, 37 }, { 1, 52, 3, 189, 3, 192, 3, 193, 3, 194, 3, 195, 3, 196, 3, 199, 3, 200, 3, 201, 3, 206, 3, 215, 3, 219, 2, 46, 2, -1, 2, -1, 17, 52, 5, 19, 0, 38, 16, 38 }, { 1, 53, 3, 189, 3, 192, 3, 193, 3, 224, 3, 195, 3, 196, 3, 197, 3, 198, 3, 199, 3, 200, 3, 203, 3, 201, 3, 206, 3, 210, 3, 217, 3, 219, 3, 218, 2, 47, 2, -1, 2, -1, 17, 53, 5, 20, 0, 39, 16, 39 }, { 1, 53, 3, 189, 3, 224, 3, 195, 3, 196, 3, 197, 3, 198, 3, 199, 3, 200, 3, 203, 3, 201, 3, 206, 3, 208, 3, 209, 3, 210, 3, 217, 3, 219, 3, 218, 3, 226, 3, 225, 3, 190, 3, 191, 2, 47, 2, -1, 2, -1, 17, 53, 5, 20, 0, 40, 16, 40 }, { 1, 54, 3, 189, 3, 193, 3, 194, 3, 195, 3, 196, 3, 199, 3, 200, 3, 202, 3, 203, 3, 201, 3, 206, 3, 216, 3, 213, 3, 210, 3, 214, 3, 219, 3, 225, 3, 190, 2, 48, 2, -1, 2, -1, 17, 54, 5, 21, 0, 41, 16, 41 }, { 1, 54, 3, 189, 3, 192, 3, 193, 3, 194, 3, 195, 3, 196, 3, 197, 3, 198, 3, 199, 3, 200, 3, 202, 3, 203, 3, 201, 3, 204, 3, 205, 3, 206, 3, 216, 3, 213, 3, 219, 3, 225, 3, 190, 2, 48, 2, -1, 2, -1, 17, 54, 5, 21, 0, 42, 16, 42 }, { 1, 54, 3, 189, 3, 195, 3, 196, 3, 198, 3, 199, 3, 200, 3, 202, 3, 203, 3, 201, 3, 204, 3, 205, 3, 206, 3, 216, 3, 213, 3, 212, 3, 219, 3, 225, 3, 190, 2, 48, 2, -1, 2, -1, 17, 54, 5, 21, 0, 43, 16, 43 }, { 1, 54, 3, 189, 3, 193, 3, 195, 3, 196, 3, 197, 3, 199, 3, 200, 3, 202, 3, 203, 3, 201, 3, 205, 3, 206, 3, 216, 3, 213, 3, 219, 3, 220, 3, 221, 3, 222, 3, 225, 3, 190, 3, 191, 3, 227, 2, 48, 2, -1, 2, -1, 17, 54, 5, 21, 0, 44, 16, 44 }, { 1, 53, 3, 189, 3, 193, 3, 195, 3, 196, 3, 199, 3, 200, 3, 202, 3, 203, 3, 201, 3, 205, 3, 206, 3, 207, 3, 211, 3, 212, 3, 217, 3, 219, 3, 220, 3, 221, 3, 222, 3, 229, 3, 225, 3, 190, 3, 191, 2, 47, 2, -1, 2, -1, 17, 53, 5, 20, 0, 45, 16, 45 }, new int[0], new int[0] };
 	public static int tableIndex = 0;
 	public static final int[][] tableTypes;
-	public static final int[][] tableDefaults;
-	public static final int[] emptyTableLayout = { 3, 189 };
+	public static final int[][] pageTables;
+	public static final int[] debugTable = { 3, 189 };
 
 	static {
 		// tableIndex++ runs once per entry during class initialisation. Each list's final code-19
 		// argument therefore equals its own position, 0 to 11, and tableIndex is 12 afterward.
 		tableTypes = new int[][] { { 3, 233, 3, 234, 19, SceneLoader.tableIndex++ }, { 2, 26, 19, SceneLoader.tableIndex++ }, { 2, 27, 19, SceneLoader.tableIndex++ }, { 2, 28, 19, SceneLoader.tableIndex++ }, { 2, 29, 19, SceneLoader.tableIndex++ }, { 2, 30, 19, SceneLoader.tableIndex++ }, { 2, 31, 19, SceneLoader.tableIndex++ }, { 2, 32, 19, SceneLoader.tableIndex++ }, { 2, 26, 19, SceneLoader.tableIndex++ }, { 2, 34, 19, SceneLoader.tableIndex++ }, { 2, 34, 19, SceneLoader.tableIndex++ }, { 19, SceneLoader.tableIndex++ } };
-		tableDefaults = new int[][] { { -1, 68, 4100, 233, -1, 4, -1, 69, 4, 234, -1, 4 }, { 26, 70, 0 }, { 27, 71, 0 }, { 28, 72, 0 }, { 29, 73, 0 }, { 30, 74, 0 }, { 31, 75, 0 }, { 32, 76, 0 }, { 33, 77, 0 }, { 34, 78, 0 }, { 35, 79, 0 }, { 35, 80, 0 } };
+		pageTables = new int[][] { { -1, 68, 4100, 233, -1, 4, -1, 69, 4, 234, -1, 4 }, { 26, 70, 0 }, { 27, 71, 0 }, { 28, 72, 0 }, { 29, 73, 0 }, { 30, 74, 0 }, { 31, 75, 0 }, { 32, 76, 0 }, { 33, 77, 0 }, { 34, 78, 0 }, { 35, 79, 0 }, { 35, 80, 0 } };
 	}
 }

@@ -117,7 +117,7 @@ public class xyzApplication extends BaseActivity
         {
             try 
             {
-                game.setPaused(true);
+                game.stop(true);
                 game = null;
             } 
             catch(Exception ex) 
@@ -133,7 +133,7 @@ public class xyzApplication extends BaseActivity
         {
             try 
             {
-                game.tick();
+                game.pause();
             } 
             catch(Exception ex) 
             { 

@@ -15,8 +15,8 @@ public class PlayerTest {
     TestLevel.load(record(8, 3, 64, 1000), record(9, 3, 96), record(9, 20, 96));
     EntityManager.tick();
     assertEquals(20, GameState.getScore());
-    assertEquals(0, Cache.buffer[9 * WIDTH + 3]);
-    assertEquals(1, Cache.buffer[9 * WIDTH + 20]);
+    assertEquals(0, Cache.cellFlags[9 * WIDTH + 3]);
+    assertEquals(1, Cache.cellFlags[9 * WIDTH + 20]);
   }
 
   @Test
