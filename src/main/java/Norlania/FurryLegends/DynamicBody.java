@@ -182,9 +182,9 @@ public class DynamicBody extends Entity {
 		// counted.
 		if (settleDistanceThreshold != -1 && stateFlag >= 0) {
 			
-			FixedVector direction = position2;
+			FixedVector velocity = position2;
 					
-			if (direction.lengthSquared() < settleDistanceThreshold) {
+			if (velocity.lengthSquared() < settleDistanceThreshold) {
 				
 				int angularSpeed = this.angularSpeed;
 				
@@ -212,11 +212,11 @@ public class DynamicBody extends Entity {
 				stateFlag = 0;
 		}
 						
-		// Save current position
-		int x = position2.x;
+		// Save the current velocity
+		int velocityX = position2.x;
 		// This is read before this tick's offset is added, so an impulse moves the position only
 		// on the following tick.
-		int y = position2.y;
+		int velocityY = position2.y;
 		
 		// Rotate
 		heading = CollisionChecks.wrapAngle(heading + angularSpeed);
@@ -239,8 +239,8 @@ public class DynamicBody extends Entity {
 				
 		// Update bounding box
 		FixedVector position = getPosition();
-		position.x += x;
-		position.y += y;
+		position.x += velocityX;
+		position.y += velocityY;
 		// Bounds are refreshed before onMove, so listeners see the new box.
 		syncPosition();
 		

@@ -68,16 +68,16 @@ public class Matrix2D {
     public void setRotation(int trigAngle) {
         int angle = CollisionChecks.wrapAngle(trigAngle);
         // past half a turn: mirror the angle, which negates the sine
-        boolean negCos = false;
+        boolean negateSin = false;
         if (angle > 3294198) {
             angle = 6588397 - angle;
-            negCos = true;
+            negateSin = true;
         }
         // past a quarter turn: mirror again, which negates the cosine
-        boolean negSin = false;
+        boolean negateCos = false;
         if (angle > 1647099) {
             angle = 3294198 - angle;
-            negSin = true;
+            negateCos = true;
         }
 
         // map the reduced angle [0, 1647099] to a sine table index.
@@ -86,8 +86,8 @@ public class Matrix2D {
         int rawCos = CollisionChecks.sineTable[CollisionChecks.sineTable.length - 1 - idx];
         int rawSin = CollisionChecks.sineTable[idx];
 
-        int cos = negSin ? -rawCos : rawCos;
-        int sin = negCos ? -rawSin : rawSin;
+        int cos = negateCos ? -rawCos : rawCos;
+        int sin = negateSin ? -rawSin : rawSin;
 
         xx = cos;
         xy = -sin;
