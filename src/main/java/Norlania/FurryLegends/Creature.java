@@ -157,7 +157,7 @@ public class Creature extends DynamicBody implements Renderable
   public int interval;
   public FixedVector origin;
   public FixedVector animOffset;
-  public int delayMin;
+  public int turnAngle;
   public int delayMax;
   public int stackLevel;
   public int partnerIndex;
@@ -198,7 +198,7 @@ public class Creature extends DynamicBody implements Renderable
   public int facingAngle;
   public int pixelStep = 2;
   // converts the 20-bit fixed-point angle to degrees
-  public double distanceScale = 5.464151336010201E-005;
+  public double degreesPerUnit = 5.464151336010201E-005;
   public double rotationScale = 7.2855351146802675E-006;
   /**
    * Scales by 3/4 (0x300 / 1024): 100 becomes 75. The multiply comes before the shift, so inputs
@@ -229,7 +229,7 @@ public class Creature extends DynamicBody implements Renderable
    * Does not remove the creature. It clears flag 128 and points the camera back at the current
    * stage's player, undoing engage().
    */
-  public void die()
+  public void disengage()
   {
     GameState.clearFlag(128);
     Camera.follow(EntityManager.getCurrentStage(), false);
@@ -251,9 +251,9 @@ public class Creature extends DynamicBody implements Renderable
   {
     return speed;
   }
-  public double getDistance()
+  public double getDegrees()
   {
-    return distanceScale * getAngle();
+    return degreesPerUnit * getAngle();
   }
   public int getTileX()
   {
@@ -298,16 +298,16 @@ public class Creature extends DynamicBody implements Renderable
   }
   public void update(final int delta)
   {
-    // Only the creature the camera is following can end the engagement through die().
+    // Only the creature the camera is following can end the engagement through disengage().
     if (Camera.getFacing() == getIndexA() && Camera.isFollowing())
     {
       switch (actionState)
       {
         case 0:
-          if (Math.abs(getCenter().x) < 20 && Math.abs(getCenter().y) < 100 && !Session.isRunning()) die();
+          if (Math.abs(getCenter().x) < 20 && Math.abs(getCenter().y) < 100 && !Session.isRunning()) disengage();
           break;
         case 9:
-          if (hasCharged) die();
+          if (hasCharged) disengage();
           break;
       }
     }
@@ -318,12 +318,12 @@ public class Creature extends DynamicBody implements Renderable
       // then skip it.
       if (stunTimer <= 0) isDead = true;
     }
-    // State 0 is skipped here so tickDeath runs on an object that is not restarted every frame.
+    // State 0 is skipped here so tickRecovery runs on an object that is not restarted every frame.
     if (actionState != 0) restart();
     switch (actionState)
     {
       case 0:
-        tickDeath(delta);
+        tickRecovery(delta);
         break;
       case 1:
         setAngularSpeed(direction << 10);
@@ -343,14 +343,14 @@ public class Creature extends DynamicBody implements Renderable
       case 16:
         setAngularSpeed(0);
         break;
-      // Turns in steps of delayMin toward facingAngle ± delayMin. The turn stops once nearestWrap
+      // Turns in steps of turnAngle toward facingAngle ± turnAngle. The turn stops once nearestWrap
       // reports 0 or less, and the step only advances after timer runs out. With delayMax below 0
       // it turns once and then stays still.
       case 9:
       {
         if (hasHit && hasCharged && isEngaged) return;
-        final int delta2 = facingAngle + (direction > 0 ? delayMin : -delayMin);
-        int nearest = CollisionChecks.nearestWrap(delta2, getAngle());
+        final int targetAngle = facingAngle + (direction > 0 ? turnAngle : -turnAngle);
+        int nearest = CollisionChecks.nearestWrap(targetAngle, getAngle());
         int speedfactor = direction;
         // For layer 9 the sign of the remaining gap depends on direction and engagement, and while
         // disengaged it turns against its own direction.
@@ -368,11 +368,11 @@ public class Creature extends DynamicBody implements Renderable
         }
         if (nearest <= 0)
         {
-          if (timer <= 0 && delayMax >= 0) facingAngle = CollisionChecks.wrapAngle(delta2);
+          if (timer <= 0 && delayMax >= 0) facingAngle = CollisionChecks.wrapAngle(targetAngle);
           else
           {
             setAngularSpeed(0);
-            // hasCharged signals a finished engaged turn. The camera check above calls die() on
+            // hasCharged signals a finished engaged turn. The camera check above calls disengage() on
             // it.
             if (isEngaged) hasCharged = true;
             else hasCharged = false;
@@ -439,7 +439,7 @@ public class Creature extends DynamicBody implements Renderable
         {
           if (partner.hasHit && timer < 0)
           {
-            die();
+            disengage();
             partner.hasHit = false;
           }
           else if (!partner.hasHit)
@@ -448,7 +448,7 @@ public class Creature extends DynamicBody implements Renderable
             hasHit = true;
           }
         }
-        // Only after the timer expires does the new level count as settled, so the engage and die
+        // Only after the timer expires does the new level count as settled, so the engage and disengage
         // logic above runs once per change.
         if (timer < 0) prevStackLevel = stackLevel;
         getCenter().y = 0;
@@ -543,7 +543,7 @@ public class Creature extends DynamicBody implements Renderable
   }
   /**
    * Puts the player into state 6, drops pending input and sets flag 128 while the camera follows
-   * target. die() reverses the flag and the camera.
+   * target. disengage() reverses the flag and the camera.
    */
   public void engage(final Creature target, final boolean bringClose)
   {
@@ -643,7 +643,7 @@ public class Creature extends DynamicBody implements Renderable
       case 17:
       {
         // Same mapping as renderDirectional without the clamps: 130° gives frame 20.
-        final int frame = (int)getDistance() % 90 >> 1;
+        final int frame = (int)getDegrees() % 90 >> 1;
         animator.setFrame(frame);
         animator.draw(g);
         break;
@@ -680,7 +680,7 @@ public class Creature extends DynamicBody implements Renderable
     if (isDead) return false;
     if (Session.isRunning() && dood.usePolygonBounds) return false;
     // A state-20 creature is never solid. It moves the rider's rangeTiles onto the partner's stack
-    // once per recovery, and tickDeath undoes this 1000 ms after contact stops.
+    // once per recovery, and tickRecovery undoes this 1000 ms after contact stops.
     if (actionState == 20)
     {
       if (dood.usePolygonBounds)
@@ -1180,9 +1180,9 @@ public class Creature extends DynamicBody implements Renderable
         break;
     }
   }
-  public void setPhase(final int phase)
+  public void setBehaviorType(final int type)
   {
-    behaviorType = phase;
+    behaviorType = type;
   }
   /**
    * Drops the 10 fraction bits before scaling. For example, 32768 (one 32 px tile) becomes 32 and
@@ -1217,9 +1217,9 @@ public class Creature extends DynamicBody implements Renderable
   /**
    * Also restarts timer at max, so a negative max means the turn never auto-advances.
    */
-  public void setDelay(final int min, final int max)
+  public void setDelay(final int angle, final int max)
   {
-    delayMin = min;
+    turnAngle = angle;
     delayMax = max;
     timer = max;
   }
@@ -1277,7 +1277,7 @@ public class Creature extends DynamicBody implements Renderable
   /**
    * Undoes the stack shift from canCollideAt once recoverTimer passes zero.
    */
-  public void tickDeath(final int delta)
+  public void tickRecovery(final int delta)
   {
     if (isRecovering)
     {
@@ -1405,13 +1405,13 @@ public class Creature extends DynamicBody implements Renderable
     animator.draw(g);
   }
   /**
-   * getDistance is in degrees. With pixelStep 2 each quadrant covers 45 frames, and quadrants 2
+   * getDegrees is the heading in degrees. With pixelStep 2 each quadrant covers 45 frames, and quadrants 2
    * and 4 run backwards and flipped. For example, 135° gives flip 1 and frame width - 22.
    */
   public void renderAngled(final Graphics g)
   {
     int frame = 0;
-    final double degrees = getDistance();
+    final double degrees = getDegrees();
     if (degrees <= 90.0)
     {
       flip = 0;
@@ -1450,7 +1450,7 @@ public class Creature extends DynamicBody implements Renderable
   }
   public void renderDirectional(final Graphics g)
   {
-    final double rot = getDistance();
+    final double rot = getDegrees();
     // % binds before >>: 120° gives 121 % 90 = 31, then 15. Below 89° the frame is held at the
     // first, above 179° at the last.
     int frame = (int)(1.0 + rot) % 90 >> 1;
@@ -1530,9 +1530,9 @@ public class Creature extends DynamicBody implements Renderable
   }
   @Override
   public void finish() {}
-  public void setLayer2(final int layer)
+  public void setLayer(final int drawLayer)
   {
-    layer2 = layer;
+    layer2 = drawLayer;
   }
   /**
    * Reads the first linkData triple: kind 0 with linkData[1] -1 (a free end), -2 (two tethers) or
@@ -1607,7 +1607,7 @@ public class Creature extends DynamicBody implements Renderable
         behaviorType = 4;
         loadAnimation(193);
         animator.setSequence(0);
-        setLayer2(1);
+        setLayer(1);
         break;
       case 1:
         switch (actionState)
@@ -1703,7 +1703,7 @@ public class Creature extends DynamicBody implements Renderable
         behaviorType = 4;
         loadAnimation(197);
         animator.setSequence(0);
-        setLayer2(1);
+        setLayer(1);
         break;
       case 16:
         behaviorType = -1;
@@ -1712,7 +1712,7 @@ public class Creature extends DynamicBody implements Renderable
         behaviorType = 4;
         loadAnimation(198);
         animator.setSequence(0);
-        setLayer2(1);
+        setLayer(1);
         break;
       case 20:
         behaviorType = 5;

@@ -991,7 +991,7 @@ public class FurryBoss extends Creature {
     public void init(Canvas c, int x, int y, int action, int healthPoints, int layer, int z, int artIndex, int palette, int speedStep, int[] extraData) {
         super.init(c, x, y, action, healthPoints, layer, z, artIndex, palette, speedStep, extraData);
         this.offset2 = new FixedVector();
-        setLayer2(1);
+        setLayer(1);
         // A negative speed means start facing right (facing 1). Later code relies on speed being
         // non-negative as a patrol offset.
         if (this.speed < 0) {
@@ -1031,7 +1031,7 @@ public class FurryBoss extends Creature {
                 Creature beam = new Creature();
                 beam.init(GameState.level, -100, -100, 22, 100000, this.facingAngle, 0, 0, 0, 0, null);
                 int idx2 = EntityManager.addEntity(beam);
-                setLayer2(0);
+                setLayer(0);
                 int base = -1;
                 switch (this.facingAngle) {
                     case 0:

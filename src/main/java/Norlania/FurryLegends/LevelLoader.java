@@ -604,7 +604,7 @@ public class LevelLoader
                         switch (m.layer)
 						{
                         case 23:  
-                            m.setPhase(-1);
+                            m.setBehaviorType(-1);
                             m.setVisible(false);
                             break;
 

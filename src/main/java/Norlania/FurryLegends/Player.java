@@ -115,7 +115,7 @@ public class Player extends Creature
    public void update(int delay)
    {      
       
-      tickDeath(delay);
+      tickRecovery(delay);
       
       // Horizontal velocities under 10 whole units (10<<10) snap to zero.
       if(Math.abs(getHorizontalSpeed()) < (10<<10)) setHorizontalSpeed(0);
@@ -359,7 +359,7 @@ public class Player extends Creature
          case 0:         
             loadAnimation(189);
             animator.setSequence(0);
-            setLayer2(1);
+            setLayer(1);
             baseAnim = new AnimatedSprite(219, 0, true, 7);
             break;
       }     
@@ -367,7 +367,7 @@ public class Player extends Creature
       health = 3;
       energy = 100;
       attackReady = 100;
-      setPhase(2);    
+      setBehaviorType(2);    
       facing = 0;
       state = STATE_REVIVE;
       setActive(true);

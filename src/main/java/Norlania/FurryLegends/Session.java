@@ -435,7 +435,7 @@ public final class Session
                                 actors[i] = EntityManager.entities[poolId];
                                 actors[i].loadAnimation(190);
                                 actors[i].behaviorType = 2;
-                                actors[i].setLayer2(1);
+                                actors[i].setLayer(1);
                             }
                             break;
 
@@ -500,7 +500,7 @@ public final class Session
                                 actors[i].loadAnimation(200);
                                 actors[i].animator.setSequence(0);
                                 actors[i].behaviorType = 16;
-                                actors[i].setLayer2(1);
+                                actors[i].setLayer(1);
                             }
                             break;
 
@@ -512,7 +512,7 @@ public final class Session
                                 actors[i] = EntityManager.entities[poolId];
                                 actors[i].loadAnimation(191);
                                 actors[i].behaviorType = 2;
-                                actors[i].setLayer2(1);
+                                actors[i].setLayer(1);
                             }
                             break;
                         }
