@@ -25,15 +25,15 @@ public class FurryBoss extends Creature {
     public AnimatedSprite[] beams;
     public int distance2;
     public boolean spawned;
-    public FixedVector offset2;
+    public FixedVector throwImpulse;
     public int countdown;
     public int savedState;
-    public final SpriteMesh speed3;
+    public final SpriteMesh linePen;
     public FixedVector[] targets;
     public DynamicBody hitBox = new DynamicBody();
 
     public FurryBoss() {
-        this.speed3 = new SpriteMesh(0, 2);
+        this.linePen = new SpriteMesh(0, 2);
     }
 
     /**
@@ -232,7 +232,7 @@ public class FurryBoss extends Creature {
     }
 
     @Override
-    public void collide(Entity other, int[][] bounds, int[][] otherBounds, int dx, int dy, int dz, int dw) {
+    public void collide(Entity other, int[][] points, int[][] otherPoints, int count, int normalX, int normalY, int depth) {
         switch (this.actionState) {
             case 21:
                 if (this.attackMode == 2) {
@@ -275,7 +275,7 @@ public class FurryBoss extends Creature {
     }
 
     @Override
-    public boolean canCollideAt(Entity c, int dx, int dy, int dz) {
+    public boolean canCollideAt(Entity c, int normalX, int normalY, int depth) {
         if (this.isDead || this.disabled || (Session.isRunning() && c.usePolygonBounds)) {
             return false;
         }
@@ -284,10 +284,10 @@ public class FurryBoss extends Creature {
         }
         if (c.usePolygonBounds) {
             // c is cast to Creature whenever usePolygonBounds is set, so every polygon-bounded
-            // entity must be a Creature. A returning actionState-13 creature moving down (dy > 0)
+            // entity must be a Creature. A returning actionState-13 creature moving down (normalY > 0)
             // launches this one instead of colliding.
             if (((Creature) c).actionState == 13
-                    && ((Creature) c).isReturning && dy > 0) {
+                    && ((Creature) c).isReturning && normalY > 0) {
                 launch(null, null);
                 return false;
             }
@@ -316,14 +316,14 @@ public class FurryBoss extends Creature {
     /**
      * Moves entity from the point before along one of eight fixed directions and tests the player
      * on the line between them. distance2 is taken before this frame's movement. An unlisted
-     * direction leaves velocity untouched but still runs the stop check. Returns true and halts
+     * angle leaves velocity untouched but still runs the stop check. Returns true and halts
      * entity once distance2 exceeds maxDistance.
      */
-    public boolean sweep(Creature entity, FixedVector before, int direction, int maxDistance) {
+    public boolean sweep(Creature entity, FixedVector before, int angle, int maxDistance) {
         boolean reached = false;
         this.distance2 = CollisionChecks.distance(entity.getPosition(), before);
         Player target = EntityManager.getCurrentStage();
-        switch (direction) {
+        switch (angle) {
             case 823549:
                 entity.getCenter().x = this.direction << 5;
                 entity.getCenter().y = -(this.direction << 5);
@@ -631,17 +631,17 @@ public class FurryBoss extends Creature {
                 // changeSequence is called every frame. The spawn waits until frame 8 of sequence
                 // 5 and then ends the mode, so only one body is thrown per attack.
                 if (this.animator.getFrame() >= 8) {
-                    this.offset2.x = (this.lastPlayerX > getPosition().x) ? 200 : -200;
-                    this.offset2.y = -400;
+                    this.throwImpulse.x = (this.lastPlayerX > getPosition().x) ? 200 : -200;
+                    this.throwImpulse.y = -400;
                     FurryBoss boss = new FurryBoss();
                     // The spawned FurryBoss starts at this boss's tile column, two tiles above
-                    // startTileY. It is thrown with offset2: y -400, and x +200 or -200 toward
+                    // startTileY. It is thrown with throwImpulse: y -400, and x +200 or -200 toward
                     // the side the player is on.
                     boss.init(GameState.level, (this.position.x >> 10) / 32, this.startTileY - 2, 14, 100000, 0, 30, 10, 3, 3, null);
-                    int idx = EntityManager.addEntity(boss);
-                    EntityManager.entities[idx].restart();
-                    EntityManager.entities[idx].addImpulse(this.offset2.scaleUp());
-                    EntityManager.entities[idx].advance();
+                    int slot = EntityManager.addEntity(boss);
+                    EntityManager.entities[slot].restart();
+                    EntityManager.entities[slot].addImpulse(this.throwImpulse.scaleUp());
+                    EntityManager.entities[slot].advance();
                     this.attackMode = -1;
                     this.timer = 2000;
                 }
@@ -882,8 +882,8 @@ public class FurryBoss extends Creature {
                     this.targets = getShape().getTransformedParts(getMatrix());
                     for (int idx = 0; idx < this.targets.length; idx++) {
                         this.targets[idx].normalize();
-                        int dy3 = EntityManager.getCurrentStage().raycast(getPosition().x, getPosition().y, this.targets[idx].x, this.targets[idx].y) >> 10;
-                        if (dy3 > -1 && dy3 < (this.distance * 32)) {
+                        int hitDistance = EntityManager.getCurrentStage().raycast(getPosition().x, getPosition().y, this.targets[idx].x, this.targets[idx].y) >> 10;
+                        if (hitDistance > -1 && hitDistance < (this.distance * 32)) {
                             EntityManager.getCurrentStage().takeHit(1, this.position.x, false);
                         }
                         this.targets[idx].divide(10);
@@ -954,22 +954,21 @@ public class FurryBoss extends Creature {
                         this.partner.getPosition().x = getPosition().x;
                         this.partner.getPosition().y = getPosition().y - 16384;
                         this.partner.isEngaged = true;
-                        int mod1 = GameCanvas.randomInt(50);
-                        int mod2 = GameCanvas.randomInt(50);
-                        int mod3 = mod1 * ((mod1 % 2 == 0) ? 1 : -1);
-                        mod2 *= (mod2 % 2 == 0) ? 1 : -1;
+                        GameCanvas.randomInt(50); // unused draw, kept for the random sequence
+                        int impulseY = GameCanvas.randomInt(50);
+                        impulseY *= (impulseY % 2 == 0) ? 1 : -1;
                         // The vertical impulse is 400 upward plus a small random amount of either
                         // sign.
-                        mod2 -= 400;
+                        impulseY -= 400;
                         if (x1 > x2) {
-                            this.offset2.x = 100;
+                            this.throwImpulse.x = 100;
                             this.partner.setHorizontalSpeed(245760);
                         } else {
-                            this.offset2.x = -100;
+                            this.throwImpulse.x = -100;
                             this.partner.setHorizontalSpeed(-245760);
                         }
-                        this.offset2.y = mod2;
-                        this.partner.addImpulse(this.offset2.scaleUp());
+                        this.throwImpulse.y = impulseY;
+                        this.partner.addImpulse(this.throwImpulse.scaleUp());
                     }
                 }
                 return;
@@ -988,9 +987,9 @@ public class FurryBoss extends Creature {
     }
 
     @Override
-    public void init(Canvas c, int x, int y, int action, int healthPoints, int layer, int z, int artIndex, int palette, int speedStep, int[] extraData) {
-        super.init(c, x, y, action, healthPoints, layer, z, artIndex, palette, speedStep, extraData);
-        this.offset2 = new FixedVector();
+    public void init(Canvas c, int x, int y, int layertype, int powerValue, int angleIndex, int directionParam, int initialState, int speedParam, int distanceParam, int[] links) {
+        super.init(c, x, y, layertype, powerValue, angleIndex, directionParam, initialState, speedParam, distanceParam, links);
+        this.throwImpulse = new FixedVector();
         setLayer(1);
         // A negative speed means start facing right (facing 1). Later code relies on speed being
         // non-negative as a patrol offset.
@@ -1017,8 +1016,8 @@ public class FurryBoss extends Creature {
                 this.sprite = new AnimatedSprite(203, 1, true, true, 7);
                 Creature partnerBody = new Creature();
                 partnerBody.init(GameState.level, -100, -100, 15, 100000, 0, 0, 0, 0, 0, null);
-                int id = EntityManager.addEntity(partnerBody);
-                this.partner = EntityManager.entities[id];
+                int partnerSlot = EntityManager.addEntity(partnerBody);
+                this.partner = EntityManager.entities[partnerSlot];
                 this.partner.halt();
                 loadAnimation(203);
                 this.animator.setSequence(0);
@@ -1030,7 +1029,7 @@ public class FurryBoss extends Creature {
             case 15:
                 Creature beam = new Creature();
                 beam.init(GameState.level, -100, -100, 22, 100000, this.facingAngle, 0, 0, 0, 0, null);
-                int idx2 = EntityManager.addEntity(beam);
+                int beamSlot = EntityManager.addEntity(beam);
                 setLayer(0);
                 int base = -1;
                 switch (this.facingAngle) {
@@ -1057,7 +1056,7 @@ public class FurryBoss extends Creature {
                 loadAnimation(base);
                 this.animator.setSequence(0);
                 this.animator.setLoopLimit(4);
-                this.partner = EntityManager.entities[idx2];
+                this.partner = EntityManager.entities[beamSlot];
                 this.partner.setEnabled(false);
                 this.partner.inRange = false;
                 this.partner.disabled = true;
@@ -1090,8 +1089,8 @@ public class FurryBoss extends Creature {
                     this.childSprites[idx0] = new AnimatedSprite(211, 7 + idx0 * 3, true, 7);
                     FurryBoss minion = new FurryBoss();
                     minion.init(GameState.level, -100, -100, 14, 100000, 0, 0, 23, 0, 0, null);
-                    int intect1 = EntityManager.addEntity(minion);
-                    this.children[idx0] = EntityManager.entities[intect1];
+                    int slot = EntityManager.addEntity(minion);
+                    this.children[idx0] = EntityManager.entities[slot];
                     this.children[idx0].partnerIndex = findPartnerSlot();
                 }
                 break;
@@ -1121,12 +1120,12 @@ public class FurryBoss extends Creature {
                                 for (int idx = 0; idx < this.targets.length; idx++) {
                                     // Each target line is drawn three times, one pixel apart
                                     // vertically, to make it 3 pixels thick.
-                                    this.speed3.setBounds(this.screenPos.x, this.screenPos.y - 1, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y - 1);
-                                    this.speed3.emit();
-                                    this.speed3.setBounds(this.screenPos.x, this.screenPos.y, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y);
-                                    this.speed3.emit();
-                                    this.speed3.setBounds(this.screenPos.x, this.screenPos.y + 1, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y + 1);
-                                    this.speed3.emit();
+                                    this.linePen.setBounds(this.screenPos.x, this.screenPos.y - 1, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y - 1);
+                                    this.linePen.emit();
+                                    this.linePen.setBounds(this.screenPos.x, this.screenPos.y, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y);
+                                    this.linePen.emit();
+                                    this.linePen.setBounds(this.screenPos.x, this.screenPos.y + 1, this.screenPos.x + this.targets[idx].x, this.screenPos.y + this.targets[idx].y + 1);
+                                    this.linePen.emit();
                                 }
                             }
                             break;
