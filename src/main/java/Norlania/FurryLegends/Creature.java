@@ -511,7 +511,7 @@ public class Creature extends DynamicBody implements Renderable
     }
   }
   @Override
-  public void collide(final Entity other, final int[][] points1, final int[][] points2, final int mX, final int mY, final int mW, final int mH)
+  public void collide(final Entity other, final int[][] points, final int[][] otherPoints, final int count, final int normalX, final int normalY, final int depth)
   {
     final int curState = actionState;
     switch (layer)
@@ -557,7 +557,7 @@ public class Creature extends DynamicBody implements Renderable
    * must be set before loadShape, which uses it for animOffset and setDelay. origin must exist
    * before loadShape, whose applyLinks shifts it.
    */
-  public void init(final Canvas c, final int x, final int y, final int layertype, final int powerValue, final int angleIndex, final int stype, final int state, final int stype2, final int ltype2, final int[] links)
+  public void init(final Canvas c, final int x, final int y, final int layertype, final int powerValue, final int angleIndex, final int directionParam, final int initialState, final int speedParam, final int distanceParam, final int[] links)
   {
     animOffset = new FixedVector();
     lastPosition = new FixedVector();
@@ -568,10 +568,10 @@ public class Creature extends DynamicBody implements Renderable
     startTileY = y;
     facingAngle = angleIndex;
     linkData = links;
-    actionState = state;
-    direction = stype;
+    actionState = initialState;
+    direction = directionParam;
     setIndexB(actionState);
-    setSpeedParams(stype2, ltype2);
+    setSpeedParams(speedParam, distanceParam);
     // Centre of the start tile in fixed point: tile (2, 3) gives pixels (80, 112) before scaling.
     origin = new FixedVector(x * 32 + 16, y * 32 + 16).scaleUp();
     lastPosition.x = origin.x;
@@ -589,9 +589,9 @@ public class Creature extends DynamicBody implements Renderable
     screenPos.y = toScreenCoord(getPosition().y) - Camera.getSubTileY();
     // The half-extents of the bounds in pixels, used to skip drawing entirely off-screen
     // creatures.
-    final int contactX = maxX - minX >> 10;
-    final int contactY = maxY - minY >> 10;
-    if (screenPos.x + contactX >> 1 < 0 || screenPos.y + contactY >> 1 < 0 || screenPos.x - contactX >> 1 > GameCanvas.screenWidth || screenPos.y - contactY >> 1 > GameCanvas.screenHeight) return;
+    final int boundsWidth = maxX - minX >> 10;
+    final int boundsHeight = maxY - minY >> 10;
+    if (screenPos.x + boundsWidth >> 1 < 0 || screenPos.y + boundsHeight >> 1 < 0 || screenPos.x - boundsWidth >> 1 > GameCanvas.screenWidth || screenPos.y - boundsHeight >> 1 > GameCanvas.screenHeight) return;
     if (isDead) return;
     if (behaviorType == -1) return;
     switch (behaviorType)
@@ -633,7 +633,6 @@ public class Creature extends DynamicBody implements Renderable
         break;
       default:
       {
-        if (Session.isRunning());
         renderSimple(g);
         if (overlayEffect != null) overlayEffect.draw(g, screenPos.x, screenPos.y);
         break;
@@ -673,7 +672,7 @@ public class Creature extends DynamicBody implements Renderable
     return flip;
   }
   @Override
-  public boolean canCollideAt(final Entity dood, final int mW, final int mH, final int otherSpeedX)
+  public boolean canCollideAt(final Entity dood, final int normalX, final int normalY, final int depth)
   {
     if (layer == 22 || layer == 27) return false;
     if (disabled) return false;
@@ -717,7 +716,7 @@ public class Creature extends DynamicBody implements Renderable
       clearDrawables();
       setState(0);
       clearPending();
-      applyForce(new FixedVector(mW << 1, mH).scaleUp(), dood.getPosition());
+      applyForce(new FixedVector(normalX << 1, normalY).scaleUp(), dood.getPosition());
       advance();
     }
     // Layers 12 and 8 only trigger. They never block movement.
@@ -791,7 +790,7 @@ public class Creature extends DynamicBody implements Renderable
     {
       if (dood.usePolygonBounds && dood.layer == 0)
       {
-        if (((Player)dood).state == 5 || layer == 6)
+        if (((Player)dood).state == Player.STATE_ATTACK || layer == 6)
         {
           if (this.getIndexB() == 7 && linkedIndices != null)
           {
@@ -802,7 +801,7 @@ public class Creature extends DynamicBody implements Renderable
             EntityManager.getCurrentStage().stunned = true;
             if (knockbackOnHit)
             {
-              applyForce(new FixedVector(-mW, mH).scaleUp(), dood.getPosition());
+              applyForce(new FixedVector(-normalX, normalY).scaleUp(), dood.getPosition());
               setAngularSpeed(100000);
             }
             if (stunOnHit) setStunTimer(5000);
@@ -1102,10 +1101,10 @@ public class Creature extends DynamicBody implements Renderable
     if (LevelLoader.getLevel() == 45 && layer == 6) setHeight(0);
     applyPathing();
   }
-  public void setVisible(final boolean loadAnimation)
+  public void setVisible(final boolean show)
   {
-    if (!loadAnimation) setEnabled(true);
-    visible = loadAnimation;
+    if (!show) setEnabled(true);
+    visible = show;
   }
   /**
    * Converts the raw level parameters, depending on actionState. Tile counts become fixed point as
@@ -1376,7 +1375,7 @@ public class Creature extends DynamicBody implements Renderable
   {
     startTileY = y;
   }
-  public boolean checkInView(final int extra)
+  public boolean checkInView(final int playerFacing)
   {
     if (isDead) return false;
     // A 32 px tile is 24 screen units after toScreenCoord, so dividing by 24 gives the tile index.
@@ -1392,12 +1391,12 @@ public class Creature extends DynamicBody implements Renderable
         break;
     }
     // During a cutscene the test box starts one view width further left and is twice as wide.
-    final int x2 = Camera.getViewX() - (Session.isRunning() ? Camera.getViewWidth() : 0);
-    final int y2 = Camera.getViewY();
-    final int w2 = (Camera.getViewWidth() * 3 >> 1) + (Session.isRunning() ? Camera.getViewWidth() * 3 >> 1 : 0);
-    final int h2 = Camera.getViewHeight();
-    if (extra == 1) inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, x2 - w2 >> 10, y2 - (h2 >> 1) >> 10, w2 << 1 >> 10, h2 << 1 >> 10);
-    else inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, x2 >> 10, y2 - (h2 >> 1) >> 10, w2 << 1 >> 10, h2 << 1 >> 10);
+    final int boxX = Camera.getViewX() - (Session.isRunning() ? Camera.getViewWidth() : 0);
+    final int boxY = Camera.getViewY();
+    final int boxW = (Camera.getViewWidth() * 3 >> 1) + (Session.isRunning() ? Camera.getViewWidth() * 3 >> 1 : 0);
+    final int boxH = Camera.getViewHeight();
+    if (playerFacing == 1) inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, boxX - boxW >> 10, boxY - (boxH >> 1) >> 10, boxW << 1 >> 10, boxH << 1 >> 10);
+    else inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, boxX >> 10, boxY - (boxH >> 1) >> 10, boxW << 1 >> 10, boxH << 1 >> 10);
     return inRange;
   }
   public void renderSimple(final Graphics g)
