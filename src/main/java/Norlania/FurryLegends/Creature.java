@@ -157,7 +157,7 @@ public class Creature extends DynamicBody implements Renderable
   public int interval;
   public FixedVector origin;
   public FixedVector animOffset;
-  public int delayMin;
+  public int turnAngle;
   public int delayMax;
   public int stackLevel;
   public int partnerIndex;
@@ -198,7 +198,7 @@ public class Creature extends DynamicBody implements Renderable
   public int facingAngle;
   public int pixelStep = 2;
   // converts the 20-bit fixed-point angle to degrees
-  public double distanceScale = 5.464151336010201E-005;
+  public double degreesPerUnit = 5.464151336010201E-005;
   public double rotationScale = 7.2855351146802675E-006;
   /**
    * Scales by 3/4 (0x300 / 1024): 100 becomes 75. The multiply comes before the shift, so inputs
@@ -229,7 +229,7 @@ public class Creature extends DynamicBody implements Renderable
    * Does not remove the creature. It clears flag 128 and points the camera back at the current
    * stage's player, undoing engage().
    */
-  public void die()
+  public void disengage()
   {
     GameState.clearFlag(128);
     Camera.follow(EntityManager.getCurrentStage(), false);
@@ -251,9 +251,9 @@ public class Creature extends DynamicBody implements Renderable
   {
     return speed;
   }
-  public double getDistance()
+  public double getDegrees()
   {
-    return distanceScale * getAngle();
+    return degreesPerUnit * getAngle();
   }
   public int getTileX()
   {
@@ -298,16 +298,16 @@ public class Creature extends DynamicBody implements Renderable
   }
   public void update(final int delta)
   {
-    // Only the creature the camera is following can end the engagement through die().
+    // Only the creature the camera is following can end the engagement through disengage().
     if (Camera.getFacing() == getIndexA() && Camera.isFollowing())
     {
       switch (actionState)
       {
         case 0:
-          if (Math.abs(getCenter().x) < 20 && Math.abs(getCenter().y) < 100 && !Session.isRunning()) die();
+          if (Math.abs(getCenter().x) < 20 && Math.abs(getCenter().y) < 100 && !Session.isRunning()) disengage();
           break;
         case 9:
-          if (hasCharged) die();
+          if (hasCharged) disengage();
           break;
       }
     }
@@ -318,12 +318,12 @@ public class Creature extends DynamicBody implements Renderable
       // then skip it.
       if (stunTimer <= 0) isDead = true;
     }
-    // State 0 is skipped here so tickDeath runs on an object that is not restarted every frame.
+    // State 0 is skipped here so tickRecovery runs on an object that is not restarted every frame.
     if (actionState != 0) restart();
     switch (actionState)
     {
       case 0:
-        tickDeath(delta);
+        tickRecovery(delta);
         break;
       case 1:
         setAngularSpeed(direction << 10);
@@ -343,14 +343,14 @@ public class Creature extends DynamicBody implements Renderable
       case 16:
         setAngularSpeed(0);
         break;
-      // Turns in steps of delayMin toward facingAngle ± delayMin. The turn stops once nearestWrap
+      // Turns in steps of turnAngle toward facingAngle ± turnAngle. The turn stops once nearestWrap
       // reports 0 or less, and the step only advances after timer runs out. With delayMax below 0
       // it turns once and then stays still.
       case 9:
       {
         if (hasHit && hasCharged && isEngaged) return;
-        final int delta2 = facingAngle + (direction > 0 ? delayMin : -delayMin);
-        int nearest = CollisionChecks.nearestWrap(delta2, getAngle());
+        final int targetAngle = facingAngle + (direction > 0 ? turnAngle : -turnAngle);
+        int nearest = CollisionChecks.nearestWrap(targetAngle, getAngle());
         int speedfactor = direction;
         // For layer 9 the sign of the remaining gap depends on direction and engagement, and while
         // disengaged it turns against its own direction.
@@ -368,11 +368,11 @@ public class Creature extends DynamicBody implements Renderable
         }
         if (nearest <= 0)
         {
-          if (timer <= 0 && delayMax >= 0) facingAngle = CollisionChecks.wrapAngle(delta2);
+          if (timer <= 0 && delayMax >= 0) facingAngle = CollisionChecks.wrapAngle(targetAngle);
           else
           {
             setAngularSpeed(0);
-            // hasCharged signals a finished engaged turn. The camera check above calls die() on
+            // hasCharged signals a finished engaged turn. The camera check above calls disengage() on
             // it.
             if (isEngaged) hasCharged = true;
             else hasCharged = false;
@@ -439,7 +439,7 @@ public class Creature extends DynamicBody implements Renderable
         {
           if (partner.hasHit && timer < 0)
           {
-            die();
+            disengage();
             partner.hasHit = false;
           }
           else if (!partner.hasHit)
@@ -448,7 +448,7 @@ public class Creature extends DynamicBody implements Renderable
             hasHit = true;
           }
         }
-        // Only after the timer expires does the new level count as settled, so the engage and die
+        // Only after the timer expires does the new level count as settled, so the engage and disengage
         // logic above runs once per change.
         if (timer < 0) prevStackLevel = stackLevel;
         getCenter().y = 0;
@@ -511,7 +511,7 @@ public class Creature extends DynamicBody implements Renderable
     }
   }
   @Override
-  public void collide(final Entity other, final int[][] points1, final int[][] points2, final int mX, final int mY, final int mW, final int mH)
+  public void collide(final Entity other, final int[][] points, final int[][] otherPoints, final int count, final int normalX, final int normalY, final int depth)
   {
     final int curState = actionState;
     switch (layer)
@@ -543,7 +543,7 @@ public class Creature extends DynamicBody implements Renderable
   }
   /**
    * Puts the player into state 6, drops pending input and sets flag 128 while the camera follows
-   * target. die() reverses the flag and the camera.
+   * target. disengage() reverses the flag and the camera.
    */
   public void engage(final Creature target, final boolean bringClose)
   {
@@ -557,7 +557,7 @@ public class Creature extends DynamicBody implements Renderable
    * must be set before loadShape, which uses it for animOffset and setDelay. origin must exist
    * before loadShape, whose applyLinks shifts it.
    */
-  public void init(final Canvas c, final int x, final int y, final int layertype, final int powerValue, final int angleIndex, final int stype, final int state, final int stype2, final int ltype2, final int[] links)
+  public void init(final Canvas c, final int x, final int y, final int layertype, final int powerValue, final int angleIndex, final int directionParam, final int initialState, final int speedParam, final int distanceParam, final int[] links)
   {
     animOffset = new FixedVector();
     lastPosition = new FixedVector();
@@ -568,10 +568,10 @@ public class Creature extends DynamicBody implements Renderable
     startTileY = y;
     facingAngle = angleIndex;
     linkData = links;
-    actionState = state;
-    direction = stype;
+    actionState = initialState;
+    direction = directionParam;
     setIndexB(actionState);
-    setSpeedParams(stype2, ltype2);
+    setSpeedParams(speedParam, distanceParam);
     // Centre of the start tile in fixed point: tile (2, 3) gives pixels (80, 112) before scaling.
     origin = new FixedVector(x * 32 + 16, y * 32 + 16).scaleUp();
     lastPosition.x = origin.x;
@@ -589,9 +589,9 @@ public class Creature extends DynamicBody implements Renderable
     screenPos.y = toScreenCoord(getPosition().y) - Camera.getSubTileY();
     // The half-extents of the bounds in pixels, used to skip drawing entirely off-screen
     // creatures.
-    final int contactX = maxX - minX >> 10;
-    final int contactY = maxY - minY >> 10;
-    if (screenPos.x + contactX >> 1 < 0 || screenPos.y + contactY >> 1 < 0 || screenPos.x - contactX >> 1 > GameCanvas.screenWidth || screenPos.y - contactY >> 1 > GameCanvas.screenHeight) return;
+    final int boundsWidth = maxX - minX >> 10;
+    final int boundsHeight = maxY - minY >> 10;
+    if (screenPos.x + boundsWidth >> 1 < 0 || screenPos.y + boundsHeight >> 1 < 0 || screenPos.x - boundsWidth >> 1 > GameCanvas.screenWidth || screenPos.y - boundsHeight >> 1 > GameCanvas.screenHeight) return;
     if (isDead) return;
     if (behaviorType == -1) return;
     switch (behaviorType)
@@ -633,7 +633,6 @@ public class Creature extends DynamicBody implements Renderable
         break;
       default:
       {
-        if (Session.isRunning());
         renderSimple(g);
         if (overlayEffect != null) overlayEffect.draw(g, screenPos.x, screenPos.y);
         break;
@@ -643,7 +642,7 @@ public class Creature extends DynamicBody implements Renderable
       case 17:
       {
         // Same mapping as renderDirectional without the clamps: 130° gives frame 20.
-        final int frame = (int)getDistance() % 90 >> 1;
+        final int frame = (int)getDegrees() % 90 >> 1;
         animator.setFrame(frame);
         animator.draw(g);
         break;
@@ -673,14 +672,14 @@ public class Creature extends DynamicBody implements Renderable
     return flip;
   }
   @Override
-  public boolean canCollideAt(final Entity dood, final int mW, final int mH, final int otherSpeedX)
+  public boolean canCollideAt(final Entity dood, final int normalX, final int normalY, final int depth)
   {
     if (layer == 22 || layer == 27) return false;
     if (disabled) return false;
     if (isDead) return false;
     if (Session.isRunning() && dood.usePolygonBounds) return false;
     // A state-20 creature is never solid. It moves the rider's rangeTiles onto the partner's stack
-    // once per recovery, and tickDeath undoes this 1000 ms after contact stops.
+    // once per recovery, and tickRecovery undoes this 1000 ms after contact stops.
     if (actionState == 20)
     {
       if (dood.usePolygonBounds)
@@ -717,7 +716,7 @@ public class Creature extends DynamicBody implements Renderable
       clearDrawables();
       setState(0);
       clearPending();
-      applyForce(new FixedVector(mW << 1, mH).scaleUp(), dood.getPosition());
+      applyForce(new FixedVector(normalX << 1, normalY).scaleUp(), dood.getPosition());
       advance();
     }
     // Layers 12 and 8 only trigger. They never block movement.
@@ -791,7 +790,7 @@ public class Creature extends DynamicBody implements Renderable
     {
       if (dood.usePolygonBounds && dood.layer == 0)
       {
-        if (((Player)dood).state == 5 || layer == 6)
+        if (((Player)dood).state == Player.STATE_ATTACK || layer == 6)
         {
           if (this.getIndexB() == 7 && linkedIndices != null)
           {
@@ -802,7 +801,7 @@ public class Creature extends DynamicBody implements Renderable
             EntityManager.getCurrentStage().stunned = true;
             if (knockbackOnHit)
             {
-              applyForce(new FixedVector(-mW, mH).scaleUp(), dood.getPosition());
+              applyForce(new FixedVector(-normalX, normalY).scaleUp(), dood.getPosition());
               setAngularSpeed(100000);
             }
             if (stunOnHit) setStunTimer(5000);
@@ -1102,10 +1101,10 @@ public class Creature extends DynamicBody implements Renderable
     if (LevelLoader.getLevel() == 45 && layer == 6) setHeight(0);
     applyPathing();
   }
-  public void setVisible(final boolean loadAnimation)
+  public void setVisible(final boolean show)
   {
-    if (!loadAnimation) setEnabled(true);
-    visible = loadAnimation;
+    if (!show) setEnabled(true);
+    visible = show;
   }
   /**
    * Converts the raw level parameters, depending on actionState. Tile counts become fixed point as
@@ -1180,9 +1179,9 @@ public class Creature extends DynamicBody implements Renderable
         break;
     }
   }
-  public void setPhase(final int phase)
+  public void setBehaviorType(final int type)
   {
-    behaviorType = phase;
+    behaviorType = type;
   }
   /**
    * Drops the 10 fraction bits before scaling. For example, 32768 (one 32 px tile) becomes 32 and
@@ -1217,9 +1216,9 @@ public class Creature extends DynamicBody implements Renderable
   /**
    * Also restarts timer at max, so a negative max means the turn never auto-advances.
    */
-  public void setDelay(final int min, final int max)
+  public void setDelay(final int angle, final int max)
   {
-    delayMin = min;
+    turnAngle = angle;
     delayMax = max;
     timer = max;
   }
@@ -1277,7 +1276,7 @@ public class Creature extends DynamicBody implements Renderable
   /**
    * Undoes the stack shift from canCollideAt once recoverTimer passes zero.
    */
-  public void tickDeath(final int delta)
+  public void tickRecovery(final int delta)
   {
     if (isRecovering)
     {
@@ -1376,7 +1375,7 @@ public class Creature extends DynamicBody implements Renderable
   {
     startTileY = y;
   }
-  public boolean checkInView(final int extra)
+  public boolean checkInView(final int playerFacing)
   {
     if (isDead) return false;
     // A 32 px tile is 24 screen units after toScreenCoord, so dividing by 24 gives the tile index.
@@ -1392,12 +1391,12 @@ public class Creature extends DynamicBody implements Renderable
         break;
     }
     // During a cutscene the test box starts one view width further left and is twice as wide.
-    final int x2 = Camera.getViewX() - (Session.isRunning() ? Camera.getViewWidth() : 0);
-    final int y2 = Camera.getViewY();
-    final int w2 = (Camera.getViewWidth() * 3 >> 1) + (Session.isRunning() ? Camera.getViewWidth() * 3 >> 1 : 0);
-    final int h2 = Camera.getViewHeight();
-    if (extra == 1) inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, x2 - w2 >> 10, y2 - (h2 >> 1) >> 10, w2 << 1 >> 10, h2 << 1 >> 10);
-    else inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, x2 >> 10, y2 - (h2 >> 1) >> 10, w2 << 1 >> 10, h2 << 1 >> 10);
+    final int boxX = Camera.getViewX() - (Session.isRunning() ? Camera.getViewWidth() : 0);
+    final int boxY = Camera.getViewY();
+    final int boxW = (Camera.getViewWidth() * 3 >> 1) + (Session.isRunning() ? Camera.getViewWidth() * 3 >> 1 : 0);
+    final int boxH = Camera.getViewHeight();
+    if (playerFacing == 1) inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, boxX - boxW >> 10, boxY - (boxH >> 1) >> 10, boxW << 1 >> 10, boxH << 1 >> 10);
+    else inRange = CollisionChecks.intersects(tileX, tileY, hitWidth, hitHeight, boxX >> 10, boxY - (boxH >> 1) >> 10, boxW << 1 >> 10, boxH << 1 >> 10);
     return inRange;
   }
   public void renderSimple(final Graphics g)
@@ -1405,13 +1404,13 @@ public class Creature extends DynamicBody implements Renderable
     animator.draw(g);
   }
   /**
-   * getDistance is in degrees. With pixelStep 2 each quadrant covers 45 frames, and quadrants 2
+   * getDegrees is the heading in degrees. With pixelStep 2 each quadrant covers 45 frames, and quadrants 2
    * and 4 run backwards and flipped. For example, 135° gives flip 1 and frame width - 22.
    */
   public void renderAngled(final Graphics g)
   {
     int frame = 0;
-    final double degrees = getDistance();
+    final double degrees = getDegrees();
     if (degrees <= 90.0)
     {
       flip = 0;
@@ -1450,7 +1449,7 @@ public class Creature extends DynamicBody implements Renderable
   }
   public void renderDirectional(final Graphics g)
   {
-    final double rot = getDistance();
+    final double rot = getDegrees();
     // % binds before >>: 120° gives 121 % 90 = 31, then 15. Below 89° the frame is held at the
     // first, above 179° at the last.
     int frame = (int)(1.0 + rot) % 90 >> 1;
@@ -1530,9 +1529,9 @@ public class Creature extends DynamicBody implements Renderable
   }
   @Override
   public void finish() {}
-  public void setLayer2(final int layer)
+  public void setLayer(final int drawLayer)
   {
-    layer2 = layer;
+    layer2 = drawLayer;
   }
   /**
    * Reads the first linkData triple: kind 0 with linkData[1] -1 (a free end), -2 (two tethers) or
@@ -1607,7 +1606,7 @@ public class Creature extends DynamicBody implements Renderable
         behaviorType = 4;
         loadAnimation(193);
         animator.setSequence(0);
-        setLayer2(1);
+        setLayer(1);
         break;
       case 1:
         switch (actionState)
@@ -1703,7 +1702,7 @@ public class Creature extends DynamicBody implements Renderable
         behaviorType = 4;
         loadAnimation(197);
         animator.setSequence(0);
-        setLayer2(1);
+        setLayer(1);
         break;
       case 16:
         behaviorType = -1;
@@ -1712,7 +1711,7 @@ public class Creature extends DynamicBody implements Renderable
         behaviorType = 4;
         loadAnimation(198);
         animator.setSequence(0);
-        setLayer2(1);
+        setLayer(1);
         break;
       case 20:
         behaviorType = 5;
