@@ -30,7 +30,7 @@ public abstract class Camera {
     public static int offsetX;
     public static int offsetY;
     // value taken from the followed creature
-    public static int facing;
+    public static int targetIndex;
     // default scroll speed: half a tile
     public static final int halfTile = GameCanvas.toPixels(1) * 1 / 2;
     // true while the target lies within the view
@@ -58,7 +58,7 @@ public abstract class Camera {
         tilesHigh = 0;
         offsetX = 0;
         offsetY = 0;
-        facing = 0;
+        targetIndex = 0;
     }
 
     // sets the horizontal look-ahead offset added to the target position
@@ -105,7 +105,7 @@ public abstract class Camera {
             setOffsetX(0);
         }
 
-        facing = target.getIndexA();
+        targetIndex = target.getIndexA();
         Camera.target = target;
         arrived = false;
         transitioning = true;
@@ -137,8 +137,8 @@ public abstract class Camera {
         return true;
     }
 
-    public static int getFacing() {
-        return facing;
+    public static int getTargetIndex() {
+        return targetIndex;
     }
 
     public static Creature getTarget() {

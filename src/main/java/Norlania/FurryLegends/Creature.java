@@ -299,7 +299,7 @@ public class Creature extends DynamicBody implements Renderable
   public void update(final int delta)
   {
     // Only the creature the camera is following can end the engagement through die().
-    if (Camera.getFacing() == getIndexA() && Camera.isFollowing())
+    if (Camera.getTargetIndex() == getIndexA() && Camera.isFollowing())
     {
       switch (actionState)
       {

@@ -23,7 +23,7 @@ public final class EntityManager {
 	/**
 	 * Each call builds a fresh overlay sprite starting three frames before the end of sequence 0.
 	 */
-	public static void setOffset(final int offsetX, final int offsetY) {
+	public static void showOverlay(final int offsetX, final int offsetY) {
 		EntityManager.offsetX = offsetX;
 		EntityManager.offsetY = offsetY;
 		(EntityManager.overlay = new AnimatedSprite(227, 0, true, 7)).getAnimation().setSequence(0);
@@ -119,7 +119,7 @@ public final class EntityManager {
 	 * Draw order is active layer-0 creatures, then the overlay, then active layer-1 creatures, so
 	 * the overlay sits between the two layers. The update list is walked from its end.
 	 */
-	public static void updateEntities(final Graphics graphics) {
+	public static void drawEntities(final Graphics graphics) {
 		if (Cache.effects.size() != 0) {
 			Cache.updateEffects(graphics);
 		}
@@ -178,7 +178,7 @@ public final class EntityManager {
 		EntityManager.overlay = null;
 	}
 
-	public static void applyOverlayOffset() {
+	public static void rewindOverlay() {
 		EntityManager.overlay.getAnimation().setMode(2);
 		EntityManager.overlay.getAnimation().setFrame(EntityManager.overlay.getAnimation().getFrameCount() - 1);
 	}

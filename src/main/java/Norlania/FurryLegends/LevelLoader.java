@@ -92,7 +92,7 @@ public class LevelLoader
         // flags, the overlay layer without them.
         TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, tiles, Cache.cellFlags);
         SpriteCache.addMemory();
-        EntityManager.updateEntities(g);
+        EntityManager.drawEntities(g);
         SpriteCache.addMemory();
         TileLayer.drawTile(g, Camera.getTileX() - 1, Camera.getTileY() - 1, -24 - Camera.getSubTileX() % 24, -24 - Camera.getSubTileY() % 24, overlayTiles, null);
         SpriteCache.addMemory();

@@ -30,7 +30,7 @@ public class Player extends Creature
    public int hitTimer;
    public int threshold = Integer.MAX_VALUE;
    
-   public static boolean wasHit;
+   public static boolean comboUnlocked;
    
 
    public int groundY;
@@ -218,7 +218,7 @@ public class Player extends Creature
    public static void resetShared()
    {
       targetId = 0;
-      wasHit = false;
+      comboUnlocked = false;
    }
    
    static final int ACTION_TICKS = 10000;
@@ -234,7 +234,7 @@ public class Player extends Creature
       lastVelocity.x = col;
       lastVelocity.y = row;      
             
-      // A strong horizontal contact blocks the ground speed boost in updateState for 2500.
+      // A strong horizontal contact blocks the air speed boost in updateState for 2500.
       if(Math.abs(col) > 1000 && !isActive) 
       {
          jumpTimer = 2500;
@@ -249,7 +249,7 @@ public class Player extends Creature
          // runs out, and recoveryTimer blocks it right after a jump.
          if(!wasGrounded && recoveryTimer < 0) 
          {
-            grounded = false;
+            airborne = false;
             
             boolean solid = false;
             
@@ -342,7 +342,7 @@ public class Player extends Creature
       
       stunned = false;
       
-      wasHit = false;
+      comboUnlocked = false;
 
       comboIndex = 1;       
       
@@ -733,11 +733,11 @@ public class Player extends Creature
    static final int FALL_DMG_MIN = 5 << 15;
    
    /**
-    * jumpTimer blocks the ground boost after side contacts; recoveryTimer blocks landings and
+    * jumpTimer blocks the air boost after side contacts; recoveryTimer blocks landings and
     * jumps right after a jump.
     */
    public int airTimer, jumpTimer, recoveryTimer;
-   public boolean grounded, wasGrounded;
+   public boolean airborne, wasGrounded;
    
    public int getState()
    {
@@ -760,17 +760,17 @@ public class Player extends Creature
       animator.setLoopLimit(11);
       groundY = getPosition().y;
       pendingTarget = -1;
-      grounded = true;
+      airborne = true;
       wasGrounded = false;
       recoveryTimer = 1000;      
    }
 
    /**
-    * grounded is the flag that airTimer sets once contacts stop and a landing clears.
+    * airborne is the flag that airTimer sets once contacts stop and a landing clears.
     */
    public void setAirborne(boolean b)
    {
-      grounded = b;
+      airborne = b;
    }
 
    public void clearInput()
@@ -905,10 +905,10 @@ public class Player extends Creature
    public void updateState(int delay)
    {
       restart();
-      // wasHit enables combo switching below.
+      // comboUnlocked enables combo switching below.
       if(GameState.getSceneId()  > 0)
       {
-         wasHit = true;
+         comboUnlocked = true;
       }
       
       if(getPosition().y > fallLimit)
@@ -962,7 +962,7 @@ public class Player extends Creature
             
             if(attackHeld) 
             {            
-               if(wasHit)
+               if(comboUnlocked)
                {
                   // Toggles comboIndex between 0 and 1.
                   comboIndex ++;
@@ -1064,7 +1064,7 @@ public class Player extends Creature
                {
                   groundY = getPosition().y;
                }
-               grounded = true;
+               airborne = true;
                wasGrounded = false;
             }
             
@@ -1154,9 +1154,9 @@ public class Player extends Creature
             {
                pendingTarget = -1;
                
-               // Ground boost: when grounded, with no recent side contact and below 2000 in the
+               // Air boost: when airborne, with no recent side contact and below 2000 in the
                // held direction, set x to speed2<<5. Example: 110 gives 3520.
-               if(grounded && jumpTimer < 0 && !visible
+               if(airborne && jumpTimer < 0 && !visible
                   &&
                   ((getCenter().x < 2000 && rightHeld)
                         ||
@@ -1272,7 +1272,7 @@ public class Player extends Creature
                isActive = false;
                cooldownA = -1;
                wasGrounded = true;
-               grounded = false;
+               airborne = false;
                recoveryTimer = 1000;            
                getPosition().x = origin.x;
                getPosition().y = origin.y;

@@ -32,7 +32,7 @@ public final class Session
     public static int textId;
     public static int poseCode;
     public static String[] textLines;
-    public static AnimatedSprite hero;
+    public static AnimatedSprite portrait;
     public static boolean exitOnFinish;
     /**
      * -1 means no opcode 17 wait is running. start and stop restore this value.
@@ -43,7 +43,7 @@ public final class Session
      * This holds the dialog box width. draw centers the box with it, and it minus 30 is the wrap
      * width.
      */
-    public static int textOffsetY = 0;
+    public static int boxWidth = 0;
     public static Creature spawnTemp;
     public static FurryBoss spawnTempNpc;
     public static int tickCount;
@@ -267,11 +267,11 @@ public final class Session
         textId = 0;
         poseCode = 0;
         textLines = null;
-        hero = null;
+        portrait = null;
         exitOnFinish = false;
         waitTicks = 0;
         altLayout = false;
-        textOffsetY = 0;
+        boxWidth = 0;
         spawnTemp = null;
         spawnTempNpc = null;
         tickCount = 0;
@@ -301,7 +301,7 @@ public final class Session
     }
 
     /**
-     * Draws only while opcode 8 has text showing, so hero and textLines are set at that point.
+     * Draws only while opcode 8 has text showing, so portrait and textLines are set at that point.
      */
     public static void draw(Graphics g)
     {
@@ -319,17 +319,17 @@ public final class Session
                 dialogY += 0;
             }
 
-            // Subtraction binds tighter than the shift, so this is (screenWidth - textOffsetY) /
-            // 2, which centers a box textOffsetY wide.
-            GameMenu.drawScrollBox(g, GameCanvas.screenWidth - textOffsetY >> 1,
+            // Subtraction binds tighter than the shift, so this is (screenWidth - boxWidth) /
+            // 2, which centers a box boxWidth wide.
+            GameMenu.drawScrollBox(g, GameCanvas.screenWidth - boxWidth >> 1,
                                 dialogY,
                                 GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * 4 + 0);
-            hero.draw(g, GameCanvas.screenWidth - 24 - textOffsetY >> 1,
-                      dialogY + 12);
+            portrait.draw(g, GameCanvas.screenWidth - 24 - boxWidth >> 1,
+                          dialogY + 12);
 
             // Type 4 comes from speaker -7 in setActorPose. That speaker uses the normal font and
             // all others use the highlight font.
-            if (hero.getAnimation().getSequence() == 4)
+            if (portrait.getAnimation().getSequence() == 4)
             {
                 GameCanvas.getInstance().setFont(g, GameCanvas.TEXT_NORMAL);
             }
@@ -411,7 +411,7 @@ public final class Session
                     // Cleared here so that an opcode 11 following the header can set it for this
                     // script.
                     exitOnFinish = false;
-                    hero = new AnimatedSprite(225, 0, true, 7);
+                    portrait = new AnimatedSprite(225, 0, true, 7);
                     pc++;
                     int actorCount = scripts[scriptIndex][pc];
                     actors = new Creature[actorCount];
@@ -602,7 +602,7 @@ public final class Session
                     EntityManager.getCurrentStage();
                     // The closing opcode. It restores normal play, removes or resets the scene
                     // actors, and ends the session.
-                    Player.wasHit = true;
+                    Player.comboUnlocked = true;
 
                     EntityManager.getCurrentStage().animator.setSequence(0);
 
@@ -769,8 +769,8 @@ public final class Session
                     {
                         textLineIndex = 0;
                         textId = scripts[scriptIndex][pc];
-                        textOffsetY = GameCanvas.getInstance().imageSize(GameCanvas.getInstance().resourceId(60), 0, 0, 0);
-                        textLines = GameCanvas.getInstance().splitText(GameCanvas.getInstance().getString(textId), GameCanvas.TEXT_SELECTED, textOffsetY - 30);
+                        boxWidth = GameCanvas.getInstance().imageSize(GameCanvas.getInstance().resourceId(60), 0, 0, 0);
+                        textLines = GameCanvas.getInstance().splitText(GameCanvas.getInstance().getString(textId), GameCanvas.TEXT_SELECTED, boxWidth - 30);
                     }
 
                     textVisible = true;
@@ -1033,13 +1033,13 @@ public final class Session
                     if (center == 1)
                     {
                         // This offset is 24 above the stage's screen position.
-                        EntityManager.setOffset(EntityManager.getCurrentStage().screenPos.x,
+                        EntityManager.showOverlay(EntityManager.getCurrentStage().screenPos.x,
                                            EntityManager.getCurrentStage().screenPos.y - 24);
                     }
 
                     if (center == 2)
                     {
-                        EntityManager.applyOverlayOffset();
+                        EntityManager.rewindOverlay();
                     }
 
                     if (center == 0)
@@ -1106,7 +1106,7 @@ public final class Session
     }
 
     /**
-     * Maps a speaker id to the hero portrait type. Codes not listed give -1.
+     * Maps a speaker id to the portrait type. Codes not listed give -1.
      */
     public static void setActorPose(int code)
     {
@@ -1146,16 +1146,16 @@ public final class Session
                 break;
         }
 
-        hero.getAnimation().setSequence(poseType);
+        portrait.getAnimation().setSequence(poseType);
     }
 
     public static void stop()
     {
-        if (hero != null)
+        if (portrait != null)
         {
-            hero.dispose();
+            portrait.dispose();
         }
-        hero = null;
+        portrait = null;
         textVisible = false;
         altLayout = false;
         waitTicks = -1;
