@@ -220,14 +220,14 @@ public final class EntityManager {
 	 * scratch each tick, and each listed creature is updated twice.
 	 */
 	public static void tick() {
-		int b = Integer.MAX_VALUE;
+		int hazardY = Integer.MAX_VALUE;
 		if (EntityManager.overlay != null) {
 			EntityManager.overlay.update();
 		}
 		Cache.updateAll();
 		if (GameState.getMode() != 3) {
 			Creature creature = null;
-			int n = 0;
+			int slowFocus = 0;
 			EntityManager.activeCount = 0;
 			EntityManager.tickRate = 45;
 			final Player currentStage = getCurrentStage();
@@ -243,16 +243,16 @@ public final class EntityManager {
 				// A layer-27 creature becomes the focus and is always listed, even when out of
 				// view.
 				if (creature.layer == 27) {
-					b = creature.getPosition().y;
+					hazardY = creature.getPosition().y;
 					EntityManager.focusIndex = i;
-					EntityManager.entities[EntityManager.focusIndex].fallDivisor = 1;
+					creature.fallDivisor = 1;
 					// If its y is more than 360448 away from the stage's y, it is reset to the
 					// stage's y plus 327680.
-					if (Math.abs(b - currentStage.getPosition().y) > 360448) {
+					if (Math.abs(hazardY - currentStage.getPosition().y) > 360448) {
 						creature.getPosition().y = currentStage.getPosition().y + 327680;
-						b = creature.getPosition().y;
+						hazardY = creature.getPosition().y;
 					}
-					EntityManager.entities[EntityManager.focusIndex].think();
+					creature.think();
 					boolean listed = false;
 					for (int n2 = EntityManager.activeCount; --n2 >= 0;) {
 						listed |= EntityManager.updateOrder[n2] == i;
@@ -268,55 +268,55 @@ public final class EntityManager {
 					case 19:
 					case 5:
 					case 6:
-						n = 1;
+						slowFocus = 1;
 						break;
 					}
-					boolean b3 = true;
+					boolean isNew = true;
 					// The linear scan keeps each index in the update list at most once. Nothing
 					// checks the 200-entry capacity.
 					for (int n2 = EntityManager.activeCount; --n2 >= 0;) {
 						if (EntityManager.updateOrder[n2] == i) {
-							b3 = false;
+							isNew = false;
 							break;
 						}
 					}
-					if (b3) {
+					if (isNew) {
 						EntityManager.updateOrder[EntityManager.activeCount] = i;
 						++EntityManager.activeCount;
 					}
-					boolean b2 = false;
+					boolean pullLinks = false;
 					switch (creature.actionState) {
 					case 5:
 					case 6:
 					case 13:
 					case 9: {
-						b2 = true;
+						pullLinks = true;
 						break;
 					}
 					}
 					switch (creature.layer) {
 					case 11:
 					case 7: {
-						b2 = true;
+						pullLinks = true;
 						break;
 					}
 					}
 					// Creatures in action states 5, 6, 9 or 13, or on layers 7 or 11, pull their
 					// linked creatures into the update list even when those are out of view.
-					if (b2) {
-						final int[] j = creature.linkedIndices;
-						if (j != null) {
-							for (int n3 = j.length; --n3 >= 0;) {
-								final int n4 = j[n3];
-								boolean b4 = true;
-								for (int n5 = EntityManager.activeCount; --n5 >= 0;) {
-									if (EntityManager.updateOrder[n5] == n4) {
-										b4 = false;
+					if (pullLinks) {
+						final int[] links = creature.linkedIndices;
+						if (links != null) {
+							for (int k = links.length; --k >= 0;) {
+								final int link = links[k];
+								boolean linkIsNew = true;
+								for (int m = EntityManager.activeCount; --m >= 0;) {
+									if (EntityManager.updateOrder[m] == link) {
+										linkIsNew = false;
 										break;
 									}
 								}
-								if (b4) {
-									EntityManager.updateOrder[EntityManager.activeCount] = n4;
+								if (linkIsNew) {
+									EntityManager.updateOrder[EntityManager.activeCount] = link;
 									++EntityManager.activeCount;
 								}
 							}
@@ -328,17 +328,17 @@ public final class EntityManager {
 					creature.think();
 				}
 			}
-			if (n != 0 && EntityManager.focusIndex > -1) {
+			if (slowFocus != 0 && EntityManager.focusIndex > -1) {
 				EntityManager.entities[EntityManager.focusIndex].fallDivisor = 3;
 			}
 			// Receives the focus creature's y, or Integer.MAX_VALUE when no layer-27 creature
 			// exists.
-			getCurrentStage().contactDelay = b;
-			for (int n6 = 0; n6 < 2; ++n6) {
+			getCurrentStage().hazardY = hazardY;
+			for (int pass = 0; pass < 2; ++pass) {
 				// The physics world steps the listed creatures before each pass.
 				GameState.level.step(EntityManager.updateOrder);
-				for (int n7 = EntityManager.activeCount; --n7 >= 0;) {
-					final Creature creature2 = EntityManager.entities[EntityManager.updateOrder[n7]];
+				for (int k = EntityManager.activeCount; --k >= 0;) {
+					final Creature creature2 = EntityManager.entities[EntityManager.updateOrder[k]];
 					if (!creature2.isDead) {
 						creature2.update(EntityManager.tickRate);
 					}

@@ -37,7 +37,7 @@ public class Player extends Creature
    
    public int pendingTarget;
    
-   public int contactDelay = Integer.MAX_VALUE;
+   public int hazardY = Integer.MAX_VALUE;
    public int stateTimer;
    
    public AnimatedSprite baseAnim;
@@ -161,7 +161,7 @@ public class Player extends Creature
          }   
                
       // A hit of 6 is always fatal, because health never exceeds 3.
-      if(contactDelay <= maxY && !dead) takeHit(6, 0, true);                                 
+      if(hazardY <= maxY && !dead) takeHit(6, 0, true);                                 
    }
    
    static final int DECAY_CONST = 200;
@@ -924,7 +924,7 @@ public class Player extends Creature
       stateTimer-=delay;
       
       // Input is dropped while stunned and in contact.
-      if(stunned && contactDelay < Integer.MAX_VALUE)
+      if(stunned && hazardY < Integer.MAX_VALUE)
       {
          leftHeld =rightHeld = jumpHeld = specialHeld = attackHeld = false;
       }
