@@ -145,7 +145,7 @@ public final class EntityManager {
 			if (EntityManager.entities[targetIndex2].layer == 9) {
 				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 24);
 			} else if (EntityManager.entities[targetIndex2].layer == 30) {
-				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y + 0);
+				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y);
 			} else {
 				getCurrentStage().baseAnim.draw(graphics, EntityManager.entities[targetIndex2].screenPos.x, EntityManager.entities[targetIndex2].screenPos.y);
 			}
@@ -225,7 +225,7 @@ public final class EntityManager {
 			EntityManager.overlay.update();
 		}
 		Cache.updateAll();
-		if (GameState.getMode() != 3) {
+		if (GameState.getMode() != GameState.MODE_GAME_OVER) {
 			Creature creature = null;
 			int slowFocus = 0;
 			EntityManager.activeCount = 0;
@@ -234,7 +234,7 @@ public final class EntityManager {
 			currentStage.threshold = Integer.MAX_VALUE;
 			currentStage.attackTarget = -1;
 			currentStage.collectPickups();
-			final int viewRange = getCurrentStage().facing;
+			final int playerFacing = getCurrentStage().facing;
 			EntityManager.timerTicks += EntityManager.tickRate;
 			EntityManager.timerTicks /= 18;
 			EntityManager.focusIndex = -1;
@@ -261,7 +261,7 @@ public final class EntityManager {
 						EntityManager.updateOrder[EntityManager.activeCount] = i;
 						++EntityManager.activeCount;
 					}
-				} else if (creature.checkInView(viewRange)) {
+				} else if (creature.checkInView(playerFacing)) {
 					switch (creature.layer) {
 					// A visible creature on layer 5, 6 or 19 makes the focus use fallDivisor 3
 					// after the loop instead of 1.

@@ -1256,7 +1256,7 @@ public class Player extends Creature
             if(animator.getFrame() == animator.getFrameCount()-1) 
             {
                animator.changeSequence(0);
-               state = (STATE_IDLE);
+               state = STATE_IDLE;
             }            
             break;
          case STATE_DYING:

@@ -323,7 +323,7 @@ public final class Session
             // 2, which centers a box boxWidth wide.
             GameMenu.drawScrollBox(g, GameCanvas.screenWidth - boxWidth >> 1,
                                 dialogY,
-                                GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * 4 + 0);
+                                GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * 4);
             portrait.draw(g, GameCanvas.screenWidth - 24 - boxWidth >> 1,
                           dialogY + 12);
 
@@ -338,7 +338,6 @@ public final class Session
                 GameCanvas.getInstance().setFont(g, GameCanvas.TEXT_SELECTED);
             }
 
-            int yOffset = dialogY + 0;
             // Two lines per page, matching the step of 2 in opcode 8.
             for (int line = 0; line < 2; line++)
             {
@@ -346,12 +345,12 @@ public final class Session
                 {
                     GameCanvas game = GameCanvas.getInstance();
                     String strText = textLines[textLineIndex + line];
-                    int arg2 = (GameCanvas.screenWidth >> 1);
+                    int textX = (GameCanvas.screenWidth >> 1);
                     // Line n is drawn at dialogY + lineHeight * (n + 1).
-                    int arg3 = GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * line + yOffset
-                               + GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL);
+                    int textY = GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL) * line + dialogY
+                                + GameCanvas.getInstance().getLineHeight(GameCanvas.TEXT_NORMAL);
 
-                    game.drawText(g, strText, arg2, arg3, 17, -1);
+                    game.drawText(g, strText, textX, textY, 17, -1);
                 }
             }
         }
@@ -456,11 +455,10 @@ public final class Session
                             case -8:
                             {
                                 spawnTemp = new Creature();
-								spawnTemp.init(GameState.level, 0, 0, 19, 900000, 0, 0, 0, 0, 0, null);
+								spawnTemp.init(GameState.level, 0, 0, SKIRT_FIRE_BALL_STAGE, 900000, 0, 0, 0, 0, 0, null);
 
 								int poolId = EntityManager.addEntity(spawnTemp);
 								actors[i] = EntityManager.entities[poolId];
-								EntityManager.getCurrentStage();
 								// The new -8 body becomes the Player target by its pool index.
 								Player.targetId = poolId;
                             }
@@ -599,7 +597,6 @@ public final class Session
 
                 case 4:
                 {
-                    EntityManager.getCurrentStage();
                     // The closing opcode. It restores normal play, removes or resets the scene
                     // actors, and ends the session.
                     Player.comboUnlocked = true;
